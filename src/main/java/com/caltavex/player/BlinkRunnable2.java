@@ -1,0 +1,34 @@
+package com.caltavex.player;
+
+import android.view.View;
+
+/**
+ * Each run shows the time view if autoplayEnabled is true and hides it otherwise, then inverts
+ * autoplayEnabled. It does nothing while the view is null.
+ */
+final class BlinkRunnable2 implements Runnable {
+	final Radio148086 radio;
+	
+	BlinkRunnable2(Radio148086 radio) {
+		this.radio = radio;
+	}
+	
+	// toggles the time view's visibility on every run
+	@Override
+	public final void run() {
+		boolean isVisible=false;
+        if (radio.timeCurrentView != null) {
+            if (radio.autoplayEnabled) {
+            	radio.timeCurrentView.setVisibility(View.VISIBLE);
+            } else {
+            	radio.timeCurrentView.setVisibility(View.INVISIBLE);
+            }
+            if (!radio.autoplayEnabled) {
+                isVisible = true;
+            }
+            // For example, true makes the view visible and sets the flag to false, so the next run
+            // hides it.
+            radio.autoplayEnabled = isVisible;
+        }
+    }
+}

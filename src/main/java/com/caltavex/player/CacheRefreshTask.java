@@ -1,0 +1,116 @@
+package com.caltavex.player;
+
+import android.os.AsyncTask;
+import android.widget.BaseAdapter;
+
+/**
+ * Brings the cache flags and statuses of the playlist items in line with
+ * the network state and the playback state.
+ */
+final class CacheRefreshTask extends AsyncTask<Object, Void, Object> {
+
+	Radio148082 radio;
+
+	@Override
+	protected final Object doInBackground(final Object[] args) {
+		// Without a playlist or cache service there is nothing to compare, so the task reports no
+		// change.
+		if (radio.playlist == null || radio.audioCacheService == null) {
+			return new Boolean(false);
+		}
+		boolean changed = false;
+		boolean connected = NetworkUtils.isConnected();
+		boolean wifi = NetworkUtils.isWifi();
+		if (radio.audioService != null) {
+			// The service's current item counts only when it holds this same playlist; otherwise
+			// items are compared with AudioItem.empty().
+			final boolean samePlaylist = radio.playlist.isSameAs(radio.audioService.getPlaylist());
+			final AudioItem bound = (samePlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty());
+			final int size = radio.playlist.size();
+			// isCancelled is checked per item, so a cancel stops the loop part way and keeps
+			// earlier changes.
+			for (int i = 0; i < size && !isCancelled(); i++) {
+				final AudioItem item = radio.playlist.getItem(i);
+				if (item == null) {
+					continue;
+				}
+				final String key = item.getKey();
+				final boolean mine = item.isSameAs(bound);
+				CacheStatus status;
+				if (radio.audioCacheService.containsItem(key)) {
+					CacheItem cached = radio.audioCacheService.getItem(key);
+					// An outdated entry keeps its flag only while connected and its key is in use.
+					if (cached.isOutdated() && !(connected && radio.isKeyInUse(key))) {
+						radio.audioCacheService.setItemFlag(key, false);
+						changed = true;
+					}
+					status = cached.getStatus();
+					// On wifi, a queued local item whose policy disallows it has both flags
+					// cleared.
+					if (wifi && status == CacheStatus.QUEUED) {
+						if (item.isLocal() && !item.getPolicy().isAllowed()) {
+							radio.audioCacheService.setItemFlags(item.getKey(), false, false);
+						}
+					} else if (status == CacheStatus.PLAYING || status == CacheStatus.STREAMING) {
+						// A playing or streaming status left on any item other than the service's
+						// current one is reset to STOPPED.
+						if (!samePlaylist || !mine) {
+							radio.audioCacheService.setItemStatus(key, CacheStatus.STOPPED);
+							changed = true;
+						}
+					}
+				}
+				// The current item then gets its live status, which overrides the reset above.
+				if (samePlaylist && mine) {
+					if (radio.audioService.isPlaying()) {
+						if (radio.audioService.isStreaming()) {
+							radio.audioCacheService.setItemStatus(key, CacheStatus.STREAMING);
+							changed = true;
+						} else {
+							radio.audioCacheService.setItemStatus(key, CacheStatus.PLAYING);
+							changed = true;
+						}
+					} else if (radio.audioService.isPaused()) {
+						radio.audioCacheService.setItemStatus(key, CacheStatus.PAUSED);
+						changed = true;
+					}
+				}
+			}
+		} else {
+			// No audio service: only clear the flag of outdated items
+			final int size = radio.playlist.size();
+			for (int i = 0; i < size && !isCancelled(); i++) {
+				final AudioItem item = radio.playlist.getItem(i);
+				if (item == null) {
+					continue;
+				}
+				final String key = item.getKey();
+				if (!radio.audioCacheService.containsItem(key)) {
+					continue;
+				}
+				final CacheItem cached = radio.audioCacheService.getItem(key);
+				if (cached.isOutdated() && !(connected && radio.isKeyInUse(key))) {
+					radio.audioCacheService.setItemFlag(key, false);
+					changed = true;
+				}
+			}
+		}
+		return new Boolean(changed);
+	}
+
+	@Override
+	protected final void onCancelled() {
+	}
+
+	@Override
+	protected final void onPostExecute(Object result) {
+		Boolean changed = (Boolean) result;
+		// The adapter is refreshed only when something changed and the task was not cancelled.
+		if (!isCancelled() && changed) {
+			BaseAdapter adapter = (BaseAdapter) radio.getListAdapter();
+			if (adapter != null) {
+				adapter.notifyDataSetChanged();
+			}
+		}
+	}
+}

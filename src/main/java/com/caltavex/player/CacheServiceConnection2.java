@@ -1,0 +1,34 @@
+package com.caltavex.player;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+/**
+ * Binds the cache service and points it at this activity's own cache file.
+ */
+final class CacheServiceConnection2 implements ServiceConnection {
+	final Radio148086 radio;
+	
+	CacheServiceConnection2(Radio148086 radio) {
+		this.radio = radio;
+	}
+	
+    @Override
+    public final void onServiceConnected(ComponentName className, IBinder service) {
+        radio.audioCacheService = (AudioCacheService) ((ServiceBinder) service).getService();
+        radio.serviceReady = true;
+        // The file is switched on every connect, so a reconnected service uses the Radio148086
+        // file again.
+        radio.audioCacheService.switchFile("Radio148086_cache.dat");
+        Radio148086.currentPlaylistMode();
+    }
+
+    @Override
+    public final void onServiceDisconnected(ComponentName arg0) {
+        // The ready flag is lowered before the service state is released.
+        radio.serviceReady = false;
+        Radio148086.releaseServiceState(radio);
+        Radio148086.currentPlaylistMode();
+    }
+}

@@ -1,0 +1,33 @@
+package com.caltavex.player;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+/**
+ * ServiceConnection implementation for audio cache service in Radio148091
+ */
+final class CacheServiceConnection3 implements ServiceConnection {
+    final Radio148091 player;
+
+    CacheServiceConnection3(Radio148091 player) {
+        this.player = player;
+    }
+
+    @Override
+    public final void onServiceConnected(ComponentName name, IBinder binder) {
+        player.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).getService();
+        player.cacheEnabled = true;
+        // Every connection switches the service to this activity's own cache file.
+        player.audioCacheService.switchFile("Radio148091_cache.dat");
+        Radio148091.access$4600();
+    }
+
+    @Override
+    public final void onServiceDisconnected(ComponentName name) {
+        // cacheEnabled follows the binding: true on connect, false on disconnect.
+        player.cacheEnabled = false;
+        Radio148091.access$7500(player);
+        Radio148091.access$4600();
+    }
+}

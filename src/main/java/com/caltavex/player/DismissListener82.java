@@ -1,0 +1,19 @@
+package com.caltavex.player;
+
+import android.content.DialogInterface;
+
+final class DismissListener82 implements DialogInterface.OnCancelListener {
+
+	final Radio148082 radio;
+
+	DismissListener82(Radio148082 dialog) {
+		super();
+		radio = dialog;
+	}
+
+	@Override
+	public final void onCancel(DialogInterface dialog) {
+		// Cancelling the dialog clears showingTrackInfo, as the button listener does.
+		radio.showingTrackInfo = false;
+	}
+}

@@ -1,0 +1,30 @@
+package com.caltavex.player;
+
+final class ItemCallback82 implements PlaybackErrorListener {
+
+	final Radio148082 radio;
+	final AudioItem item;
+
+	ItemCallback82(Radio148082 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onMetadata(StreamMetadata metadata) {
+		// Stream metadata for this item goes to requestTrackInfo.
+		radio.requestTrackInfo(item, metadata);
+	}
+
+	@Override
+	public final void onError(String address, int what) {
+		String buf = "onError: " + what + " for: " + address;
+		// Only codes -1 and -3 record the address in lastHtml; other codes are ignored.
+		switch (what) {
+		case -1:
+		case -3:
+			radio.lastHtml = address;
+			break;
+		}
+	}
+}

@@ -1,0 +1,30 @@
+package com.caltavex.player;
+
+final class ItemCallback83 implements PlaybackErrorListener {
+
+	final Radio148083 dialog;
+	final AudioItem item;
+
+	ItemCallback83(Radio148083 dialog, AudioItem item) {
+		this.dialog = dialog;
+		this.item = item;
+	}
+
+	@Override
+	public final void onMetadata(StreamMetadata metadata) {
+		// Stream metadata for this item goes to postTrackInfo.
+		dialog.postTrackInfo(item, metadata);
+	}
+
+	@Override
+	public final void onError(String address, int what) {
+		String buf = "onError: " + what + " for: " + address;
+		// Only codes -1 and -3 record the address in lastUrl; other codes are ignored.
+		switch (what) {
+		case -1:
+		case -3:
+			dialog.lastUrl = address;
+			break;
+		}
+	}
+}

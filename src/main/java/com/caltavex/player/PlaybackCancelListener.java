@@ -1,0 +1,19 @@
+package com.caltavex.player;
+
+import android.content.DialogInterface;
+
+/**
+ * Clears the track info flag when the dialog is cancelled
+ */
+final class PlaybackCancelListener implements DialogInterface.OnCancelListener {
+    final Radio148090 player;
+
+    PlaybackCancelListener(Radio148090 player) {
+        this.player = player;
+    }
+
+    public final void onCancel(DialogInterface dialog) {
+        // Runs only on cancel, not on a button press; ResetFlagClickListener covers buttons.
+        this.player.showingTrackInfo = false;
+    }
+}

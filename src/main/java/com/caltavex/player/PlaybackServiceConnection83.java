@@ -1,0 +1,61 @@
+package com.caltavex.player;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+final class PlaybackServiceConnection83 implements ServiceConnection {
+
+	final Radio148083 radio;
+
+	PlaybackServiceConnection83(Radio148083 radio) {
+		this.radio = radio;
+	}
+
+	@Override
+	public final void onServiceConnected(ComponentName className,
+			IBinder binder) {
+		// The cast requires the binder to be a ServiceBinder; any other binder throws
+		// ClassCastException.
+		radio.audioService = (AudioService) ((ServiceBinder)binder).getService();
+		radio.serviceConnected = true;
+		Radio148083.ensureServiceBound();
+		radio.refreshPlayback();
+		// A paused service on this playlist has its playback restored before the playlists are
+		// compared.
+		if (radio.audioService != null && radio.isServicePlayingPlaylist() && radio.audioService.getState() == PlaybackState.Paused) {
+			radio.restorePausedPlayback();
+		}
+		if (radio.playlist == null || radio.audioService == null) {
+			return;
+		}
+		Playlist servicePlaylist = radio.audioService.getPlaylist();
+		// An empty or missing service playlist is filled from the activity's playlist, and
+		// playback starts.
+		if (servicePlaylist == null || servicePlaylist.size() == 0) {
+			radio.audioService.setPlaylist(radio.playlist);
+			radio.audioService.play();
+			radio.audioService.setRepeatMode(Radio148083.currentPlaybackMode());
+		} else if (radio.playlist.differsFrom(servicePlaylist)) {
+			radio.playlist = servicePlaylist;
+			radio.audioService.play();
+			radio.audioService.setRepeatMode(Radio148083.currentPlaybackMode());
+			Radio148083.currentPlaybackMode();
+			PlaylistAdapter adapter = (PlaylistAdapter) radio.getListAdapter();
+			if (adapter != null) {
+				adapter.setPlaylist(servicePlaylist);
+			}
+		}
+		Radio148083.currentPlaybackMode();
+		// List position and UI are restored only when a restore is pending.
+		if (radio.restorePending) {
+			radio.restoreListPosition();
+			radio.updatePlaybackUi();
+		}
+	}
+
+	@Override
+	public final void onServiceDisconnected(ComponentName className) {
+		radio.serviceConnected = false;
+	}
+}

@@ -1,0 +1,118 @@
+package com.caltavex.player;
+
+import android.os.AsyncTask;
+import android.widget.BaseAdapter;
+
+/**
+ * AsyncTask for syncing cache state on Radio148091
+ */
+final class PlayerCacheSyncTask extends AsyncTask {
+    /**
+     * Must be set before execute(). doInBackground reads these player fields off the main thread;
+     * onPostExecute runs on it.
+     */
+    Radio148091 player;
+
+    @Override
+    protected final Object doInBackground(Object... params) {
+        boolean changed;
+        // Without a playlist or cache service the result is false and the list is not refreshed.
+        if (player.playlist != null && player.audioCacheService != null) {
+            boolean hasWifi = ConnectivityUtil.hasWifi();
+            boolean onWifi = ConnectivityUtil.isOnWifi();
+
+            if (player.audioService != null) {
+                boolean playerHasItem = player.playlist.isSameAs(player.audioService.getPlaylist());
+                AudioItem current = playerHasItem ? player.audioService.getCurrentItem() : AudioItem.empty();
+                int count = player.playlist.size();
+                changed = false;
+
+                // isCancelled() is checked per item, so a cancel stops the pass partway; earlier
+                // changes stay.
+                for (int i = 0; i < count && !isCancelled(); i++) {
+                    AudioItem item = player.playlist.get(i);
+                    if (item == null) continue;
+
+                    String id = item.getUrl();
+                    boolean isCurrent = item.matches(current);
+
+                    if (player.audioCacheService.contains(id)) {
+                        CacheItem ci = player.audioCacheService.get(id);
+
+                        // A flag survives only when Wi-Fi is available and access$3200 accepts the
+                        // id.
+                        if (ci.isFlagged() && !(hasWifi && Radio148091.access$3200(player, id))) {
+                            player.audioCacheService.setItemFlag(id, false);
+                            changed = true;
+                        }
+
+                        CacheState state = ci.getStatus();
+                        // Queued items download only on Wi-Fi, and only when remote with an
+                        // incomplete local copy.
+                        if (onWifi && state == CacheState.QUEUED) {
+                            if (item.isRemote() && !item.getLocalCopy().isComplete()) {
+                                player.audioCacheService.startDownload(item.getUrl(), false, false);
+                            }
+                        } else if ((state == CacheState.PLAYING || state == CacheState.STREAMING) && (!playerHasItem || !isCurrent)) {
+                            // Playing or streaming items that are not the service's current item
+                            // are reset to STOPPED.
+                            player.audioCacheService.setItemStatus(id, CacheState.STOPPED);
+                            changed = true;
+                        }
+                    }
+
+                    // Written on every pass while playing or paused, so changed is then true even
+                    // if nothing differed.
+                    if (playerHasItem && isCurrent) {
+                        if (player.audioService.isPlaying()) {
+                            if (player.audioService.isStreaming()) {
+                                player.audioCacheService.setItemStatus(id, CacheState.STREAMING);
+                                changed = true;
+                            } else {
+                                player.audioCacheService.setItemStatus(id, CacheState.PLAYING);
+                                changed = true;
+                            }
+                        } else if (player.audioService.isPaused()) {
+                            player.audioCacheService.setItemStatus(id, CacheState.PAUSED);
+                            changed = true;
+                        }
+                    }
+                }
+            } else {
+                // With no audio service bound, only flags are rechecked; statuses stay as they
+                // are.
+                int count = player.playlist.size();
+                changed = false;
+
+                for (int i = 0; i < count && !isCancelled(); i++) {
+                    AudioItem item = player.playlist.get(i);
+                    if (item == null) continue;
+                    String id = item.getUrl();
+                    if (player.audioCacheService.contains(id) && player.audioCacheService.get(id).isFlagged() && !(hasWifi && Radio148091.access$3200(player, id))) {
+                        player.audioCacheService.setItemFlag(id, false);
+                        changed = true;
+                    }
+                }
+            }
+        } else {
+            changed = false;
+        }
+
+        return new Boolean(changed);
+    }
+
+    @Override
+    protected final void onCancelled() {
+    }
+
+    @Override
+    protected final void onPostExecute(Object result) {
+        Boolean changed = (Boolean) result;
+        if (!isCancelled() && changed) {
+            BaseAdapter adapter = (BaseAdapter) player.getListAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
+        }
+    }
+}

@@ -1,0 +1,33 @@
+package com.caltavex.player;
+
+/**
+ * Fallback task for Radio148091 when track info cannot be fetched
+ */
+final class PlayerTrackFallbackTask implements Runnable {
+    final Radio148091 player;
+    final AudioItem track;
+
+    PlayerTrackFallbackTask(Radio148091 player, AudioItem track) {
+        this.player = player;
+        this.track = track;
+    }
+
+    /**
+     * Same result as a load with null info: title and details come from the track, every other
+     * field is emptied, then dialog 2 opens.
+     */
+    public final void run() {
+        this.player.removeDialog(3);
+        Radio148091.access$4800(this.player);
+        Radio148091.access$5200(this.player);
+        this.player.trackInfoTitle = this.track.getTitle();
+        this.player.trackInfoArtist = "";
+        this.player.trackInfoAlbum = "";
+        this.player.trackInfoYear = "";
+        this.player.trackInfoShoutcast = "";
+        this.player.trackInfoDetails = this.track.getDetails();
+        Radio148091.access$4400(this.player);
+        this.player.showingTrackInfo = true;
+        this.player.showDialog(2);
+    }
+}

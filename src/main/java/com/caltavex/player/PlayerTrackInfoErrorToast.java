@@ -1,0 +1,21 @@
+package com.caltavex.player;
+
+import android.widget.Toast;
+
+/**
+ * Shows error toast when track info loading fails
+ */
+final class PlayerTrackInfoErrorToast implements Runnable {
+    final Radio148091 player;
+
+    PlayerTrackInfoErrorToast(Radio148091 player) {
+        this.player = player;
+    }
+
+    @Override
+    public final void run() {
+        this.player.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG; dialog 3 is removed first so it does not stay open.
+        Toast.makeText(this.player, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,30 @@
+package com.caltavex.player;
+
+/**
+ * Each run flips timeView between visible and invisible (4), so reposting it makes the time blink.
+ */
+final class Radio148087BlinkToggler implements Runnable {
+    final Radio148087 radio;
+
+    Radio148087BlinkToggler(Radio148087 radio) {
+        this.radio = radio;
+    }
+
+    @Override
+    public final void run() {
+        boolean nextState = false;
+        if (this.radio.timeView != null) {
+            if (this.radio.restoredState) {
+                this.radio.timeView.setVisibility(0);
+            } else {
+                this.radio.timeView.setVisibility(4);
+            }
+            // restoredState holds the blink phase; with no timeView, nothing changes.
+            Radio148087 radio = this.radio;
+            if (!this.radio.restoredState) {
+                nextState = true;
+            }
+            radio.restoredState = nextState;
+        }
+    }
+}

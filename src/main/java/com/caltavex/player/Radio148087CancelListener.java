@@ -1,0 +1,17 @@
+package com.caltavex.player;
+
+import android.content.DialogInterface;
+
+final class Radio148087CancelListener implements DialogInterface.OnCancelListener {
+    final Radio148087 radio;
+
+    Radio148087CancelListener(Radio148087 radio) {
+        this.radio = radio;
+    }
+
+    @Override
+    public final void onCancel(DialogInterface dialogInterface) {
+        // Cancelling the info dialog clears the flag, so it no longer counts as showing.
+        this.radio.showingTrackInfo = false;
+    }
+}

@@ -1,0 +1,420 @@
+package com.caltavex.player;
+
+import android.app.IntentService;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+/** Serializes loading, expanding and saving of playlists in a separate background thread, so the UI thread does not block on those tasks.
+ */
+public class Radio148087_PlaylistManager extends IntentService {
+    /** Provides access to the current playlist, even if the playlist manager is not running. */
+    private static Playlist currentPlaylist = null;
+
+    /** Expands a playlist. */
+    private volatile PlaylistExpander playlistExpander;
+
+    /** Keeps track of the status of the PlaylistManager. */
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+
+    /** Loads or saves a playlist. */
+    private volatile PlaylistStorage playlistStorage;
+
+    /** Keeps track of whether a cancel has been requested. */
+    private volatile boolean cancelled;
+
+    /**
+     * The name passed to the superclass labels the one worker thread that handles every intent in
+     * arrival order.
+     */
+    public Radio148087_PlaylistManager() {
+        super("Radio148087_PlaylistManager");
+    }
+
+    /**
+     * Gets the current playlist.
+     *
+     * Making it static means the playlist can be retrieved even if the PlaylistManager is not running.
+     * @return the current playlist.
+     */
+    static Playlist getCurrentPlaylist() {
+        // Static, so it is shared across instances; null until a load, an expand or
+        // setCurrentPlaylist stores a playlist.
+        return currentPlaylist;
+    }
+
+    /**
+     * Loads a playlist.
+     *
+     * @param filename the name of the playlist file.
+     * @param maxAgeInMilliSecs maximum age of the stored playlist. Set to zero or less to accept playlist of any age.
+     * @return a reference to the newly loaded playlist, or null if it was not loaded.
+     */
+    private Playlist loadPlaylist(String filename, long maxAgeInMilliSecs) {
+        Playlist playlist = null;
+
+        /* Instantiates a fresh PlaylistStorage. */
+        this.playlistStorage = new PlaylistStorage();
+        if (this.playlistStorage != null) {
+            try {
+                // Taken before opening, so the opening time does not add to the measured age.
+                long nowInMilliSecs = System.currentTimeMillis();
+
+                /* Attempts to open the file. */
+                this.playlistStorage.open(this, filename);
+                // A CANCEL from the main thread can leave the storage cancelled, or open can leave
+                // it failed; the playlist then stays null and LOADING is not overwritten here.
+                if ((!this.playlistStorage.isCancelled()) && (!this.playlistStorage.isFailed())) {
+                    long deltaInMilliSecs = nowInMilliSecs - this.playlistStorage.timestamp;
+                    // A negative delta, a timestamp in the future, counts as stale. Example: limit
+                    // 86400000 ms and a file stamped 90000000 ms ago gives STALE. A limit of zero
+                    // or less accepts any age.
+                    if ((maxAgeInMilliSecs > 0) && ((deltaInMilliSecs < 0) || deltaInMilliSecs > maxAgeInMilliSecs)) {
+                        this.updateStatus(PlaylistStatus.STALE);
+                    } else {
+                        /* Reads the actual playlist from the file. */
+                        playlist = this.playlistStorage.readPlaylist(this);
+                        // Written even when readPlaylist returns null, so a not-loaded broadcast
+                        // can carry FRESH.
+                        this.updateStatus(PlaylistStatus.FRESH);
+                    }
+                }
+            } catch (FileNotFoundException e) {
+                // Has to come before the IOException catch, FileNotFoundException being its
+                // subclass.
+                this.updateStatus(PlaylistStatus.NOT_FOUND);
+            } catch (IOException e) {
+                e.printStackTrace();
+                this.updateStatus(PlaylistStatus.ERROR_LOADING);
+            }
+        }
+        return playlist;
+    }
+
+    /**
+     * Gets the current status of the PlaylistManager from the application preferences.
+     *
+     * This method provides convenient read-only access to the playlist manager status for other parts of the application.
+     *
+     * @param context the application context under which the method runs.
+     * @return the current PlaylistStatus.
+     */
+    static PlaylistStatus getStatus(ContextWrapper context) {
+        /* Sets a safe default. */
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
+
+        /* Open or create the preference file. */
+        SharedPreferences preferences = context.getSharedPreferences("com.caltavex.roc16.Radio148087.PlaylistManager", Context.MODE_PRIVATE);
+        if ((preferences !=  null) && (preferences.contains("STATUS"))) {
+            // The stored text must match an enum name exactly for valueOf; updateStatus writes
+            // status.name().
+            status = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+        }
+        return status;
+    }
+
+    /** Manually sets the current playlist.
+     *
+     * This is useful if it's necessary to set the current playlist without
+     * waiting for the playlist to be broadcasted.
+     *
+     * @param playlist the new current playlist.
+     */
+    static void setCurrentPlaylist(Playlist playlist) {
+        currentPlaylist = playlist;
+    }
+
+    /**
+     * Saves a playlist in a file.
+     *
+     * @param playlist the playlist to save.
+     * @param filename the filename.
+     */
+    private void savePlaylist(Playlist playlist, String filename) {
+        // A null playlist or a null or empty filename drops to ERROR_SAVING plus an error
+        // broadcast.
+        if ((playlist != null) && (filename != null) && !("".equals(filename))) {
+            this.updateStatus(PlaylistStatus.SAVING);
+
+            /* Instantiates a PlaylistStorage with the playlist to persist. */
+            this.playlistStorage = new PlaylistStorage(playlist);
+            if (this.playlistStorage == null) {
+                return;
+            }
+            try {
+                this.playlistStorage.write(this, filename);
+                this.updateStatus(PlaylistStatus.SAVED);
+
+                /* Broadcasts the playlist saved notification. */
+                Intent intent = new Intent();
+                intent.setAction("com.caltavex.roc16.Radio148087.PlaylistManager.broadcast.PLAYLIST_SAVED");
+                intent.addCategory(Intent.CATEGORY_DEFAULT);
+                intent.putExtra("com.caltavex.roc16.PlaylistManager.extra.FILENAME", filename);
+                this.sendBroadcast(intent);
+
+                // Keeps a successful save from reaching the error status below, which only invalid
+                // arguments or an IOException from write reach.
+                return;
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+        this.updateStatus(PlaylistStatus.ERROR_SAVING);
+        broadcastError(filename, null);
+    }
+
+    /**
+     * Updates the status of the PlaylistManager in the application preferences.
+     *
+     * The status is also retained in the "status" field.
+     * @param status the new PlaylistStatus.
+     */
+    private void updateStatus(PlaylistStatus status) {
+        // Set before the preferences because broadcastError reads this field, so the status must
+        // be updated before an error broadcast.
+        this.status = status;
+
+        /* Open or create the preference file. */
+        SharedPreferences preferences = this.getSharedPreferences("com.caltavex.roc16.Radio148087.PlaylistManager", Context.MODE_PRIVATE);
+        if (preferences !=  null) {
+            /* Open the preferences editor and write the new key value pair to the preferences. */
+            SharedPreferences.Editor editor = preferences.edit();
+            if (editor != null) {
+                editor.putString("STATUS", status.name());
+                // commit is synchronous, acceptable on the worker thread, and getStatus sees the
+                // value as soon as it returns.
+                editor.commit();
+            }
+        }
+    }
+
+    /**
+     * Broadcasts an error notification.
+     *
+     * The relevant information is provided through the "status", "filename"
+     * and "playlistId" extras.
+     *
+     * @param filename the filename (if not null).
+     * @param playlistId the playlist ID (if not null).
+     */
+    private void broadcastError(String filename, String playlistId) {
+        Intent intent = new Intent();
+        intent.setAction("com.caltavex.roc16.Radio148087.PlaylistManager.broadcast.ERROR");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra("com.caltavex.roc16.PlaylistManager.extra.STATUS", this.status.name());
+        if (filename != null) {
+            intent.putExtra("com.caltavex.roc16.PlaylistManager.extra.FILENAME", filename);
+        }
+        if (playlistId != null) {
+            intent.putExtra("com.caltavex.roc16.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+        }
+        this.sendBroadcast(intent);
+    }
+
+    /**
+     * Checks whether playlist expanding is currently in progress.
+     *
+     * @param context the application context under which the method runs.
+     * @return true if and only if the PlaylistManager is currently expanding a playlist.
+     */
+    static boolean isExpanding(ContextWrapper context) {
+        // Based on the persisted status, so it still answers after the service has stopped.
+        PlaylistStatus status = Radio148087_PlaylistManager.getStatus(context);
+        return status == PlaylistStatus.EXPANDING;
+    }
+
+    /**
+     * Checks whether playlist loading or expanding is currently in progress.
+     *
+     * @param context the application context under which the method runs.
+     * @return true if and only if the PlaylistManager is currently loading or expanding a playlist.
+     */
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
+        PlaylistStatus status = Radio148087_PlaylistManager.getStatus(context);
+        return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
+    }
+
+    /**
+     * Checks whether playlist saving or expanding is currently in progress.
+     *
+     * @param context the application context under which the method runs.
+     * @return true if and only if the PlaylistManager is currently saving or expanding a playlist.
+     */
+    static boolean isSavingOrExpanding(ContextWrapper context) {
+        PlaylistStatus status = Radio148087_PlaylistManager.getStatus(context);
+        return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
+    }
+
+    @Override
+    public void onCreate () {
+        super.onCreate();
+    }
+
+    @Override
+    public void onDestroy() {
+        // While the status is SAVING a busy storage is not cancelled, letting the write complete;
+        // other reads and writes are marked cancelled.
+        if (this.status != PlaylistStatus.SAVING) {
+            if ((this.playlistStorage != null) && (this.playlistStorage.isReading() || this.playlistStorage.isWriting())) {
+                this.playlistStorage.state = CancelState.CANCELLED;
+            }
+        }
+
+        if ((this.playlistExpander != null) && (this.playlistExpander.isPending() || this.playlistExpander.isRunning())) {
+            this.playlistExpander.cancel();
+        }
+        super.onDestroy();
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        if (intent != null) {
+            final String action = intent.getAction();
+            if ("com.caltavex.roc16.Radio148087.PlaylistManager.action.LOAD".equals(action)) {
+                /* Loads a playlist from file. Returns a notification upon completion. */
+                this.updateStatus(PlaylistStatus.LOADING);
+                String filename = intent.getStringExtra("com.caltavex.roc16.PlaylistManager.extra.FILENAME");
+                // Defaults to 86400000 ms, 24 hours.
+                long maxAgeInMilliSecs = intent.getLongExtra("com.caltavex.roc16.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                if ((filename != null) && !"".equals(filename)) {
+                    Playlist playlist = this.loadPlaylist(filename, maxAgeInMilliSecs);
+                    // Cancel signals come from onStartCommand on the main thread through volatile
+                    // fields. Any of them gives CANCELLED_LOADING, even if a playlist was read.
+                    if (!this.cancelled && ((this.playlistStorage == null) || !this.playlistStorage.isCancelled()) && ((this.playlistExpander == null) || !this.playlistExpander.isCancelled())) {
+                        if (playlist != null) {
+                            if (playlist != null) {
+                                /* Broadcasts a playlist loaded notification. */
+                                Intent broadcastIntent = new Intent();
+                                broadcastIntent.setAction("com.caltavex.roc16.Radio148087.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                                // Stored before the broadcast so receivers calling
+                                // getCurrentPlaylist get this playlist.
+                                currentPlaylist = playlist;
+                                broadcastIntent.putExtra("com.caltavex.roc16.PlaylistManager.extra.FILENAME", filename);
+                                this.sendBroadcast(broadcastIntent);
+                            }
+                        } else {
+                            /* Broadcast a notification that loading the playlist was not successful. */
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction("com.caltavex.roc16.Radio148087.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            // The status extra gives the reason: STALE, NOT_FOUND, ERROR_LOADING,
+                            // LOADING after a failed open, or FRESH when nothing was read.
+                            broadcastIntent.putExtra("com.caltavex.roc16.PlaylistManager.extra.STATUS", this.status.name());
+                            broadcastIntent.putExtra("com.caltavex.roc16.PlaylistManager.extra.FILENAME", filename);
+                            this.sendBroadcast(broadcastIntent);
+                        }
+                    } else {
+                        this.updateStatus(PlaylistStatus.CANCELLED_LOADING);
+                        this.broadcastError(filename, null);
+                    }
+                } else {
+                    this.updateStatus(PlaylistStatus.ERROR_LOADING);
+                    this.broadcastError(filename, null);
+                }
+            } else if ("com.caltavex.roc16.Radio148087.PlaylistManager.action.EXPAND".equals(action)) {
+                /* Expands a playlist. Returns a notification upon completion. */
+                this.updateStatus(PlaylistStatus.EXPANDING);
+                // Always expands the static current playlist; with none, the error carries neither
+                // filename nor id.
+                Playlist playlist = currentPlaylist;
+                if (playlist != null) {
+                    String playlistId = playlist.getId();
+                    int filesResourceId = intent.getIntExtra("com.caltavex.roc16.PlaylistManager.extra.FILES_RES_ID", 0);
+                    int titlesResourceId = intent.getIntExtra("com.caltavex.roc16.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    int descriptionsResourceId = intent.getIntExtra("com.caltavex.roc16.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    int trackTypesResourceId = intent.getIntExtra("com.caltavex.roc16.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    String filename = intent.getStringExtra("com.caltavex.roc16.PlaylistManager.extra.FILENAME");
+                    // An empty filename disables saving; a null one passes here and savePlaylist
+                    // then reports ERROR_SAVING.
+                    boolean saveAfterExpanding = (("".equals(filename)) ? false : intent.getBooleanExtra("com.caltavex.roc16.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
+                    Playlist expandedPlaylist = null;
+                    // Nothing resets this flag, so once CANCEL arrives every later LOAD or EXPAND
+                    // in this instance ends as cancelled.
+                    if (this.cancelled) {
+                        this.updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                        broadcastError(null, playlist.getId());
+                    } else if (playlist != null) {
+                        /* Reads the track arrays from the application resources. */
+                        Resources resources = this.getResources();
+                        if (resources != null) {
+                            this.playlistExpander = new PlaylistExpander(playlist.getId(), playlist.getTitle());
+                            if (this.playlistExpander != null) {
+                                String[] sources = resources.getStringArray(filesResourceId);
+                                String[] titles = resources.getStringArray(titlesResourceId);
+                                String[] descriptions = resources.getStringArray(descriptionsResourceId);
+                                String[] trackTypes = resources.getStringArray(trackTypesResourceId);
+                                expandedPlaylist = this.playlistExpander.withDescription(playlist.getDescription()).with(playlist.getLocation()).with(playlist.getCreator()).with(playlist.getImage()).withTracks(sources, titles, descriptions, trackTypes).build();
+                            }
+                        }
+                    }
+                    // Cancellation of the expander during build takes precedence over a built
+                    // result.
+                    if (!((this.playlistExpander != null) && this.playlistExpander.isCancelled())) {
+                        if (expandedPlaylist != null) {
+                            this.updateStatus(PlaylistStatus.EXPANDED);
+
+                            if (expandedPlaylist != null) {
+                                /* Broadcasts a playlist expanded notification. */
+                                Intent broadcastIntent = new Intent();
+                                broadcastIntent.setAction("com.caltavex.roc16.Radio148087.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                                currentPlaylist = expandedPlaylist;
+                                broadcastIntent.putExtra("com.caltavex.roc16.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.getId());
+                                this.sendBroadcast(broadcastIntent);
+                            }
+
+                            /* Save the playlist to file if requested. */
+                            if (saveAfterExpanding) {
+                                // Follows the expanded broadcast; status goes from EXPANDED to
+                                // SAVING, then SAVED or ERROR_SAVING.
+                                this.savePlaylist(expandedPlaylist, filename);
+                            }
+                        } else {
+                            this.updateStatus(PlaylistStatus.ERROR_EXPANDING);
+                            this.broadcastError(null, playlistId);
+                        }
+                    } else {
+                        this.updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                        this.broadcastError(null, playlistId);
+                    }
+                } else {
+                    this.updateStatus(PlaylistStatus.ERROR_EXPANDING);
+                    this.broadcastError(null, null);
+                }
+            } else if ("com.caltavex.roc16.Radio148087.PlaylistManager.action.SAVE".equals(action)) {
+                this.updateStatus(PlaylistStatus.SAVING);
+                this.savePlaylist(currentPlaylist, intent.getStringExtra("com.caltavex.roc16.PlaylistManager.extra.FILENAME"));
+            } else if ("com.caltavex.roc16.Radio148087.PlaylistManager.action.CANCEL".equals(action)) {
+                /* Cancelling is handled in onStartCommand. */
+            }
+        }
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        // Runs on the main thread for each intent before it is queued, so CANCEL reaches work
+        // already running.
+        if (intent != null) {
+            final String action = intent.getAction();
+            if ("com.caltavex.roc16.Radio148087.PlaylistManager.action.CANCEL".equals(action)) {
+                /* Stop all the tasks that this service is doing. */
+                this.cancelled = true;
+                if (this.playlistStorage != null) {
+                    this.playlistStorage.state = CancelState.CANCELLED;
+                }
+                if (this.playlistExpander != null) {
+                    this.playlistExpander.cancel();
+                }
+                this.stopSelf();
+            }
+        }
+        // CANCEL is still queued through the superclass and is a no-op in onHandleIntent.
+        return super.onStartCommand(intent, flags, startId);
+    }
+}

@@ -1,0 +1,31 @@
+package com.caltavex.player;
+
+/**
+ * Each run flips timeCurrentView between visible and invisible (4), so reposting it makes the time
+ * blink.
+ */
+final class Radio148088BlinkToggler implements Runnable {
+    final Radio148088 radio;
+
+    Radio148088BlinkToggler(Radio148088 radio) {
+        this.radio = radio;
+    }
+
+    @Override
+    public final void run() {
+        boolean nextState = false;
+        if (this.radio.timeCurrentView != null) {
+            if (this.radio.rotationLocked) {
+                this.radio.timeCurrentView.setVisibility(0);
+            } else {
+                this.radio.timeCurrentView.setVisibility(4);
+            }
+            // rotationLocked holds the blink phase; with no timeCurrentView, nothing changes.
+            Radio148088 radio = this.radio;
+            if (!this.radio.rotationLocked) {
+                nextState = true;
+            }
+            radio.rotationLocked = nextState;
+        }
+    }
+}

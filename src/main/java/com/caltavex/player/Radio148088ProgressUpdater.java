@@ -1,0 +1,47 @@
+package com.caltavex.player;
+
+/**
+ * Refreshes the elapsed time, and the seek bar if there is one, and reposts itself every 1000 ms
+ * only while playing.
+ */
+final class Radio148088ProgressUpdater implements Runnable {
+    final Radio148088 radio;
+
+    Radio148088ProgressUpdater(Radio148088 radio) {
+        this.radio = radio;
+    }
+
+    @Override
+    public final void run() {
+        if (this.radio.audioService != null) {
+            int position;
+            if (this.radio.seekBar != null) {
+                position = this.radio.audioService.getPosition();
+                // A position of -1 means none is known, and the text then reads "0:00".
+                if (position != -1) {
+                    this.radio.seekBar.setProgress(position);
+                    Radio148088.setTitleText(this.radio, Radio148088.formatTime(position));
+                } else {
+                    this.radio.seekBar.setProgress(position);
+                    Radio148088.setTitleText(this.radio, "0:00");
+                }
+                if (this.radio.audioService.isPlaying()) {
+                    this.radio.seekBar.postDelayed(this.radio.progressUpdater, 1000);
+                }
+            } else {
+                // Without a seek bar, timeCurrentView carries the repost, so it must exist while
+                // playing.
+                Radio148088.syncState();
+                position = this.radio.audioService.getPosition();
+                if (position != -1) {
+                    Radio148088.setTitleText(this.radio, Radio148088.formatTime(position));
+                } else {
+                    Radio148088.setTitleText(this.radio, "0:00");
+                }
+                if (this.radio.audioService.isPlaying()) {
+                    this.radio.timeCurrentView.postDelayed(this.radio.progressUpdater, 1000);
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,37 @@
+package com.caltavex.player;
+
+/**
+ * Track loading callback for Radio148091
+ */
+final class RadioTrackCallback implements LoadListener {
+    final Radio148091 player;
+    final AudioItem track;
+
+    RadioTrackCallback(Radio148091 player, AudioItem track) {
+        this.player = player;
+        this.track = track;
+    }
+
+    @Override
+    public final void onSourceReady(StreamMetadata metadata) {
+        // Hands over the track this callback was built with, not one read back from the player.
+        Radio148091.access$3500(this.player, this.track, metadata);
+    }
+
+    @Override
+    public final void onError(String source, int code) {
+        String loading = "onError: " + code + " for: " + source;
+        // Only codes -3 and -1 store the source in lastHtml; every other code leaves the player
+        // unchanged.
+        switch(code) {
+            case -3:
+            case -1: {
+                this.player.lastHtml = source;
+                break;
+            }
+            default: {
+                break;
+            }
+        }
+    }
+}

@@ -1,0 +1,20 @@
+package com.caltavex.player;
+
+import android.widget.ScrollView;
+
+final class ScrollRunnable82 implements Runnable {
+
+	final Radio148082 radio;
+	final ScrollView scroll;
+
+	ScrollRunnable82(Radio148082 radio, ScrollView scroll) {
+		this.radio = radio;
+		this.scroll = scroll;
+	}
+
+	@Override
+	public final void run() {
+		// Restores the saved vertical offset; the horizontal offset is always 0.
+		scroll.scrollTo(0, radio.trackInfoScrollY);
+	}
+}

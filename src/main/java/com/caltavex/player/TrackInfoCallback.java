@@ -1,0 +1,46 @@
+package com.caltavex.player;
+
+/**
+ * Listener that receives the track info of an item and
+ * displays it in the track info dialog.
+ */
+final class TrackInfoCallback implements TrackInfoListener {
+
+	final AudioItem item;
+	
+	final Radio148084 activity;
+
+	TrackInfoCallback(final Radio148084 activity, final AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo retriever) {
+        // Closes the wait dialog before the track info dialog is filled and shown.
+        activity.removeDialog(3);
+        Radio148084.access$4800(activity);
+        
+        activity.trackInfoTitle = item.getTitle();
+        // A null result still opens the dialog, with artist, album and year blank.
+        if (retriever != null) {
+            activity.trackInfoArtist = retriever.getArtist();
+            activity.trackInfoAlbum = retriever.getAlbum();
+            activity.trackInfoYear = retriever.getYear();
+        } else {
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+        }
+        // The shoutcast field is always blank on this path.
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoUrl = item.getUrl();
+        
+        Radio148084.access$4400(activity);
+        // Set before showDialog(2); DismissCancelListener and DismissClickListener clear it.
+        activity.showingTrackInfo = true;
+        
+        Radio148084.access$5200(activity);
+        activity.showDialog(2);
+	}
+}

@@ -1,0 +1,21 @@
+package com.caltavex.player;
+
+import android.widget.Toast;
+
+/**
+ * Dismisses dialog 3 and shows a long toast when track info cannot be fetched.
+ */
+final class TrackInfoErrorRunnable implements Runnable {
+	final Radio148085 radio;
+	
+	TrackInfoErrorRunnable(Radio148085 radio) {
+		this.radio = radio;
+	}
+
+    @Override
+    public final void run() {
+        radio.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,19 @@
+package com.caltavex.player;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorRunnable83 implements Runnable {
+
+	final Radio148083 dialog;
+
+	TrackInfoErrorRunnable83(Radio148083 dialog) {
+		this.dialog = dialog;
+	}
+
+	@Override
+    public final void run() {
+		// Removes dialog 3 and reports the failed lookup with a long toast.
+		dialog.removeDialog(3);
+		Toast.makeText(dialog, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

@@ -1,0 +1,41 @@
+package com.caltavex.player;
+
+/**
+ * Fills the track-info fields from a lookup result and swaps dialog 3 for dialog 2.
+ */
+final class TrackInfoLoadedListener implements InfoResultListener {
+	final Radio148085 radio;
+	final AudioItem item;
+	
+	TrackInfoLoadedListener(Radio148085 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+    	radio.removeDialog(3);
+        // The fields are cleared before they are refilled, so no value from an earlier item
+        // survives.
+        Radio148085.clearTrackInfo(radio);
+        radio.trackInfoTitle = item.getTitle();
+        // A null result still shows the dialog, with empty strings instead of nulls for artist,
+        // album and year.
+        if (trackInfo != null) {
+        	radio.trackInfoArtist = trackInfo.getArtist();
+        	radio.trackInfoAlbum = trackInfo.getAlbum();
+        	radio.trackInfoYear = trackInfo.getYear();
+        } else {
+        	radio.trackInfoArtist = "";
+        	radio.trackInfoAlbum = "";
+        	radio.trackInfoYear = "";
+        }
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoStream = item.getStreamUrl();
+        Radio148085.updateTrackInfoFields(radio);
+        // The flag is raised before showDialog(2) is called.
+        radio.showingTrackInfo = true;
+        Radio148085.refreshTrackInfoState(radio);
+        radio.showDialog(2);
+    }
+}

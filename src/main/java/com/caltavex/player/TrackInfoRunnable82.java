@@ -1,0 +1,31 @@
+package com.caltavex.player;
+
+/**
+ * Shows dialog 2 for an item with only the title and link filled in.
+ */
+final class TrackInfoRunnable82 implements Runnable {
+
+	final Radio148082 radio;
+	final AudioItem item;
+
+	TrackInfoRunnable82(Radio148082 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+
+	@Override
+    public final void run() {
+		radio.removeDialog(3);
+		radio.resetTrackInfo();
+		radio.dismissTrackInfo();
+		radio.trackInfoTitle = item.getTitle();
+		radio.trackInfoArtist = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoYear = "";
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoLink = item.getLink();
+		radio.prepareTrackInfoDialog();
+		radio.showingTrackInfo = true;
+		radio.showDialog(2);
+    }
+}

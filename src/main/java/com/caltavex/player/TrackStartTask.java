@@ -1,0 +1,28 @@
+package com.caltavex.player;
+
+/**
+ * Shows the track info dialog for a loaded track
+ */
+final class TrackStartTask implements Runnable {
+    final Radio148091 player;
+    final AudioItem track;
+    final StreamMetadata metadata;
+
+    TrackStartTask(Radio148091 player, AudioItem track, StreamMetadata metadata) {
+        this.player = player;
+        this.track = track;
+        this.metadata = metadata;
+    }
+
+    @Override
+    public final void run() {
+        this.player.removeDialog(3);
+        // Order: remove dialog 3, apply the track and metadata, set the flag, show dialog 2, and
+        // only then pass the URL on.
+        Radio148091.access$3000(this.player, this.track, this.metadata);
+        Radio148091.access$4400(this.player);
+        this.player.showingTrackInfo = true;
+        this.player.showDialog(2);
+        Radio148091.access$3900(this.player, this.track.getUrl());
+    }
+}
