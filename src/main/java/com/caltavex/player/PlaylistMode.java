@@ -1,0 +1,5 @@
+package com.caltavex.player;
+
+enum PlaylistMode {
+    SEQUENTIAL, SHUFFLE
+}
