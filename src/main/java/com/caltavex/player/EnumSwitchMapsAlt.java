@@ -9,7 +9,7 @@ final class EnumSwitchMapsAlt {
 	 * Each table is indexed by enum ordinal and holds a case number starting at 1. A zero entry
 	 * means that constant has no case.
 	 */
-	static final int[] $SwitchMap$com$caltavex$roc16$PlaylistError = new int[PlaylistError.values().length];
+	static final int[] $SwitchMap$com$caltavex$roc16$PlaylistError = new int[ErrorType.values().length];
 
 	static final int[] $SwitchMap$com$caltavex$roc16$PlayerState;
 
@@ -19,13 +19,13 @@ final class EnumSwitchMapsAlt {
 		// Each constant has its own try. If a constant is missing at runtime, only its slot stays
 		// zero and the class still loads.
 		try {
-			$SwitchMap$com$caltavex$roc16$PlaylistError[PlaylistError.ERROR_SAVING.ordinal()] = 1;
+			$SwitchMap$com$caltavex$roc16$PlaylistError[ErrorType.ERROR_SAVING.ordinal()] = 1;
 		} catch (NoSuchFieldError e) {}
 		try {
-			$SwitchMap$com$caltavex$roc16$PlaylistError[PlaylistError.ERROR_LOADING.ordinal()] = 2;
+			$SwitchMap$com$caltavex$roc16$PlaylistError[ErrorType.ERROR_LOADING.ordinal()] = 2;
 		} catch (NoSuchFieldError e) {}
 		try {
-			$SwitchMap$com$caltavex$roc16$PlaylistError[PlaylistError.ERROR_EXPANDING.ordinal()] = 3;
+			$SwitchMap$com$caltavex$roc16$PlaylistError[ErrorType.ERROR_EXPANDING.ordinal()] = 3;
 		} catch (NoSuchFieldError e) {}
 		// Sized from values(), so added or reordered constants stay in range.
 		$SwitchMap$com$caltavex$roc16$PlayerState = new int[PlayerState.values().length];

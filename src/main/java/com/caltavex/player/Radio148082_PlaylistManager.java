@@ -95,7 +95,7 @@ public class Radio148082_PlaylistManager extends IntentService {
                 playlistFile.load(this, fileName);
                 // A cancelled or failed load returns null without changing the status the caller
                 // set.
-                if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
+                if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
                     long ageInLastModified = now - playlistFile.timestamp;
                     // With the default limit of 86,400,000 ms, a file stamped 25 h ago has an age
                     // of 90,000,000 and is STALE. A timestamp in the future gives a negative age
@@ -352,14 +352,14 @@ public class Radio148082_PlaylistManager extends IntentService {
                         if (resources != null) {
                             // A new expander is created per request, and onStartCommand and
                             // onDestroy cancel whichever one is current.
-                            expander = new PlaylistExpander(playlist.getId(), playlist.getName());
+                            expander = new PlaylistExpander(playlist.getId(), playlist.getTitle());
                             // Get the contents of the different arrays
                             String[] mediaFiles = resources.getStringArray(mediaFilesResId);
                             String[] mediaTitles = resources.getStringArray(mediaTitlesResId);
                             String[] mediaDescriptions = resources.getStringArray(mediaDescriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
                             // Delegate the expanding task to the PlaylistExpander class
-                            result = expander.setDescription(playlist.getDescription()).setCreated(playlist.getCreated()).setCategory(playlist.getCategory()).setImage(playlist.getImage()).addTracks(mediaFiles, mediaTitles, mediaDescriptions, trackTypes).expand();
+                            result = expander.setDescription(playlist.getDescription()).setTimestamp(playlist.getTimestamp()).setCategory(playlist.getCategory()).setImage(playlist.getImage()).addTracks(mediaFiles, mediaTitles, mediaDescriptions, trackTypes).build();
                         }
                     }
                     // Cancellation wins over a result, so a cancelled expand reports

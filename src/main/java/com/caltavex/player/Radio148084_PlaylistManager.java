@@ -61,7 +61,7 @@ public class Radio148084_PlaylistManager extends IntentService
 					// limit, so the status is STALE and null is returned.
 					if ((!(maxAgeMilliseconds > 0)) || ((age >= 0) && (age <= maxAgeMilliseconds)))
 					{
-						playlist = store.getPlaylist(this);
+						playlist = store.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 					else

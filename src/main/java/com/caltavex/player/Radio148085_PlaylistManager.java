@@ -60,7 +60,7 @@ public class Radio148085_PlaylistManager extends IntentService
 					// of 3600001 gives STALE.
 					if ((!(maxAgeMilliseconds > 0)) || ((age >= 0) && (age <= maxAgeMilliseconds)))
 					{
-						playlist = store.getPlaylist(this);
+						playlist = store.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 					else

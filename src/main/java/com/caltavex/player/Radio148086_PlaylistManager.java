@@ -67,7 +67,7 @@ public class Radio148086_PlaylistManager extends IntentService {
                 long nowInMilliSecs = System.currentTimeMillis();
 
                 /* Attempts to open the file. */
-                this.playlistStorage.open(this, filename);
+                this.playlistStorage.load(this, filename);
                 // A CANCEL handled on the main thread can leave the storage cancelled, or open can
                 // leave it failed; either way the playlist stays null and no status is written
                 // here, so LOADING remains.
@@ -80,7 +80,7 @@ public class Radio148086_PlaylistManager extends IntentService {
                         this.updateStatus(PlaylistStatus.STALE);
                     } else {
                         /* Reads the actual playlist from the file. */
-                        playlist = this.playlistStorage.readPlaylist(this);
+                        playlist = this.playlistStorage.toPlaylist(this);
                         // FRESH is written even if readPlaylist returns null; the caller then
                         // reports not loaded with status FRESH.
                         this.updateStatus(PlaylistStatus.FRESH);
@@ -148,7 +148,7 @@ public class Radio148086_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                this.playlistStorage.write(this, filename);
+                this.playlistStorage.save(this, filename);
                 this.updateStatus(PlaylistStatus.SAVED);
 
                 /* Broadcasts the playlist saved notification. */
@@ -261,7 +261,7 @@ public class Radio148086_PlaylistManager extends IntentService {
         // A storage busy while the status is SAVING is left alone so the write can finish; any
         // other read or write is marked cancelled.
         if (this.status != PlaylistStatus.SAVING) {
-            if ((this.playlistStorage != null) && (this.playlistStorage.isReading() || this.playlistStorage.isWriting())) {
+            if ((this.playlistStorage != null) && (this.playlistStorage.isPending() || this.playlistStorage.isRunning())) {
                 this.playlistStorage.state = CancelState.CANCELLED;
             }
         }
@@ -352,7 +352,7 @@ public class Radio148086_PlaylistManager extends IntentService {
                                 String[] titles = resources.getStringArray(titlesResourceId);
                                 String[] descriptions = resources.getStringArray(descriptionsResourceId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResourceId);
-                                expandedPlaylist = this.playlistExpander.withDescription(playlist.getDescription()).with(playlist.getLocation()).with(playlist.getCreator()).with(playlist.getImage()).withTracks(sources, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = this.playlistExpander.setDescription(playlist.getDescription()).setLocation(playlist.getLocation()).setCreator(playlist.getCreator()).setImage(playlist.getImage()).addTracks(sources, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

@@ -66,7 +66,7 @@ public class Radio148087_PlaylistManager extends IntentService {
                 long nowInMilliSecs = System.currentTimeMillis();
 
                 /* Attempts to open the file. */
-                this.playlistStorage.open(this, filename);
+                this.playlistStorage.load(this, filename);
                 // A CANCEL from the main thread can leave the storage cancelled, or open can leave
                 // it failed; the playlist then stays null and LOADING is not overwritten here.
                 if ((!this.playlistStorage.isCancelled()) && (!this.playlistStorage.isFailed())) {
@@ -78,7 +78,7 @@ public class Radio148087_PlaylistManager extends IntentService {
                         this.updateStatus(PlaylistStatus.STALE);
                     } else {
                         /* Reads the actual playlist from the file. */
-                        playlist = this.playlistStorage.readPlaylist(this);
+                        playlist = this.playlistStorage.toPlaylist(this);
                         // Written even when readPlaylist returns null, so a not-loaded broadcast
                         // can carry FRESH.
                         this.updateStatus(PlaylistStatus.FRESH);
@@ -147,7 +147,7 @@ public class Radio148087_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                this.playlistStorage.write(this, filename);
+                this.playlistStorage.save(this, filename);
                 this.updateStatus(PlaylistStatus.SAVED);
 
                 /* Broadcasts the playlist saved notification. */
@@ -260,7 +260,7 @@ public class Radio148087_PlaylistManager extends IntentService {
         // While the status is SAVING a busy storage is not cancelled, letting the write complete;
         // other reads and writes are marked cancelled.
         if (this.status != PlaylistStatus.SAVING) {
-            if ((this.playlistStorage != null) && (this.playlistStorage.isReading() || this.playlistStorage.isWriting())) {
+            if ((this.playlistStorage != null) && (this.playlistStorage.isPending() || this.playlistStorage.isRunning())) {
                 this.playlistStorage.state = CancelState.CANCELLED;
             }
         }
@@ -349,7 +349,7 @@ public class Radio148087_PlaylistManager extends IntentService {
                                 String[] titles = resources.getStringArray(titlesResourceId);
                                 String[] descriptions = resources.getStringArray(descriptionsResourceId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResourceId);
-                                expandedPlaylist = this.playlistExpander.withDescription(playlist.getDescription()).with(playlist.getLocation()).with(playlist.getCreator()).with(playlist.getImage()).withTracks(sources, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = this.playlistExpander.setDescription(playlist.getDescription()).setLocation(playlist.getLocation()).setCreator(playlist.getCreator()).setImage(playlist.getImage()).addTracks(sources, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

@@ -75,10 +75,10 @@ public class Radio148089_PlaylistManager extends IntentService {
             long now = System.currentTimeMillis();
 
             // Open file and read data
-            playlistStorage.readFromFile(this, filename);
+            playlistStorage.load(this, filename);
 
             // Return null if the read was cancelled or there was nothing to read
-            if (playlistStorage.isCancelled() || playlistStorage.isEmpty())
+            if (playlistStorage.isCancelled() || playlistStorage.isFailed())
                 return null;
 
             // Get how old the file is, in milliseconds
@@ -180,7 +180,7 @@ public class Radio148089_PlaylistManager extends IntentService {
                 return;
 
             try {
-                playlistStorage.writeToFile(this, filename);
+                playlistStorage.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
 
                 // The broadcast follows setStatus, so a receiver that calls getStatus already
@@ -329,7 +329,7 @@ public class Radio148089_PlaylistManager extends IntentService {
         // state, while the expander is cancelled whatever the status.
         if (status != PlaylistStatus.SAVING) {
 
-            if (playlistStorage != null && (playlistStorage.isReading() || playlistStorage.isWriting())) {
+            if (playlistStorage != null && (playlistStorage.isPending() || playlistStorage.isRunning())) {
                 playlistStorage.state = CancelState.CANCELLED;
             }
         }
@@ -478,7 +478,7 @@ public class Radio148089_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new PlaylistExpander(playlist.getId(), playlist.getEntries());
+                            expander = new PlaylistExpander(playlist.getId(), playlist.getTitle());
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
@@ -486,10 +486,10 @@ public class Radio148089_PlaylistManager extends IntentService {
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
 
                                 expandedPlaylist =
-                                        expander.setName(playlist.getName()).setDescription(playlist.getDescription())
+                                        expander.setName(playlist.getTitle()).setDescription(playlist.getDescription())
                                                 .setCategory(playlist.getCategory()).setLanguage(playlist.getLanguage())
-                                                .setResources(files, titles, descriptions, trackTypes)
-                                                .expand();
+                                                .addTracks(files, titles, descriptions, trackTypes)
+                                                .build();
                             }
                         }
                     }

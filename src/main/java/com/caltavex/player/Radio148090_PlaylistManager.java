@@ -24,7 +24,7 @@ public class Radio148090_PlaylistManager extends IntentService {
 	 * Volatile because the worker thread writes them while onStartCommand and onDestroy read them
 	 * on the main thread.
 	 */
-	private volatile PlaylistStore playlistStore;
+	private volatile PlaylistStorage playlistStore;
 	private volatile PlaylistExpander expander;
 	private volatile boolean cancelled;
 	
@@ -55,7 +55,7 @@ public class Radio148090_PlaylistManager extends IntentService {
 		// Returns null unless the file loads and is fresh enough. A failure that throws nothing
 		// leaves the status at LOADING.
 		Playlist playlist = null;
-		playlistStore = new PlaylistStore();
+		playlistStore = new PlaylistStorage();
 		if (playlistStore != null) {
 			try {
 				long now = System.currentTimeMillis();
@@ -65,7 +65,7 @@ public class Radio148090_PlaylistManager extends IntentService {
 					// A maxAge of zero or less disables the age check, and a future timestamp
 					// counts as stale. With 86400000 ms, a file written 25 hours ago is STALE.
 					if (maxAge <= 0 || (fileAge >= 0 && fileAge <= maxAge)) {
-						playlist = playlistStore.getPlaylist(this);
+						playlist = playlistStore.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						setStatus(PlaylistStatus.STALE);
@@ -106,7 +106,7 @@ public class Radio148090_PlaylistManager extends IntentService {
 		boolean error = false;
 		if (playlist != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
-			playlistStore = new PlaylistStore(playlist);
+			playlistStore = new PlaylistStorage(playlist);
 			if (playlistStore == null) {
 				return;
 			}
@@ -197,13 +197,13 @@ public class Radio148090_PlaylistManager extends IntentService {
 		// Cancel running store operations (unless saving) and expander operations.
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistStore != null) {
-				if (playlistStore.isStarted() || playlistStore.isRunning()) {
+				if (playlistStore.isPending() || playlistStore.isRunning()) {
 					playlistStore.state = CancelState.CANCELLED;
 				}
 			}
 		}
 		if (expander != null) {
-			if (expander.isStarted() || expander.isRunning()) {
+			if (expander.isPending() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -317,11 +317,11 @@ public class Radio148090_PlaylistManager extends IntentService {
 								String[] descriptions = r.getStringArray(descriptionTitleRid);
 								String[] types = r.getStringArray(trackTypeTitleRid);
 								p = expander.
-									withDescription(oldPlaylist.getDescription()).
-									withImage(oldPlaylist.getImage()).
+									setDescription(oldPlaylist.getDescription()).
+									setImage(oldPlaylist.getImage()).
 									withTracks(oldPlaylist.getTracks()).
-									withTimestamp(oldPlaylist.getTimestamp()).
-									addTracks(files, titles, descriptions, types).expand();
+									setTimestamp(oldPlaylist.getTimestamp()).
+									addTracks(files, titles, descriptions, types).build();
 							}
 						}
 					}

@@ -24,7 +24,7 @@ public class Radio148091_PlaylistManager extends IntentService {
 	 * Volatile since the main thread reads these in onStartCommand and onDestroy while the worker
 	 * thread sets them.
 	 */
-	private volatile PlaylistStore playlistStore;
+	private volatile PlaylistStorage playlistStore;
 	private volatile PlaylistExpander expander;
 	private volatile boolean cancelled;
 	
@@ -55,7 +55,7 @@ public class Radio148091_PlaylistManager extends IntentService {
 		// A null return covers stale, missing, unreadable and cancelled files. A store failure
 		// without an exception keeps the status at LOADING.
 		Playlist playlist = null;
-		playlistStore = new PlaylistStore();
+		playlistStore = new PlaylistStorage();
 		if (playlistStore != null) {
 			try {
 				long now = System.currentTimeMillis();
@@ -66,7 +66,7 @@ public class Radio148091_PlaylistManager extends IntentService {
 					// future timestamp is treated as stale. For example, a file aged 90000000 ms
 					// against the 86400000 ms default is STALE.
 					if (maxAge <= 0 || (fileAge >= 0 && fileAge <= maxAge)) {
-						playlist = playlistStore.getPlaylist(this);
+						playlist = playlistStore.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						setStatus(PlaylistStatus.STALE);
@@ -103,7 +103,7 @@ public class Radio148091_PlaylistManager extends IntentService {
 		boolean error = false;
 		if (playlist != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
-			playlistStore = new PlaylistStore(playlist);
+			playlistStore = new PlaylistStorage(playlist);
 			if (playlistStore == null) {
 				return;
 			}
@@ -191,13 +191,13 @@ public class Radio148091_PlaylistManager extends IntentService {
 		// Cancel running store operations (unless saving) and expander operations.
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistStore != null) {
-				if (playlistStore.isStarted() || playlistStore.isRunning()) {
+				if (playlistStore.isPending() || playlistStore.isRunning()) {
 					playlistStore.state = CancelState.CANCELLED;
 				}
 			}
 		}
 		if (expander != null) {
-			if (expander.isStarted() || expander.isRunning()) {
+			if (expander.isPending() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -311,11 +311,11 @@ public class Radio148091_PlaylistManager extends IntentService {
 								String[] descriptions = r.getStringArray(descriptionTitleRid);
 								String[] types = r.getStringArray(trackTypeTitleRid);
 								p = expander.
-									withDescription(oldPlaylist.getDescription()).
-									withImage(oldPlaylist.getImage()).
+									setDescription(oldPlaylist.getDescription()).
+									setImage(oldPlaylist.getImage()).
 									withTracks(oldPlaylist.getTracks()).
-									withTimestamp(oldPlaylist.getTimestamp()).
-									addTracks(files, titles, descriptions, types).expand();
+									setTimestamp(oldPlaylist.getTimestamp()).
+									addTracks(files, titles, descriptions, types).build();
 							}
 						}
 					}
