@@ -14,9 +14,7 @@ import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.File;
 import java.io.InputStream;
-import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.URL;
@@ -72,21 +70,10 @@ public class TrackInfoTasksTest {
 
     @Test
     public void streamUrlGivesTheStatusTheServerCounted() throws Exception {
-        server = new RadioServer(8000, new File("stubs/radio-server/files"));
+        server = StubRadio.start();
         server.setSongTitle("Artist, Song");
         server.setBitrate(96);
         server.setMaxListeners(16);
-        for (long end = System.currentTimeMillis() + 120000; ; Thread.sleep(500)) {
-            try {
-                server.start();
-                break;
-            } catch (BindException e) {
-                // Another developer's test holds the port for now.
-                if (System.currentTimeMillis() > end) {
-                    throw e;
-                }
-            }
-        }
         try (InputStream listener = new URL("http://localhost:8000/").openStream()) {
             listener.read();
             new MetadataFetchTask(streamCallback).execute("http://localhost:8000/");
