@@ -1,9 +1,9 @@
 package com.caltavex.player;
 
 final class DelegatingRunner implements Runnable {
-    final PlaybackHost host;
+    final AudioService host;
 
-    DelegatingRunner(PlaybackHost host) {
+    DelegatingRunner(AudioService host) {
         this.host = host;
     }
 
