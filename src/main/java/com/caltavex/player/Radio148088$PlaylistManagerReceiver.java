@@ -50,14 +50,14 @@ public class Radio148088$PlaylistManagerReceiver extends BroadcastReceiver
             if (currentPlaylist != null) {
                 this.activity.playlist = currentPlaylist;
                 this.activity.playlist.setRepeatMode(off);
-                this.activity.playlist.setMode(playlistMode);
+                this.activity.playlist.setPlaylistMode(playlistMode);
                 this.activity.adoptPlaylist(this.activity.playlist);
                 this.activity.refreshList(this.activity.getListView());
                 // Saved right after loading, so the stored copy matches what is shown.
                 this.activity.savePlaylist();
                 if (attachToService) {
                     this.activity.audioService.setPlaylist(this.activity.playlist);
-                    this.activity.audioService.refreshState();
+                    this.activity.audioService.refreshPlaylist();
                 }
                 this.activity.updateNowPlaying();
                 if (this.activity.audioService != null && this.activity.isPlayingPlaylist() && this.activity.audioService.getState() == PlayerState.Paused) {
@@ -79,12 +79,12 @@ public class Radio148088$PlaylistManagerReceiver extends BroadcastReceiver
             if (currentPlaylist2 != null) {
                 this.activity.playlist = currentPlaylist2;
                 this.activity.playlist.setRepeatMode(off2);
-                this.activity.playlist.setMode(playlistMode2);
+                this.activity.playlist.setPlaylistMode(playlistMode2);
                 this.activity.adoptPlaylist(this.activity.playlist);
                 this.activity.refreshList(this.activity.getListView());
                 if (attachToService) {
                     this.activity.audioService.setPlaylist(this.activity.playlist);
-                    this.activity.audioService.refreshState();
+                    this.activity.audioService.refreshPlaylist();
                 }
             }
             // The spinner is hidden even when no playlist was delivered.

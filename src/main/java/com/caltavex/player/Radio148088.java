@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -35,6 +36,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -64,7 +66,7 @@ public class Radio148088 extends SherlockListActivity implements View.OnClickLis
      * under the key "LastBad7Html".
      */
     volatile String lastMetadataHtml;
-    private MetadataLoadTask metadataLoadTask;
+    private AsyncTask metadataLoadTask;
     /**
      * Item whose track info is being fetched for dialog 3. It is saved under "GettingTrackInfo",
      * and when it is restored onCreate forces an immediate playlist reload.
@@ -76,7 +78,7 @@ public class Radio148088 extends SherlockListActivity implements View.OnClickLis
      */
     private int contextOffset;
     Playlist playlist;
-    BackgroundJob backgroundJob;
+    PendingFetch backgroundJob;
     AudioService audioService;
     AudioCacheService cacheService;
     boolean cacheBound;
@@ -128,10 +130,10 @@ public class Radio148088 extends SherlockListActivity implements View.OnClickLis
      * has arrived.
      */
     private boolean bindRequested = false;
-    private ServiceConnection audioConnection = new Radio148088$AudioServiceConnection(this);
-    private ServiceConnection cacheConnection = new Radio148088$CacheServiceConnection(this);
-    ClockUpdater clockUpdater = new ClockUpdater(new Radio148088$ClockListener(this));
-    Runnable progressUpdater = new Radio148088$ProgressUpdater(this);
+    private ServiceConnection audioConnection = new Radio148088ServiceConnection(this);
+    private ServiceConnection cacheConnection = new Radio148088CacheConnection(this);
+    ClockUpdater clockUpdater = new ClockUpdater(new Radio148088BlinkToggler(this));
+    Runnable progressUpdater = new Radio148088ProgressUpdater(this);
     // Context menu related
     private boolean ringtoneAllowed = false;
     private boolean notificationAllowed = false;
@@ -151,9 +153,9 @@ public class Radio148088 extends SherlockListActivity implements View.OnClickLis
         if (audioItem != null) {
             text = audioItem.getTitle();
             if (text != null && text.length() > 0) {
-                final String composer = audioItem.getComposer();
-                final String OPUS = audioItem.getOpus();
-                final String performer = audioItem.getPerformer();
+                final String composer = audioItem.getArtist();
+                final String OPUS = audioItem.getAlbum();
+                final String performer = audioItem.getYear();
                 final boolean hasComposer = composer != null && composer.length() > 0;
                 final boolean hasOpus = OPUS != null && OPUS.length() > 0;
                 final boolean hasPerformer = performer != null && performer.length() > 0;
@@ -178,7 +180,7 @@ public class Radio148088 extends SherlockListActivity implements View.OnClickLis
                     text = details + ")";
                 }
                 // Reached only when the title was non-empty, so text is never empty here.
-                if (audioItem.showsUri()) {
+                if (audioItem.hasPublicUri()) {
                     if (text.length() > 0) {
                         text = text + " ";
                     }
@@ -215,7 +217,7 @@ public class Radio148088 extends SherlockListActivity implements View.OnClickLis
                 }
                 if (item != null) {
                     // A live stream has no file to copy, so it is refused.
-                    if (item.getSource().isLiveStream()) {
+                    if (item.getTrackType().isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringTone)),
                                 1).show();
                     } else if (!this.hasTelephony() && ringTone == 1) {
@@ -272,11 +274,12 @@ public class Radio148088 extends SherlockListActivity implements View.OnClickLis
             if (preferences != null) {
                 this.getListView().setSelectionFromTop(preferences.getInt("listIndex", 0), preferences.getInt("listTop", 0));
             }
-            // Autoplay runs only when the service is idle, or is stopped on another playlist.
+            // Autoplay runs only when the service is idle, or is playing or paused on another
+            // playlist.
             // needsReload is then cleared, so it fires at most once per request.
             if (this.needsReload && this.playlist != null && this.audioService != null) {
                 final boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
-                if (this.audioService.isIdle() || (this.audioService.isStopped() && !samePlaylist)) {
+                if (this.audioService.isIdle() || (this.audioService.isActive() && !samePlaylist)) {
                     this.playTrack(0);
                 }
                 this.needsReload = false;
@@ -292,7 +295,7 @@ public class Radio148088 extends SherlockListActivity implements View.OnClickLis
         this.trackInfoTask = null;
         this.pendingItem = null;
         if (this.handler != null) {
-            this.handler.post(new Radio148088$PlayRunnable(this, audioItem, streamMetadata));
+            this.handler.post(new Radio148088PlayRunnable(this, audioItem, streamMetadata));
         }
     }
 
@@ -311,7 +314,7 @@ public class Radio148088 extends SherlockListActivity implements View.OnClickLis
                 this.infoTitle = audioItem.getTitle();
             }
             this.infoShoutcast = new StringBuilder()
-                    .append(streamMetadata.getStreamStatus() != 0 ? this.getString(R.string.metadata_status_online)
+                    .append(streamMetadata.getStatus() != 0 ? this.getString(R.string.metadata_status_online)
                     : this.getString(R.string.metadata_status_offline)).append(separator)
                     .append(this.getString(R.string.metadata_current_listeners,
                     Integer.valueOf(streamMetadata.getCurrentListeners()), Integer.valueOf(streamMetadata.getUniqueListeners()))).append(separator)
@@ -340,14 +343,14 @@ public class Radio148088 extends SherlockListActivity implements View.OnClickLis
      */
     private void setPlaylistMode(final PlaylistMode playlistMode, final String s) {
         if (this.playlist != null) {
-            this.playlist.setMode(playlistMode);
+            this.playlist.setPlaylistMode(playlistMode);
         }
         Playlist servicePlaylist = null;
         if (this.audioService != null) {
             servicePlaylist = this.audioService.getPlaylist();
         }
         if (servicePlaylist != null) {
-            servicePlaylist.setMode(playlistMode);
+            servicePlaylist.setPlaylistMode(playlistMode);
         }
         final SharedPreferences sharedPreferences = this.getSharedPreferences("com.caltavex.roc16.AudioActivity", 0);
         if (sharedPreferences != null) {
@@ -422,7 +425,7 @@ public class Radio148088 extends SherlockListActivity implements View.OnClickLis
      */
     boolean isCached(final String uri) {
         return this.cacheService != null && uri != null && uri.length() > 0
-                && new File(this.cacheService.getCacheFilePath(uri)).exists();
+                && new File(this.cacheService.getFilePath(uri)).exists();
     }
 
     /**
@@ -443,8 +446,8 @@ public class Radio148088 extends SherlockListActivity implements View.OnClickLis
         }
         if ((AudioItem) this.getListAdapter().getItem(index) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.refreshState();
-            this.audioService.setFromCache(false);
+            this.audioService.refreshPlaylist();
+            this.audioService.setAutoPlay(false);
             final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.caltavex.roc16.extra.TRACK_INDEX", index);
             this.startService(intent);
@@ -468,7 +471,7 @@ public class Radio148088 extends SherlockListActivity implements View.OnClickLis
         if (this.audioService != null && newPlaylist != null) {
             final Playlist current = this.audioService.getPlaylist();
             if (current != null) {
-                Playlist.checkConsistency();
+                Playlist.prepareCompare();
                 // When the service is on a different playlist that is not the same as the new one,
                 // the method returns before handing anything over, and the service keeps its own
                 // playlist.
@@ -480,7 +483,7 @@ public class Radio148088 extends SherlockListActivity implements View.OnClickLis
                     // The service's current index is kept only when it still points at the item
                     // being played. Otherwise the item is looked up in the new list, first by item
                     // and then by URI, and -1 results when nothing matches.
-                    if (index == -1 || !AudioItem.areSame(current.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameItem(current.getItem(index), this.audioService.getCurrentItem())) {
                         final AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -500,7 +503,7 @@ public class Radio148088 extends SherlockListActivity implements View.OnClickLis
                 newPlaylist.setPlayerState(this.audioService.getState());
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.refreshState();
+            this.audioService.refreshPlaylist();
         }
     }
 
@@ -572,7 +575,7 @@ public class Radio148088 extends SherlockListActivity implements View.OnClickLis
      */
     final void expandPlaylist() {
         final Intent intent = new Intent("com.caltavex.roc16.Radio148088.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio148088_PlaylistManager.class);
-        final Playlist expanded = new PlaylistExpander(this).setPath("Radio148088/radio_playlist_541300_554039_148088").setLoadMode(PlaylistLoadMode.AUTOMATIC).setPlaylistMode(this.getPlaylistMode()).setRepeatMode(RepeatMode.OFF).setOwnerClass(this.getClass().getName()).build();
+        final Playlist expanded = new PlaylistExpander(this).setPath("Radio148088/radio_playlist_541300_554039_148088").setLoadMode(PlaylistLoadMode.AUTOMATIC).setPlaylistMode(this.getPlaylistMode()).setRepeatMode(RepeatMode.OFF).setOwner(this.getClass().getName()).build();
         if (expanded != null) {
             Radio148088_PlaylistManager.setCurrentPlaylist(expanded);
             intent.putExtra("com.caltavex.roc16.PlaylistManager.extra.FILES_RES_ID", R.array.Radio148088_track_files);
@@ -594,7 +597,7 @@ public class Radio148088 extends SherlockListActivity implements View.OnClickLis
         PlaylistMode mode = PlaylistMode.SEQUENTIAL;
         if (mode == null) {
             if (this.playlist != null) {
-                mode = this.playlist.getMode();
+                mode = this.playlist.getPlaylistMode();
             } else if (this.audioService != null) {
                 mode = this.audioService.getPlaylistMode();
             } else {
@@ -647,7 +650,7 @@ public class Radio148088 extends SherlockListActivity implements View.OnClickLis
      */
     void resumeClock() {
         if (this.clockUpdater != null && this.timeCurrentView != null) {
-            this.clockUpdater.resume();
+            this.clockUpdater.stopBlinking();
             this.timeCurrentView.setVisibility(View.VISIBLE);
         }
     }
@@ -673,7 +676,7 @@ public class Radio148088 extends SherlockListActivity implements View.OnClickLis
             }
             final AudioItem currentItem = this.audioService.getCurrentItem();
             // The URI is appended even when no now-playing text was found.
-            if (currentItem != null && currentItem.showsUri()) {
+            if (currentItem != null && currentItem.hasPublicUri()) {
                 if (s.length() > 0) {
                     s += " ";
                 }
@@ -767,7 +770,7 @@ public class Radio148088 extends SherlockListActivity implements View.OnClickLis
 
     void pauseClock() {
         if (this.clockUpdater != null) {
-            this.clockUpdater.pause();
+            this.clockUpdater.startBlinking();
         }
     }
 
@@ -778,7 +781,7 @@ public class Radio148088 extends SherlockListActivity implements View.OnClickLis
 
     @Override
     public void onBackPressed() {
-        ActivityTracker.onActivityBackPressed(this);
+        ActivityTracker.onBackPressed(this);
         super.onBackPressed();
     }
 
@@ -793,7 +796,7 @@ public class Radio148088 extends SherlockListActivity implements View.OnClickLis
             if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.refreshState();
+                    this.audioService.refreshPlaylist();
                     final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     int index;
                     if (this.playlist != null) {
@@ -819,7 +822,7 @@ public class Radio148088 extends SherlockListActivity implements View.OnClickLis
                 if (this.isPlayingPlaylist()) {
                     this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.movePrevious();
+                    this.playlist.previous();
                     final BaseAdapter baseAdapter = (BaseAdapter) this.getListAdapter();
                     if (baseAdapter != null) {
                         baseAdapter.notifyDataSetChanged();
@@ -831,7 +834,7 @@ public class Radio148088 extends SherlockListActivity implements View.OnClickLis
                 if (this.isPlayingPlaylist()) {
                     this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.moveNext(AdvanceMode.MANUAL);
+                    this.playlist.next(AdvanceMode.MANUAL);
                     final BaseAdapter baseAdapter2 = (BaseAdapter) this.getListAdapter();
                     if (baseAdapter2 != null) {
                         baseAdapter2.notifyDataSetChanged();
@@ -917,7 +920,7 @@ public class Radio148088 extends SherlockListActivity implements View.OnClickLis
                     if (this.playlist != null) {
                         final AudioItem item = this.playlist.getItem(position);
                         if (item != null) {
-                            item.getSource().isLiveStream();
+                            item.getTrackType().isLiveStream();
                             this.pendingItem = item;
                             this.showDialog(3);
                         }
@@ -929,7 +932,7 @@ public class Radio148088 extends SherlockListActivity implements View.OnClickLis
                         // Downloads skip live streams and items that cannot be cached. With the
                         // cache service bound it is called directly; otherwise a DOWNLOAD intent
                         // starts the service. Group 11 asks for autoplay and group 12 does not.
-                        if (item != null && item.isCacheable() && !item.getSource().isLiveStream()) {
+                        if (item != null && item.isDownloadable() && !item.getTrackType().isLiveStream()) {
                             if (this.cacheService != null) {
                                 this.cacheService.download(item.getUri(), false, true);
                             } else {
@@ -944,7 +947,7 @@ public class Radio148088 extends SherlockListActivity implements View.OnClickLis
                 case 12:
                     if (this.playlist != null) {
                         final AudioItem item = this.playlist.getItem(position);
-                        if (item != null && item.isCacheable() && !item.getSource().isLiveStream()) {
+                        if (item != null && item.isDownloadable() && !item.getTrackType().isLiveStream()) {
                             if (this.cacheService != null) {
                                 this.cacheService.download(item.getUri(), false, false);
                             } else {
@@ -976,16 +979,16 @@ public class Radio148088 extends SherlockListActivity implements View.OnClickLis
                     // is playing.
                     if (this.audioService != null && this.playlist != null
                             && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
-                        this.audioService.refreshState();
-                        this.audioService.setFromCache(false);
+                        this.audioService.refreshPlaylist();
+                        this.audioService.setAutoPlay(false);
                         this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     }
                     break;
                 case 17:
                     if (this.audioService != null && this.playlist != null
                             && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
-                        this.audioService.refreshState();
-                        this.audioService.setFromCache(false);
+                        this.audioService.refreshPlaylist();
+                        this.audioService.setAutoPlay(false);
                         this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     }
                     break;
@@ -996,15 +999,15 @@ public class Radio148088 extends SherlockListActivity implements View.OnClickLis
                     if (this.audioService != null && this.playlist != null) {
                         boolean changed;
                         if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
-                            this.audioService.refreshState();
-                            this.audioService.setFromCache(false);
+                            this.audioService.refreshPlaylist();
+                            this.audioService.setAutoPlay(false);
                             this.audioService.releasePlayer();
                             if (this.cacheService != null) {
-                                this.cacheService.setStatus(this.playlist.getItemKey(position), 0);
+                                this.cacheService.setItemValue(this.playlist.getItemUri(position), 0);
                             }
                             changed = true;
                         } else if (this.cacheService != null) {
-                            this.cacheService.setStatus(this.playlist.getItemKey(position), 0);
+                            this.cacheService.setItemValue(this.playlist.getItemUri(position), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -1024,7 +1027,7 @@ public class Radio148088 extends SherlockListActivity implements View.OnClickLis
                         final AudioItem item = this.playlist.getItem(position);
                         if (item != null) {
                             if (this.cacheService != null) {
-                                this.cacheService.remove(item.getUri());
+                                this.cacheService.deleteCachedFile(item.getUri());
                             } else {
                                 final Intent intent = new Intent("com.caltavex.roc16.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.caltavex.roc16.extra.FROM_URI", item.getUri());
@@ -1061,7 +1064,7 @@ public class Radio148088 extends SherlockListActivity implements View.OnClickLis
                 final TextView textView = (TextView) inflate.findViewById(R.id.track_title);
                 if (textView != null) {
                     try {
-                        textView.setTextColor(ColorParser.parseColor("#bebebe"));
+                        textView.setTextColor(ColorParser.parse("#bebebe"));
                     } catch (IllegalArgumentException ex) {
                     }
                 }
@@ -1086,18 +1089,18 @@ public class Radio148088 extends SherlockListActivity implements View.OnClickLis
             this.stopButton.setOnClickListener(this);
         }
         if (this.themeIndex == -1) {
-            this.themeIndex = UiHelper.getStationIndex(this);
+            this.themeIndex = UiHelper.getThemeId(this);
         }
         final ActionBar supportActionBar = this.getSupportActionBar();
         if (supportActionBar != null) {
             UiHelper.setupActionBar(supportActionBar, false, themeHelper.getTheme(this, "classic"));
-            UiHelper.applyActionBarStyle(this, supportActionBar, this.themeIndex);
+            UiHelper.applyTheme(this, supportActionBar, this.themeIndex);
         }
         final ListView listView = this.getListView();
         this.registerForContextMenu(listView);
         this.backgroundImage = (ImageView) this.findViewById(R.id.background_image);
         if (this.backgroundImage != null) {
-            BackgroundImageHelper.setBackgroundImage(this.backgroundImage, this.getResources(), R.drawable.radio148088_background_image);
+            BackgroundImageHelper.setImage(this.backgroundImage, this.getResources(), R.drawable.radio148088_background_image);
         }
         final View viewById = this.findViewById(R.id.background_frosting);
         if (viewById != null) {
@@ -1133,7 +1136,7 @@ public class Radio148088 extends SherlockListActivity implements View.OnClickLis
         // will deliver the playlist. On a fresh start the expandable flag is still recomputed from
         // the resources, and the spinner is shown if an expansion is running.
         if (!Radio148088_PlaylistManager.isLoadingOrExpanding(this)) {
-            this.playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Radio148088_track_types, R.array.Radio148088_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio148088_track_types, R.array.Radio148088_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 long maxAge;
@@ -1147,12 +1150,12 @@ public class Radio148088 extends SherlockListActivity implements View.OnClickLis
             } else {
                 // Without expandable tracks the playlist is built directly from the resource
                 // arrays and shown at once, with no manager round trip.
-                this.playlist = new PlaylistExpander(this).setPath("Radio148088/radio_playlist_541300_554039_148088").setTrackArrays(this, R.array.Radio148088_track_files, R.array.Radio148088_track_titles, R.array.Radio148088_track_descriptions, R.array.Radio148088_track_types).setLoadMode(PlaylistLoadMode.AUTOMATIC).setPlaylistMode(this.getPlaylistMode()).setRepeatMode(RepeatMode.OFF).setOwnerClass(this.getClass().getName()).build();
+                this.playlist = new PlaylistExpander(this).setPath("Radio148088/radio_playlist_541300_554039_148088").setResources(this, R.array.Radio148088_track_files, R.array.Radio148088_track_titles, R.array.Radio148088_track_descriptions, R.array.Radio148088_track_types).setLoadMode(PlaylistLoadMode.AUTOMATIC).setPlaylistMode(this.getPlaylistMode()).setRepeatMode(RepeatMode.OFF).setOwner(this.getClass().getName()).build();
                 this.refreshList(listView);
             }
         } else {
             if (bundle == null) {
-                this.playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Radio148088_track_types, R.array.Radio148088_track_files);
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio148088_track_types, R.array.Radio148088_track_files);
                 this.needRefreshAction = this.playlistExpandable;
             }
             if (Radio148088_PlaylistManager.isExpanding(this)) {
@@ -1161,8 +1164,8 @@ public class Radio148088 extends SherlockListActivity implements View.OnClickLis
         }
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys control playback volume.
         this.setVolumeControlStream(3);
-        ActivityTracker.onActivityCreated(this, (LinearLayout) this.findViewById(R.id.contentLayout));
-        StartupHelper.run(this);
+        ActivityTracker.onCreate(this, (LinearLayout) this.findViewById(R.id.contentLayout));
+        AppSetup.init(this);
         final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.rotation = defaultDisplay.getRotation();
@@ -1218,14 +1221,14 @@ public class Radio148088 extends SherlockListActivity implements View.OnClickLis
                 // trackInfoView is kept so onPrepareDialog and onSaveInstanceState can reach its
                 // children.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new Radio148088$ClickListener(this)).setOnCancelListener(new Radio148088$CancelListener(this)).create();
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new Radio148088ClickListener(this)).setOnCancelListener(new Radio148088CancelListener(this)).create();
                 break;
             case 3: {
                 final ProgressDialog dialog2 = new ProgressDialog(this);
                 dialog = dialog2;
                 dialog2.setMessage(this.getString(R.string.getting_track_info));
                 dialog2.setIndeterminate(true);
-                dialog2.setOnCancelListener(new Radio148088$TaskCancelListener(this));
+                dialog2.setOnCancelListener(new Radio148088TaskCancelListener(this));
                 break;
             }
             default:
@@ -1246,8 +1249,8 @@ public class Radio148088 extends SherlockListActivity implements View.OnClickLis
             if (item != null) {
                 final ShareActionProvider shareActionProvider = (ShareActionProvider) item.getActionProvider();
                 if (shareActionProvider != null) {
-                    shareActionProvider.a("share_history.xml");
-                    shareActionProvider.a(this.createShareIntent());
+                    shareActionProvider.setShareHistoryFileName("share_history.xml");
+                    shareActionProvider.setShareIntent(this.createShareIntent());
                 }
             }
         } else {
@@ -1270,7 +1273,7 @@ public class Radio148088 extends SherlockListActivity implements View.OnClickLis
 
     @Override
     protected void onDestroy() {
-        ActivityTracker.onActivityDestroyed(this);
+        ActivityTracker.onDestroy(this);
         super.onDestroy();
         final AudioService audioService = this.audioService;
         if (this.trackInfoTask != null) {
@@ -1370,7 +1373,7 @@ public class Radio148088 extends SherlockListActivity implements View.OnClickLis
 
     @Override
     protected void onPause() {
-        ActivityTracker.onActivityPaused(this);
+        ActivityTracker.onPause(this);
         super.onPause();
         // Saves the list position and player state every time the activity leaves the foreground.
         this.savePosition();
@@ -1507,7 +1510,7 @@ public class Radio148088 extends SherlockListActivity implements View.OnClickLis
                         if (scrollView != null) {
                             // Posted rather than applied at once, so it runs after the new text
                             // has been laid out.
-                            scrollView.post(new Radio148088$ScrollRunnable(this, scrollView));
+                            scrollView.post(new Radio148088ScrollRunnable(this, scrollView));
                         }
                     }
                 } else {
@@ -1527,10 +1530,10 @@ public class Radio148088 extends SherlockListActivity implements View.OnClickLis
             if (pendingItem != null) {
                 // For a live stream a fetch starts only when its URI differs from
                 // lastMetadataHtml. Otherwise empty metadata is reported at once.
-                if (pendingItem.getSource().isLiveStream()) {
+                if (pendingItem.getTrackType().isLiveStream()) {
                     if (this.isNewHtml(pendingItem.getUri())) {
                         this.pendingItem = pendingItem;
-                        final Radio148088$ItemListener itemListener = new Radio148088$ItemListener(this, pendingItem);
+                        final Radio148088ItemListener itemListener = new Radio148088ItemListener(this, pendingItem);
                         final MetadataFetchTask fetchTask = new MetadataFetchTask(itemListener);
                         this.trackInfoTask = fetchTask;
                         fetchTask.execute(new String[]{pendingItem.getUri()});
@@ -1539,7 +1542,7 @@ public class Radio148088 extends SherlockListActivity implements View.OnClickLis
                     }
                 } else {
                     this.pendingItem = pendingItem;
-                    final Radio148088$InfoCallback infoCallback = new Radio148088$InfoCallback(this, pendingItem);
+                    final Radio148088InfoCallback infoCallback = new Radio148088InfoCallback(this, pendingItem);
                     if (pendingItem.isAsset()) {
                         final AssetRingtoneTask assetTask = new AssetRingtoneTask(infoCallback);
                         this.trackInfoTask = assetTask;
@@ -1560,7 +1563,7 @@ public class Radio148088 extends SherlockListActivity implements View.OnClickLis
                             this.trackInfoTask = null;
                             this.pendingItem = null;
                             if (this.handler != null) {
-                                this.handler.post(new Radio148088$FallbackInfo(this, pendingItem));
+                                this.handler.post(new Radio148088FallbackInfo(this, pendingItem));
                             }
                         }
                     } else {
@@ -1570,7 +1573,7 @@ public class Radio148088 extends SherlockListActivity implements View.OnClickLis
                     }
                 }
             } else if (this.handler != null) {
-                this.handler.post(new Radio148088$InfoFailure(this));
+                this.handler.post(new Radio148088InfoFailure(this));
             }
         }
     }
@@ -1588,7 +1591,7 @@ public class Radio148088 extends SherlockListActivity implements View.OnClickLis
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            ActivityTracker.onAppRestarted();
+            ActivityTracker.onRestart();
             final PlaylistStatus status = Radio148088_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -1614,7 +1617,7 @@ public class Radio148088 extends SherlockListActivity implements View.OnClickLis
             this.getListView().onRestoreInstanceState(this.listState);
             this.listState = null;
         }
-        ActivityTracker.onActivityResumed(this);
+        ActivityTracker.onResume(this);
     }
 
     @Override
@@ -1657,7 +1660,7 @@ public class Radio148088 extends SherlockListActivity implements View.OnClickLis
     @Override
     protected void onStart() {
         super.onStart();
-        ActivityTracker.onActivityStarted(this);
+        ActivityTracker.onStart(this);
         UiHelper.updateActionBar(this.getSupportActionBar(), this.themeIndex);
         this.playerMode = PodcastPreferences.getSourceType(this);
         // Binds at most once until onStop resets the flags. The START action with player type 3
@@ -1744,7 +1747,7 @@ public class Radio148088 extends SherlockListActivity implements View.OnClickLis
         this.seekBar = null;
         // Also clears progressPending, since the menu item belongs to this visible session.
         this.hideRefreshSpinner();
-        ActivityTracker.onActivityStopped(this);
+        ActivityTracker.onStop(this);
     }
 
     @Override

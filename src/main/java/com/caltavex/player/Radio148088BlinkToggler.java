@@ -15,17 +15,17 @@ final class Radio148088BlinkToggler implements Runnable {
     public final void run() {
         boolean nextState = false;
         if (this.radio.timeCurrentView != null) {
-            if (this.radio.rotationLocked) {
+            if (this.radio.cacheBindRequested) {
                 this.radio.timeCurrentView.setVisibility(0);
             } else {
                 this.radio.timeCurrentView.setVisibility(4);
             }
-            // rotationLocked holds the blink phase; with no timeCurrentView, nothing changes.
+            // cacheBindRequested holds the blink phase; with no timeCurrentView, nothing changes.
             Radio148088 radio = this.radio;
-            if (!this.radio.rotationLocked) {
+            if (!this.radio.cacheBindRequested) {
                 nextState = true;
             }
-            radio.rotationLocked = nextState;
+            radio.cacheBindRequested = nextState;
         }
     }
 }

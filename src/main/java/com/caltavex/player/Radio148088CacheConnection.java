@@ -21,14 +21,12 @@ final class Radio148088CacheConnection implements ServiceConnection {
         this.radio.cacheBound = true;
         // Points the shared cache service at this screen's own cache file.
         this.radio.cacheService.switchFile("Radio148088_cache.dat");
-        Radio148088.getRepeatMode();
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName componentName) {
         // cacheBound is true only while the cache service is connected.
         this.radio.cacheBound = false;
-        Radio148088.releaseCache(this.radio);
-        Radio148088.getRepeatMode();
+        this.radio.cacheService = null;
     }
 }

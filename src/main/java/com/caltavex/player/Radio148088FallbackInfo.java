@@ -16,15 +16,14 @@ final class Radio148088FallbackInfo implements Runnable {
     @Override
     public final void run() {
         this.radio.removeDialog(3);
-        Radio148088.resetTrackInfo(this.radio);
-        Radio148088.clearPendingFetch(this.radio);
+        this.radio.trackInfoTask = null;
+        this.radio.pendingItem = null;
         this.radio.infoTitle = this.item.getTitle();
         this.radio.infoArtist = "";
         this.radio.infoAlbum = "";
         this.radio.infoYear = "";
         this.radio.infoShoutcast = "";
         this.radio.infoDescription = this.item.getDescription();
-        Radio148088.notifyTrackInfoChanged(this.radio);
         this.radio.showingTrackInfo = true;
         this.radio.showDialog(2);
     }

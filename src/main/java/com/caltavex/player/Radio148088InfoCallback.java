@@ -15,8 +15,9 @@ final class Radio148088InfoCallback implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.radio.removeDialog(3);
-        // Reset comes before the fields are assigned, so no value from an earlier item survives.
-        Radio148088.resetTrackInfo(this.radio);
+        // The finished task is cleared first; every field is then assigned, so no value from an
+        // earlier item survives.
+        this.radio.trackInfoTask = null;
         this.radio.infoTitle = this.item.getTitle();
         // A null result still opens the dialog, with empty artist, album and year.
         if (trackInfo != null) {
@@ -30,10 +31,9 @@ final class Radio148088InfoCallback implements TrackInfoListener {
         }
         this.radio.infoShoutcast = "";
         this.radio.infoDescription = this.item.getDescription();
-        Radio148088.notifyTrackInfoChanged(this.radio);
         // The flag is set before showDialog(2), so the dialog is already marked as shown.
         this.radio.showingTrackInfo = true;
-        Radio148088.clearPendingFetch(this.radio);
+        this.radio.pendingItem = null;
         this.radio.showDialog(2);
     }
 }

@@ -14,7 +14,7 @@ final class Radio148088ItemListener implements LoadListener {
 
     @Override
     public final void onLoaded(StreamMetadata streamMetadata) {
-        Radio148088.showMetadata(this.radio, this.item, streamMetadata);
+        this.radio.updateTrackInfo(this.item, streamMetadata);
     }
 
     @Override

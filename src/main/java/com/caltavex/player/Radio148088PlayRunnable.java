@@ -1,7 +1,7 @@
 package com.caltavex.player;
 
 /**
- * Shows track info built from stream metadata, then fetches fuller info by the item's key.
+ * Shows track info built from stream metadata.
  */
 final class Radio148088PlayRunnable implements Runnable {
     final Radio148088 radio;
@@ -17,11 +17,8 @@ final class Radio148088PlayRunnable implements Runnable {
     @Override
     public final void run() {
         this.radio.removeDialog(3);
-        Radio148088.updateTrackInfo(this.radio, this.item, this.track);
-        Radio148088.notifyTrackInfoChanged(this.radio);
+        this.radio.fillTrackInfo(this.item, this.track);
         this.radio.showingTrackInfo = true;
         this.radio.showDialog(2);
-        // The fetch starts only after dialog 2 is up, so metadata appears first.
-        Radio148088.fetchTrackInfo(this.radio, this.item.getKey());
     }
 }

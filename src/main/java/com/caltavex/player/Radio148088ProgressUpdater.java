@@ -20,10 +20,10 @@ final class Radio148088ProgressUpdater implements Runnable {
                 // A position of -1 means none is known, and the text then reads "0:00".
                 if (position != -1) {
                     this.radio.seekBar.setProgress(position);
-                    Radio148088.setTitleText(this.radio, Radio148088.formatTime(position));
+                    this.radio.setTimeText(TimeFormat.format(position));
                 } else {
                     this.radio.seekBar.setProgress(position);
-                    Radio148088.setTitleText(this.radio, "0:00");
+                    this.radio.setTimeText("0:00");
                 }
                 if (this.radio.audioService.isPlaying()) {
                     this.radio.seekBar.postDelayed(this.radio.progressUpdater, 1000);
@@ -31,12 +31,11 @@ final class Radio148088ProgressUpdater implements Runnable {
             } else {
                 // Without a seek bar, timeCurrentView carries the repost, so it must exist while
                 // playing.
-                Radio148088.syncState();
                 position = this.radio.audioService.getPosition();
                 if (position != -1) {
-                    Radio148088.setTitleText(this.radio, Radio148088.formatTime(position));
+                    this.radio.setTimeText(TimeFormat.format(position));
                 } else {
-                    Radio148088.setTitleText(this.radio, "0:00");
+                    this.radio.setTimeText("0:00");
                 }
                 if (this.radio.audioService.isPlaying()) {
                     this.radio.timeCurrentView.postDelayed(this.radio.progressUpdater, 1000);

@@ -17,13 +17,12 @@ final class Radio148088ServiceConnection implements ServiceConnection {
     @Override
     public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
         this.radio.audioService = (AudioService) ((ServiceBinder) iBinder).getService();
-        // serviceConnected is set before syncState and updateNowPlaying run.
+        // serviceConnected is set before updateNowPlaying runs.
         this.radio.serviceConnected = true;
-        Radio148088.syncState();
         this.radio.updateNowPlaying();
-        // A paused service resumes only when it is playing this screen's playlist.
+        // A service paused on this screen's playlist makes the time blink again.
         if (this.radio.audioService != null && this.radio.isPlayingPlaylist() && this.radio.audioService.getState() == PlayerState.Paused) {
-            Radio148088.resumePlayback(this.radio);
+            this.radio.pauseClock();
         }
         if (this.radio.playlist != null && this.radio.audioService != null) {
             Playlist playlist = this.radio.audioService.getPlaylist();
@@ -31,23 +30,21 @@ final class Radio148088ServiceConnection implements ServiceConnection {
             // prepared with the current repeat mode.
             if (playlist == null || playlist.size() == 0) {
                 this.radio.audioService.setPlaylist(this.radio.playlist);
-                this.radio.audioService.prepare();
-                this.radio.audioService.setRepeatMode(Radio148088.getRepeatMode());
-            } else if (this.radio.playlist.differsFrom(playlist)) {
+                this.radio.audioService.refreshPlaylist();
+                this.radio.audioService.setRepeatMode(RepeatMode.OFF);
+            } else if (this.radio.playlist.canReplaceWith(playlist)) {
                 this.radio.playlist = playlist;
-                this.radio.audioService.prepare();
-                this.radio.audioService.setRepeatMode(Radio148088.getRepeatMode());
-                Radio148088.getRepeatMode();
+                this.radio.audioService.refreshPlaylist();
+                this.radio.audioService.setRepeatMode(RepeatMode.OFF);
                 PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.radio.getListAdapter();
                 if (playlistAdapter != null) {
                     playlistAdapter.setPlaylist(playlist);
                 }
             }
-            Radio148088.getRepeatMode();
             // A reload only happens when both this screen and the service have a playlist.
             if (this.radio.needsReload) {
-                Radio148088.reloadTrackInfo(this.radio);
-                Radio148088.refreshNowPlayingView(this.radio);
+                this.radio.refreshList(this.radio.getListView());
+                this.radio.updateNowPlaying();
             }
         }
     }

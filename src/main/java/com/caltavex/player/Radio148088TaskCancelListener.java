@@ -13,11 +13,11 @@ final class Radio148088TaskCancelListener implements DialogInterface.OnCancelLis
     public final void onCancel(DialogInterface dialogInterface) {
         // Without a running task, cancelling does nothing.
         if (this.radio.trackInfoTask != null) {
-            // cancel(true) may interrupt the background work; pending fetch and track info are
+            // cancel(true) may interrupt the background work; the pending item and the task are
             // then cleared.
             this.radio.trackInfoTask.cancel(true);
-            Radio148088.clearPendingFetch(this.radio);
-            Radio148088.resetTrackInfo(this.radio);
+            this.radio.pendingItem = null;
+            this.radio.trackInfoTask = null;
             this.radio.removeDialog(3);
         }
     }
