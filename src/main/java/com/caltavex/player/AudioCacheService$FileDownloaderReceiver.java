@@ -56,10 +56,10 @@ public class AudioCacheService$FileDownloaderReceiver extends BroadcastReceiver 
             if(fromUri != null && fromUri.length() > 0 && this.service.cache.containsItem(fromUri)) {
                 this.service.cache.setItemStatus(fromUri, CacheState.ERROR);
                 String errorMessage = intent.getStringExtra("com.caltavex.roc16.extra.ERROR_MESSAGE");
-                // A non-empty ERROR_MESSAGE goes out in the FILE extra. Without one, the generic
+                // A non-empty ERROR_MESSAGE goes out with the URI in FILE. Without one, the generic
                 // error with an empty FILE is sent.
                 if(errorMessage != null && errorMessage.length() > 0) {
-                    this.service.broadcastErrorFile(errorMessage);
+                    this.service.broadcastErrorMessage(fromUri, errorMessage);
                 } else {
                     this.service.broadcastError();
                 }

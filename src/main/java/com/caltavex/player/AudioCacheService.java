@@ -90,6 +90,8 @@ public class AudioCacheService extends Service implements AudioCache {
 
     @Override
     public void onCreate() {
+        // The network checks of download and deleteCachedFile take no Context.
+        ConnectivityUtil.init(this);
         // Replaces a missing map or the EMPTY constant, so the listener is attached to a map this
         // service owns.
         if (cache == null || cache == AudioCacheMap.EMPTY) {
@@ -392,7 +394,7 @@ public class AudioCacheService extends Service implements AudioCache {
             }
         }
 
-        if (!ConnectivityUtil.isConnected()) {
+        if (!ConnectivityUtil.isOnline()) {
             return false;
         }
 
@@ -451,7 +453,7 @@ public class AudioCacheService extends Service implements AudioCache {
         if (null == cache
                 || null == fromUri
                 || fromUri.length() == 0
-                || !ConnectivityUtil.isConnected()) {
+                || !ConnectivityUtil.isOnline()) {
             return false;
         }
         if (cache.isCached(fromUri) ) {

@@ -69,6 +69,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A CANCEL was handled in onStartCommand; it is queued only so the service still stops.
+        if ("com.caltavex.roc16.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
         fromUri = intent.getStringExtra("com.caltavex.roc16.extra.FROM_URI");
         String toPath = intent.getStringExtra("com.caltavex.roc16.extra.TO_PATH");
         String acceptHeader = intent.getStringExtra("com.caltavex.roc16.extra.ACCEPT_HEADER");
