@@ -2,7 +2,7 @@ package com.caltavex.player;
 
 /**
  * The cache of downloaded tracks, keyed by track URI. Reads of a URI it does not hold give
- * neutral values (not cached, CacheItem.empty(), NONE, ""); every setter creates the entry.
+ * neutral values (not cached, CacheItem.empty(), NONE, ""); the setItem* methods create the entry.
  */
 interface AudioCache {
     /**

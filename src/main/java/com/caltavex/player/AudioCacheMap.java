@@ -11,8 +11,8 @@ import java.util.LinkedHashMap;
 /**
  * The AudioCache the service owns: a map from track URI to CacheItem. It is Parcelable so that it
  * can travel to AudioCacheSaver and back from AudioCacheLoader; the listener stays behind.
- * Downloads go to the app's cache directory on the external storage, which needs no Context to
- * name, since the service makes its first map in its constructor.
+ * Downloads go to the app's cache directory on the external storage, named here without a
+ * Context because the service makes its first map in its constructor, before it has one.
  */
 final class AudioCacheMap implements AudioCache, Parcelable {
     /**

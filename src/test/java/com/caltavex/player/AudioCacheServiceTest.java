@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
-import java.net.BindException;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -44,8 +44,9 @@ import radioserver.RadioServer;
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
     private static final File FILES = new File("stubs/radio-server/files");
-    private static final String TONE = "http://localhost:8000/tone.wav";
-    private static final String CHIME = "http://localhost:8000/chime.wav";
+    private static String base;
+    private static String tone;
+    private static String chime;
     private static final String SENT = "com.caltavex.roc16.AudioCache.broadcast.";
     private static final String FROM_URI = "com.caltavex.roc16.extra.FROM_URI";
     private static final String FILENAME = "com.caltavex.roc16.extra.FILENAME";
@@ -57,18 +58,16 @@ public class AudioCacheServiceTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        // Port 8000 is shared with the other test runs on this machine: wait for it to be free.
-        for (long end = System.currentTimeMillis() + 180000; server == null; Thread.sleep(500)) {
-            try {
-                RadioServer s = new RadioServer(8000, FILES);
-                s.start();
-                server = s;
-            } catch (BindException e) {
-                if (System.currentTimeMillis() > end) {
-                    throw e;
-                }
-            }
+        // Any free port: these tests name no shipped track URL, and other test runs hold 8000.
+        int port;
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
         }
+        server = new RadioServer(port, FILES);
+        server.start();
+        base = "http://localhost:" + port + "/";
+        tone = base + "tone.wav";
+        chime = base + "chime.wav";
     }
 
     @AfterClass
@@ -144,11 +143,11 @@ public class AudioCacheServiceTest {
 
     @Test
     public void downloadPutsBothFilesInTheCache() throws Exception {
-        app.startService(action("DOWNLOAD").putExtra(FROM_URI, TONE));
-        app.startService(action("DOWNLOAD").putExtra(FROM_URI, CHIME));
-        waitFor(() -> broadcast(SENT + "DOWNLOADED", FROM_URI, CHIME) != null);
+        app.startService(action("DOWNLOAD").putExtra(FROM_URI, tone));
+        app.startService(action("DOWNLOAD").putExtra(FROM_URI, chime));
+        waitFor(() -> broadcast(SENT + "DOWNLOADED", FROM_URI, chime) != null);
 
-        for (String uri : new String[] {TONE, CHIME}) {
+        for (String uri : new String[] {tone, chime}) {
             assertEquals(Arrays.asList("QUEUED", "DOWNLOADING", "DOWNLOADED"), statuses(uri));
             assertTrue(cache().isCached(uri));
             assertArrayEquals(Files.readAllBytes(new File(FILES, Uri.parse(uri).getLastPathSegment()).toPath()),
@@ -160,19 +159,19 @@ public class AudioCacheServiceTest {
     public void indexSurvivesSaveThenLoad() throws Exception {
         app.startService(action("START"));
         waitFor(() -> services.containsKey(AudioCacheService.class.getName()));
-        cache().setItemPath(TONE, "/cache/tone.wav");
-        cache().setItemFlag(TONE, true);
-        cache().setItemValueWithStatus(TONE, 1500, CacheState.PAUSED);
+        cache().setItemPath(tone, "/cache/tone.wav");
+        cache().setItemFlag(tone, true);
+        cache().setItemValueWithStatus(tone, 1500, CacheState.PAUSED);
         app.startService(action("SAVE_CACHE").putExtra(FILENAME, "Radio148091_cache.dat"));
         waitFor(() -> broadcast(SENT + "SAVED", FILENAME, "Radio148091_cache.dat") != null);
         services.remove(AudioCacheService.class.getName()).destroy();
 
         app.startService(action("LOAD_CACHE").putExtra(FILENAME, "Radio148091_cache.dat"));
         waitFor(() -> broadcast(SENT + "LOADED", FILENAME, "Radio148091_cache.dat") != null);
-        assertTrue(cache().isCached(TONE));
-        assertEquals("/cache/tone.wav", cache().getFilePath(TONE));
-        assertEquals(CacheState.PAUSED, cache().getStatus(TONE));
-        assertEquals(1500, cache().getItem(TONE).value);
+        assertTrue(cache().isCached(tone));
+        assertEquals("/cache/tone.wav", cache().getFilePath(tone));
+        assertEquals(CacheState.PAUSED, cache().getStatus(tone));
+        assertEquals(1500, cache().getItem(tone).value);
     }
 
     @Test
@@ -180,23 +179,23 @@ public class AudioCacheServiceTest {
         app.startService(action("START"));
         waitFor(() -> services.containsKey(AudioCacheService.class.getName()));
         new File(cache().getCacheDirectory()).mkdirs();
-        for (String uri : new String[] {TONE, CHIME}) {
+        for (String uri : new String[] {tone, chime}) {
             Files.write(new File(cache().getTempPath(uri)).toPath(), new byte[] {1, 2, 3});
             cache().setItemPath(uri, cache().getTempPath(uri));
             cache().setItemFlag(uri, true);
         }
-        app.startService(action("DELETE").putExtra(FROM_URI, TONE));
-        waitFor(() -> broadcast(SENT + "DELETED", FROM_URI, TONE) != null);
+        app.startService(action("DELETE").putExtra(FROM_URI, tone));
+        waitFor(() -> broadcast(SENT + "DELETED", FROM_URI, tone) != null);
 
-        assertFalse(new File(cache().getTempPath(TONE)).exists());
-        assertFalse(cache().isCached(TONE));
-        assertTrue(new File(cache().getFilePath(CHIME)).exists());
-        assertTrue(cache().isCached(CHIME));
+        assertFalse(new File(cache().getTempPath(tone)).exists());
+        assertFalse(cache().isCached(tone));
+        assertTrue(new File(cache().getFilePath(chime)).exists());
+        assertTrue(cache().isCached(chime));
     }
 
     @Test
     public void downloadOfMissingUrlBroadcastsErrorNamingIt() throws Exception {
-        String missing = "http://localhost:8000/missing.wav";
+        String missing = base + "missing.wav";
         app.startService(action("DOWNLOAD").putExtra(FROM_URI, missing));
         waitFor(() -> broadcast(SENT + "ERROR", "com.caltavex.roc16.extra.FILE", missing) != null);
 
@@ -208,7 +207,7 @@ public class AudioCacheServiceTest {
     @Test
     public void cancelledDownloadLeavesNoPartialFile() throws Exception {
         // The live stream never ends, so its download is always in progress when cancelled.
-        String stream = "http://localhost:8000/";
+        String stream = base;
         app.startService(action("DOWNLOAD").putExtra(FROM_URI, stream));
         waitFor(() -> services.containsKey(AudioCacheService.class.getName())
                 && cache().getStatus(stream) == CacheState.DOWNLOADING && new File(cache().getFilePath(stream)).length() > 0);
