@@ -3,7 +3,7 @@ package com.caltavex.player;
 /**
  * Fills the track info fields from a lookup result for one item, then shows dialog 2.
  */
-final class InfoCallback82 implements InfoResultListener {
+final class InfoCallback82 implements TrackInfoListener {
 
 	final Radio148082 radio;
 	final AudioItem item;
@@ -14,7 +14,7 @@ final class InfoCallback82 implements InfoResultListener {
 	}
 
 	@Override
-	public final void onInfoResult(TrackInfo info) {
+	public final void onTrackInfo(TrackInfo info) {
 		radio.removeDialog(3);
 		radio.resetTrackInfo();
 		radio.trackInfoTitle = item.getTitle();
@@ -29,7 +29,7 @@ final class InfoCallback82 implements InfoResultListener {
 			radio.trackInfoYear = "";
 		}
 		radio.trackInfoShoutcast = "";
-		radio.trackInfoLink = item.getLink();
+		radio.trackInfoDescription = item.getDescription();
 		radio.prepareTrackInfoDialog();
 		radio.showingTrackInfo = true;
 		radio.dismissTrackInfo();

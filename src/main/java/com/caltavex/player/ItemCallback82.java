@@ -1,6 +1,6 @@
 package com.caltavex.player;
 
-final class ItemCallback82 implements PlaybackErrorListener {
+final class ItemCallback82 implements LoadListener {
 
 	final Radio148082 radio;
 	final AudioItem item;
@@ -11,7 +11,7 @@ final class ItemCallback82 implements PlaybackErrorListener {
 	}
 
 	@Override
-	public final void onMetadata(StreamMetadata metadata) {
+	public final void onLoaded(StreamMetadata metadata) {
 		// Stream metadata for this item goes to requestTrackInfo.
 		radio.requestTrackInfo(item, metadata);
 	}

@@ -19,10 +19,10 @@ final class ProgressRunnable82 implements Runnable {
 			// A position of -1 means no position, and the label shows "0:00".
 			if (pos != -1) {
 				radio.seekBar.setProgress(pos);
-				radio.setTimeLabel(Radio148082.formatTrackTime(pos));
+				radio.setTimeText(TimeFormat.format(pos));
 			} else {
 				radio.seekBar.setProgress(pos);
-				radio.setTimeLabel("0:00");
+				radio.setTimeText("0:00");
 			}
 			// Re-posts itself every 1000 ms only while playing, so the loop ends when playback
 			// stops.
@@ -30,12 +30,11 @@ final class ProgressRunnable82 implements Runnable {
 				radio.seekBar.postDelayed(radio.progressUpdater, 1000);
 			}
 		} else {
-			Radio148082.ensureServiceBound();
 			int pos = radio.audioService.getPosition();
 			if (pos != -1) {
-				radio.setTimeLabel(Radio148082.formatTrackTime(pos));
+				radio.setTimeText(TimeFormat.format(pos));
 			} else {
-				radio.setTimeLabel("0:00");
+				radio.setTimeText("0:00");
 			}
 			if (radio.audioService.isPlaying()) {
 				// With no seek bar, the time label's handler carries the repeat.

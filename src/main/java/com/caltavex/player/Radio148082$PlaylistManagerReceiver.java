@@ -21,7 +21,7 @@ public class Radio148082$PlaylistManagerReceiver extends BroadcastReceiver {
             // Decided before activity.playlist is replaced: the service is updated only when it
             // has no playlist or plays the list being replaced.
             boolean updateService = false;
-            if (this.activity.audioService != null && (this.activity.audioService.getPlaylist() == null || this.activity.audioService.getPlaylist().isSamePlaylist(this.activity.playlist))) {
+            if (this.activity.audioService != null && (this.activity.audioService.getPlaylist() == null || this.activity.audioService.getPlaylist().isSameAs(this.activity.playlist))) {
                 updateService = true;
             }
 
@@ -41,7 +41,7 @@ public class Radio148082$PlaylistManagerReceiver extends BroadcastReceiver {
                 this.activity.savePlaylist();
                 if (updateService) {
                     this.activity.audioService.setPlaylist(this.activity.playlist);
-                    this.activity.audioService.updatePlaylist();
+                    this.activity.audioService.refreshPlaylist();
                 }
 
                 this.activity.updateNowPlaying();
@@ -57,7 +57,7 @@ public class Radio148082$PlaylistManagerReceiver extends BroadcastReceiver {
             this.activity.expandPlaylist();
         } else if ("com.caltavex.roc16.Radio148082.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
             boolean updateService = false;
-            if (this.activity.audioService != null && (this.activity.audioService.getPlaylist() == null || this.activity.audioService.getPlaylist().isSamePlaylist(this.activity.playlist))) {
+            if (this.activity.audioService != null && (this.activity.audioService.getPlaylist() == null || this.activity.audioService.getPlaylist().isSameAs(this.activity.playlist))) {
                 updateService = true;
             }
 
@@ -72,7 +72,7 @@ public class Radio148082$PlaylistManagerReceiver extends BroadcastReceiver {
                 this.activity.updateListAdapter(this.activity.getListView());
                 if (updateService) {
                     this.activity.audioService.setPlaylist(this.activity.playlist);
-                    this.activity.audioService.updatePlaylist();
+                    this.activity.audioService.refreshPlaylist();
                 }
             }
 

@@ -35,6 +35,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -121,8 +122,8 @@ public class Radio148082 extends SherlockListActivity implements View.OnClickLis
     boolean serviceBound;
     AudioCacheService cacheService;
     private Radio148082$SetRingtoneReceiver ringtoneReceiver;
-    private ServiceConnection audioConnection = new AudioServiceConnection(this);
-    private ServiceConnection cacheConnection = new CacheServiceConnection(this);
+    private ServiceConnection audioConnection = new PlaybackServiceConnection82(this);
+    private ServiceConnection cacheConnection = new CacheServiceConnection82(this);
 
     /**
      * Builds the "listening to" text for an item. After a title, the non-empty artist, album and
@@ -269,7 +270,7 @@ public class Radio148082 extends SherlockListActivity implements View.OnClickLis
             // needsSync is consumed once. Playback restarts at track 0 only when the service is
             // idle, or is active on a different playlist. The flag is cleared either way.
             if (this.needsSync && this.playlist != null && this.audioService != null) {
-                boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
                 if (this.audioService.isIdle() || this.audioService.isActive() && !samePlaylist) {
                     this.playTrack(0);
                 }
@@ -291,6 +292,29 @@ public class Radio148082 extends SherlockListActivity implements View.OnClickLis
             this.handler.post(new RequestTrackInfoRunnable(this, item, metadata));
         }
 
+    }
+
+    /**
+     * Forgets the item whose track info was being fetched, so it is no longer saved as
+     * "GettingTrackInfo" and a recreated screen does not fetch it again.
+     */
+    void resetTrackInfo() {
+        this.trackInfoItem = null;
+    }
+
+    /**
+     * Forgets the track info task once it has delivered or been cancelled.
+     */
+    void dismissTrackInfo() {
+        this.pendingTask = null;
+    }
+
+    /**
+     * Called with fresh track info, before dialog 2 shows it: the dialog starts at the top, so the
+     * scroll offset that onPrepareDialog restores is reset.
+     */
+    void prepareTrackInfoDialog() {
+        this.trackInfoScrollY = 0;
     }
 
     // Fills the track info fields from the item and, for streams, from the server metadata.
@@ -343,7 +367,7 @@ public class Radio148082 extends SherlockListActivity implements View.OnClickLis
                 // over. Otherwise the new list is accepted only when it is the same playlist, and
                 // then the playing track's position is carried over too.
                 if (!servicePlaylist.matches(this.playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         // When the service plays some other playlist, nothing is handed over and
                         // the service keeps its own list.
                         return;
@@ -353,7 +377,7 @@ public class Radio148082 extends SherlockListActivity implements View.OnClickLis
                     // one being played. Otherwise the playing item is looked up in the new list,
                     // first as an item and then by URI.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem current = this.audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
@@ -379,7 +403,7 @@ public class Radio148082 extends SherlockListActivity implements View.OnClickLis
             // Also reached when the service had no playlist. The new list is then handed over with
             // no index or state carried across.
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.updatePlaylist();
+            this.audioService.refreshPlaylist();
         }
     }
 
@@ -487,7 +511,7 @@ public class Radio148082 extends SherlockListActivity implements View.OnClickLis
     // Whether the cache service holds a downloaded copy of the given URI.
     boolean isCached(String uri) {
         // False for a null or empty URI, and false while the cache service is not bound.
-        return this.cacheService != null && uri != null && uri.length() > 0 && new File(this.cacheService.getCachePath(uri)).exists();
+        return this.cacheService != null && uri != null && uri.length() > 0 && new File(this.cacheService.getFilePath(uri)).exists();
     }
 
     /**
@@ -518,9 +542,9 @@ public class Radio148082 extends SherlockListActivity implements View.OnClickLis
         AudioItem item = (AudioItem) this.getListAdapter().getItem(index);
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.updatePlaylist();
+            this.audioService.refreshPlaylist();
             // Auto-advance is switched off for a track the user picked.
-            this.audioService.setAutoAdvance(false);
+            this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.caltavex.roc16.extra.TRACK_INDEX", index);
             this.startService(intent);
@@ -682,7 +706,7 @@ public class Radio148082 extends SherlockListActivity implements View.OnClickLis
      * playlist. Most UI updates and every service broadcast are gated on this.
      */
     final boolean isPlayingThisPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     /**
@@ -715,7 +739,7 @@ public class Radio148082 extends SherlockListActivity implements View.OnClickLis
      */
     private Intent createShareIntent() {
         String text = "";
-        if (this.audioService != null && this.audioService.hasCurrentTrack()) {
+        if (this.audioService != null && this.audioService.hasTrack()) {
             String nowPlaying = this.audioService.getNowPlayingText();
             if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
                 text = this.getString(R.string.listening_to, new Object[]{nowPlaying});
@@ -777,7 +801,7 @@ public class Radio148082 extends SherlockListActivity implements View.OnClickLis
     final void updateNowPlaying() {
         if (this.audioService != null) {
             if (this.isPlayingThisPlaylist()) {
-                if (this.audioService.hasCurrentTrack()) {
+                if (this.audioService.hasTrack()) {
                     if (this.titleText == null) {
                         this.setTitleText(this.audioService.getNowPlayingText());
                     }
@@ -843,7 +867,7 @@ public class Radio148082 extends SherlockListActivity implements View.OnClickLis
                 // another one was loaded. The track index falls back to 0 without a playlist.
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.updatePlaylist();
+                    this.audioService.refreshPlaylist();
                     Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     int trackIndex;
                     if (this.playlist != null) {
@@ -1000,7 +1024,7 @@ public class Radio148082 extends SherlockListActivity implements View.OnClickLis
                         // Live streams and non-cacheable items are never downloaded. Group 11
                         // downloads with autoplay and group 12 without. When the cache service is
                         // not bound, the request goes out as a DOWNLOAD intent instead.
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.getTrackType().isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.getTrackType().isLiveStream()) {
                             if (this.cacheService != null) {
                                 this.cacheService.download(audioItem.getUri(), false, true);
                             } else {
@@ -1015,7 +1039,7 @@ public class Radio148082 extends SherlockListActivity implements View.OnClickLis
                 case 12:
                     if (this.playlist != null) {
                         AudioItem audioItem = this.playlist.getItem(index);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.getTrackType().isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.getTrackType().isLiveStream()) {
                             if (this.cacheService != null) {
                                 this.cacheService.download(audioItem.getUri(), false, false);
                             } else {
@@ -1046,16 +1070,16 @@ public class Radio148082 extends SherlockListActivity implements View.OnClickLis
                 case 16:
                     // Pause and stop apply only to the current track of the playlist the service
                     // is playing. Auto-advance is switched off first.
-                    if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
-                        this.audioService.updatePlaylist();
-                        this.audioService.setAutoAdvance(false);
+                    if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
+                        this.audioService.refreshPlaylist();
+                        this.audioService.setAutoPlay(false);
                         this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     }
                     break;
                 case 17:
-                    if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
-                        this.audioService.updatePlaylist();
-                        this.audioService.setAutoAdvance(false);
+                    if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
+                        this.audioService.refreshPlaylist();
+                        this.audioService.setAutoPlay(false);
                         this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     }
                     break;
@@ -1064,17 +1088,17 @@ public class Radio148082 extends SherlockListActivity implements View.OnClickLis
                         boolean removed;
                         // For the current track, the player is released before its file is removed
                         // from the cache. Rows are redrawn only when something was removed.
-                        if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
-                            this.audioService.updatePlaylist();
-                            this.audioService.setAutoAdvance(false);
+                        if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
+                            this.audioService.refreshPlaylist();
+                            this.audioService.setAutoPlay(false);
                             this.audioService.releasePlayer();
                             if (this.cacheService != null) {
-                                this.cacheService.removeFromCache(this.playlist.getItemUri(index), 0);
+                                this.cacheService.setItemValue(this.playlist.getItemUri(index), 0);
                             }
 
                             removed = true;
                         } else if (this.cacheService != null) {
-                            this.cacheService.removeFromCache(this.playlist.getItemUri(index), 0);
+                            this.cacheService.setItemValue(this.playlist.getItemUri(index), 0);
                             removed = true;
                         } else {
                             removed = false;
@@ -1095,7 +1119,7 @@ public class Radio148082 extends SherlockListActivity implements View.OnClickLis
                         AudioItem audioItem = this.playlist.getItem(index);
                         if (audioItem != null) {
                             if (this.cacheService != null) {
-                                this.cacheService.deleteCached(audioItem.getUri());
+                                this.cacheService.deleteCachedFile(audioItem.getUri());
                             } else {
                                 intent = new Intent("com.caltavex.roc16.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.caltavex.roc16.extra.FROM_URI", audioItem.getUri());
@@ -1168,12 +1192,12 @@ public class Radio148082 extends SherlockListActivity implements View.OnClickLis
         }
 
         if (this.themeIndex == -1) {
-            this.themeIndex = UiHelper.getThemeIndex(this);
+            this.themeIndex = UiHelper.getThemeId(this);
         }
 
         ActionBar actionBar = this.getSupportActionBar();
         if (actionBar != null) {
-            UiHelper.setupActionBar(actionBar, false, styleHelper.getStyle(this, "classic"));
+            UiHelper.setupActionBar(actionBar, false, styleHelper.getTheme(this, "classic"));
             UiHelper.applyTheme(this, actionBar, this.themeIndex);
         }
 
@@ -1257,7 +1281,7 @@ public class Radio148082 extends SherlockListActivity implements View.OnClickLis
         // Stream 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust playback volume on this
         // screen.
         this.setVolumeControlStream(3);
-        ActivityTracker.attach(this, (LinearLayout) this.findViewById(R.id.contentLayout));
+        ActivityTracker.onCreate(this, (LinearLayout) this.findViewById(R.id.contentLayout));
         AppSetup.init(this);
 
         Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
@@ -1350,8 +1374,8 @@ public class Radio148082 extends SherlockListActivity implements View.OnClickLis
             if (shareItem != null) {
                 ShareActionProvider provider = (ShareActionProvider) shareItem.getActionProvider();
                 if (provider != null) {
-                    provider.a("share_history.xml");
-                    provider.a(this.createShareIntent());
+                    provider.setShareHistoryFileName("share_history.xml");
+                    provider.setShareIntent(this.createShareIntent());
                 }
             }
         } else {
@@ -1820,7 +1844,7 @@ public class Radio148082 extends SherlockListActivity implements View.OnClickLis
         super.onStart();
         ActivityTracker.onStart(this);
         UiHelper.updateActionBar(this.getSupportActionBar(), this.themeIndex);
-        this.playerType = PodcastPreferences.getPlayerType(this);
+        this.playerType = PodcastPreferences.getSourceType(this);
         if (!this.serviceConnected && !this.bindingInProgress) {
             this.bindingInProgress = true;
             Intent intent = new Intent("com.caltavex.roc16.audio.action.START", null, this, AudioService.class);

@@ -1,7 +1,7 @@
 package com.caltavex.player;
 
 /**
- * Shows dialog 2 for an item with only the title and link filled in.
+ * Shows dialog 2 for an item with only the title and description filled in.
  */
 final class TrackInfoRunnable82 implements Runnable {
 
@@ -23,7 +23,7 @@ final class TrackInfoRunnable82 implements Runnable {
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
-		radio.trackInfoLink = item.getLink();
+		radio.trackInfoDescription = item.getDescription();
 		radio.prepareTrackInfoDialog();
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
