@@ -15,12 +15,12 @@ final class CacheRefreshTask extends AsyncTask<Object, Void, Object> {
 	protected final Object doInBackground(final Object[] args) {
 		// Without a playlist or cache service there is nothing to compare, so the task reports no
 		// change.
-		if (radio.playlist == null || radio.audioCacheService == null) {
+		if (radio.playlist == null || radio.cacheService == null) {
 			return new Boolean(false);
 		}
 		boolean changed = false;
-		boolean connected = NetworkUtils.isConnected();
-		boolean wifi = NetworkUtils.isWifi();
+		boolean connected = ConnectivityUtil.isOnline();
+		boolean wifi = ConnectivityUtil.isOnWifi();
 		if (radio.audioService != null) {
 			// The service's current item counts only when it holds this same playlist; otherwise
 			// items are compared with AudioItem.empty().
@@ -34,28 +34,27 @@ final class CacheRefreshTask extends AsyncTask<Object, Void, Object> {
 				if (item == null) {
 					continue;
 				}
-				final String key = item.getKey();
-				final boolean mine = item.isSameAs(bound);
-				CacheStatus status;
-				if (radio.audioCacheService.containsItem(key)) {
-					CacheItem cached = radio.audioCacheService.getItem(key);
-					// An outdated entry keeps its flag only while connected and its key is in use.
-					if (cached.isOutdated() && !(connected && radio.isKeyInUse(key))) {
-						radio.audioCacheService.setItemFlag(key, false);
+				final String key = item.getUri();
+				final boolean mine = item.matches(bound);
+				CacheState status;
+				if (radio.cacheService.containsItem(key)) {
+					CacheItem cached = radio.cacheService.getItem(key);
+					// A flagged entry keeps its flag only while connected and its file is in the cache.
+					if (cached.isFlagged() && !(connected && radio.isCached(key))) {
+						radio.cacheService.setItemFlag(key, false);
 						changed = true;
 					}
 					status = cached.getStatus();
-					// On wifi, a queued local item whose policy disallows it has both flags
-					// cleared.
-					if (wifi && status == CacheStatus.QUEUED) {
-						if (item.isLocal() && !item.getPolicy().isAllowed()) {
-							radio.audioCacheService.setItemFlags(item.getKey(), false, false);
+					// On wifi, a queued downloadable item that is not a live stream is downloaded.
+					if (wifi && status == CacheState.QUEUED) {
+						if (item.isDownloadable() && !item.getTrackType().isLiveStream()) {
+							radio.cacheService.download(item.getUri(), false, false);
 						}
-					} else if (status == CacheStatus.PLAYING || status == CacheStatus.STREAMING) {
+					} else if (status == CacheState.PLAYING || status == CacheState.STREAMING) {
 						// A playing or streaming status left on any item other than the service's
 						// current one is reset to STOPPED.
 						if (!samePlaylist || !mine) {
-							radio.audioCacheService.setItemStatus(key, CacheStatus.STOPPED);
+							radio.cacheService.setItemStatus(key, CacheState.STOPPED);
 							changed = true;
 						}
 					}
@@ -64,33 +63,33 @@ final class CacheRefreshTask extends AsyncTask<Object, Void, Object> {
 				if (samePlaylist && mine) {
 					if (radio.audioService.isPlaying()) {
 						if (radio.audioService.isStreaming()) {
-							radio.audioCacheService.setItemStatus(key, CacheStatus.STREAMING);
+							radio.cacheService.setItemStatus(key, CacheState.STREAMING);
 							changed = true;
 						} else {
-							radio.audioCacheService.setItemStatus(key, CacheStatus.PLAYING);
+							radio.cacheService.setItemStatus(key, CacheState.PLAYING);
 							changed = true;
 						}
 					} else if (radio.audioService.isPaused()) {
-						radio.audioCacheService.setItemStatus(key, CacheStatus.PAUSED);
+						radio.cacheService.setItemStatus(key, CacheState.PAUSED);
 						changed = true;
 					}
 				}
 			}
 		} else {
-			// No audio service: only clear the flag of outdated items
+			// No audio service: only clear the flag of entries whose file is gone
 			final int size = radio.playlist.size();
 			for (int i = 0; i < size && !isCancelled(); i++) {
 				final AudioItem item = radio.playlist.getItem(i);
 				if (item == null) {
 					continue;
 				}
-				final String key = item.getKey();
-				if (!radio.audioCacheService.containsItem(key)) {
+				final String key = item.getUri();
+				if (!radio.cacheService.containsItem(key)) {
 					continue;
 				}
-				final CacheItem cached = radio.audioCacheService.getItem(key);
-				if (cached.isOutdated() && !(connected && radio.isKeyInUse(key))) {
-					radio.audioCacheService.setItemFlag(key, false);
+				final CacheItem cached = radio.cacheService.getItem(key);
+				if (cached.isFlagged() && !(connected && radio.isCached(key))) {
+					radio.cacheService.setItemFlag(key, false);
 					changed = true;
 				}
 			}

@@ -29,7 +29,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
-import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -47,7 +46,8 @@ import radioserver.RadioServer;
  * What Android and the device do for a station screen, which Robolectric leaves to the test:
  * it runs the stub radio server on port 8000, runs the services the screen starts (one instance
  * each, as the system does, destroyed once an IntentService has stopped itself) and hands the
- * screen AudioService's binder when it binds, and it gives Robolectric's MediaPlayer the media
+ * screen AudioService's binder when it binds (with HostShadows, which the classes using it
+ * name in their @Config), and it gives Robolectric's MediaPlayer the media
  * information a real player would read from the stream (every source plays for an hour and is
  * prepared at once). Everything else is the app's own code: the screen is driven through its
  * views, menus and dialogs, as a user drives it.
@@ -68,6 +68,7 @@ final class AppHost {
     private final List<String> toasts = new ArrayList<String>();
 
     AppHost() throws Exception {
+        HostShadows.BoundIntents.bound.clear();
         serverUp();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3600000, 0));
         Intent bind = new Intent("com.caltavex.roc16.audio.action.START", null, app, AudioService.class);
@@ -95,33 +96,28 @@ final class AppHost {
      * move (see advance).
      */
     void settle() throws Exception {
-        settle(() -> false);
-    }
-
-    /**
-     * As settle, but stops as soon as until holds after a round on the main thread.
-     *
-     * @return whether until held
-     */
-    boolean settle(BooleanSupplier until) throws Exception {
         ShadowLooper main = shadowOf(Looper.getMainLooper());
         ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         spinnerShowed = false;
         for (int quiet = 0; quiet < 3; ) {
             spinnerShowed |= controller != null && !activity().isDestroyed() && spinner();
             collectToasts();
-            if (until.getAsBoolean()) {
-                return true;
-            }
             boolean busy = false;
             for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; busy = true) {
+                if (HostShadows.BoundIntents.bound.remove(intent)) {
+                    continue;
+                }
                 served.add(intent.getAction());
                 ServiceController<? extends Service> service = service(intent);
                 service.withIntent(intent).startCommand(0, ++startId);
             }
             for (Looper looper : ShadowLooper.getAllLoopers()) {
                 if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) {
-                    shadowOf(looper).idle();
+                    try {
+                        shadowOf(looper).idle();
+                    } catch (RuntimeException e) {
+                        // the looper of a destroyed service, quitting: it has no work left
+                    }
                 }
             }
             for (; tasks.getActiveCount() > 0 || !tasks.getQueue().isEmpty(); busy = true) {
@@ -139,7 +135,6 @@ final class AppHost {
                 running.remove(name).destroy();
             }
         }
-        return until.getAsBoolean();
     }
 
     private ServiceController<? extends Service> service(Intent intent) throws Exception {
@@ -192,10 +187,20 @@ final class AppHost {
         }).start();
     }
 
+    /**
+     * Starts the radio server unless it runs; StubRadio waits a minute for the port, and this
+     * waits up to five, as test runs on this machine take turns with it.
+     */
     void serverUp() throws Exception {
-        if (server == null) {
-            closeDown();
-            server = StubRadio.start();
+        closeDown();
+        for (int attempt = 1; server == null; attempt++) {
+            try {
+                server = StubRadio.start();
+            } catch (BindException e) {
+                if (attempt == 5) {
+                    throw e;
+                }
+            }
         }
     }
 

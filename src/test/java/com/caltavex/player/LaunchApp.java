@@ -35,20 +35,21 @@ import org.robolectric.annotation.GraphicsMode;
  * default includes skip it, and it is run by name.
  *
  * <pre>
- * mvn -q test -Dtest=LaunchApp -Dstation=Radio148082 -Dlaunch.do=item:0,wait:2000,click:pause
+ * mvn -q test -Dtest=LaunchApp -Dstation=Radio148082 "-Dlaunch.do=item:0,wait:2000,click:pause"
  * </pre>
  *
- * station is the launcher label or the activity's class name (default: the first launcher entry).
- * Steps, comma-separated: click:&lt;view id name&gt;, menu:&lt;menu item id name&gt;, item:&lt;row&gt;,
- * long:&lt;row&gt;:&lt;context menu item title&gt;, back, wait:&lt;ms&gt; (the clock moves on), rotate,
- * stop (to the background), restart (back to the front), server:down, server:up. After each step
- * it prints the action bar title (and [spinner] while the refresh spinner turns), the texts and
- * buttons shown, the list rows, the new toasts and a showing dialog, and saves
- * target/screens/NN-step.png.
+ * station is a launcher label or activity name (default: the first launcher entry). Steps,
+ * comma-separated: click:&lt;view id name&gt;, menu:&lt;menu item id name&gt;, item:&lt;row&gt;,
+ * long:&lt;row&gt;:&lt;context menu item title&gt;, back, launch (the station again, e.g. after back),
+ * wait:&lt;ms&gt; (the clock moves on), rotate, stop (to the background), restart (to the front),
+ * server:down, server:up. After each step it prints the action bar title (with [spinner] while the
+ * refresh spinner turns, or a note that it showed during the step), the texts and buttons shown,
+ * the list rows, a showing dialog, the new toasts, the start intents the services got and the
+ * activities started, and saves target/screens/NN-step.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = ManagedDialogs.class)
+@Config(shadows = {HostShadows.ManagedDialogs.class, HostShadows.BoundIntents.class})
 public class LaunchApp {
 
     @Test
@@ -62,13 +63,18 @@ public class LaunchApp {
             }
         });
         AppHost host = new AppHost();
+        SCREENS.mkdirs();
+        for (File old : SCREENS.listFiles()) {
+            old.delete();
+        }
         try {
-            host.launch(launcher(System.getProperty("station", "")));
+            Class<? extends Activity> station = launcher(System.getProperty("station", ""));
+            host.launch(station);
             show(host, 0, "start");
             String steps = System.getProperty("launch.do", "");
             int n = 0;
             for (String step : steps.isEmpty() ? new String[0] : steps.split(",")) {
-                perform(host, step.trim());
+                perform(host, station, step.trim());
                 show(host, ++n, step.trim());
             }
         } finally {
@@ -94,7 +100,7 @@ public class LaunchApp {
         throw new IllegalArgumentException("No launcher entry " + station + "; the app has " + names);
     }
 
-    private static void perform(AppHost host, String step) throws Exception {
+    private static void perform(AppHost host, Class<? extends Activity> station, String step) throws Exception {
         String[] part = step.split(":", 3);
         switch (part[0]) {
             case "click":
@@ -111,6 +117,9 @@ public class LaunchApp {
                 break;
             case "back":
                 host.back();
+                break;
+            case "launch":
+                host.launch(station);
                 break;
             case "wait":
                 host.advance(Long.parseLong(part[1]));
@@ -136,25 +145,32 @@ public class LaunchApp {
         }
     }
 
+    private static final File SCREENS = new File("target/screens");
     private static int served;
 
     private static void show(AppHost host, int n, String step) throws Exception {
         Activity activity = host.activity();
         StringBuilder out = new StringBuilder(String.format("== %02d %s%n", n, step));
+        Dialog dialog = null;
         if (activity.isDestroyed()) {
-            System.out.print(out.append("   (the screen has closed)\n"));
-            return;
-        }
-        out.append("   ").append(activity.getActionBar().getTitle()).append(host.spinner() ? " [spinner]"
-                : host.spinnerShowed ? " [the spinner showed, then went]" : "").append('\n');
-        List<String> texts = new ArrayList<String>();
-        List<String> buttons = new ArrayList<String>();
-        controls(activity.findViewById(android.R.id.content), texts, buttons);
-        out.append("   ").append(String.join("  ", texts)).append('\n');
-        out.append("   buttons: ").append(String.join(" ", buttons)).append('\n');
-        List<String> rows = host.rows();
-        for (int i = 0; i < rows.size(); i++) {
-            out.append(String.format("   %d. %s%n", host.list().getFirstVisiblePosition() + i, rows.get(i)));
+            out.append("   (the screen has closed)\n");
+        } else {
+            out.append("   ").append(activity.getActionBar().getTitle()).append(host.spinner() ? " [spinner]"
+                    : host.spinnerShowed ? " [the spinner showed, then went]" : "").append('\n');
+            List<String> texts = new ArrayList<String>();
+            List<String> buttons = new ArrayList<String>();
+            controls(activity.findViewById(android.R.id.content), texts, buttons);
+            out.append("   ").append(String.join("  ", texts)).append('\n');
+            out.append("   buttons: ").append(String.join(" ", buttons)).append('\n');
+            List<String> rows = host.rows();
+            for (int i = 0; i < rows.size(); i++) {
+                out.append(String.format("   %d. %s%n", host.list().getFirstVisiblePosition() + i, rows.get(i)));
+            }
+            dialog = host.dialog();
+            if (dialog != null) {
+                out.append("   dialog: ").append(String.join(" | ", AppHost.texts(dialog.getWindow().getDecorView(),
+                        new ArrayList<String>())).replace("\n", " / ")).append('\n');
+            }
         }
         for (String toast : host.toasts()) {
             out.append("   toast: ").append(toast).append('\n');
@@ -166,15 +182,12 @@ public class LaunchApp {
             out.append("   started: ").append(started.getAction()).append(' ').append(started.getType())
                     .append(" \"").append(started.getStringExtra(Intent.EXTRA_TEXT)).append("\"\n");
         }
-        Dialog dialog = host.dialog();
-        if (dialog != null) {
-            out.append("   dialog: ").append(String.join(" | ", AppHost.texts(dialog.getWindow().getDecorView(), new ArrayList<String>())).replace("\n", " / ")).append('\n');
-        }
         System.out.print(out);
-        File png = new File("target/screens", String.format("%02d-%s.png", n, step.replaceAll("[^A-Za-z0-9_-]+", "_")));
-        png.getParentFile().mkdirs();
-        try (FileOutputStream file = new FileOutputStream(png)) {
-            draw(activity, dialog).compress(Bitmap.CompressFormat.PNG, 100, file);
+        if (!activity.isDestroyed()) {
+            File png = new File(SCREENS, String.format("%02d-%s.png", n, step.replaceAll("[^A-Za-z0-9_-]+", "_")));
+            try (FileOutputStream file = new FileOutputStream(png)) {
+                draw(activity, dialog).compress(Bitmap.CompressFormat.PNG, 100, file);
+            }
         }
     }
 

@@ -29,7 +29,7 @@ import org.robolectric.annotation.Config;
  * expands to.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
-@Config(shadows = ManagedDialogs.class)
+@Config(shadows = {HostShadows.ManagedDialogs.class, HostShadows.BoundIntents.class})
 public class StationJobsTest {
     private static final String MAIN = "Stub Radio (main)";
     private static final String BACKUP = "Stub Radio (backup)";
