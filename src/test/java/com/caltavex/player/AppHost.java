@@ -46,8 +46,7 @@ import radioserver.RadioServer;
  * What Android and the device do for a station screen, which Robolectric leaves to the test:
  * it runs the stub radio server on port 8000, runs the services the screen starts (one instance
  * each, as the system does, destroyed once an IntentService has stopped itself) and hands the
- * screen AudioService's binder when it binds (with HostShadows, which the classes using it
- * name in their @Config), and it gives Robolectric's MediaPlayer the media
+ * screen AudioService's binder when it binds (with HostShadows), and it gives Robolectric's MediaPlayer the media
  * information a real player would read from the stream (every source plays for an hour and is
  * prepared at once). Everything else is the app's own code: the screen is driven through its
  * views, menus and dialogs, as a user drives it.

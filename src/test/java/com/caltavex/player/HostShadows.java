@@ -19,9 +19,9 @@ import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
 /**
- * Where Robolectric's own shadows part from Android in ways the station screens meet, for the
- * classes that run them (@Config(shadows = {HostShadows.ManagedDialogs.class,
- * HostShadows.BoundIntents.class})).
+ * Where Robolectric's own shadows part from Android in ways the station screens meet. Every test
+ * uses them (robolectric.properties names them): shadows given to some test classes only leave
+ * stale shadows behind in the sandbox the classes share.
  */
 final class HostShadows {
 

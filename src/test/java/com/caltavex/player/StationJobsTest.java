@@ -20,7 +20,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /**
  * The jobs of a station screen, each run as a user runs it from the launcher (AppHost does the
@@ -29,7 +28,6 @@ import org.robolectric.annotation.Config;
  * expands to.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
-@Config(shadows = {HostShadows.ManagedDialogs.class, HostShadows.BoundIntents.class})
 public class StationJobsTest {
     private static final String MAIN = "Stub Radio (main)";
     private static final String BACKUP = "Stub Radio (backup)";
