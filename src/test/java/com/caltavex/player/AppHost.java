@@ -175,7 +175,7 @@ final class AppHost {
             }
         }
         ServerSocket socket = down;
-        new Thread(() -> {
+        Thread dropper = new Thread(() -> {
             try {
                 while (true) {
                     socket.accept().close();
@@ -183,7 +183,9 @@ final class AppHost {
             } catch (IOException e) {
                 // closed by serverUp or stopServer
             }
-        }).start();
+        });
+        dropper.setDaemon(true);
+        dropper.start();
     }
 
     /**
