@@ -10,8 +10,8 @@ interface LoadListener {
     void onLoaded(StreamMetadata metadata);
 
     /**
-     * The status page could not be had: code is MetadataFetchTask.ERROR_ADDRESS (-1),
-     * ERROR_CONNECTION (-2) or ERROR_CONTENT (-3), and url the stream URL the task was given.
+     * The status page could not be had: code is MetadataFetchTask.ERROR_UNREACHABLE (-1),
+     * ERROR_HTTP (-2) or ERROR_CONTENT (-3), and url the stream URL the task was given.
      * onLoaded follows.
      */
     void onError(String url, int code);

@@ -4,7 +4,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
-import java.net.MalformedURLException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
@@ -16,14 +15,14 @@ import java.nio.charset.StandardCharsets;
  *
  * On failure the listener gets onError(streamUrl, code) and then StreamMetadata.empty() through
  * onLoaded, so the screen's progress dialog still closes. The screens remember the URL for
- * ERROR_ADDRESS and ERROR_CONTENT, which will not be different next time, and do not fetch it
- * again; ERROR_CONNECTION may pass.
+ * ERROR_UNREACHABLE and ERROR_CONTENT and do not fetch it again; ERROR_HTTP, an answer such as a
+ * busy server's, may pass.
  */
 final class MetadataFetchTask extends LoadTask<String, StreamMetadata> {
-    /** The URL is not one to fetch, or its server answers the status page with an error. */
-    static final int ERROR_ADDRESS = -1;
-    /** The server cannot be reached or stops answering. */
-    static final int ERROR_CONNECTION = -2;
+    /** The URL is not one to fetch, or its server cannot be reached. */
+    static final int ERROR_UNREACHABLE = -1;
+    /** The server answers the status page with an HTTP error. */
+    static final int ERROR_HTTP = -2;
     /** The page is not in the seven-field form. */
     static final int ERROR_CONTENT = -3;
 
@@ -52,18 +51,15 @@ final class MetadataFetchTask extends LoadTask<String, StreamMetadata> {
             connection.setRequestProperty("User-Agent", "Mozilla/5.0");
             try {
                 if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                    error = ERROR_ADDRESS;
+                    error = ERROR_HTTP;
                     return StreamMetadata.empty();
                 }
                 page = read(connection.getInputStream());
             } finally {
                 connection.disconnect();
             }
-        } catch (MalformedURLException e) {
-            error = ERROR_ADDRESS;
-            return StreamMetadata.empty();
         } catch (IOException e) {
-            error = ERROR_CONNECTION;
+            error = ERROR_UNREACHABLE;
             return StreamMetadata.empty();
         }
         StreamMetadata metadata = parse(page);

@@ -21,7 +21,6 @@ import android.widget.Toast;
 
 import java.io.IOException;
 import java.net.BindException;
-import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -164,28 +163,7 @@ final class AppHost {
      */
     void serverDown() throws Exception {
         stopServer();
-        for (int attempt = 0; down == null; attempt++) {
-            try {
-                down = new ServerSocket(8000, 50, InetAddress.getByName("localhost"));
-            } catch (BindException e) {
-                if (attempt == 600) {
-                    throw e;
-                }
-                Thread.sleep(100);
-            }
-        }
-        ServerSocket socket = down;
-        Thread dropper = new Thread(() -> {
-            try {
-                while (true) {
-                    socket.accept().close();
-                }
-            } catch (IOException e) {
-                // closed by serverUp or stopServer
-            }
-        });
-        dropper.setDaemon(true);
-        dropper.start();
+        down = StubRadio.down();
     }
 
     /**

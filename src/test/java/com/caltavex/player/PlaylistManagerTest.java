@@ -18,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.lang.reflect.Method;
+import java.net.ServerSocket;
 import java.util.Arrays;
 import java.util.List;
 
@@ -151,7 +152,13 @@ public class PlaylistManagerTest {
 
     @Test
     public void expandWithTheServerDownIsAnError() throws Exception {
-        Intent error = expand();
+        ServerSocket down = StubRadio.down();
+        Intent error;
+        try {
+            error = expand();
+        } finally {
+            down.close();
+        }
         assertTrue(error.getAction().endsWith(".broadcast.ERROR"));
         assertEquals("ERROR_EXPANDING", error.getStringExtra(EXTRA + "STATUS"));
         assertFalse(new File(app.getFilesDir(), "Radio1480" + station + "_playlist.json").exists());

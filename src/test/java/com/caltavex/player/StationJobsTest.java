@@ -143,6 +143,10 @@ public class StationJobsTest {
         host.longPress(host.row(MAIN), string(R.string.audio_context_menu_track_info));
         info = String.join("\n", dialog());
         assertTrue(info, info.contains(MAIN) && !info.contains("Stub Radio - Test Tone") && !info.contains(string(R.string.metadata_status_online)));
+        host.back();
+        host.serverUp();
+        host.longPress(host.row(MAIN), string(R.string.audio_context_menu_track_info));
+        assertEquals("the URL that failed is not fetched again", info, String.join("\n", dialog()));
     }
 
     @Test

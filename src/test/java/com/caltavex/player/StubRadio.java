@@ -1,7 +1,10 @@
 package com.caltavex.player;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.BindException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 
 import radioserver.RadioServer;
 
@@ -17,11 +20,43 @@ final class StubRadio {
                 server.start();
                 return server;
             } catch (BindException e) {
-                if (attempt == 600) {
+                if (attempt == 3000) {
                     throw e;
                 }
                 Thread.sleep(100);
             }
         }
+    }
+
+    /**
+     * Holds port 8000 as a server that is down: every connection is dropped unanswered, so the app
+     * meets the I/O error of a server that is down, while other test runs on this machine cannot
+     * take the port meanwhile. Closing the socket frees the port.
+     */
+    static ServerSocket down() throws Exception {
+        ServerSocket socket = null;
+        for (int attempt = 0; socket == null; attempt++) {
+            try {
+                socket = new ServerSocket(8000, 50, InetAddress.getByName("localhost"));
+            } catch (BindException e) {
+                if (attempt == 3000) {
+                    throw e;
+                }
+                Thread.sleep(100);
+            }
+        }
+        ServerSocket held = socket;
+        Thread dropper = new Thread(() -> {
+            try {
+                while (true) {
+                    held.accept().close();
+                }
+            } catch (IOException e) {
+                // closed: the port is free again
+            }
+        });
+        dropper.setDaemon(true);
+        dropper.start();
+        return held;
     }
 }

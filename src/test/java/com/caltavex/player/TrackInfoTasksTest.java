@@ -87,7 +87,7 @@ public class TrackInfoTasksTest {
     }
 
     @Test
-    public void serverDownGivesConnectionErrorThenEmptyMetadata() throws Exception {
+    public void serverDownGivesUnreachableThenEmptyMetadata() throws Exception {
         int port;
         try (ServerSocket free = new ServerSocket(0)) {
             port = free.getLocalPort();
@@ -95,7 +95,7 @@ public class TrackInfoTasksTest {
         String url = "http://localhost:" + port + "/";
         new MetadataFetchTask(streamCallback).execute(url);
         await();
-        assertEquals(asList(url + " -2"), errors);
+        assertEquals(asList(url + " -1"), errors);
         assertSame(StreamMetadata.empty(), metadata);
     }
 
