@@ -30,16 +30,16 @@ final class CacheSyncTask2 extends AsyncTask {
                 // isCancelled() is checked per item, so a cancel stops the pass partway; changes
                 // already made stay.
                 for (int i = 0; i < count && !isCancelled(); ++i) {
-                    AudioItem item = player.playlist.get(i);
+                    AudioItem item = player.playlist.getItem(i);
                     if (item != null) {
-                        String url = item.getUrl();
+                        String url = item.getUri();
                         boolean isCurrent = item.matches(current);
-                        if (player.audioCacheService.contains(url)) {
-                            CacheItem cacheItem = player.audioCacheService.get(url);
+                        if (player.audioCacheService.containsItem(url)) {
+                            CacheItem cacheItem = player.audioCacheService.getItem(url);
                             if (cacheItem.isFlagged()) {
-                                // A flag survives only when Wi-Fi is available and access$3200
-                                // accepts the URL; otherwise it is cleared.
-                                if (!(hasWifi && Radio148090.access$3200(player, url))) {
+                                // A flag survives only when Wi-Fi is available and the file is
+                                // cached; otherwise it is cleared.
+                                if (!(hasWifi && player.isCached(url))) {
                                     player.audioCacheService.setItemFlag(url, false);
                                     changed = true;
                                 }
@@ -49,9 +49,9 @@ final class CacheSyncTask2 extends AsyncTask {
                             // Queued items start downloading only on Wi-Fi, and only for remote
                             // items whose local copy is incomplete.
                             if (onWifi && state == CacheState.QUEUED) {
-                                if (item.isRemote()) {
-                                    if (!item.getLocalCopy().isComplete()) {
-                                        player.audioCacheService.startDownload(item.getUrl(), false, false);
+                                if (item.isDownloadable()) {
+                                    if (!item.getTrackType().isLiveStream()) {
+                                        player.audioCacheService.download(item.getUri(), false, false);
                                     }
                                 }
                             } else if ((state == CacheState.PLAYING || state == CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
@@ -86,11 +86,11 @@ final class CacheSyncTask2 extends AsyncTask {
                 int count = player.playlist.size();
                 changed = false;
                 for (int i = 0; i < count && !isCancelled(); ++i) {
-                    AudioItem item = player.playlist.get(i);
+                    AudioItem item = player.playlist.getItem(i);
                     if (item != null) {
-                        String url = item.getUrl();
-                        if (player.audioCacheService.contains(url) && player.audioCacheService.get(url).isFlagged()) {
-                            if (!(hasWifi && Radio148090.access$3200(player, url))) {
+                        String url = item.getUri();
+                        if (player.audioCacheService.containsItem(url) && player.audioCacheService.getItem(url).isFlagged()) {
+                            if (!(hasWifi && player.isCached(url))) {
                                 player.audioCacheService.setItemFlag(url, false);
                                 changed = true;
                             }

@@ -13,12 +13,12 @@ final class LoadCancelListener implements DialogInterface.OnCancelListener {
     }
 
     public final void onCancel(DialogInterface dialog) {
-        // With no infoTask none of this cleanup runs; the task is cancelled before dialog 3 is
+        // With no loadTask none of this cleanup runs; the task is cancelled before dialog 3 is
         // removed.
-        if (this.player.infoTask != null) {
-            this.player.infoTask.cancel(true);
-            Radio148090.access$5200(this.player);
-            Radio148090.access$4800(this.player);
+        if (this.player.loadTask != null) {
+            this.player.loadTask.cancel(true);
+            this.player.loadTask = null;
+            this.player.pendingItem = null;
             this.player.removeDialog(3);
         }
     }

@@ -21,31 +21,30 @@ final class ProgressUpdater implements Runnable {
             // A position of -1 is shown as "0:00" rather than formatted.
             if (position != -1) {
                 this.player.seekBar.setProgress(position);
-                Radio148090.access$6300(this.player, Radio148090.access$2800(position));
+                this.player.setTimeText(TimeFormat.format(position));
             } else {
                 this.player.seekBar.setProgress(position);
-                Radio148090.access$6300(this.player, "0:00");
+                this.player.setTimeText("0:00");
             }
 
             // The next tick is posted only while playing, so pausing or stopping ends updates
             // until the runnable is posted again.
             if (this.player.audioService.isPlaying()) {
-                this.player.seekBar.postDelayed(this.player.progressUpdater, 1000);
+                this.player.seekBar.postDelayed(this.player.progressRunnable, 1000);
             }
         } else {
-            // Without a seek bar only the time text changes, and currentTimeView schedules the
+            // Without a seek bar only the time text changes, and timeView schedules the
             // next tick, so it must be non-null while playing.
             Radio148090 host = this.player;
-            Radio148090.access$3800();
             int position = this.player.audioService.getPosition();
             if (position != -1) {
-                Radio148090.access$6300(this.player, Radio148090.access$2800(position));
+                this.player.setTimeText(TimeFormat.format(position));
             } else {
-                Radio148090.access$6300(this.player, "0:00");
+                this.player.setTimeText("0:00");
             }
 
             if (this.player.audioService.isPlaying()) {
-                this.player.currentTimeView.postDelayed(this.player.progressUpdater, 1000);
+                this.player.timeView.postDelayed(this.player.progressRunnable, 1000);
             }
         }
     }

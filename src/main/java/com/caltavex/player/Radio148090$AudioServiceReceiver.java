@@ -33,7 +33,7 @@ public class Radio148090$AudioServiceReceiver extends BroadcastReceiver
 				case Preparing:
 					if (radio.audioService != null)
 					{
-						String statusText2 = radio.audioService.getTitle();
+						String statusText2 = radio.audioService.getNowPlayingText();
 						radio.setTitleText(statusText2);
 					}
 					radio.updatePlayButtons(true);

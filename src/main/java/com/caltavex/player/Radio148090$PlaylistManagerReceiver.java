@@ -25,17 +25,17 @@ public class Radio148090$PlaylistManagerReceiver extends BroadcastReceiver
 			Playlist servicePlaylist = radio.audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.resetIndexState();
-				if (!servicePlaylist.contains((Object) radio.playlist))
+				Playlist.prepareCompare();
+				if (!servicePlaylist.matches((Object) radio.playlist))
 				{
 					// A different playlist in the service leaves everything untouched, including
 					// its playlist.
-					if (!servicePlaylist.matches(playlist))
+					if (!servicePlaylist.isSameAs(playlist))
 					{
 						return;
 					}
 					
-					int index = servicePlaylist.getIndex();
+					int index = servicePlaylist.getCurrentIndex();
 					if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), radio.audioService.getCurrentItem()))
 					{
 						AudioItem item = radio.audioService.getCurrentItem();
@@ -45,21 +45,21 @@ public class Radio148090$PlaylistManagerReceiver extends BroadcastReceiver
 							index = playlist.indexOf(item);
 							if (index == -1)
 							{
-								index = playlist.indexOfName(item.getUri());
+								index = playlist.indexOfUri(item.getUri());
 							}
 						}
 					}
 					if (playlist.isValidIndex(index))
 					{
-						playlist.setIndex(index);
+						playlist.setCurrentIndex(index);
 					}
 				}
 				
-				playlist.applyState(radio.audioService.getState());
+				playlist.setPlayerState(radio.audioService.getState());
 			}
 			
 			radio.audioService.setPlaylist(playlist);
-			radio.audioService.refresh();
+			radio.audioService.refreshPlaylist();
 		}
 	}
 	
@@ -71,15 +71,15 @@ public class Radio148090$PlaylistManagerReceiver extends BroadcastReceiver
 		{
 			// Computed before radio.playlist is replaced, so it compares the service against the
 			// previous playlist.
-			boolean servicePlaylistMatches = (radio.audioService != null && (radio.audioService.getPlaylist() == null || radio.audioService.getPlaylist().matches(radio.playlist)));
+			boolean servicePlaylistMatches = (radio.audioService != null && (radio.audioService.getPlaylist() == null || radio.audioService.getPlaylist().isSameAs(radio.playlist)));
 			RepeatMode repeatMode = RepeatMode.OFF;
 			PlaylistMode playlistMode = radio.getPlaylistMode();
-			Playlist loadedPlaylist = Radio148090_PlaylistManager.getPlaylist();
+			Playlist loadedPlaylist = Radio148090_PlaylistManager.getCurrentPlaylist();
 			if (loadedPlaylist != null)
 			{
 				radio.playlist = loadedPlaylist;
 				radio.playlist.setRepeatMode(repeatMode);
-				radio.playlist.setMode(playlistMode);
+				radio.playlist.setPlaylistMode(playlistMode);
 				syncAudioService(radio.playlist);
 				radio.updateListView(radio.getListView());
 				// A loaded playlist is saved straight back to the file.
@@ -87,7 +87,7 @@ public class Radio148090$PlaylistManagerReceiver extends BroadcastReceiver
 				if (servicePlaylistMatches)
 				{
 					radio.audioService.setPlaylist(radio.playlist);
-					radio.audioService.refresh();
+					radio.audioService.refreshPlaylist();
 				}
 				radio.refreshPlaybackUi();
 				if (radio.audioService != null && radio.isPlayingThisPlaylist() && radio.audioService.getState() == PlayerState.Paused)
@@ -103,21 +103,21 @@ public class Radio148090$PlaylistManagerReceiver extends BroadcastReceiver
 		}
 		else if ("com.caltavex.roc16.Radio148090.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 		{
-			boolean servicePlaylistMatches = (radio.audioService != null && (radio.audioService.getPlaylist() == null || radio.audioService.getPlaylist().matches(radio.playlist)));
+			boolean servicePlaylistMatches = (radio.audioService != null && (radio.audioService.getPlaylist() == null || radio.audioService.getPlaylist().isSameAs(radio.playlist)));
 			RepeatMode repeatMode = RepeatMode.OFF;
 			PlaylistMode playlistMode = radio.getPlaylistMode();
-			Playlist loadedPlaylist = Radio148090_PlaylistManager.getPlaylist();
+			Playlist loadedPlaylist = Radio148090_PlaylistManager.getCurrentPlaylist();
 			if (loadedPlaylist != null)
 			{
 				radio.playlist = loadedPlaylist;
 				radio.playlist.setRepeatMode(repeatMode);
-				radio.playlist.setMode(playlistMode);
+				radio.playlist.setPlaylistMode(playlistMode);
 				syncAudioService(radio.playlist);
 				radio.updateListView(radio.getListView());
 				if (servicePlaylistMatches)
 				{
 					radio.audioService.setPlaylist(radio.playlist);
-					radio.audioService.refresh();
+					radio.audioService.refreshPlaylist();
 				}
 			}
 			radio.hidePlaylistProgress();

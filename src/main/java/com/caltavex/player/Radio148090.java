@@ -39,6 +39,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -171,7 +172,7 @@ public class Radio148090 extends SherlockListActivity implements View.OnClickLis
 	
 	/**
 	 * Builds the "listening to" text for an item: title plus any of artist, album and year in
-	 * parentheses, then the uri after a space if isUriShown. For example, title "News" with album
+	 * parentheses, then the uri after a space if hasPublicUri. For example, title "News" with album
 	 * "Live" gives "News (Live)". A null item yields the format string around an empty name.
 	 */
 	private String describeItem(AudioItem item)
@@ -224,7 +225,7 @@ public class Radio148090 extends SherlockListActivity implements View.OnClickLis
 				
 				// This branch is reached only with a non-empty title, so the separating space is
 				// always added here.
-				if (item.isUriShown())
+				if (item.hasPublicUri())
 				{
 					if (title.length() > 0)
 					{
@@ -271,7 +272,7 @@ public class Radio148090 extends SherlockListActivity implements View.OnClickLis
 			{
 				// Live streams have no fixed file to copy, so they are refused for every sound
 				// type.
-				if (item.getSourceType().isLive())
+				if (item.getTrackType().isLiveStream())
 				{
 					String ringtoneName = getRingtoneTypeName(ringtoneType);
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneName), Toast.LENGTH_LONG).show();
@@ -352,10 +353,10 @@ public class Radio148090 extends SherlockListActivity implements View.OnClickLis
 			
 			if (pendingSelection && playlist != null && audioService != null)
 			{
-				boolean audioServiceHasSamePlaylist = playlist.matches(audioService.getPlaylist());
-				// Starts track 0 when the service is active, or when it is paused on a different
-				// playlist. A service paused on this same playlist is left alone.
-				if (audioService.isActive() || (audioService.isPaused() && !audioServiceHasSamePlaylist))
+				boolean audioServiceHasSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				// Starts track 0 when the service is idle, or when it is playing or paused on a
+				// different playlist. A service busy with this same playlist is left alone.
+				if (audioService.isIdle() || (audioService.isActive() && !audioServiceHasSamePlaylist))
 				{
 					playTrack(0);
 				}
@@ -371,7 +372,7 @@ public class Radio148090 extends SherlockListActivity implements View.OnClickLis
 	 * Clears loadTask and pendingItem before posting. After this, onSaveInstanceState no longer
 	 * saves a pending fetch, and cancelling the dialog has nothing to cancel.
 	 */
-	private void postMetadata(AudioItem item, StreamMetadata m)
+	void postMetadata(AudioItem item, StreamMetadata m)
 	{
 		loadTask = null;
 		pendingItem = null;
@@ -395,9 +396,9 @@ public class Radio148090 extends SherlockListActivity implements View.OnClickLis
 		if (metadata != null && metadata != StreamMetadata.empty())
 		{
 			String lineSeparator = System.getProperty("line.separator");
-			if (metadata.getCurrentSong().length() > 0)
+			if (metadata.getSongTitle().length() > 0)
 			{
-				trackInfoTitle = item.getTitle() + lineSeparator + lineSeparator + metadata.getCurrentSong();
+				trackInfoTitle = item.getTitle() + lineSeparator + lineSeparator + metadata.getSongTitle();
 			}
 			else
 			{
@@ -434,13 +435,13 @@ public class Radio148090 extends SherlockListActivity implements View.OnClickLis
 	{
 		if (playlist != null)
 		{
-			playlist.setMode(mode);
+			playlist.setPlaylistMode(mode);
 		}
 		
 		Playlist bound = audioService != null ? audioService.getPlaylist() : null;
 		if (bound != null)
 		{
-			bound.setMode(mode);
+			bound.setPlaylistMode(mode);
 		}
 		SharedPreferences prefs = getSharedPreferences("com.caltavex.roc16.AudioActivity", MODE_PRIVATE);
 		if (prefs != null)
@@ -543,7 +544,7 @@ public class Radio148090 extends SherlockListActivity implements View.OnClickLis
 	 */
 	boolean isCached(String uri)
 	{
-		return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getCachedFilePath(uri)).exists();
+		return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getFilePath(uri)).exists();
 	}
 	
 	/**
@@ -564,7 +565,7 @@ public class Radio148090 extends SherlockListActivity implements View.OnClickLis
 	{
 		if (playlist != null)
 		{
-			playlist.setIndex(trackIndex);
+			playlist.setCurrentIndex(trackIndex);
 		}
 		ListAdapter adapter = getListAdapter();
 		AudioItem item = (AudioItem) adapter.getItem(trackIndex);
@@ -575,7 +576,7 @@ public class Radio148090 extends SherlockListActivity implements View.OnClickLis
 				// refresh and setAutoPlay(false) run before the play intent, so the service starts
 				// from the playlist just set.
 				audioService.setPlaylist(playlist);
-				audioService.refresh();
+				audioService.refreshPlaylist();
 				audioService.setAutoPlay(false);
 				String action = audioService.getPlayAction();
 				Intent intent = new Intent(action, null, this, audioService.getClass());
@@ -684,13 +685,13 @@ public class Radio148090 extends SherlockListActivity implements View.OnClickLis
 	final void expandPlaylist()
 	{
 		Intent intent = new Intent("com.caltavex.roc16.Radio148090.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio148090_PlaylistManager.class);
-		PlaylistExpander expandedPlaylistExpander = new PlaylistExpander(this).setPath("Radio148090/radio_playlist_541300_554039_148090").setLoadMode(PlaylistLoadMode.AUTOMATIC).setMode(getPlaylistMode()).setRepeatMode(RepeatMode.OFF).setOwnerName(getClass().getName());
+		PlaylistExpander expandedPlaylistExpander = new PlaylistExpander(this).setPath("Radio148090/radio_playlist_541300_554039_148090").setLoadMode(PlaylistLoadMode.AUTOMATIC).setPlaylistMode(getPlaylistMode()).setRepeatMode(RepeatMode.OFF).setOwner(getClass().getName());
 		Playlist expandedPlaylist = expandedPlaylistExpander.build();
 		if (expandedPlaylist != null)
 		{
 			// The playlist is handed over through a static before startService, so the manager
 			// finds it when the intent arrives.
-			Radio148090_PlaylistManager.setPlaylist(expandedPlaylist);
+			Radio148090_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
 			intent.putExtra("com.caltavex.roc16.PlaylistManager.extra.FILES_RES_ID", R.array.Radio148090_track_files);
 			intent.putExtra("com.caltavex.roc16.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio148090_track_titles);
 			intent.putExtra("com.caltavex.roc16.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio148090_track_descriptions);
@@ -720,7 +721,7 @@ public class Radio148090 extends SherlockListActivity implements View.OnClickLis
 		{
 			if (playlist != null)
 			{
-				mode = playlist.getMode();
+				mode = playlist.getPlaylistMode();
 			}
 			else if (audioService != null)
 			{
@@ -756,9 +757,9 @@ public class Radio148090 extends SherlockListActivity implements View.OnClickLis
 				editor.putInt("listTop", top);
 				if (playlist != null)
 				{
-					PlayerState state = playlist.getState();
+					PlayerState state = playlist.getPlayerState();
 					editor.putString("playerState", state.name());
-					int trackIndex = playlist.getIndex();
+					int trackIndex = playlist.getCurrentIndex();
 					editor.putInt("currentTrack", trackIndex);
 				}
 				editor.commit();
@@ -774,19 +775,19 @@ public class Radio148090 extends SherlockListActivity implements View.OnClickLis
 	{
 		boolean isThisPlaylistLoaded = audioService != null
 			&& playlist != null
-			&& playlist.matches(audioService.getPlaylist());
+			&& playlist.isSameAs(audioService.getPlaylist());
 		return isThisPlaylistLoaded;
 	}
 	
 	/**
-	 * Does nothing until timeView has been found by setTimeText or setTitleText's caller path, so
-	 * the clock only starts once the time view exists.
+	 * Stops the time blinking and shows it steadily. Does nothing until timeView has been found by
+	 * setTimeText or setTitleText's caller path.
 	 */
 	void startClock()
 	{
 		if (clockUpdater != null && timeView != null)
 		{
-			clockUpdater.start();
+			clockUpdater.stopBlinking();
 			timeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -815,13 +816,13 @@ public class Radio148090 extends SherlockListActivity implements View.OnClickLis
 		// name.
 		if (audioService != null && audioService.hasTrack())
 		{
-			String trackTitle = audioService.getTitle();
+			String trackTitle = audioService.getNowPlayingText();
 			if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
 			{
 				title = getString(R.string.listening_to, trackTitle);
 			}
 			AudioItem item = audioService.getCurrentItem();
-			if (item != null && item.isUriShown())
+			if (item != null && item.hasPublicUri())
 			{
 				if (title.length() > 0)
 				{
@@ -831,7 +832,7 @@ public class Radio148090 extends SherlockListActivity implements View.OnClickLis
 				title += item.getUri();
 			}
 		}
-		else if (playlist != null && playlist.getIndex() != -1)
+		else if (playlist != null && playlist.getCurrentIndex() != -1)
 		{
 			// An index of -1 means no track is selected, so this branch is skipped.
 			AudioItem item = playlist.getCurrentItem();
@@ -903,7 +904,7 @@ public class Radio148090 extends SherlockListActivity implements View.OnClickLis
 			{
 				if (titleView == null)
 				{
-					String statusText = audioService.getTitle();
+					String statusText = audioService.getNowPlayingText();
 					setTitleText(statusText);
 				}
 				int position = audioService.getPosition();
@@ -920,7 +921,7 @@ public class Radio148090 extends SherlockListActivity implements View.OnClickLis
 				}
 
 				// Posted on timeView so it runs on the UI thread one second later.
-				if (audioService.isProgressing() && timeView != null)
+				if (audioService.isPlaying() && timeView != null)
 				{
 					timeView.postDelayed(progressRunnable, 1000L);
 				}
@@ -929,7 +930,7 @@ public class Radio148090 extends SherlockListActivity implements View.OnClickLis
 			{
 				setTimeText("0:00");
 			}
-			updatePlayButtons(audioService.isProgressing());
+			updatePlayButtons(audioService.isPlaying());
 		}
 	}
 	
@@ -938,15 +939,18 @@ public class Radio148090 extends SherlockListActivity implements View.OnClickLis
 		Intent intent = new Intent("com.caltavex.roc16.Radio148090.PlaylistManager.action.SAVE", null, this, Radio148090_PlaylistManager.class);
 		intent.putExtra("com.caltavex.roc16.PlaylistManager.extra.FILENAME", "Radio148090_playlist.json");
 		// Static handoff before startService, the same as in expandPlaylist.
-		Radio148090_PlaylistManager.setPlaylist(playlist);
+		Radio148090_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 	
+	/**
+	 * The clock stands still while paused: the time blinks until startClock.
+	 */
 	void stopClock()
 	{
 		if (clockUpdater != null)
 		{
-			clockUpdater.stop();
+			clockUpdater.startBlinking();
 		}
 	}
 	
@@ -959,7 +963,7 @@ public class Radio148090 extends SherlockListActivity implements View.OnClickLis
 	@Override
 	public void onBackPressed()
 	{
-		ActivityTracker.notifyBackPressed(this);
+		ActivityTracker.onBackPressed(this);
 		super.onBackPressed();
 	}
 	
@@ -979,10 +983,10 @@ public class Radio148090 extends SherlockListActivity implements View.OnClickLis
 				if (audioService != null)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.refresh();
+					audioService.refreshPlaylist();
 					String action = audioService.getPlayAction();
 					Intent intent = new Intent(action, null, this, audioService.getClass());
-					intent.putExtra("com.caltavex.roc16.extra.TRACK_INDEX", playlist != null ? playlist.getIndex() : 0);
+					intent.putExtra("com.caltavex.roc16.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					// Matches the PLAYER_TYPE value sent when binding in onStart.
 					intent.putExtra("com.caltavex.roc16.extra.PLAYER_TYPE", 3);
 					startService(intent);
@@ -1008,7 +1012,7 @@ public class Radio148090 extends SherlockListActivity implements View.OnClickLis
 			{
 				if (isPlayingThisPlaylist())
 				{
-					Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				else if (playlist != null)
@@ -1035,7 +1039,7 @@ public class Radio148090 extends SherlockListActivity implements View.OnClickLis
 				}
 				else if (playlist != null)
 				{
-					playlist.advance(AdvanceMode.MANUAL);
+					playlist.next(AdvanceMode.MANUAL);
 					BaseAdapter adapter = (BaseAdapter) getListAdapter();
 					if (adapter != null)
 					{
@@ -1164,7 +1168,7 @@ public class Radio148090 extends SherlockListActivity implements View.OnClickLis
 				AudioItem audioItem = playlist.getItem(position);
 				if (audioItem != null)
 				{
-					audioItem.getSourceType().isLive();
+					audioItem.getTrackType().isLiveStream();
 					this.pendingItem = audioItem;
 					showDialog(DIALOG_GETTING_TRACK_INFO);
 				}
@@ -1179,14 +1183,14 @@ public class Radio148090 extends SherlockListActivity implements View.OnClickLis
 				{
 					// Only downloadable, non-live items are fetched. Other items are ignored
 					// silently.
-					if (audioItem.isDownloadable() && !audioItem.getSourceType().isLive())
+					if (audioItem.isDownloadable() && !audioItem.getTrackType().isLiveStream())
 					{
 						// When the cache service is bound it is called directly; otherwise an
-						// intent starts it. The AUTOPLAY extra mirrors the last startDownload
+						// intent starts it. The AUTOPLAY extra mirrors the last download
 						// argument.
 						if (audioCacheService != null)
 						{
-							audioCacheService.startDownload(audioItem.getUri(), false, true);
+							audioCacheService.download(audioItem.getUri(), false, true);
 						}
 						else
 						{
@@ -1207,11 +1211,11 @@ public class Radio148090 extends SherlockListActivity implements View.OnClickLis
 				AudioItem audioItem = playlist.getItem(position);
 				if (audioItem != null)
 				{
-					if (audioItem.isDownloadable() && !audioItem.getSourceType().isLive())
+					if (audioItem.isDownloadable() && !audioItem.getTrackType().isLiveStream())
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.startDownload(audioItem.getUri(), false, false);
+							audioCacheService.download(audioItem.getUri(), false, false);
 						}
 						else
 						{
@@ -1246,14 +1250,14 @@ public class Radio148090 extends SherlockListActivity implements View.OnClickLis
 			break;
 			
 		case CONTEXT_GROUP_PAUSE:
-			// Pause and stop act on whatever the service is playing. The clicked position only has
-			// to be playable and belong to the playlist the service holds.
+			// Pause and stop act on the service only for the current row of the playlist the
+			// service holds.
 			if (audioService != null && playlist != null)
 			{
-				boolean currentPlaylist = playlist.matches(audioService.getPlaylist());
-				if (currentPlaylist && (playlist.isItemPlayable(position)))
+				boolean currentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+				if (currentPlaylist && (playlist.isCurrentIndex(position)))
 				{
-					audioService.refresh();
+					audioService.refreshPlaylist();
 					audioService.setAutoPlay(false);
 					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
@@ -1264,10 +1268,10 @@ public class Radio148090 extends SherlockListActivity implements View.OnClickLis
 		case CONTEXT_GROUP_STOP:
 			if (audioService != null && playlist != null)
 			{
-				boolean currentPlaylist = playlist.matches(audioService.getPlaylist());
-				if (currentPlaylist && playlist.isItemPlayable(position))
+				boolean currentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+				if (currentPlaylist && playlist.isCurrentIndex(position))
 				{
-					audioService.refresh();
+					audioService.refreshPlaylist();
 					audioService.setAutoPlay(false);
 					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
@@ -1279,23 +1283,23 @@ public class Radio148090 extends SherlockListActivity implements View.OnClickLis
 			if (audioService != null && playlist != null)
 			{
 				boolean refreshList = false;
-				boolean currentPlaylist = playlist.matches(audioService.getPlaylist());
+				boolean currentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 				// The service position is reset only for this playlist. The cached value is zeroed
 				// whenever the cache service is bound, and the list is redrawn to show it.
-				if (currentPlaylist && (playlist.isItemPlayable(position)))
+				if (currentPlaylist && (playlist.isCurrentIndex(position)))
 				{
-					audioService.refresh();
+					audioService.refreshPlaylist();
 					audioService.setAutoPlay(false);
-					audioService.resetPosition();
+					audioService.releasePlayer();
 					if (audioCacheService != null)
 					{
-						audioCacheService.setItemValue(playlist.getItemName(position), 0);
+						audioCacheService.setItemValue(playlist.getItemUri(position), 0);
 					}
 					refreshList = true;
 				}
 				else if (audioCacheService != null)
 				{
-					audioCacheService.setItemValue(playlist.getItemName(position), 0);
+					audioCacheService.setItemValue(playlist.getItemUri(position), 0);
 					refreshList = true;
 				}
 				
@@ -1414,7 +1418,7 @@ public class Radio148090 extends SherlockListActivity implements View.OnClickLis
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null)
 		{
-			UiHelper.applyActionBarStyle(actionBar, false, themeHelper.getActionBarStyle(this, "classic"));
+			UiHelper.setupActionBar(actionBar, false, themeHelper.getTheme(this, "classic"));
 			UiHelper.applyTheme(this, actionBar, themeId);
 		}
 		
@@ -1423,7 +1427,7 @@ public class Radio148090 extends SherlockListActivity implements View.OnClickLis
 		this.backgroundImage = (ImageView) findViewById(R.id.background_image);
 		if (backgroundImage != null)
 		{
-			BackgroundImageHelper.applyImage(this.backgroundImage, getResources(), R.drawable.radio148090_background_image);
+			BackgroundImageHelper.setImage(this.backgroundImage, getResources(), R.drawable.radio148090_background_image);
 		}
 		
 		View view = findViewById(R.id.background_frosting);
@@ -1474,9 +1478,9 @@ public class Radio148090 extends SherlockListActivity implements View.OnClickLis
 		// When the manager is idle, an expandable playlist is loaded from the saved file;
 		// otherwise it is built straight from the resource arrays. When the manager is already
 		// running, its broadcast delivers the playlist instead.
-		if (!Radio148090_PlaylistManager.isRunning(this))
+		if (!Radio148090_PlaylistManager.isLoadingOrExpanding(this))
 		{
-			this.playlistExpandable = Playlist.needsRefresh(this, R.array.Radio148090_track_types, R.array.Radio148090_track_files);
+			this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio148090_track_types, R.array.Radio148090_track_files);
 			if (playlistExpandable)
 			{
 				needRefreshAction = true;
@@ -1487,8 +1491,8 @@ public class Radio148090 extends SherlockListActivity implements View.OnClickLis
 			}
 			else
 			{
-				PlaylistExpander expandedPlaylistExpander = new PlaylistExpander(this).setPath("Radio148090/radio_playlist_541300_554039_148090").setTracks(this, R.array.Radio148090_track_files, R.array.Radio148090_track_titles, R.array.Radio148090_track_descriptions,
-						R.array.Radio148090_track_types).setLoadMode(PlaylistLoadMode.AUTOMATIC).setMode(getPlaylistMode()).setRepeatMode(RepeatMode.OFF).setOwnerName(getClass().getName());
+				PlaylistExpander expandedPlaylistExpander = new PlaylistExpander(this).setPath("Radio148090/radio_playlist_541300_554039_148090").setResources(this, R.array.Radio148090_track_files, R.array.Radio148090_track_titles, R.array.Radio148090_track_descriptions,
+						R.array.Radio148090_track_types).setLoadMode(PlaylistLoadMode.AUTOMATIC).setPlaylistMode(getPlaylistMode()).setRepeatMode(RepeatMode.OFF).setOwner(getClass().getName());
 				playlist = expandedPlaylistExpander.build();
 				updateListView(listView);
 			}
@@ -1499,7 +1503,7 @@ public class Radio148090 extends SherlockListActivity implements View.OnClickLis
 			// start.
 			if (savedInstanceState == null)
 			{
-				this.playlistExpandable = Playlist.needsRefresh(this, R.array.Radio148090_track_types, R.array.Radio148090_track_files);
+				this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio148090_track_types, R.array.Radio148090_track_files);
 				needRefreshAction = this.playlistExpandable;
 			}
 			// Shows the spinner again if an expansion started before this instance existed.
@@ -1512,8 +1516,8 @@ public class Radio148090 extends SherlockListActivity implements View.OnClickLis
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
 		View contentLayout = findViewById(R.id.contentLayout);
-		ActivityTracker.attach(this, (LinearLayout) contentLayout);
-		AppSetup.apply(this);
+		ActivityTracker.onCreate(this, (LinearLayout) contentLayout);
+		AppSetup.init(this);
 		// Rotation at creation time, stored for later comparison.
 		WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
@@ -1623,9 +1627,9 @@ public class Radio148090 extends SherlockListActivity implements View.OnClickLis
 				ShareActionProvider mShareActionProvider = (ShareActionProvider) menuItem.getActionProvider();
 				if (mShareActionProvider != null)
 				{
-					mShareActionProvider.a("share_history.xml");
+					mShareActionProvider.setShareHistoryFileName("share_history.xml");
 					Intent shareIntent = buildShareIntent();
-					mShareActionProvider.a(shareIntent);
+					mShareActionProvider.setShareIntent(shareIntent);
 				}
 			}
 		}
@@ -1662,7 +1666,7 @@ public class Radio148090 extends SherlockListActivity implements View.OnClickLis
 	@Override
 	protected void onDestroy()
 	{
-		ActivityTracker.notifyDestroy(this);
+		ActivityTracker.onDestroy(this);
 		super.onDestroy();
 		AudioService tmpService = this.audioService;
 		
@@ -1785,14 +1789,14 @@ public class Radio148090 extends SherlockListActivity implements View.OnClickLis
 		}
 		
 		// Short-circuits: an item handled here never reaches UiHelper or super.
-		handleOptionsItemSelectedReturnValue = handled || UiHelper.handleMenuItem(this, item) || super.onOptionsItemSelected(item);
+		handleOptionsItemSelectedReturnValue = handled || UiHelper.handleOptionsItem(this, item) || super.onOptionsItemSelected(item);
 		return handleOptionsItemSelectedReturnValue;
 	}
 	
 	@Override
 	protected void onPause()
 	{
-		ActivityTracker.notifyPause(this);
+		ActivityTracker.onPause(this);
 		super.onPause();
 		
 		// Saved on every pause, so list position and track survive the process being killed.
@@ -2020,8 +2024,8 @@ public class Radio148090 extends SherlockListActivity implements View.OnClickLis
 			AudioItem item = pendingItem;
 			if (item != null)
 			{
-				AudioSourceType sourceType = item.getSourceType();
-				boolean isLive = sourceType.isLive();
+				AudioSourceType sourceType = item.getTrackType();
+				boolean isLive = sourceType.isLiveStream();
 				if (isLive)
 				{
 					String nextHtml = item.getUri();
@@ -2106,7 +2110,7 @@ public class Radio148090 extends SherlockListActivity implements View.OnClickLis
 		// reloads the file with a one-day age.
 		if (this.playlistExpandable)
 		{
-			ActivityTracker.notifyRestart();
+			ActivityTracker.onRestart();
 			PlaylistStatus status = Radio148090_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
@@ -2137,7 +2141,7 @@ public class Radio148090 extends SherlockListActivity implements View.OnClickLis
 			getListView().onRestoreInstanceState(this.listState);
 			this.listState = null;
 		}
-		ActivityTracker.notifyResume(this);
+		ActivityTracker.onResume(this);
 	}
 	
 	/**
@@ -2196,9 +2200,9 @@ public class Radio148090 extends SherlockListActivity implements View.OnClickLis
 	protected void onStart()
 	{
 		super.onStart();
-		ActivityTracker.notifyStart(this);
-		UiHelper.applyTheme(getSupportActionBar(), themeId);
-		this.playerType = PodcastPreferences.getPlayerType(this);
+		ActivityTracker.onStart(this);
+		UiHelper.updateActionBar(getSupportActionBar(), themeId);
+		this.playerType = PodcastPreferences.getSourceType(this);
 		
 		// Binds once per start. onStop clears both flags when bound, so the next onStart binds
 		// again.
@@ -2265,7 +2269,7 @@ public class Radio148090 extends SherlockListActivity implements View.OnClickLis
 		super.onStop();
 		// Saved only for expandable playlists, and not while a save is already running in the
 		// manager.
-		if (this.playlistExpandable && !Radio148090_PlaylistManager.isSaving(this))
+		if (this.playlistExpandable && !Radio148090_PlaylistManager.isSavingOrExpanding(this))
 		{
 			savePlaylistFile();
 		}
@@ -2312,7 +2316,7 @@ public class Radio148090 extends SherlockListActivity implements View.OnClickLis
 		// expanding.
 		hidePlaylistProgress();
 		
-		ActivityTracker.notifyStop(this);
+		ActivityTracker.onStop(this);
 	}
 	
 	@Override
