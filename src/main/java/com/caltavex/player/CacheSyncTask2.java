@@ -20,7 +20,7 @@ final class CacheSyncTask2 extends AsyncTask {
         // Without a playlist or cache service nothing is checked and the result is false, so the
         // list is not refreshed.
         if (player.playlist != null && player.audioCacheService != null) {
-            boolean hasWifi = ConnectivityUtil.hasWifi();
+            boolean hasWifi = ConnectivityUtil.isOnline();
             boolean onWifi = ConnectivityUtil.isOnWifi();
             if (player.audioService != null) {
                 boolean samePlaylist = player.playlist.isSameAs(player.audioService.getPlaylist());
