@@ -118,7 +118,10 @@ final class AppHost {
                     }
                 }
             }
-            for (; tasks.getActiveCount() > 0 || !tasks.getQueue().isEmpty(); busy = true) {
+            // The serial executor's active task also covers a pool thread that has taken the task
+            // from the queue but not yet started it.
+            for (; tasks.getActiveCount() > 0 || !tasks.getQueue().isEmpty()
+                    || ReflectionHelpers.getField(AsyncTask.SERIAL_EXECUTOR, "mActive") != null; busy = true) {
                 Thread.sleep(10);
             }
             if (!main.isIdle()) {
