@@ -3,7 +3,7 @@ package com.caltavex.player;
 /**
  * Fills the track info fields from a lookup result for one item, then shows dialog 2.
  */
-final class InfoCallback83 implements InfoResultListener {
+final class InfoCallback83 implements TrackInfoListener {
 
 	final Radio148083 dialog;
 	final AudioItem item;
@@ -14,7 +14,7 @@ final class InfoCallback83 implements InfoResultListener {
 	}
 
 	@Override
-	public final void onInfoResult(TrackInfo info) {
+	public final void onTrackInfo(TrackInfo info) {
 		dialog.removeDialog(3);
 		dialog.resetTrackInfo();
 		dialog.trackInfoTitle = item.getTitle();
@@ -29,7 +29,7 @@ final class InfoCallback83 implements InfoResultListener {
 			dialog.trackInfoYear = "";
 		}
 		dialog.trackInfoShoutcast = "";
-		dialog.trackInfoLink = item.getLink();
+		dialog.trackInfoDescription = item.getDescription();
 		dialog.prepareTrackInfoDialog();
 		dialog.showingTrackInfo = true;
 		dialog.dismissTrackInfo();

@@ -1,6 +1,6 @@
 package com.caltavex.player;
 
-final class ItemCallback83 implements PlaybackErrorListener {
+final class ItemCallback83 implements LoadListener {
 
 	final Radio148083 dialog;
 	final AudioItem item;
@@ -11,7 +11,7 @@ final class ItemCallback83 implements PlaybackErrorListener {
 	}
 
 	@Override
-	public final void onMetadata(StreamMetadata metadata) {
+	public final void onLoaded(StreamMetadata metadata) {
 		// Stream metadata for this item goes to postTrackInfo.
 		dialog.postTrackInfo(item, metadata);
 	}

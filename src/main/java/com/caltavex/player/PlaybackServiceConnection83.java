@@ -23,22 +23,22 @@ final class PlaybackServiceConnection83 implements ServiceConnection {
 		radio.refreshPlayback();
 		// A paused service on this playlist has its playback restored before the playlists are
 		// compared.
-		if (radio.audioService != null && radio.isServicePlayingPlaylist() && radio.audioService.getState() == PlaybackState.Paused) {
+		if (radio.audioService != null && radio.isServicePlayingPlaylist() && radio.audioService.getState() == PlayerState.Paused) {
 			radio.restorePausedPlayback();
 		}
 		if (radio.playlist == null || radio.audioService == null) {
 			return;
 		}
 		Playlist servicePlaylist = radio.audioService.getPlaylist();
-		// An empty or missing service playlist is filled from the activity's playlist, and
-		// playback starts.
+		// An empty or missing service playlist is filled from the activity's playlist. A service
+		// holding another copy of the same playlist keeps its own, and the screen shows that one.
 		if (servicePlaylist == null || servicePlaylist.size() == 0) {
 			radio.audioService.setPlaylist(radio.playlist);
-			radio.audioService.play();
+			radio.audioService.refreshPlaylist();
 			radio.audioService.setRepeatMode(Radio148083.currentPlaybackMode());
-		} else if (radio.playlist.differsFrom(servicePlaylist)) {
+		} else if (radio.playlist.canReplaceWith(servicePlaylist)) {
 			radio.playlist = servicePlaylist;
-			radio.audioService.play();
+			radio.audioService.refreshPlaylist();
 			radio.audioService.setRepeatMode(Radio148083.currentPlaybackMode());
 			Radio148083.currentPlaybackMode();
 			PlaylistAdapter adapter = (PlaylistAdapter) radio.getListAdapter();
@@ -49,8 +49,8 @@ final class PlaybackServiceConnection83 implements ServiceConnection {
 		Radio148083.currentPlaybackMode();
 		// List position and UI are restored only when a restore is pending.
 		if (radio.restorePending) {
-			radio.restoreListPosition();
-			radio.updatePlaybackUi();
+			radio.updateListAdapter(radio.getListView());
+			radio.refreshPlayback();
 		}
 	}
 

@@ -19,7 +19,7 @@ final class ProgressRunnable83 implements Runnable {
 			// A position of -1 means no position, and the label shows "0:00".
 			if (pos != -1) {
 				radio.seekBar.setProgress(pos);
-				radio.setTimeLabel(Radio148083.formatTrackTime(pos));
+				radio.setTimeLabel(TimeFormat.format(pos));
 			} else {
 				radio.seekBar.setProgress(pos);
 				radio.setTimeLabel("0:00");
@@ -33,7 +33,7 @@ final class ProgressRunnable83 implements Runnable {
 			Radio148083.ensureServiceBound();
 			int pos = radio.audioService.getPosition();
 			if (pos != -1) {
-				radio.setTimeLabel(Radio148083.formatTrackTime(pos));
+				radio.setTimeLabel(TimeFormat.format(pos));
 			} else {
 				radio.setTimeLabel("0:00");
 			}

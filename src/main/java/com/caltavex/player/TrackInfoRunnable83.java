@@ -1,7 +1,7 @@
 package com.caltavex.player;
 
 /**
- * Shows dialog 2 for an item with only the title and link filled in.
+ * Shows dialog 2 for an item with only the title and description filled in.
  */
 final class TrackInfoRunnable83 implements Runnable {
 
@@ -23,7 +23,7 @@ final class TrackInfoRunnable83 implements Runnable {
 		dialog.trackInfoAlbum = "";
 		dialog.trackInfoYear = "";
 		dialog.trackInfoShoutcast = "";
-		dialog.trackInfoLink = item.getLink();
+		dialog.trackInfoDescription = item.getDescription();
 		dialog.prepareTrackInfoDialog();
 		dialog.showingTrackInfo = true;
 		dialog.showDialog(2);

@@ -14,13 +14,11 @@ final class TrackLoadRunnable83 implements Runnable {
 
 	@Override
     public final void run() {
-		// Replaces dialog 3 with dialog 2 filled from the metadata, then updates the item's status
-		// by key.
+		// Replaces dialog 3 with dialog 2 filled from the metadata.
 		dialog.removeDialog(3);
 		dialog.applyTrackInfo(item, listener);
 		dialog.prepareTrackInfoDialog();
 		dialog.showingTrackInfo = true;
 		dialog.showDialog(2);
-		dialog.updateTrackStatus(item.getKey());
     }
 }
