@@ -22,28 +22,28 @@ final class AudioServiceConnectionAlt implements ServiceConnection {
 		activity.audioService = (AudioService) ((ServiceBinder) svc).getService();
         activity.serviceBound = true;
         
-        Radio148085.access$3800();
-        activity.updateNowPlaying();
+        Radio148085.hasMusic();
+        activity.refreshNowPlaying();
         
-        if (activity.audioService != null && activity.isPlayingFromPlaylist() &&
+        if (activity.audioService != null && activity.isPlayingPlaylist() &&
                 activity.audioService.getState() == PlayerState.Paused) {
-            Radio148085.access$6700(activity);
+            activity.stopClock();
         }
         
         if (activity.playlist != null && activity.audioService != null) {
             Playlist p = activity.audioService.getPlaylist();
             // A service with no playlist, or an empty one, takes the activity's playlist and its
-            // queue is rebuilt before playFrom.
-            if (p == null || p.getCount() == 0) {
+            // state is re-read before the repeat mode is set.
+            if (p == null || p.size() == 0) {
                 //Recover current playlist.
                 activity.audioService.setPlaylist(activity.playlist);
-                activity.audioService.resetQueue();
-                activity.audioService.playFrom(Radio148085.access$4600());
-            } else if (activity.playlist.mergeWith(p))  {
+                activity.audioService.refreshPlaylist();
+                activity.audioService.setRepeatMode(Radio148085.getDefaultRepeatMode());
+            } else if (activity.playlist.canReplaceWith(p))  {
                 activity.playlist = p;
-                activity.audioService.resetQueue();
-                activity.audioService.playFrom(Radio148085.access$4600());
-                Radio148085.access$4600();
+                activity.audioService.refreshPlaylist();
+                activity.audioService.setRepeatMode(Radio148085.getDefaultRepeatMode());
+                Radio148085.getDefaultRepeatMode();
                 
                 PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
                 if (adapter != null) {
@@ -51,12 +51,12 @@ final class AudioServiceConnectionAlt implements ServiceConnection {
                 }
             }
             
-            Radio148085.access$4600();
+            Radio148085.getDefaultRepeatMode();
             // The pending selection is restored only when both a playlist and a service are
             // present.
-            if (activity.restoreSelectionPending) {
-                Radio148085.access$7300(activity);
-                Radio148085.access$7400(activity);
+            if (activity.playlistNeedsRestore) {
+                activity.updateListAdapter(activity.getListView());
+                activity.refreshNowPlaying();
             }
         }
 	}

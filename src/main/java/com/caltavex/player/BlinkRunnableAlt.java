@@ -16,15 +16,15 @@ final class BlinkRunnableAlt implements Runnable {
 	@Override
 	public final void run() {
 		// With no time view, nothing happens and the flag is left as it was.
-		if (activity.currentTimeView != null) {
-            if (activity.keepScreenOn) {
-                activity.currentTimeView.setVisibility(View.VISIBLE);
+		if (activity.timeCurrentView != null) {
+            if (activity.started) {
+                activity.timeCurrentView.setVisibility(View.VISIBLE);
             } else {
-                activity.currentTimeView.setVisibility(View.INVISIBLE);
+                activity.timeCurrentView.setVisibility(View.INVISIBLE);
             }
-            // keepScreenOn serves as the blink phase here. Each run flips it, so runs alternate
+            // started serves as the blink phase here. Each run flips it, so runs alternate
             // between visible and invisible.
-            activity.keepScreenOn = (activity.keepScreenOn == false) ?
+            activity.started = (activity.started == false) ?
                         true : false;
         }
 	}

@@ -20,19 +20,19 @@ final class CacheServiceConnectionAlt implements ServiceConnection {
 		activity.audioCacheService = (AudioCacheService) ((ServiceBinder)svc).getService();
         
         // Set on connect and cleared on disconnect.
-        activity.pendingStart = true;
+        activity.expanding = true;
         // The file name carries this activity's name, keeping its cache data apart from the other
         // activity's file.
         activity.audioCacheService.switchFile("Radio148085_cache.dat");
         
-        Radio148085.access$4600();
+        Radio148085.getDefaultRepeatMode();
 	}
 
 	@Override
 	public final void onServiceDisconnected(ComponentName name) {
-		activity.pendingStart = false;
-        Radio148085.access$7500(activity);
+		activity.expanding = false;
+        activity.audioCacheService = null;
         
-        Radio148085.access$4600();
+        Radio148085.getDefaultRepeatMode();
 	}
 }

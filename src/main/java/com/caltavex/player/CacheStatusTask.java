@@ -22,8 +22,8 @@ final class CacheStatusTask extends AsyncTask {
             }
         } else {
     		// Both network checks run once per pass, not once per item.
-    		boolean isOnline = NetworkUtils.isOnline();
-            boolean downloadOnWifi = NetworkUtils.isOnWifi();
+    		boolean isOnline = ConnectivityUtil.isOnline();
+            boolean downloadOnWifi = ConnectivityUtil.isOnWifi();
             // With no audio service, only the flag cleanup in the else branch runs.
             if (radio.audioService != null) {
                 // Current-item matching applies only when the service plays this same playlist.
@@ -36,26 +36,26 @@ final class CacheStatusTask extends AsyncTask {
                 // Cancellation ends the loop early. Changes already made still count in the
                 // result.
                 for (int i = 0; i < playlistCount && !isCancelled(); i++) {
-                    AudioItem item = radio.playlist.get(i);
+                    AudioItem item = radio.playlist.getItem(i);
                     if (item != null) {
-                        String itemName = item.getId();
+                        String itemName = item.getUri();
                         boolean playitemsequals = item.matches(currentItem);
                         if (radio.audioCacheService.containsItem(itemName)) {
                             CacheItem cacheItem = radio.audioCacheService.getItem(itemName);
                             // A flag stays only while online and the item is protected. For
                             // example, when offline every flag is cleared.
                             if (cacheItem.isFlagged()) {
-                                if (!(isOnline && Radio148085.isItemProtected(radio, itemName))) {
+                                if (!(isOnline && radio.isCached(itemName))) {
                                     radio.audioCacheService.setItemFlag(itemName, false);
                                     isChanged = true;
                                 }
                             }
-                            CacheState state = cacheItem.getState();
+                            CacheState state = cacheItem.getStatus();
                             // Queued items start downloading only on Wi-Fi, and only if the item
                             // is downloadable and its download is not finished.
                             if (downloadOnWifi && state == CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.getDownload().isFinished()) {
-                                    radio.audioCacheService.startDownload(item.getId(), false, false);
+                                if (item.isDownloadable() && !item.getTrackType().isLiveStream()) {
+                                    radio.audioCacheService.download(item.getUri(), false, false);
                                 }
                             } else if (state == CacheState.PLAYING || state == CacheState.STREAMING) {
                                 // only the item the service is playing may stay in a playing state
@@ -89,14 +89,14 @@ final class CacheStatusTask extends AsyncTask {
                 int playlistCount2 = radio.playlist.size();
                 boolean isChanged2 = false;
                 for (int i = 0; i < playlistCount2 && !isCancelled(); i++) {
-                    AudioItem item = radio.playlist.get(i);
+                    AudioItem item = radio.playlist.getItem(i);
                     if (item != null) {
-                        String itemName = item.getId();
+                        String itemName = item.getUri();
                         if (radio.audioCacheService.containsItem(itemName)) {
                             CacheItem cacheItem = radio.audioCacheService.getItem(itemName);
                             boolean flag = cacheItem.isFlagged();
                             if (flag) {
-                                if (!(isOnline && Radio148085.isItemProtected(radio, itemName))) {
+                                if (!(isOnline && radio.isCached(itemName))) {
                                     radio.audioCacheService.setItemFlag(itemName, false);
                                     isChanged2 = true;
                                 }

@@ -15,11 +15,11 @@ final class CancelTrackInfoListener implements DialogInterface.OnCancelListener 
 
     @Override
     public final void onCancel(DialogInterface dialog) {
-        if (radio.trackInfoLoader != null) {
-            radio.trackInfoLoader.cancel(true);
-            // State is refreshed and cleared only after the loader is told to cancel.
-            Radio148085.refreshTrackInfoState(radio);
-            Radio148085.clearTrackInfo(radio);
+        if (radio.currentTask != null) {
+            radio.currentTask.cancel(true);
+            // The task and its item are forgotten only after the task is told to cancel.
+            radio.currentTask = null;
+            radio.pendingTrackItem = null;
             radio.removeDialog(3);
         }
     }

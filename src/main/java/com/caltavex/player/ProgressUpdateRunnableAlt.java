@@ -20,29 +20,29 @@ final class ProgressUpdateRunnableAlt implements Runnable {
                 // formatted time.
                 if (position != -1) {
                     activity.seekBar.setProgress(position);
-                    Radio148085.access$6300(activity, Radio148085.access$2800(position));
+                    activity.setTimeText(Radio148085.formatTime(position));
                 } else {
                     activity.seekBar.setProgress(position);
-                    Radio148085.access$6300(activity, "0:00"); //$NON-NLS-1$
+                    activity.setTimeText("0:00"); //$NON-NLS-1$
                 }
                 // Reposts itself every 1000 ms only while playing. Once playback stops, the loop
                 // ends until something posts it again.
                 if (activity.audioService.isPlaying()) {
-                    activity.seekBar.postDelayed(activity.progressRunnable, 1000);
+                    activity.seekBar.postDelayed(activity.progressUpdater, 1000);
                 }
             } else {
-                // With no seek bar, the time view drives the loop, so currentTimeView must be
+                // With no seek bar, the time view drives the loop, so timeCurrentView must be
                 // non-null while playing.
-                Radio148085.access$3800();
+                Radio148085.hasMusic();
                 int position = activity.audioService.getPosition();
                 
                 if (position != -1) {
-                    Radio148085.access$6300(activity, Radio148085.access$2800(position));
+                    activity.setTimeText(Radio148085.formatTime(position));
                 } else {
-                    Radio148085.access$6300(activity, "0:00"); //$NON-NLS-1$
+                    activity.setTimeText("0:00"); //$NON-NLS-1$
                 }
                 if (activity.audioService.isPlaying()) {
-                    activity.currentTimeView.postDelayed(activity.progressRunnable, 1000);
+                    activity.timeCurrentView.postDelayed(activity.progressUpdater, 1000);
                 }
             }
         }

@@ -23,7 +23,7 @@ public class Radio148085$PlaylistManagerReceiver extends BroadcastReceiver {
 			// The service is updated directly only when it exists and either has no playlist or
 			// holds one that isSame this activity's.
 			if (activity.audioService == null || activity.audioService.getPlaylist() != null
-					&& !activity.audioService.getPlaylist().isSame(activity.playlist)) {
+					&& !activity.audioService.getPlaylist().isSameAs(activity.playlist)) {
 				updateService = false;
 			}
 			final RepeatMode repeatMode = Radio148085.getDefaultRepeatMode();
@@ -40,7 +40,7 @@ public class Radio148085$PlaylistManagerReceiver extends BroadcastReceiver {
 				activity.savePlaylist();
 				if (updateService) {
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.syncState();
+					activity.audioService.refreshPlaylist();
 				}
 				Radio148085.hasVideo();
 				Radio148085.hasMusic();
@@ -58,7 +58,7 @@ public class Radio148085$PlaylistManagerReceiver extends BroadcastReceiver {
 		} else if ("com.caltavex.roc16.Radio148085.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 			// Same service-update rule as for a loaded playlist.
 			if (activity.audioService == null || activity.audioService.getPlaylist() != null
-					&& !activity.audioService.getPlaylist().isSame(activity.playlist)) {
+					&& !activity.audioService.getPlaylist().isSameAs(activity.playlist)) {
 				updateService = false;
 			}
 			final RepeatMode repeatMode = Radio148085.getDefaultRepeatMode();
@@ -73,7 +73,7 @@ public class Radio148085$PlaylistManagerReceiver extends BroadcastReceiver {
 				activity.updateListAdapter(activity.getListView());
 				if (updateService) {
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.syncState();
+					activity.audioService.refreshPlaylist();
 				}
 				Radio148085.hasPodcast();
 			}

@@ -38,6 +38,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -181,18 +182,18 @@ public class Radio148085 extends SherlockListActivity implements View.OnClickLis
 	 */
 	private final Handler handler = new Handler();
 
-	private ServiceConnection audioServiceConnection = new AudioServiceConnection(this);
-	private ServiceConnection cacheServiceConnection = new CacheServiceConnection(this);
+	private ServiceConnection audioServiceConnection = new AudioServiceConnectionAlt(this);
+	private ServiceConnection cacheServiceConnection = new CacheServiceConnectionAlt(this);
 
 	/**
 	 * Regularly updates the time for the selected item.
 	 */
-	ClockUpdater clockUpdater = new ClockUpdater(new BlinkRunnable(this));
+	ClockUpdater clockUpdater = new ClockUpdater(new BlinkRunnableAlt(this));
 
 	/**
 	 * For updating progress
 	 */
-	Runnable progressUpdater = new ProgressUpdateRunnable(this);
+	Runnable progressUpdater = new ProgressUpdateRunnableAlt(this);
 
 	/**
 	 * For getting metadata info
@@ -242,7 +243,7 @@ public class Radio148085 extends SherlockListActivity implements View.OnClickLis
 		if (item != null) {
 			label = item.getTitle();
 			if (label != null && label.length() > 0) {
-				final String author = item.getAuthor();
+				final String author = item.getArtist();
 				final String album = item.getAlbum();
 				final String year = item.getYear();
 
@@ -273,7 +274,7 @@ public class Radio148085 extends SherlockListActivity implements View.OnClickLis
 					label += ")"; //$NON-NLS-1$
 				}
 				// The URI follows the bracket, separated by one space.
-				if (item.shouldShareUri()) {
+				if (item.hasPublicUri()) {
 					if (label.length() > 0) {
 						label += " ";
 					}
@@ -318,7 +319,7 @@ public class Radio148085 extends SherlockListActivity implements View.OnClickLis
 
 				if (item != null) {
 					// Live streams have no file that could become a ringtone.
-					if (item.getTrackType().isStream()) {
+					if (item.getTrackType().isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
 								Toast.LENGTH_LONG).show();
 						return;
@@ -391,12 +392,12 @@ public class Radio148085 extends SherlockListActivity implements View.OnClickLis
 				getListView().setSelectionFromTop(index, top);
 			}
 
-			// Starts track 0 when the service is idle, or when it is stopped on a different
-			// playlist. Because && binds tighter than ||, the playlist test applies only to the
-			// stopped case.
+			// Starts track 0 when the service is idle, or when it is playing or paused on a
+			// different playlist. Because && binds tighter than ||, the playlist test applies only
+			// to the second case.
 			if (playlistNeedsRestore && playlist != null && audioService != null) {
-				final boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
-				if (audioService.isIdle() || audioService.isStopped() && !samePlaylist) {
+				final boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				if (audioService.isIdle() || audioService.isActive() && !samePlaylist) {
 					playTrack(0);
 				}
 				playlistNeedsRestore = false;
@@ -414,7 +415,7 @@ public class Radio148085 extends SherlockListActivity implements View.OnClickLis
 		pendingTrackItem = null;
 
 		if (handler != null) {
-			Runnable runnable = new TrackInfoLoadedRunnable(this, item, metadata);
+			Runnable runnable = new PlayTrackRunnableAlt(this, item, metadata);
 			handler.post(runnable);
 		}
 	}
@@ -428,8 +429,8 @@ public class Radio148085 extends SherlockListActivity implements View.OnClickLis
 		// cleared. item must not be null.
 		if (metadata != null && metadata != StreamMetadata.empty()) {
 			final String newline = System.getProperty("line.separator");
-			if (metadata.getStreamTitle().length() > 0) {
-				trackInfoTitle = item.getTitle() + newline + newline + metadata.getStreamTitle();
+			if (metadata.getSongTitle().length() > 0) {
+				trackInfoTitle = item.getTitle() + newline + newline + metadata.getSongTitle();
 			} else {
 				trackInfoTitle = item.getTitle();
 			}
@@ -558,7 +559,7 @@ public class Radio148085 extends SherlockListActivity implements View.OnClickLis
 		// False while the cache service is not bound or the uri is empty; otherwise true only if a
 		// file exists at the cache path.
 		return audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(audioCacheService.getCachePath(uri)).exists();
+				&& new File(audioCacheService.getFilePath(uri)).exists();
 	}
 
 	/**
@@ -579,8 +580,8 @@ public class Radio148085 extends SherlockListActivity implements View.OnClickLis
 		if ((AudioItem)getListAdapter().getItem(position) != null && audioService != null) {
 			// Restart service at the selected position
 			audioService.setPlaylist(playlist);
-			audioService.syncState();
-			audioService.setRestart(false);
+			audioService.refreshPlaylist();
+			audioService.setAutoPlay(false);
 			final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.caltavex.roc16.extra.TRACK_INDEX", position);
 			startService(intent);
@@ -603,12 +604,12 @@ public class Radio148085 extends SherlockListActivity implements View.OnClickLis
 		if (audioService != null && newPlaylist != null) {
 			final Playlist existingPlaylist = audioService.getPlaylist();
 			if (existingPlaylist != null) {
-				Playlist.validateState();
+				Playlist.prepareCompare();
 				// If the service already holds this activity's playlist, its index is left alone.
 				// Otherwise only a service playlist that isSame the new one passes its position
 				// on; an unrelated one makes this return without touching the service.
-				if (!existingPlaylist.sameAs(playlist)) {
-					if (!existingPlaylist.isSame(newPlaylist)) {
+				if (!existingPlaylist.matches(playlist)) {
+					if (!existingPlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					int nowPlayingIndex = existingPlaylist.getCurrentIndex();
@@ -616,7 +617,7 @@ public class Radio148085 extends SherlockListActivity implements View.OnClickLis
 					// played. Otherwise the new playlist is searched by item, then by URI. A
 					// result of -1 leaves the new playlist's index unchanged.
 					if (nowPlayingIndex == -1
-							|| !AudioItem.matches(existingPlaylist.getItem(nowPlayingIndex), audioService.getCurrentItem())) {
+							|| !AudioItem.isSameItem(existingPlaylist.getItem(nowPlayingIndex), audioService.getCurrentItem())) {
 						// Search to find an item that matches the one being played
 						final AudioItem nowPlaying = audioService.getCurrentItem();
 						if (nowPlaying != null) {
@@ -636,7 +637,7 @@ public class Radio148085 extends SherlockListActivity implements View.OnClickLis
 				newPlaylist.setPlayerState(audioService.getState());
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.syncState();
+			audioService.refreshPlaylist();
 		}
 	}
 
@@ -702,7 +703,7 @@ public class Radio148085 extends SherlockListActivity implements View.OnClickLis
 	 */
 	void startClock() {
 		if (clockUpdater != null && timeCurrentView != null) {
-			clockUpdater.start();
+			clockUpdater.stopBlinking();
 			timeCurrentView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -719,7 +720,7 @@ public class Radio148085 extends SherlockListActivity implements View.OnClickLis
 
 	void stopClock() {
 		if (clockUpdater != null) {
-			clockUpdater.stop();
+			clockUpdater.startBlinking();
 		}
 	}
 
@@ -732,7 +733,7 @@ public class Radio148085 extends SherlockListActivity implements View.OnClickLis
 	final void expandPlaylist() {
 		final Intent intent = new Intent("com.caltavex.roc16.Radio148085.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Radio148085_PlaylistManager.class);
-		final Playlist newPlaylist = new PlaylistExpander(this).setName(PLAYLIST_NAME)
+		final Playlist newPlaylist = new PlaylistExpander(this).setPath(PLAYLIST_NAME)
 				.setLoadMode(PlaylistLoadMode.AUTOMATIC).setPlaylistMode(getPlaylistMode())
 				.setRepeatMode(RepeatMode.OFF).setOwner(getClass().getName()).build();
 
@@ -811,7 +812,7 @@ public class Radio148085 extends SherlockListActivity implements View.OnClickLis
 	 * playing.
 	 */
 	final boolean isPlayingPlaylist() {
-		return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	/**
@@ -848,13 +849,13 @@ public class Radio148085 extends SherlockListActivity implements View.OnClickLis
 	 */
 	private Intent createShareIntent() {
 		String message = "";
-		if (audioService != null && audioService.isActive()) {
+		if (audioService != null && audioService.hasTrack()) {
 			final String trackName = audioService.getNowPlayingText();
 			if (trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track))) {
 				message = getString(R.string.listening_to, trackName);
 			}
 			final AudioItem item = audioService.getCurrentItem();
-			if (item != null && item.shouldShareUri()) {
+			if (item != null && item.hasPublicUri()) {
 				if (message.length() > 0) {
 					message += " ";
 				}
@@ -864,7 +865,7 @@ public class Radio148085 extends SherlockListActivity implements View.OnClickLis
 			message = buildTrackLabel(playlist.getCurrentItem());
 		}
 		if (message.length() == 0) {
-			message = getString(R.string.listening_to, UiHelper.getAppTitle(this, themeStyle));
+			message = getString(R.string.listening_to, UiHelper.getStationName(this, themeStyle));
 		}
 
 		Intent i = new Intent(Intent.ACTION_SEND);
@@ -901,7 +902,7 @@ public class Radio148085 extends SherlockListActivity implements View.OnClickLis
 	 */
 	final void refreshNowPlaying() {
 		if (audioService != null && isPlayingPlaylist()) {
-			if (audioService.isActive()) {
+			if (audioService.hasTrack()) {
 				if (trackTitleView == null) {
 					setTrackTitle(audioService.getNowPlayingText());
 				}
@@ -958,7 +959,7 @@ public class Radio148085 extends SherlockListActivity implements View.OnClickLis
 					// therefore switches to this list at its current index, or at 0 without a
 					// playlist.
 					audioService.setPlaylist(playlist);
-					audioService.syncState();
+					audioService.refreshPlaylist();
 					final Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					i.putExtra("com.caltavex.roc16.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					// Same player type value as the bind intent in onStart.
@@ -983,7 +984,7 @@ public class Radio148085 extends SherlockListActivity implements View.OnClickLis
 					startService(i);
 				} else {
 					if (playlist != null) {
-						playlist.moveToPrevious();
+						playlist.previous();
 						final BaseAdapter adapter = (BaseAdapter)getListAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -998,7 +999,7 @@ public class Radio148085 extends SherlockListActivity implements View.OnClickLis
 					startService(i);
 				} else {
 					if (playlist != null) {
-						playlist.advance(AdvanceMode.MANUAL);
+						playlist.next(AdvanceMode.MANUAL);
 						final BaseAdapter adapter = (BaseAdapter)getListAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1067,7 +1068,7 @@ public class Radio148085 extends SherlockListActivity implements View.OnClickLis
 							String message = buildTrackLabel(audioItem);
 
 							if (message.length() == 0) {
-								message = getString(R.string.listening_to, UiHelper.getAppTitle(this, themeStyle));
+								message = getString(R.string.listening_to, UiHelper.getStationName(this, themeStyle));
 							}
 
 							i = new Intent(Intent.ACTION_SEND);
@@ -1092,7 +1093,7 @@ public class Radio148085 extends SherlockListActivity implements View.OnClickLis
 				if (playlist != null) {
 					final AudioItem audioItem = playlist.getItem(location);
 					if (audioItem != null) {
-						audioItem.getTrackType().isStream();
+						audioItem.getTrackType().isLiveStream();
 						pendingTrackItem = audioItem;
 						// The progress dialog starts the actual fetch in onPrepareDialog.
 						showDialog(GETTING_TRACK_INFO_DIALOG_ID);
@@ -1103,7 +1104,7 @@ public class Radio148085 extends SherlockListActivity implements View.OnClickLis
 			case 11:
 				if (playlist != null) {
 					final AudioItem currentItem = playlist.getItem(location);
-					if (currentItem != null && currentItem.isCacheable() && !currentItem.getTrackType().isStream()) {
+					if (currentItem != null && currentItem.isDownloadable() && !currentItem.getTrackType().isLiveStream()) {
 						if (audioCacheService != null) {
 							// The last argument differs between groups 11 and 12, matching the
 							// AUTOPLAY extra of the intent fallback used when the cache service is
@@ -1123,7 +1124,7 @@ public class Radio148085 extends SherlockListActivity implements View.OnClickLis
 			case 12:
 				if (playlist != null) {
 					final AudioItem currentItem = playlist.getItem(location);
-					if (currentItem != null && currentItem.isCacheable() && !currentItem.getTrackType().isStream()) {
+					if (currentItem != null && currentItem.isDownloadable() && !currentItem.getTrackType().isLiveStream()) {
 						if (audioCacheService != null) {
 							audioCacheService.download(currentItem.getUri(), false, false);
 						} else {
@@ -1141,7 +1142,7 @@ public class Radio148085 extends SherlockListActivity implements View.OnClickLis
 				if (playlist != null && audioCacheService != null) {
 					final AudioItem currentItem = playlist.getItem(location);
 					if (currentItem != null) {
-						audioCacheService.unpin(currentItem.getUri());
+						audioCacheService.cancelDownload(currentItem.getUri());
 					}
 				}
 				break;
@@ -1157,20 +1158,20 @@ public class Radio148085 extends SherlockListActivity implements View.OnClickLis
 			case 16: // pause
 				// Pause and stop act only on the track the service is playing from this same
 				// playlist.
-				if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist())
+				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(location)) {
-					audioService.syncState();
-					audioService.setRestart(false);
+					audioService.refreshPlaylist();
+					audioService.setAutoPlay(false);
 					final Intent i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(i);
 				}
 				break;
 
 			case 17: // stop
-				if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist())
+				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(location)) {
-					audioService.syncState();
-					audioService.setRestart(false);
+					audioService.refreshPlaylist();
+					audioService.setAutoPlay(false);
 					final Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(i);
 				}
@@ -1181,16 +1182,16 @@ public class Radio148085 extends SherlockListActivity implements View.OnClickLis
 					boolean updated;
 					// The service is cancelled only for its current track. In every case with a
 					// bound cache, the item's value is reset to 0 and the list is redrawn.
-					if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(location)) {
-						audioService.syncState();
-						audioService.setRestart(false);
-						audioService.cancel();
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(location)) {
+						audioService.refreshPlaylist();
+						audioService.setAutoPlay(false);
+						audioService.releasePlayer();
 						if (audioCacheService != null) {
-							audioCacheService.setItemValue(playlist.getItemKey(location), 0);
+							audioCacheService.setItemValue(playlist.getItemUri(location), 0);
 						}
 						updated = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setItemValue(playlist.getItemKey(location), 0);
+						audioCacheService.setItemValue(playlist.getItemUri(location), 0);
 						updated = true;
 					} else {
 						updated = false;
@@ -1209,7 +1210,7 @@ public class Radio148085 extends SherlockListActivity implements View.OnClickLis
 					final AudioItem currentItem = playlist.getItem(location);
 					if (currentItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.delete(currentItem.getUri());
+							audioCacheService.deleteCachedFile(currentItem.getUri());
 						} else {
 							final Intent intent = new Intent("com.caltavex.roc16.AudioCache.action.DELETE", null,
 									getApplicationContext(), AudioCacheService.class);
@@ -1249,7 +1250,7 @@ public class Radio148085 extends SherlockListActivity implements View.OnClickLis
 				if (title != null) {
 					// An unparseable color leaves the default text color.
 					try {
-						title.setTextColor(ColorParser.parseColor("#bebebe"));
+						title.setTextColor(ColorParser.parse("#bebebe"));
 					} catch (IllegalArgumentException e) {
 					}
 				}
@@ -1278,13 +1279,13 @@ public class Radio148085 extends SherlockListActivity implements View.OnClickLis
 		}
 
 		if (themeStyle == -1) {
-			themeStyle = UiHelper.getThemeStyle(this);
+			themeStyle = UiHelper.getThemeId(this);
 		}
 
 		final ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			UiHelper.setupActionBar(actionBar, false, themeHelper.isTheme(this, "classic"));
-			UiHelper.styleActionBar(this, actionBar, themeStyle);
+			UiHelper.setupActionBar(actionBar, false, themeHelper.getTheme(this, "classic"));
+			UiHelper.applyTheme(this, actionBar, themeStyle);
 		}
 
 		final ListView listView = getListView();
@@ -1346,7 +1347,7 @@ public class Radio148085 extends SherlockListActivity implements View.OnClickLis
 			} else {
 				// Non-expandable playlists are built synchronously from the resource arrays and
 				// shown at once.
-				playlist = new PlaylistExpander(this).setName(PLAYLIST_NAME)
+				playlist = new PlaylistExpander(this).setPath(PLAYLIST_NAME)
 						.setResources(this, R.array.Radio148085_track_files, R.array.Radio148085_track_titles,
 								R.array.Radio148085_track_descriptions, R.array.Radio148085_track_types)
 						.setLoadMode(PlaylistLoadMode.AUTOMATIC).setPlaylistMode(getPlaylistMode())
@@ -1417,7 +1418,7 @@ public class Radio148085 extends SherlockListActivity implements View.OnClickLis
 		Dialog dialog;
 		switch (id) {
 		case ABOUT_DIALOG_ID:
-			dialog = DialogFactory.createAboutDialog(this);
+			dialog = DialogFactory.create(this);
 			break;
 
 		case TRACK_INFO_DIALOG_ID: {
@@ -1455,9 +1456,9 @@ public class Radio148085 extends SherlockListActivity implements View.OnClickLis
 			if (item != null) {
 				ShareActionProvider shareActionProvider = (ShareActionProvider)item.getActionProvider();
 				if (shareActionProvider != null) {
-					shareActionProvider.a("share_history.xml");
+					shareActionProvider.setShareHistoryFileName("share_history.xml");
 					final Intent shareIntent = createShareIntent();
-					shareActionProvider.a(shareIntent);
+					shareActionProvider.setShareIntent(shareIntent);
 				}
 			}
 		} else {
@@ -1589,7 +1590,7 @@ public class Radio148085 extends SherlockListActivity implements View.OnClickLis
 			break;
 		}
 		// Unhandled items fall through to UiHelper, then to the superclass.
-		return handled || UiHelper.handleMenuItem(this, item) || super.onOptionsItemSelected(item);
+		return handled || UiHelper.handleOptionsItem(this, item) || super.onOptionsItemSelected(item);
 	}
 
 	@Override
@@ -1756,7 +1757,7 @@ public class Radio148085 extends SherlockListActivity implements View.OnClickLis
 			// Showing this dialog starts the fetch, and every outcome is posted to the handler.
 			AudioItem item = pendingTrackItem;
 			if (item != null) {
-				if (item.getTrackType().isStream()) {
+				if (item.getTrackType().isLiveStream()) {
 					// Fetch the stream metadata, unless this stream already failed the same way
 					if (isNewBadHtml(item.getUri())) {
 						pendingTrackItem = item;
@@ -1795,7 +1796,7 @@ public class Radio148085 extends SherlockListActivity implements View.OnClickLis
 							pendingTrackItem = null;
 
 							if (handler != null) {
-								Runnable runnable = new TrackInfoFailedRunnable(this, item);
+								Runnable runnable = new TrackInfoLoadedRunnable(this, item);
 								handler.post(runnable);
 							}
 						}
@@ -1907,7 +1908,7 @@ public class Radio148085 extends SherlockListActivity implements View.OnClickLis
 
 		UiHelper.updateActionBar(getSupportActionBar(), themeStyle);
 
-		playerType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getSourceType(this);
 
 		// Start the playback service
 		if (!serviceBound && !serviceBinding) {

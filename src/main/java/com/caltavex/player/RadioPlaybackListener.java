@@ -2,9 +2,9 @@ package com.caltavex.player;
 
 /**
  * Relays playback callbacks for one item to the Radio148085 activity. Error codes -1 and -3 also
- * keep the message in lastBad7Html.
+ * keep the message in lastBadHtml.
  */
-final class RadioPlaybackListener implements PlaybackErrorListener {
+final class RadioPlaybackListener implements LoadListener {
 	final Radio148085 radio;
 	final AudioItem item;
 	
@@ -14,20 +14,20 @@ final class RadioPlaybackListener implements PlaybackErrorListener {
 	}
 
     @Override
-    public final void onTrackLoaded(StreamMetadata stream) {
+    public final void onLoaded(StreamMetadata stream) {
         // Passes the loaded stream metadata on together with the item this listener was built for.
-        Radio148085.postTrackInfo(radio, item, stream);
+        radio.showTrackInfo(item, stream);
     }
 
     @Override
     public final void onError(String msg, int code) {
         String logMsg;
-        // Only -1 and -3 store the message. Code -2 and any other code leave lastBad7Html as it
+        // Only -1 and -3 store the message. Code -2 and any other code leave lastBadHtml as it
         // was.
         switch (code) {
         case -1: {
         	logMsg = "onError: " + code + " for: " + msg;
-            radio.lastBad7Html = msg;
+            radio.lastBadHtml = msg;
             break;
         }
         case -2: {
@@ -36,7 +36,7 @@ final class RadioPlaybackListener implements PlaybackErrorListener {
         }
         case -3: {
         	logMsg = "onError: " + code + " for: " + msg;
-            radio.lastBad7Html = msg;
+            radio.lastBadHtml = msg;
             break;
         }
         default: {

@@ -3,7 +3,7 @@ package com.caltavex.player;
 /**
  * Fills the track-info fields from a lookup result and swaps dialog 3 for dialog 2.
  */
-final class TrackInfoLoadedListener implements InfoResultListener {
+final class TrackInfoLoadedListener implements TrackInfoListener {
 	final Radio148085 radio;
 	final AudioItem item;
 	
@@ -15,9 +15,8 @@ final class TrackInfoLoadedListener implements InfoResultListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
     	radio.removeDialog(3);
-        // The fields are cleared before they are refilled, so no value from an earlier item
-        // survives.
-        Radio148085.clearTrackInfo(radio);
+        // Every field is refilled below, so no value from an earlier item survives.
+        radio.pendingTrackItem = null;
         radio.trackInfoTitle = item.getTitle();
         // A null result still shows the dialog, with empty strings instead of nulls for artist,
         // album and year.
@@ -31,11 +30,11 @@ final class TrackInfoLoadedListener implements InfoResultListener {
         	radio.trackInfoYear = "";
         }
         radio.trackInfoShoutcast = "";
-        radio.trackInfoStream = item.getStreamUrl();
-        Radio148085.updateTrackInfoFields(radio);
+        radio.trackInfoDescription = item.getDescription();
+        radio.trackInfoScrollY = 0;
         // The flag is raised before showDialog(2) is called.
         radio.showingTrackInfo = true;
-        Radio148085.refreshTrackInfoState(radio);
+        radio.currentTask = null;
         radio.showDialog(2);
     }
 }

@@ -1,7 +1,7 @@
 package com.caltavex.player;
 
 /**
- * Shows the info dialog with only the title and stream URL. Artist, album and year are always
+ * Shows the info dialog with only the title and description. Artist, album and year are always
  * empty here.
  */
 final class TrackInfoLoadedRunnable implements Runnable {
@@ -16,16 +16,16 @@ final class TrackInfoLoadedRunnable implements Runnable {
     @Override
     public final void run() {
     	radio.removeDialog(3);
-        Radio148085.clearTrackInfo(radio);
-        // Unlike the listener, this refreshes the state before the fields are filled, not after.
-        Radio148085.refreshTrackInfoState(radio);
+        radio.pendingTrackItem = null;
+        // Unlike the listener, this forgets the task before the fields are filled, not after.
+        radio.currentTask = null;
         radio.trackInfoTitle = item.getTitle();
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
-        radio.trackInfoStream = item.getStreamUrl();
-        Radio148085.updateTrackInfoFields(radio);
+        radio.trackInfoDescription = item.getDescription();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }
