@@ -22,28 +22,28 @@ final class AudioServiceConnection implements ServiceConnection {
 		activity.audioService = (AudioService) ((ServiceBinder) svc).getService();
         activity.serviceBound = true;
         
-        Radio148084.access$3800();
+        Radio148084.isTimeShown();
         activity.updateNowPlaying();
         
         if (activity.audioService != null && activity.isPlayingFromPlaylist() &&
                 activity.audioService.getState() == PlayerState.Paused) {
-            Radio148084.access$6700(activity);
+            activity.startTimeBlink();
         }
         
         if (activity.playlist != null && activity.audioService != null) {
             Playlist p = activity.audioService.getPlaylist();
             // A service with no playlist, or an empty one, takes the activity's playlist and its
-            // queue is rebuilt before playFrom.
-            if (p == null || p.getCount() == 0) {
+            // state is re-read before the repeat mode is set.
+            if (p == null || p.size() == 0) {
                 //Recover current playlist.
                 activity.audioService.setPlaylist(activity.playlist);
-                activity.audioService.resetQueue();
-                activity.audioService.playFrom(Radio148084.access$4600());
-            } else if (activity.playlist.mergeWith(p))  {
+                activity.audioService.refreshPlaylist();
+                activity.audioService.setRepeatMode(Radio148084.getRepeatMode());
+            } else if (activity.playlist.canReplaceWith(p))  {
                 activity.playlist = p;
-                activity.audioService.resetQueue();
-                activity.audioService.playFrom(Radio148084.access$4600());
-                Radio148084.access$4600();
+                activity.audioService.refreshPlaylist();
+                activity.audioService.setRepeatMode(Radio148084.getRepeatMode());
+                Radio148084.getRepeatMode();
                 
                 PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
                 if (adapter != null) {
@@ -51,12 +51,12 @@ final class AudioServiceConnection implements ServiceConnection {
                 }
             }
             
-            Radio148084.access$4600();
+            Radio148084.getRepeatMode();
             // The pending selection is restored only when both a playlist and a service are
             // present.
             if (activity.restoreSelectionPending) {
-                Radio148084.access$7300(activity);
-                Radio148084.access$7400(activity);
+                activity.refreshListAdapter(activity.getListView());
+                activity.updateNowPlaying();
             }
         }
 	}

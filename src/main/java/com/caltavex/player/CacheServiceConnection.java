@@ -25,14 +25,14 @@ final class CacheServiceConnection implements ServiceConnection {
         // activity's.
         activity.audioCacheService.switchFile("Radio148084_cache.dat");
         
-        Radio148084.access$4600();
+        Radio148084.getRepeatMode();
 	}
 
 	@Override
 	public final void onServiceDisconnected(ComponentName name) {
 		activity.pendingStart = false;
-        Radio148084.access$7500(activity);
+        activity.audioCacheService = null;
         
-        Radio148084.access$4600();
+        Radio148084.getRepeatMode();
 	}
 }

@@ -37,8 +37,8 @@ final class CacheSyncTaskAlt extends AsyncTask<Object, Integer, Object> {
             	// then counts as current, and any entry still PLAYING or STREAMING is set to
             	// STOPPED.
             	final boolean isSame = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-            	final AudioItem currentItem = isSame ? activity.audioService.getCurrentItem() : AudioItem.getEmptyItem();
-            	final int count = activity.playlist.getCount();
+            	final AudioItem currentItem = isSame ? activity.audioService.getCurrentItem() : AudioItem.empty();
+            	final int count = activity.playlist.size();
                 // The per-item cancel check lets a cancelled run stop partway through the list.
                 for (i = 0; i < count && !isCancelled(); i++) {
                     AudioItem item = activity.playlist.getItem(i);
@@ -47,17 +47,17 @@ final class CacheSyncTaskAlt extends AsyncTask<Object, Integer, Object> {
                         continue;
                     }
                     
-                    String itemName = item.getName();
-                    boolean isCurrentItem = item.isSameItem(currentItem);
+                    String itemName = item.getUri();
+                    boolean isCurrentItem = item.matches(currentItem);
                     if (activity.audioCacheService.containsItem(itemName)) 
                     {
                     	final CacheItem cacheItem = activity.audioCacheService.getItem(itemName);
                     	final boolean isCached = cacheItem.isCached();
                     	
                     	if (isCached) {
-                            // A cached entry keeps its flag only while online and the access$3200
+                            // A cached entry keeps its flag only while online and the isCached
                             // check passes. Offline always clears it.
-                            boolean shouldCache = (online && Radio148084.access$3200(activity, itemName)) ? true : false;
+                            boolean shouldCache = (online && activity.isCached(itemName)) ? true : false;
                             if (!shouldCache) {     
                                 //ensure the CACHED flag is cleared
                                 activity.audioCacheService.setItemFlag(itemName, false);
@@ -66,15 +66,15 @@ final class CacheSyncTaskAlt extends AsyncTask<Object, Integer, Object> {
                         }
                     	final CacheState status = cacheItem.getStatus();
                         // A queued entry on WiFi takes this branch, so the stop check below is
-                        // skipped for it. The flag reset here does not set changes.
+                        // skipped for it. The download started here does not set changes.
                         if (wifiConnected && 
                             status == CacheState.QUEUED) {
                             
-                            // Reset the flags of queued items whose cache is
-                            // still incomplete once WiFi is available.
-                            if (item.needsCache()) {
-                                if (!item.getCache().isComplete()) {
-                                    activity.audioCacheService.setItemFlags(item.getName(), false, false);
+                            // Once WiFi is available, queued items that may be
+                            // downloaded and are not live streams are downloaded.
+                            if (item.isDownloadable()) {
+                                if (!item.getTrackType().isLiveStream()) {
+                                    activity.audioCacheService.download(item.getUri(), false, false);
                                 }
                             }
                         } else if ((status == CacheState.PLAYING ||
@@ -112,7 +112,7 @@ final class CacheSyncTaskAlt extends AsyncTask<Object, Integer, Object> {
             {
             	 // Without a bound audio service, only cached flags are checked and no status is
             	 // changed.
-            	 final int count = activity.playlist.getCount();
+            	 final int count = activity.playlist.size();
             	 for (i = 0; i < count && !isCancelled(); i++) {
                      AudioItem item = activity.playlist.getItem(i);
                      
@@ -120,12 +120,12 @@ final class CacheSyncTaskAlt extends AsyncTask<Object, Integer, Object> {
                          continue;
                      }
                      
-                     String itemName = item.getName();
+                     String itemName = item.getUri();
                      if (activity.audioCacheService.containsItem(itemName)) {
                          CacheItem cacheItem = activity.audioCacheService.getItem(itemName);
                          final boolean isCached = cacheItem.isCached();
                          if (isCached) {
-                             boolean shouldCache = (online && Radio148084.access$3200(activity, itemName)) ? true : false;
+                             boolean shouldCache = (online && activity.isCached(itemName)) ? true : false;
                              if (!shouldCache) {     
                                  // Ensure the CACHED flag is cleared.
                                  activity.audioCacheService.setItemFlag(itemName, false);

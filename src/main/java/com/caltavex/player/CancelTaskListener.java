@@ -20,8 +20,8 @@ final class CancelTaskListener implements DialogInterface.OnCancelListener {
 		if (activity.infoTask != null) {
             // cancel(true) allows the running background work to be interrupted.
             activity.infoTask.cancel(true);
-            Radio148084.access$5200(activity);
-            Radio148084.access$4800(activity);
+            activity.infoTask = null;
+            activity.trackInfoItem = null;
             activity.removeDialog(3);
         }		
 	}

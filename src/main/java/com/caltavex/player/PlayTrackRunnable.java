@@ -26,13 +26,12 @@ final class PlayTrackRunnable implements Runnable {
 		// Make sure the progress dialog is removed.
         activity.removeDialog(3);
         
-        Radio148084.access$3000(activity, item, listener);
-        Radio148084.access$4400(activity);
+        activity.updateTrackInfo(item, listener);
+        activity.trackInfoScrollY = 0;
         // Set before showDialog(2), so the flag already holds while the dialog is built.
         activity.showingTrackInfo = true;
         
         activity.showDialog(2);
-        Radio148084.access$3900(activity, item.getName());
 	}
 	
 }

@@ -20,10 +20,10 @@ final class ProgressUpdateRunnable implements Runnable {
                 // formatted time.
                 if (position != -1) {
                     activity.seekBar.setProgress(position);
-                    Radio148084.access$6300(activity, Radio148084.access$2800(position));
+                    activity.setTimeText(TimeFormat.format(position));
                 } else {
                     activity.seekBar.setProgress(position);
-                    Radio148084.access$6300(activity, "0:00"); //$NON-NLS-1$
+                    activity.setTimeText("0:00"); //$NON-NLS-1$
                 }
                 // Reposts itself every 1000 ms only while playing. Once playback stops, the loop
                 // ends until something posts it again.
@@ -33,13 +33,13 @@ final class ProgressUpdateRunnable implements Runnable {
             } else {
                 // With no seek bar, the time view drives the loop, so currentTimeView must be
                 // non-null while playing.
-                Radio148084.access$3800();
+                Radio148084.isTimeShown();
                 int position = activity.audioService.getPosition();
                 
                 if (position != -1) {
-                    Radio148084.access$6300(activity, Radio148084.access$2800(position));
+                    activity.setTimeText(TimeFormat.format(position));
                 } else {
-                    Radio148084.access$6300(activity, "0:00"); //$NON-NLS-1$
+                    activity.setTimeText("0:00"); //$NON-NLS-1$
                 }
                 if (activity.audioService.isPlaying()) {
                     activity.currentTimeView.postDelayed(activity.progressRunnable, 1000);

@@ -17,12 +17,12 @@ public class Radio148084$PlaylistManagerReceiver extends BroadcastReceiver{
 			// playlist. && binds tighter than ||: with no service, or with a service holding a
 			// different playlist, there is no restart. A service with no playlist gets this one.
 			boolean bRestart = true;
-			if ( owner.audioService == null || owner.audioService.getPlaylist() != null && !owner.audioService.getPlaylist().isSamePlaylist(owner.playlist) ) {
+			if ( owner.audioService == null || owner.audioService.getPlaylist() != null && !owner.audioService.getPlaylist().isSameAs(owner.playlist) ) {
 				bRestart = false;
 			}
 			RepeatMode repeatMode = Radio148084.getRepeatMode();
 			PlaylistMode playlistMode = owner.getPlaylistMode();
-			Playlist loadedPlaylist = Radio148084_PlaylistManager.getPlaylist();
+			Playlist loadedPlaylist = Radio148084_PlaylistManager.getCurrentPlaylist();
 			if ( loadedPlaylist != null ) {
 				owner.playlist = loadedPlaylist;
 				// Loaded playlists always get getRepeatMode's OFF and the activity's current
@@ -42,7 +42,7 @@ public class Radio148084$PlaylistManagerReceiver extends BroadcastReceiver{
 				 */
 				if ( bRestart ) {
 					owner.audioService.setPlaylist(owner.playlist);
-					owner.audioService.syncPlaylist();
+					owner.audioService.refreshPlaylist();
 				}
 				Radio148084.isSeekBarShown();
 				Radio148084.isTimeShown();
@@ -62,12 +62,12 @@ public class Radio148084$PlaylistManagerReceiver extends BroadcastReceiver{
 			owner.expandPlaylist();
 		} else if ("com.caltavex.roc16.Radio148084.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action) ) {
 			boolean bRestart = true;
-			if ( owner.audioService == null || owner.audioService.getPlaylist() != null && !owner.audioService.getPlaylist().isSamePlaylist(owner.playlist) ) {
+			if ( owner.audioService == null || owner.audioService.getPlaylist() != null && !owner.audioService.getPlaylist().isSameAs(owner.playlist) ) {
 				bRestart = false;
 			}
 			RepeatMode repeatMode = Radio148084.getRepeatMode();
 			PlaylistMode playlistMode = owner.getPlaylistMode();
-			Playlist expandedPlaylist = Radio148084_PlaylistManager.getPlaylist();
+			Playlist expandedPlaylist = Radio148084_PlaylistManager.getCurrentPlaylist();
 			if ( expandedPlaylist != null ) {
 				owner.playlist = expandedPlaylist;
 				owner.playlist.setRepeatMode(repeatMode);
@@ -80,7 +80,7 @@ public class Radio148084$PlaylistManagerReceiver extends BroadcastReceiver{
 				 */
 				if ( bRestart ) {
 					owner.audioService.setPlaylist(owner.playlist);
-					owner.audioService.syncPlaylist();
+					owner.audioService.refreshPlaylist();
 				}
 				Radio148084.isCacheStatusShown();
 			}

@@ -38,6 +38,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -172,7 +173,7 @@ public class Radio148084 extends SherlockListActivity implements View.OnClickLis
 					}
 					sTitle += ")";
 				}
-				if ( aItem.isUriVisible() ) {
+				if ( aItem.hasPublicUri() ) {
 					// sTitle is never empty in this branch, so a single space always separates it
 					// from the uri.
 					if ( sTitle.length() > 0 ) {
@@ -181,7 +182,7 @@ public class Radio148084 extends SherlockListActivity implements View.OnClickLis
 					sTitle += aItem.getUri();
 				}
 			} else {
-				// Without a title, the uri is shown even when isUriVisible is false.
+				// Without a title, the uri is shown even when hasPublicUri is false.
 				String sFilename = aItem.getUri();
 				if ( sFilename != null && sFilename.length() > 0 ) {
 					sTitle = aItem.getUri();
@@ -214,7 +215,7 @@ public class Radio148084 extends SherlockListActivity implements View.OnClickLis
 				// get selected item" toast.
 				AudioItem item = playlist.isValidIndex(aPosition) ? playlist.getItem(aPosition) : null;
 				if ( item != null ) {
-					if ( item.getType().isStream() ) {
+					if ( item.getTrackType().isLiveStream() ) {
 						// Unable to set live stream as ringtone
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(aType)), Toast.LENGTH_LONG).show();
 					} else {
@@ -298,11 +299,11 @@ public class Radio148084 extends SherlockListActivity implements View.OnClickLis
 			 * with another playlist.
 			 */
 			if ( restoreSelectionPending && playlist != null && audioService != null ) {
-				boolean bPlayingItemInThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-				// && binds tighter than ||, so playback starts when the service is stopped, or
-				// when it is paused on a different playlist. A paused track from this playlist is
-				// left for the user to resume.
-				if ( audioService.isStopped() || audioService.isPaused() && !bPlayingItemInThisPlaylist ) {
+				boolean bPlayingItemInThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+				// && binds tighter than ||, so playback starts when the service has no track, or
+				// when it is playing or paused on a different playlist. A track of this playlist is
+				// left as it is.
+				if ( audioService.isIdle() || audioService.isActive() && !bPlayingItemInThisPlaylist ) {
 					playTrack(0);
 				}
 				// This is one-shot: it is cleared after the first attempt so later adapter
@@ -333,17 +334,17 @@ public class Radio148084 extends SherlockListActivity implements View.OnClickLis
 		// the no-metadata branch. anItem must not be null in either branch.
 		if ( aMetadata != null && aMetadata != StreamMetadata.empty() ) {
 			String sNewline = System.getProperty("line.separator");
-			if ( aMetadata.getStreamTitle().length() > 0 ) {
+			if ( aMetadata.getSongTitle().length() > 0 ) {
 				// Example: item title "Radio X" with stream title "Song" gives "Radio X", a blank
 				// line, then "Song".
-				trackInfoTitle = anItem.getTitle() + sNewline + sNewline + aMetadata.getStreamTitle();
+				trackInfoTitle = anItem.getTitle() + sNewline + sNewline + aMetadata.getSongTitle();
 			} else {
 				trackInfoTitle = anItem.getTitle();
 			}
 			// A non-zero stream status reads as online. The listener counts, peak, maximum and
 			// bitrate follow, one per line.
 			trackInfoShoutcast = new StringBuilder()
-			.append(aMetadata.getStreamStatus() != 0 ? getString(R.string.metadata_status_online)
+			.append(aMetadata.getStatus() != 0 ? getString(R.string.metadata_status_online)
 					: getString(R.string.metadata_status_offline)).append(sNewline)
 			.append(getString(R.string.metadata_current_listeners,
 					aMetadata.getCurrentListeners(), aMetadata.getUniqueListeners())).append(sNewline)
@@ -417,7 +418,7 @@ public class Radio148084 extends SherlockListActivity implements View.OnClickLis
 		// Returns false for a null or empty uri, or while the cache service is not connected.
 		// Otherwise it is true only if the cache file exists at the time of the call.
 		return audioCacheService != null && aUri != null && aUri.length() > 0
-				&& new File(audioCacheService.getCachePath(aUri)).exists();
+				&& new File(audioCacheService.getFilePath(aUri)).exists();
 	}
 
 	/**
@@ -513,8 +514,8 @@ public class Radio148084 extends SherlockListActivity implements View.OnClickLis
 				 * using when it last paused or stopped.
 				 */
 				audioService.setPlaylist(playlist);
-				audioService.syncPlaylist();
-				audioService.setAutoResume(false);
+				audioService.refreshPlaylist();
+				audioService.setAutoPlay(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// The service receives an index, not the item, so the playlist synced above must
 				// be the one that index refers to.
@@ -610,7 +611,7 @@ public class Radio148084 extends SherlockListActivity implements View.OnClickLis
 					 * using when it last paused or stopped.
 					 */
 					audioService.setPlaylist(playlist);
-					audioService.syncPlaylist();
+					audioService.refreshPlaylist();
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Playback starts at the playlist's current index, or at 0 when there is no
 					// playlist.
@@ -740,7 +741,7 @@ public class Radio148084 extends SherlockListActivity implements View.OnClickLis
 						if ( item != null ) {
 							String sText = buildNowPlayingText(item);
 							if ( sText.length() == 0 ) {
-								sText = getString(R.string.listening_to, UiHelper.getAppName(this, themeId));
+								sText = getString(R.string.listening_to, UiHelper.getStationName(this, themeId));
 							}
 							sendIntent = new Intent(Intent.ACTION_SEND);
 							sendIntent.setType("text/plain");
@@ -760,7 +761,7 @@ public class Radio148084 extends SherlockListActivity implements View.OnClickLis
 				if ( playlist != null ) {
 					AudioItem item = playlist.getItem(nPosition);
 					if ( item != null ) {
-						item.getType().isStream();
+						item.getTrackType().isLiveStream();
 						// trackInfoItem must be set before showDialog(3), because onPrepareDialog
 						// reads it to start the fetch.
 						trackInfoItem = item;
@@ -775,7 +776,7 @@ public class Radio148084 extends SherlockListActivity implements View.OnClickLis
 					// cache service, the request goes as an intent on the application context.
 					// Here, both the last argument and AUTOPLAY ask for playback after the
 					// download.
-					if ( item != null && item.isDownloadable() && !item.getType().isStream() ) {
+					if ( item != null && item.isDownloadable() && !item.getTrackType().isLiveStream() ) {
 						if ( audioCacheService != null ) {
 							audioCacheService.download(item.getUri(), false, true);
 						} else {
@@ -792,7 +793,7 @@ public class Radio148084 extends SherlockListActivity implements View.OnClickLis
 					AudioItem item = playlist.getItem(nPosition);
 					// This works like download-and-play, except the file is not played after
 					// downloading.
-					if ( item != null && item.isDownloadable() && !item.getType().isStream() ) {
+					if ( item != null && item.isDownloadable() && !item.getTrackType().isLiveStream() ) {
 						if ( audioCacheService != null ) {
 							audioCacheService.download(item.getUri(), false, false);
 						} else {
@@ -824,18 +825,18 @@ public class Radio148084 extends SherlockListActivity implements View.OnClickLis
 				// Pause and stop act only when the service holds this playlist and is on the
 				// chosen index.
 				if ( audioService != null && playlist != null
-						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(nPosition) ) {
-					audioService.syncPlaylist();
-					audioService.setAutoResume(false);
+						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(nPosition) ) {
+					audioService.refreshPlaylist();
+					audioService.setAutoPlay(false);
 					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				break;
 			case 17:	// stop
 				if ( audioService != null && playlist != null
-						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(nPosition) ) {
-					audioService.syncPlaylist();
-					audioService.setAutoResume(false);
+						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(nPosition) ) {
+					audioService.refreshPlaylist();
+					audioService.setAutoPlay(false);
 					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -846,16 +847,16 @@ public class Radio148084 extends SherlockListActivity implements View.OnClickLis
 					// If the service is on this item, its media is released before the cache value
 					// is reset to 0. In that case the item counts as removed even without a cache
 					// service.
-					if ( playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(nPosition) ) {
-						audioService.syncPlaylist();
-						audioService.setAutoResume(false);
-						audioService.releaseMedia();
+					if ( playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(nPosition) ) {
+						audioService.refreshPlaylist();
+						audioService.setAutoPlay(false);
+						audioService.releasePlayer();
 						if ( audioCacheService != null ) {
-							audioCacheService.setItemValue(playlist.getUri(nPosition), 0);
+							audioCacheService.setItemValue(playlist.getItemUri(nPosition), 0);
 						}
 						removed = true;
 					} else if ( audioCacheService != null ) {
-						audioCacheService.setItemValue(playlist.getUri(nPosition), 0);
+						audioCacheService.setItemValue(playlist.getItemUri(nPosition), 0);
 						removed = true;
 					} else {
 						removed = false;
@@ -936,7 +937,7 @@ public class Radio148084 extends SherlockListActivity implements View.OnClickLis
 				if ( titleText != null ) {
 					// An unparsable color leaves the layout's own text color in place.
 					try {
-						titleText.setTextColor(ColorParser.parseColor("#bebebe"));
+						titleText.setTextColor(ColorParser.parse("#bebebe"));
 					} catch (IllegalArgumentException e) {
 						// Ignore
 					}
@@ -976,7 +977,7 @@ public class Radio148084 extends SherlockListActivity implements View.OnClickLis
 		 */
 		ActionBar actionBar = getSupportActionBar();
 		if ( actionBar != null ) {
-			UiHelper.styleActionBar(actionBar, false, themeHelper.getThemeStyle(this, "classic"));
+			UiHelper.setupActionBar(actionBar, false, themeHelper.getTheme(this, "classic"));
 			UiHelper.applyTheme(this, actionBar, themeId);
 		}
 
@@ -987,7 +988,7 @@ public class Radio148084 extends SherlockListActivity implements View.OnClickLis
 
 		backgroundImage = (ImageView) findViewById(R.id.background_image);
 		if ( backgroundImage != null ) {
-			BackgroundImageHelper.setBackground(backgroundImage, getResources(), R.drawable.radio148084_background_image);
+			BackgroundImageHelper.setImage(backgroundImage, getResources(), R.drawable.radio148084_background_image);
 		}
 
 		/*
@@ -1215,9 +1216,9 @@ public class Radio148084 extends SherlockListActivity implements View.OnClickLis
 			if ( item != null ) {
 				ShareActionProvider actionProvider = (ShareActionProvider) item.getActionProvider();
 				if ( actionProvider != null ) {
-					actionProvider.a("share_history.xml");
+					actionProvider.setShareHistoryFileName("share_history.xml");
 					Intent intent = createShareIntent();
-					actionProvider.a(intent);
+					actionProvider.setShareIntent(intent);
 				}
 			}
 		} else {
@@ -1529,7 +1530,7 @@ public class Radio148084 extends SherlockListActivity implements View.OnClickLis
 			// failure does not change what they get.
 			AudioItem trackInfoItem = this.trackInfoItem;
 			if ( trackInfoItem != null ) {
-				if ( trackInfoItem.getType().isStream() ) {
+				if ( trackInfoItem.getTrackType().isLiveStream() ) {
 					// A uri for which isNewTrack is false is shown at once with empty metadata
 					// instead of being fetched.
 					if ( isNewTrack(trackInfoItem.getUri())) {
@@ -1858,7 +1859,7 @@ public class Radio148084 extends SherlockListActivity implements View.OnClickLis
 		if (aplaylist != null ) {
 			// The playlist is handed over through a static field before the service starts,
 			// because only resource ids travel in the intent.
-			Radio148084_PlaylistManager.setPlaylist(aplaylist);
+			Radio148084_PlaylistManager.setCurrentPlaylist(aplaylist);
 			intent.putExtra("com.caltavex.roc16.PlaylistManager.extra.FILES_RES_ID", R.array.Radio148084_track_files);
 			intent.putExtra("com.caltavex.roc16.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio148084_track_titles);
 			intent.putExtra("com.caltavex.roc16.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio148084_track_descriptions);
@@ -1950,7 +1951,7 @@ public class Radio148084 extends SherlockListActivity implements View.OnClickLis
 	final boolean isPlayingFromPlaylist() {
 		// True whenever the service holds the same playlist, whether it is playing, paused or
 		// stopped.
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	/*
@@ -1963,16 +1964,16 @@ public class Radio148084 extends SherlockListActivity implements View.OnClickLis
 		if ( audioService != null && aPlaylist != null ) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if ( servicePlaylist != null ) {
-				Playlist.logState();
+				Playlist.prepareCompare();
 				if ( !servicePlaylist.matches((Object) playlist) ) {
-					if ( !servicePlaylist.isSamePlaylist(aPlaylist) ) {
+					if ( !servicePlaylist.isSameAs(aPlaylist) ) {
 						return;
 					}
 					// The service's index is kept while it still points at the service's current
 					// item. Otherwise that item is looked up in aPlaylist, first by identity and
 					// then by uri.
 					int nIndex = servicePlaylist.getCurrentIndex();
-					if ( nIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(nIndex), audioService.getCurrentItem()) ) {
+					if ( nIndex == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(nIndex), audioService.getCurrentItem()) ) {
 						AudioItem item = audioService.getCurrentItem();
 						if ( item != null ) {
 							nIndex = aPlaylist.indexOf(item);
@@ -1993,7 +1994,7 @@ public class Radio148084 extends SherlockListActivity implements View.OnClickLis
 			}
 			// When the service has no playlist, the new one is handed over directly.
 			audioService.setPlaylist(aPlaylist);
-			audioService.syncPlaylist();
+			audioService.refreshPlaylist();
 		}
 	}
 
@@ -2052,7 +2053,7 @@ public class Radio148084 extends SherlockListActivity implements View.OnClickLis
 		String sTitle = "";
 		// An active service supplies the text unless it is only the no_track string, and its uri
 		// is added when visible. Otherwise the playlist's current item is used.
-		if ( audioService != null && audioService.isActive() ) {
+		if ( audioService != null && audioService.hasTrack() ) {
 			String sText = audioService.getNowPlayingText();
 			if ( sText != null && sText.length() > 0 ) {
 				if ( !sText.equals(getString(R.string.no_track)) ) {
@@ -2061,7 +2062,7 @@ public class Radio148084 extends SherlockListActivity implements View.OnClickLis
 			}
 
 			AudioItem item = audioService.getCurrentItem();
-			if ( item != null && item.isUriVisible() ) {
+			if ( item != null && item.hasPublicUri() ) {
 				if ( sTitle.length() > 0 ) {
 					sTitle += " ";
 				}
@@ -2081,7 +2082,7 @@ public class Radio148084 extends SherlockListActivity implements View.OnClickLis
 		 */
 		if ( sTitle.length() == 0 ) {
 			// The app name is used when neither source gives any text.
-			sTitle = getString(R.string.listening_to, UiHelper.getAppName(this, themeId));
+			sTitle = getString(R.string.listening_to, UiHelper.getStationName(this, themeId));
 		}
 		Intent shareIntent = new Intent(Intent.ACTION_SEND);
 		shareIntent.setType("text/plain");
@@ -2121,7 +2122,7 @@ public class Radio148084 extends SherlockListActivity implements View.OnClickLis
 	  */
 	 final void updateNowPlaying() {
 		 if ( audioService != null && isPlayingFromPlaylist() ) {
-			 if ( audioService.isActive() ) {
+			 if ( audioService.hasTrack() ) {
 				 // The title is written only while trackTitleView is null, which is after onStop
 				 // or playTrack has cleared it.
 				 if ( trackTitleView == null ) {
@@ -2167,7 +2168,7 @@ public class Radio148084 extends SherlockListActivity implements View.OnClickLis
 		 intent.putExtra("com.caltavex.roc16.PlaylistManager.extra.FILENAME", "Radio148084_playlist.json");
 		 // The manager reads the playlist from its static field, so the field is set before the
 		 // service starts. The file name matches the one in loadPlaylist.
-		 Radio148084_PlaylistManager.setPlaylist(playlist);
+		 Radio148084_PlaylistManager.setCurrentPlaylist(playlist);
 		 startService(intent);
 	 }
 

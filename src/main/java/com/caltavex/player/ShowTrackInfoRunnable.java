@@ -16,23 +16,23 @@ final class ShowTrackInfoRunnable implements Runnable {
 	}
 
 	/**
-	 * Fills the same fields as TrackInfoCallback with all metadata blank. Only title and URL come
-	 * from the item.
+	 * Fills the same fields as TrackInfoCallback with all metadata blank. Only title and description
+	 * come from the item.
 	 */
 	@Override
 	public final void run() {
 		activity.removeDialog(3);
-        Radio148084.access$4800(activity);
-        Radio148084.access$5200(activity);
+        activity.trackInfoItem = null;
+        activity.infoTask = null;
         
         activity.trackInfoTitle = item.getTitle();
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
-        activity.trackInfoUrl = item.getUrl();
+        activity.trackInfoDescription = item.getDescription();
         
-        Radio148084.access$4400(activity);
+        activity.trackInfoScrollY = 0;
         // Set before showDialog(2); the dismiss listeners clear it.
         activity.showingTrackInfo = true;
         activity.showDialog(2);

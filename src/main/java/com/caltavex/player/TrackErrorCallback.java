@@ -18,7 +18,7 @@ final class TrackErrorCallback implements LoadListener {
 	public final void onLoaded(StreamMetadata retriever) {
         // On success, the metadata is handed to the activity together with the item it was loaded
         // for.
-        Radio148084.access$3500(activity, item, retriever);
+        activity.scheduleMetadataUpdate(item, retriever);
 	}
 
 	@Override

@@ -19,7 +19,7 @@ final class TrackInfoCallback implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo retriever) {
         // Closes the wait dialog before the track info dialog is filled and shown.
         activity.removeDialog(3);
-        Radio148084.access$4800(activity);
+        activity.trackInfoItem = null;
         
         activity.trackInfoTitle = item.getTitle();
         // A null result still opens the dialog, with artist, album and year blank.
@@ -34,13 +34,13 @@ final class TrackInfoCallback implements TrackInfoListener {
         }
         // The shoutcast field is always blank on this path.
         activity.trackInfoShoutcast = "";
-        activity.trackInfoUrl = item.getUrl();
+        activity.trackInfoDescription = item.getDescription();
         
-        Radio148084.access$4400(activity);
+        activity.trackInfoScrollY = 0;
         // Set before showDialog(2); DismissCancelListener and DismissClickListener clear it.
         activity.showingTrackInfo = true;
         
-        Radio148084.access$5200(activity);
+        activity.infoTask = null;
         activity.showDialog(2);
 	}
 }
