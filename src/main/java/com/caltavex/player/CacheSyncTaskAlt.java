@@ -29,7 +29,7 @@ final class CacheSyncTaskAlt extends AsyncTask<Object, Integer, Object> {
             // Connectivity is read once, so every item in this pass is judged against the same
             // state.
             final boolean online = ConnectivityUtil.isOnline();
-            final boolean wifiConnected = ConnectivityUtil.isWifi();
+            final boolean wifiConnected = ConnectivityUtil.isOnWifi();
             
             if (activity.audioService != null)
             {
@@ -52,7 +52,7 @@ final class CacheSyncTaskAlt extends AsyncTask<Object, Integer, Object> {
                     if (activity.audioCacheService.containsItem(itemName)) 
                     {
                     	final CacheItem cacheItem = activity.audioCacheService.getItem(itemName);
-                    	final boolean isCached = cacheItem.isCached();
+                    	final boolean isCached = cacheItem.isFlagged();
                     	
                     	if (isCached) {
                             // A cached entry keeps its flag only while online and the isCached
@@ -123,7 +123,7 @@ final class CacheSyncTaskAlt extends AsyncTask<Object, Integer, Object> {
                      String itemName = item.getUri();
                      if (activity.audioCacheService.containsItem(itemName)) {
                          CacheItem cacheItem = activity.audioCacheService.getItem(itemName);
-                         final boolean isCached = cacheItem.isCached();
+                         final boolean isCached = cacheItem.isFlagged();
                          if (isCached) {
                              boolean shouldCache = (online && activity.isCached(itemName)) ? true : false;
                              if (!shouldCache) {     
