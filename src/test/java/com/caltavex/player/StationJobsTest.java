@@ -37,6 +37,7 @@ public class StationJobsTest {
         return Arrays.asList(new Object[][] {
                 {Radio148082.class},
                 {Radio148083.class},
+                {Radio148084.class},
                 {Radio148085.class}});
     }
 
