@@ -17,17 +17,17 @@ final class CacheServiceConnection3 implements ServiceConnection {
     @Override
     public final void onServiceConnected(ComponentName name, IBinder binder) {
         player.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).getService();
-        player.cacheEnabled = true;
+        player.showingGetTrackInfo = true;
         // Every connection switches the service to this activity's own cache file.
         player.audioCacheService.switchFile("Radio148091_cache.dat");
-        Radio148091.access$4600();
+        Radio148091.getDefaultRepeatMode();
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName name) {
-        // cacheEnabled follows the binding: true on connect, false on disconnect.
-        player.cacheEnabled = false;
-        Radio148091.access$7500(player);
-        Radio148091.access$4600();
+        // showingGetTrackInfo follows the binding: true on connect, false on disconnect.
+        player.showingGetTrackInfo = false;
+        player.audioCacheService = null;
+        Radio148091.getDefaultRepeatMode();
     }
 }

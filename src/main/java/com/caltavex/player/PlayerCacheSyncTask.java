@@ -18,7 +18,7 @@ final class PlayerCacheSyncTask extends AsyncTask {
         boolean changed;
         // Without a playlist or cache service the result is false and the list is not refreshed.
         if (player.playlist != null && player.audioCacheService != null) {
-            boolean hasWifi = ConnectivityUtil.hasWifi();
+            boolean hasWifi = ConnectivityUtil.isOnline();
             boolean onWifi = ConnectivityUtil.isOnWifi();
 
             if (player.audioService != null) {
@@ -30,28 +30,27 @@ final class PlayerCacheSyncTask extends AsyncTask {
                 // isCancelled() is checked per item, so a cancel stops the pass partway; earlier
                 // changes stay.
                 for (int i = 0; i < count && !isCancelled(); i++) {
-                    AudioItem item = player.playlist.get(i);
+                    AudioItem item = player.playlist.getItem(i);
                     if (item == null) continue;
 
-                    String id = item.getUrl();
+                    String id = item.getUri();
                     boolean isCurrent = item.matches(current);
 
-                    if (player.audioCacheService.contains(id)) {
-                        CacheItem ci = player.audioCacheService.get(id);
+                    if (player.audioCacheService.containsItem(id)) {
+                        CacheItem ci = player.audioCacheService.getItem(id);
 
-                        // A flag survives only when Wi-Fi is available and access$3200 accepts the
-                        // id.
-                        if (ci.isFlagged() && !(hasWifi && Radio148091.access$3200(player, id))) {
+                        // A flag survives only when a network is connected and the file is cached.
+                        if (ci.isFlagged() && !(hasWifi && player.isCached(id))) {
                             player.audioCacheService.setItemFlag(id, false);
                             changed = true;
                         }
 
                         CacheState state = ci.getStatus();
-                        // Queued items download only on Wi-Fi, and only when remote with an
-                        // incomplete local copy.
+                        // Queued items download only on Wi-Fi, and only when downloadable and not
+                        // a live stream.
                         if (onWifi && state == CacheState.QUEUED) {
-                            if (item.isRemote() && !item.getLocalCopy().isComplete()) {
-                                player.audioCacheService.startDownload(item.getUrl(), false, false);
+                            if (item.isDownloadable() && !item.getTrackType().isLiveStream()) {
+                                player.audioCacheService.download(item.getUri(), false, false);
                             }
                         } else if ((state == CacheState.PLAYING || state == CacheState.STREAMING) && (!playerHasItem || !isCurrent)) {
                             // Playing or streaming items that are not the service's current item
@@ -85,10 +84,10 @@ final class PlayerCacheSyncTask extends AsyncTask {
                 changed = false;
 
                 for (int i = 0; i < count && !isCancelled(); i++) {
-                    AudioItem item = player.playlist.get(i);
+                    AudioItem item = player.playlist.getItem(i);
                     if (item == null) continue;
-                    String id = item.getUrl();
-                    if (player.audioCacheService.contains(id) && player.audioCacheService.get(id).isFlagged() && !(hasWifi && Radio148091.access$3200(player, id))) {
+                    String id = item.getUri();
+                    if (player.audioCacheService.containsItem(id) && player.audioCacheService.getItem(id).isFlagged() && !(hasWifi && player.isCached(id))) {
                         player.audioCacheService.setItemFlag(id, false);
                         changed = true;
                     }

@@ -17,8 +17,8 @@ final class PlayerLoadCancelListener implements DialogInterface.OnCancelListener
         // removed.
         if (this.player.infoTask != null) {
             this.player.infoTask.cancel(true);
-            Radio148091.access$5200(this.player);
-            Radio148091.access$4800(this.player);
+            this.player.infoTask = null;
+            this.player.trackInfoItem = null;
             this.player.removeDialog(3);
         }
     }

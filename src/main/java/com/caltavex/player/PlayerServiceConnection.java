@@ -20,11 +20,11 @@ final class PlayerServiceConnection implements ServiceConnection {
         // The binder must be a ServiceBinder wrapping an AudioService, or these casts throw.
         player.audioService = (AudioService) ((ServiceBinder) binder).getService();
         player.serviceBound = true;
-        Radio148091.access$3800();
+        Radio148091.isTimeDisplayEnabled();
         player.refreshNowPlaying();
 
         if (player.audioService != null && player.isServicePlayingPlaylist() && player.audioService.getState() == PlayerState.Paused) {
-            Radio148091.access$6700(player);
+            player.startTimeBlinking();
         }
 
         if (player.playlist != null && player.audioService != null) {
@@ -32,17 +32,17 @@ final class PlayerServiceConnection implements ServiceConnection {
             // A missing or empty service playlist is replaced by the activity's own.
             if (playlist == null || playlist.size() == 0) {
                 player.audioService.setPlaylist(player.playlist);
-                player.audioService.syncPlaylist();
-                player.audioService.configure(Radio148091.access$4600());
+                player.audioService.refreshPlaylist();
+                player.audioService.setRepeatMode(Radio148091.getDefaultRepeatMode());
             } else {
                 // Otherwise the service's playlist wins when they differ, and the adapter is
                 // pointed at it so the list matches playback.
-                boolean playlistChanged = player.playlist.isChangedFrom(playlist);
+                boolean playlistChanged = player.playlist.canReplaceWith(playlist);
                 if (playlistChanged) {
                     player.playlist = playlist;
-                    player.audioService.syncPlaylist();
-                    player.audioService.configure(Radio148091.access$4600());
-                    Radio148091.access$4600();
+                    player.audioService.refreshPlaylist();
+                    player.audioService.setRepeatMode(Radio148091.getDefaultRepeatMode());
+                    Radio148091.getDefaultRepeatMode();
                     PlaylistAdapter adapter = (PlaylistAdapter) player.getListAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(playlist);
@@ -50,12 +50,12 @@ final class PlayerServiceConnection implements ServiceConnection {
                 }
             }
 
-            Radio148091.access$4600();
+            Radio148091.getDefaultRepeatMode();
             // Restore work runs only after the playlists are reconciled, and only when
             // restorePending is set.
             if (player.restorePending) {
-                Radio148091.access$7300(player);
-                Radio148091.access$7400(player);
+                player.updateListAdapter(player.getListView());
+                player.refreshNowPlaying();
             }
         }
     }

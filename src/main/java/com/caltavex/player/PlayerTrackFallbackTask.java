@@ -18,15 +18,15 @@ final class PlayerTrackFallbackTask implements Runnable {
      */
     public final void run() {
         this.player.removeDialog(3);
-        Radio148091.access$4800(this.player);
-        Radio148091.access$5200(this.player);
+        this.player.trackInfoItem = null;
+        this.player.infoTask = null;
         this.player.trackInfoTitle = this.track.getTitle();
         this.player.trackInfoArtist = "";
         this.player.trackInfoAlbum = "";
         this.player.trackInfoYear = "";
         this.player.trackInfoShoutcast = "";
-        this.player.trackInfoDetails = this.track.getDetails();
-        Radio148091.access$4400(this.player);
+        this.player.trackInfoDescription = this.track.getDescription();
+        this.player.trackInfoScrollY = 0;
         this.player.showingTrackInfo = true;
         this.player.showDialog(2);
     }

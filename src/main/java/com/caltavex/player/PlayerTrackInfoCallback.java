@@ -13,10 +13,10 @@ final class PlayerTrackInfoCallback implements TrackInfoListener {
     }
 
     @Override
-    public final void onInfoLoaded(TrackInfo info) {
+    public final void onTrackInfo(TrackInfo info) {
         // Dialog 3 goes first; dialog 2 is shown only after every field below is set.
         this.player.removeDialog(3);
-        Radio148091.access$4800(this.player);
+        this.player.trackInfoItem = null;
         this.player.trackInfoTitle = this.track.getTitle();
         // Null info empties artist, album and year so an earlier track's values are not shown;
         // title and details always come from the track.
@@ -31,10 +31,10 @@ final class PlayerTrackInfoCallback implements TrackInfoListener {
         }
 
         this.player.trackInfoShoutcast = "";
-        this.player.trackInfoDetails = this.track.getDetails();
-        Radio148091.access$4400(this.player);
+        this.player.trackInfoDescription = this.track.getDescription();
+        this.player.trackInfoScrollY = 0;
         this.player.showingTrackInfo = true;
-        Radio148091.access$5200(this.player);
+        this.player.infoTask = null;
         this.player.showDialog(2);
     }
 }

@@ -19,10 +19,10 @@ final class ProgressTicker implements Runnable {
             // A position of -1 is shown as "0:00" rather than formatted.
             if (position != -1) {
                 this.player.seekBar.setProgress(position);
-                Radio148091.access$6300(this.player, Radio148091.access$2800(position));
+                this.player.setTimeText(Radio148091.formatTime(position));
             } else {
                 this.player.seekBar.setProgress(position);
-                Radio148091.access$6300(this.player, "0:00");
+                this.player.setTimeText("0:00");
             }
 
             // The next tick is posted only while playing, so pausing or stopping ends updates
@@ -34,12 +34,12 @@ final class ProgressTicker implements Runnable {
             // Without a seek bar only the time text changes, and currentTimeView schedules the
             // next tick, so it must be non-null while playing.
             Radio148091 host = this.player;
-            Radio148091.access$3800();
+            Radio148091.isTimeDisplayEnabled();
             int position = this.player.audioService.getPosition();
             if (position != -1) {
-                Radio148091.access$6300(this.player, Radio148091.access$2800(position));
+                this.player.setTimeText(Radio148091.formatTime(position));
             } else {
-                Radio148091.access$6300(this.player, "0:00");
+                this.player.setTimeText("0:00");
             }
 
             if (this.player.audioService.isPlaying()) {

@@ -99,7 +99,7 @@ public class Radio148091$AudioServiceReceiver extends BroadcastReceiver
                 // unless it already shows no_track.
                 if (nowPlaying != null && nowPlaying.length() != 0)
                 {
-                    if (this.activity.audioService != null && this.activity.audioService.getPlayerState() == PlayerState.Stopped
+                    if (this.activity.audioService != null && this.activity.audioService.getState() == PlayerState.Stopped
                             && this.activity.statusText != null
                             && !this.activity.statusText.equals(this.activity.getString(R.string.no_track)))
                         nowPlaying = "";

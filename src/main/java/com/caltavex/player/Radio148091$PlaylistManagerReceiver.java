@@ -54,7 +54,7 @@ public class Radio148091$PlaylistManagerReceiver extends BroadcastReceiver
                 Radio148091.isTimeDisplayEnabled();
                 this.activity.refreshNowPlaying();
                 if (this.activity.audioService != null && this.activity.isServicePlayingPlaylist()
-                        && this.activity.audioService.getPlayerState() == PlayerState.Paused)
+                        && this.activity.audioService.getState() == PlayerState.Paused)
                     this.activity.startTimeBlinking();
 
                 Radio148091.isCacheEnabled();

@@ -35,6 +35,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -117,7 +118,7 @@ public class Radio148091 extends SherlockListActivity implements View.OnClickLis
      */
     private int displayRotation = -1;
     private ServiceConnection audioConnection = new PlayerServiceConnection(this);
-    private ServiceConnection cacheConnection = new CacheServiceConnection(this);
+    private ServiceConnection cacheConnection = new CacheServiceConnection3(this);
     ClockUpdater controlsHelper = new ClockUpdater(new BlinkTask(this));
     Runnable progressUpdater = new ProgressTicker(this);
 
@@ -177,7 +178,7 @@ public class Radio148091 extends SherlockListActivity implements View.OnClickLis
                 this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
             else if (this.playlist != null)
             {
-                this.playlist.movePrevious();
+                this.playlist.previous();
                 BaseAdapter listAdapter = (BaseAdapter)this.getListAdapter();
                 if (listAdapter != null)
                     listAdapter.notifyDataSetChanged();
@@ -194,7 +195,7 @@ public class Radio148091 extends SherlockListActivity implements View.OnClickLis
                 this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
             else if (this.playlist != null)
             {
-                this.playlist.moveNext(AdvanceMode.MANUAL);
+                this.playlist.next(AdvanceMode.MANUAL);
                 BaseAdapter listAdapter = (BaseAdapter)this.getListAdapter();
                 if (listAdapter != null)
                     listAdapter.notifyDataSetChanged();
@@ -274,7 +275,7 @@ public class Radio148091 extends SherlockListActivity implements View.OnClickLis
                                 // An empty text falls back to a "listening to" line built from the
                                 // app title.
                                 String shareText = text.length() == 0
-                                        ? this.getString(R.string.listening_to, UiHelper.getAppTitle(this, this.actionBarStyle)) : text;
+                                        ? this.getString(R.string.listening_to, UiHelper.getStationName(this, this.actionBarStyle)) : text;
                                 shareIntent = new Intent("android.intent.action.SEND");
                                 shareIntent.setType("text/plain");
                                 shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -318,14 +319,14 @@ public class Radio148091 extends SherlockListActivity implements View.OnClickLis
                     if (this.playlist != null)
                     {
                         AudioItem audioItem = this.playlist.getItem(index);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.getTrackType().isLiveStream())
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.getTrackType().isLiveStream())
                         {
                             // With the cache service bound, it is called directly and the break
                             // skips the intent. Otherwise the service is started with a DOWNLOAD
                             // intent carrying the same URI and autoplay flag.
                             if (this.audioCacheService != null)
                             {
-                                this.audioCacheService.startDownload(audioItem.getUri(), false, true);
+                                this.audioCacheService.download(audioItem.getUri(), false, true);
                                 break;
                             }
                             Intent intent = new Intent("com.caltavex.roc16.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
@@ -340,11 +341,11 @@ public class Radio148091 extends SherlockListActivity implements View.OnClickLis
                     if (this.playlist != null)
                     {
                         AudioItem audioItem = this.playlist.getItem(index);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.getTrackType().isLiveStream())
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.getTrackType().isLiveStream())
                         {
                             if (this.audioCacheService != null)
                             {
-                                this.audioCacheService.startDownload(audioItem.getUri(), false, false);
+                                this.audioCacheService.download(audioItem.getUri(), false, false);
                                 break;
                             }
                             Intent intent = new Intent("com.caltavex.roc16.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
@@ -378,7 +379,7 @@ public class Radio148091 extends SherlockListActivity implements View.OnClickLis
                             && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index))
                     {
                         this.audioService.refreshPlaylist();
-                        this.audioService.setAutoResume(false);
+                        this.audioService.setAutoPlay(false);
                         this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     }
                     break;
@@ -387,7 +388,7 @@ public class Radio148091 extends SherlockListActivity implements View.OnClickLis
                             && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index))
                     {
                         this.audioService.refreshPlaylist();
-                        this.audioService.setAutoResume(false);
+                        this.audioService.setAutoPlay(false);
                         this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     }
                     break;
@@ -401,8 +402,8 @@ public class Radio148091 extends SherlockListActivity implements View.OnClickLis
                         if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index))
                         {
                             this.audioService.refreshPlaylist();
-                            this.audioService.setAutoResume(false);
-                            this.audioService.reset();
+                            this.audioService.setAutoPlay(false);
+                            this.audioService.releasePlayer();
                             if (this.audioCacheService != null)
                                 this.audioCacheService.setItemValue(this.playlist.getItemUri(index), 0);
 
@@ -483,7 +484,7 @@ public class Radio148091 extends SherlockListActivity implements View.OnClickLis
                 TextView trackTitle = (TextView)controls.findViewById(R.id.track_title);
                 if (trackTitle != null)
                     try {
-                        trackTitle.setTextColor(ColorParser.parseColor("#bebebe"));
+                        trackTitle.setTextColor(ColorParser.parse("#bebebe"));
                     } catch (IllegalArgumentException e) {
                     }
 
@@ -512,20 +513,20 @@ public class Radio148091 extends SherlockListActivity implements View.OnClickLis
             this.stopButton.setOnClickListener(this);
 
         if (this.actionBarStyle == -1)
-            this.actionBarStyle = UiHelper.getDefaultStyle(this);
+            this.actionBarStyle = UiHelper.getThemeId(this);
 
         ActionBar supportActionBar = this.getSupportActionBar();
         if (supportActionBar != null)
         {
             UiHelper.setupActionBar(supportActionBar, false, themeProvider.getTheme(this, "classic"));
-            UiHelper.applyStyle(this, supportActionBar, this.actionBarStyle);
+            UiHelper.applyTheme(this, supportActionBar, this.actionBarStyle);
         }
 
         ListView listView = this.getListView();
         this.registerForContextMenu(listView);
         this.backgroundImage = ((ImageView)this.findViewById(R.id.background_image));
         if (this.backgroundImage != null)
-            BackgroundImageHelper.loadImage(this.backgroundImage, this.getResources(), R.drawable.radio148091_background_image);
+            BackgroundImageHelper.setImage(this.backgroundImage, this.getResources(), R.drawable.radio148091_background_image);
 
         View frosting = this.findViewById(R.id.background_frosting);
         if (frosting != null)
@@ -580,7 +581,7 @@ public class Radio148091 extends SherlockListActivity implements View.OnClickLis
             {
                 // A non-expandable playlist is built straight from the resource arrays and shown
                 // at once.
-                this.playlist = new PlaylistExpander(this).setName("Radio148091/radio_playlist_541300_554039_148091").setTracks(this, R.array.Radio148091_track_files, R.array.Radio148091_track_titles, R.array.Radio148091_track_descriptions, R.array.Radio148091_track_types).setLoadMode(PlaylistLoadMode.AUTOMATIC).setPlaylistMode(this.getPlaylistMode()).setRepeatMode(RepeatMode.OFF).setActivityClassName(this.getClass().getName()).build();
+                this.playlist = new PlaylistExpander(this).setPath("Radio148091/radio_playlist_541300_554039_148091").setResources(this, R.array.Radio148091_track_files, R.array.Radio148091_track_titles, R.array.Radio148091_track_descriptions, R.array.Radio148091_track_types).setLoadMode(PlaylistLoadMode.AUTOMATIC).setPlaylistMode(this.getPlaylistMode()).setRepeatMode(RepeatMode.OFF).setOwner(this.getClass().getName()).build();
                 this.updateListAdapter(listView);
             }
 
@@ -602,7 +603,7 @@ public class Radio148091 extends SherlockListActivity implements View.OnClickLis
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
         this.setVolumeControlStream(3);
         ActivityTracker.onCreate(this, (LinearLayout)this.findViewById(R.id.contentLayout));
-        ActivityHelper.init(this);
+        AppSetup.init(this);
         Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null)
             this.displayRotation = defaultDisplay.getRotation();
@@ -664,14 +665,14 @@ public class Radio148091 extends SherlockListActivity implements View.OnClickLis
             break;
             case 2:
             this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new Radio148091$PlayerClickListener(this)).setOnCancelListener(new Radio148091$PlayerCancelListener(this)).create();
+            dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new PlayerClickListener(this)).setOnCancelListener(new PlayerCancelListener(this)).create();
             break;
             case 3:
             ProgressDialog progressDialog = new ProgressDialog(this);
             dialog = progressDialog;
             progressDialog.setMessage(this.getString(R.string.getting_track_info));
             progressDialog.setIndeterminate(true);
-            progressDialog.setOnCancelListener(new Radio148091$PlayerLoadCancelListener(this));
+            progressDialog.setOnCancelListener(new PlayerLoadCancelListener(this));
             break;
             default:
             dialog = super.onCreateDialog(id);
@@ -696,8 +697,8 @@ public class Radio148091 extends SherlockListActivity implements View.OnClickLis
                 ShareActionProvider actionProvider = (ShareActionProvider)shareItem.getActionProvider();
                 if (actionProvider != null)
                 {
-                    actionProvider.a("share_history.xml");
-                    actionProvider.a(this.createShareIntent());
+                    actionProvider.setShareHistoryFileName("share_history.xml");
+                    actionProvider.setShareIntent(this.createShareIntent());
                 }
 
             }
@@ -836,7 +837,7 @@ public class Radio148091 extends SherlockListActivity implements View.OnClickLis
 
         // Short-circuits: UiHelper is asked only when nothing above handled the item, and the
         // superclass only when UiHelper did not.
-        return handled || UiHelper.onOptionsItemSelected(this, item) || super.onOptionsItemSelected(item);
+        return handled || UiHelper.handleOptionsItem(this, item) || super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -1012,7 +1013,7 @@ public class Radio148091 extends SherlockListActivity implements View.OnClickLis
                         {
                             // Posted rather than run now, so it executes on a later UI-thread pass
                             // after the text has been set.
-                            scrollView.post(new Radio148091$PlayerScrollToPosition(this, scrollView));
+                            scrollView.post(new PlayerScrollToPosition(this, scrollView));
                         }
 
                     }
@@ -1046,7 +1047,7 @@ public class Radio148091 extends SherlockListActivity implements View.OnClickLis
                     if (this.differsFromLastHtml(audioItem.getUri()))
                     {
                         this.trackInfoItem = audioItem;
-                        Radio148091$RadioTrackCallback callback = new Radio148091$RadioTrackCallback(this, audioItem);
+                        RadioTrackCallback callback = new RadioTrackCallback(this, audioItem);
                         MetadataFetchTask fetchTask = new MetadataFetchTask(callback);
                         this.infoTask = fetchTask;
                         fetchTask.execute(new String[]{ audioItem.getUri() });
@@ -1060,7 +1061,7 @@ public class Radio148091 extends SherlockListActivity implements View.OnClickLis
                 else
                 {
                     this.trackInfoItem = audioItem;
-                    Radio148091$PlayerTrackInfoCallback callback = new Radio148091$PlayerTrackInfoCallback(this, audioItem);
+                    PlayerTrackInfoCallback callback = new PlayerTrackInfoCallback(this, audioItem);
                     if (audioItem.isAsset())
                     {
                         AssetRingtoneTask assetTask = new AssetRingtoneTask(callback);
@@ -1077,7 +1078,7 @@ public class Radio148091 extends SherlockListActivity implements View.OnClickLis
                             this.infoTask = null;
                             this.trackInfoItem = null;
                             if (this.handler != null)
-                                this.handler.post(new Radio148091$PlayerTrackFallbackTask(this, audioItem));
+                                this.handler.post(new PlayerTrackFallbackTask(this, audioItem));
                         }
 
                     }
@@ -1090,7 +1091,7 @@ public class Radio148091 extends SherlockListActivity implements View.OnClickLis
 
                 }
             else if (this.handler != null)
-                this.handler.post(new Radio148091$PlayerTrackInfoErrorToast(this));
+                this.handler.post(new PlayerTrackInfoErrorToast(this));
 
         }
 
@@ -1110,7 +1111,7 @@ public class Radio148091 extends SherlockListActivity implements View.OnClickLis
         // and SAVED reloads with the 24-hour age.
         if (this.playlistExpandable)
         {
-            ActivityTracker.reset();
+            ActivityTracker.onRestart();
             PlaylistStatus status = Radio148091_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
                 this.expandPlaylist();
@@ -1193,7 +1194,7 @@ public class Radio148091 extends SherlockListActivity implements View.OnClickLis
         super.onStart();
         ActivityTracker.onStart(this);
         UiHelper.updateActionBar(this.getSupportActionBar(), this.actionBarStyle);
-        this.playerType = PodcastPreferences.getAudioSourceType(this);
+        this.playerType = PodcastPreferences.getSourceType(this);
         // Binds at most once per start. Flag 1 is Context.BIND_AUTO_CREATE.
         if (!this.serviceBound && !this.bindRequested)
         {
@@ -1319,7 +1320,7 @@ public class Radio148091 extends SherlockListActivity implements View.OnClickLis
         this.infoTask = null;
         this.trackInfoItem = null;
         if (this.handler != null)
-            this.handler.post(new Radio148091$TrackStartTask(this, item, metadata));
+            this.handler.post(new TrackStartTask(this, item, metadata));
     }
 
     /**
@@ -1410,7 +1411,7 @@ public class Radio148091 extends SherlockListActivity implements View.OnClickLis
                     text = details + ")";
                 }
 
-                if (item.shouldShowUri())
+                if (item.hasPublicUri())
                 {
                     if (text.length() > 0)
                         text = text + " ";
@@ -1509,7 +1510,7 @@ public class Radio148091 extends SherlockListActivity implements View.OnClickLis
     {
         if (this.audioService != null && this.isServicePlayingPlaylist())
         {
-            if (this.audioService.isTrackLoaded())
+            if (this.audioService.hasTrack())
             {
                 // Only after titleView was reset by onStop or playTrack, so live text from
                 // broadcasts is not overwritten.
@@ -1568,7 +1569,7 @@ public class Radio148091 extends SherlockListActivity implements View.OnClickLis
     final void expandPlaylist()
     {
         Intent intent = new Intent("com.caltavex.roc16.Radio148091.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio148091_PlaylistManager.class);
-        Playlist expanded = new PlaylistExpander(this).setName("Radio148091/radio_playlist_541300_554039_148091").setLoadMode(PlaylistLoadMode.AUTOMATIC).setPlaylistMode(this.getPlaylistMode()).setRepeatMode(RepeatMode.OFF).setActivityClassName(this.getClass().getName()).build();
+        Playlist expanded = new PlaylistExpander(this).setPath("Radio148091/radio_playlist_541300_554039_148091").setLoadMode(PlaylistLoadMode.AUTOMATIC).setPlaylistMode(this.getPlaylistMode()).setRepeatMode(RepeatMode.OFF).setOwner(this.getClass().getName()).build();
         if (expanded != null)
         {
             Radio148091_PlaylistManager.setCurrentPlaylist(expanded);
@@ -1624,7 +1625,7 @@ public class Radio148091 extends SherlockListActivity implements View.OnClickLis
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.logDebug();
+                Playlist.prepareCompare();
                 // When the service's playlist differs from both the activity's and the new one,
                 // the method returns without touching the service.
                 if (!servicePlaylist.matches(this.playlist))
@@ -1635,7 +1636,7 @@ public class Radio148091 extends SherlockListActivity implements View.OnClickLis
                     int index = servicePlaylist.getCurrentIndex();
                     // The service's current item is looked up in the new playlist, first by item
                     // and then by URI; -1 means it was not found.
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), this.audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null)
@@ -1657,7 +1658,7 @@ public class Radio148091 extends SherlockListActivity implements View.OnClickLis
 
                 }
 
-                newPlaylist.setPlayerState(this.audioService.getPlayerState());
+                newPlaylist.setPlayerState(this.audioService.getState());
             }
 
             this.audioService.setPlaylist(newPlaylist);
@@ -1753,11 +1754,11 @@ public class Radio148091 extends SherlockListActivity implements View.OnClickLis
         {
             if (this.getListAdapter() == null)
             {
-                this.setListAdapter(new AudioListAdapter(this, this.playlist, R.layout.audio_list_row_radio148091));
+                this.setListAdapter(new PlaylistAdapter(this, this.playlist, R.layout.audio_list_row_radio148091));
             }
             else
             {
-                AudioListAdapter listAdapter = (AudioListAdapter)this.getListAdapter();
+                PlaylistAdapter listAdapter = (PlaylistAdapter)this.getListAdapter();
                 if (listAdapter != null)
                     listAdapter.setPlaylist(this.playlist);
 
@@ -1771,12 +1772,13 @@ public class Radio148091 extends SherlockListActivity implements View.OnClickLis
                 this.getListView().setSelectionFromTop(listIndex, listTop);
             }
 
-            // After a restore, track 0 plays when the service asks for autoplay, or when it is
-            // idle with a different playlist. The flag is cleared so this happens at most once.
+            // After a restore, track 0 plays when the service has no track loaded, or when it is
+            // playing or paused with a different playlist. The flag is cleared so this happens at
+            // most once.
             if (this.restorePending && this.playlist != null && this.audioService != null)
             {
                 boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
-                if (this.audioService.shouldAutoPlay() || this.audioService.isIdle() && !samePlaylist)
+                if (this.audioService.isIdle() || this.audioService.isActive() && !samePlaylist)
                     this.playTrack(0);
 
                 this.restorePending = false;
@@ -1819,7 +1821,7 @@ public class Radio148091 extends SherlockListActivity implements View.OnClickLis
     boolean isCached(String uri)
     {
         // False without a bound cache service or with a null or empty URI.
-        return this.audioCacheService != null && uri != null && uri.length() > 0 && new File(this.audioCacheService.getCachedFilePath(uri)).exists();
+        return this.audioCacheService != null && uri != null && uri.length() > 0 && new File(this.audioCacheService.getFilePath(uri)).exists();
     }
 
     boolean differsFromLastHtml(String html)
@@ -1842,14 +1844,14 @@ public class Radio148091 extends SherlockListActivity implements View.OnClickLis
     private Intent createShareIntent()
     {
         String text = "";
-        if (this.audioService != null && this.audioService.isTrackLoaded())
+        if (this.audioService != null && this.audioService.hasTrack())
         {
             String nowPlaying = this.audioService.getNowPlayingText();
             if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track)))
                 text = this.getString(R.string.listening_to, nowPlaying);
 
             AudioItem currentItem = this.audioService.getCurrentItem();
-            if (currentItem != null && currentItem.shouldShowUri())
+            if (currentItem != null && currentItem.hasPublicUri())
             {
                 if (text.length() > 0)
                     text = text + " ";
@@ -1863,7 +1865,7 @@ public class Radio148091 extends SherlockListActivity implements View.OnClickLis
             text = this.buildNowPlayingText(this.playlist.getCurrentItem());
         }
 
-        String shareText = text.length() == 0 ? this.getString(R.string.listening_to, UiHelper.getAppTitle(this, this.actionBarStyle)) : text;
+        String shareText = text.length() == 0 ? this.getString(R.string.listening_to, UiHelper.getStationName(this, this.actionBarStyle)) : text;
         Intent intent = new Intent("android.intent.action.SEND");
         intent.setType("text/plain");
         intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1902,7 +1904,7 @@ public class Radio148091 extends SherlockListActivity implements View.OnClickLis
         // Once blinking stops, the time view is set visible so the time is shown steadily.
         if (this.controlsHelper != null && this.currentTimeView != null)
         {
-            this.controlsHelper.stop();
+            this.controlsHelper.stopBlinking();
             this.currentTimeView.setVisibility(0);
         }
 
@@ -1911,7 +1913,7 @@ public class Radio148091 extends SherlockListActivity implements View.OnClickLis
     void startTimeBlinking()
     {
         if (this.controlsHelper != null)
-            this.controlsHelper.start();
+            this.controlsHelper.startBlinking();
 
     }
 
@@ -1990,7 +1992,7 @@ public class Radio148091 extends SherlockListActivity implements View.OnClickLis
         {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.refreshPlaylist();
-            this.audioService.setAutoResume(false);
+            this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.caltavex.roc16.extra.TRACK_INDEX", index);
             this.startService(intent);

@@ -13,9 +13,9 @@ final class RadioTrackCallback implements LoadListener {
     }
 
     @Override
-    public final void onSourceReady(StreamMetadata metadata) {
+    public final void onLoaded(StreamMetadata metadata) {
         // Hands over the track this callback was built with, not one read back from the player.
-        Radio148091.access$3500(this.player, this.track, metadata);
+        this.player.postTrackInfo(this.track, metadata);
     }
 
     @Override

@@ -17,12 +17,10 @@ final class TrackStartTask implements Runnable {
     @Override
     public final void run() {
         this.player.removeDialog(3);
-        // Order: remove dialog 3, apply the track and metadata, set the flag, show dialog 2, and
-        // only then pass the URL on.
-        Radio148091.access$3000(this.player, this.track, this.metadata);
-        Radio148091.access$4400(this.player);
+        // Order: remove dialog 3, apply the track and metadata, set the flag, then show dialog 2.
+        this.player.setTrackInfo(this.track, this.metadata);
+        this.player.trackInfoScrollY = 0;
         this.player.showingTrackInfo = true;
         this.player.showDialog(2);
-        Radio148091.access$3900(this.player, this.track.getUrl());
     }
 }
