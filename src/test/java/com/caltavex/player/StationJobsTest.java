@@ -38,7 +38,8 @@ public class StationJobsTest {
                 {Radio148082.class},
                 {Radio148083.class},
                 {Radio148084.class},
-                {Radio148085.class}});
+                {Radio148085.class},
+                {Radio148091.class}});
     }
 
     private final Class<? extends Activity> screen;
