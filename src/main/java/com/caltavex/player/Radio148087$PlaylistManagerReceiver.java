@@ -26,7 +26,7 @@ public class Radio148087$PlaylistManagerReceiver extends
         	// Whether the audio service should be given the new playlist.
         	boolean contains = !(activity.audioService == null
         			|| activity.audioService.getPlaylist() != null
-        			&& !activity.audioService.getPlaylist().contains(activity.playlist));
+        			&& !activity.audioService.getPlaylist().isSameAs(activity.playlist));
         	
         	// contains was computed against the old playlist, before activity.playlist is replaced
         	// below.
@@ -39,7 +39,7 @@ public class Radio148087$PlaylistManagerReceiver extends
     	    if (currentPlaylist != null) {
         	    activity.playlist = currentPlaylist;
         		activity.playlist.setRepeatMode(repeatMode);
-        		activity.playlist.setMode(mode);
+        		activity.playlist.setPlaylistMode(mode);
         		
         		activity.syncPlaylist(activity.playlist);
 
@@ -51,7 +51,7 @@ public class Radio148087$PlaylistManagerReceiver extends
 			    
 			    if (contains) {
 				    activity.audioService.setPlaylist(activity.playlist);
-				    activity.audioService.reload();
+				    activity.audioService.refreshPlaylist();
 			    }
 
 			    Radio148087.isSeekEnabled();
@@ -60,7 +60,7 @@ public class Radio148087$PlaylistManagerReceiver extends
         	    // Update the status label and title.
 				activity.refreshNowPlaying();
 				
-				// A paused service keeps the clock stopped after refreshNowPlaying.
+				// A paused service makes the time blink after refreshNowPlaying.
 				if (activity.audioService != null && activity.isPlayingPlaylist()
 						&& activity.audioService.getState() == PlayerState.Paused) {
 					activity.stopClock();
@@ -74,7 +74,7 @@ public class Radio148087$PlaylistManagerReceiver extends
 		} else if ("com.caltavex.roc16.Radio148087.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         	boolean contains = !(activity.audioService == null
         			|| activity.audioService.getPlaylist() != null
-        			&& !activity.audioService.getPlaylist().contains(activity.playlist));
+        			&& !activity.audioService.getPlaylist().isSameAs(activity.playlist));
         	
         	RepeatMode repeatMode = Radio148087.getRepeatMode();
 			PlaylistMode mode = activity.getPlaylistMode();
@@ -85,7 +85,7 @@ public class Radio148087$PlaylistManagerReceiver extends
     	    if (currentPlaylist != null) {
         	    activity.playlist = currentPlaylist;
         		activity.playlist.setRepeatMode(repeatMode);
-        		activity.playlist.setMode(mode);
+        		activity.playlist.setPlaylistMode(mode);
         		
         		activity.syncPlaylist(activity.playlist);
 
@@ -93,7 +93,7 @@ public class Radio148087$PlaylistManagerReceiver extends
 			    
 			    if (contains) {
 				    activity.audioService.setPlaylist(activity.playlist);
-				    activity.audioService.reload();
+				    activity.audioService.refreshPlaylist();
 			    }
 			    
 			    Radio148087.isCacheEnabled();

@@ -37,6 +37,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -72,9 +73,9 @@ public class Radio148087 extends SherlockListActivity implements View.OnClickLis
     // Indicates whether we can expand the resources or should find them
     // from a list saved in internal storage.
     private boolean playlistExpandable;
-    private PlaylistExpandTask playlistExpandTask;
+    private Radio148087CacheSyncTask playlistExpandTask;
 
-    ClockUpdater clockUpdater = new ClockUpdater(new Radio148087ClockListener(this));
+    ClockUpdater clockUpdater = new ClockUpdater(new Radio148087BlinkToggler(this));
     
     // Whether to start playing once the list adapter is applied.
     boolean needsRefresh;
@@ -89,14 +90,14 @@ public class Radio148087 extends SherlockListActivity implements View.OnClickLis
     // Offset added to list positions to get playlist indexes.
     private int listOffset;
     
-    ItemInfoTask metadataTask;
+    LoadTask metadataTask;
     
     private boolean retainingConfig;
     
     private Parcelable listState; // used for recreating the activity with list still scrolled
     
     // Periodically update the playback time.
-    Runnable timeUpdater = new Radio148087TimeUpdater(this);
+    Runnable timeUpdater = new Radio148087ProgressUpdater(this);
     
     // The item whose track info is being fetched.
     AudioItem pendingItem;
@@ -107,7 +108,7 @@ public class Radio148087 extends SherlockListActivity implements View.OnClickLis
     
     /**
      * Text for the share action. It uses the service's now-playing text, wrapped in listening_to,
-     * plus the item URI when the item has a suffix. Otherwise it uses the playlist's current item,
+     * plus the item URI when it may be shown. Otherwise it uses the playlist's current item,
      * and failing both, the station name.
      */
     private Intent createShareIntent() {
@@ -126,7 +127,7 @@ public class Radio148087 extends SherlockListActivity implements View.OnClickLis
     	
 	    	// Add the URL, if needed.
 	    	AudioItem currentItem = audioService.getCurrentItem();
-	    	if (currentItem != null && currentItem.hasSuffix()) {
+	    	if (currentItem != null && currentItem.hasPublicUri()) {
 	    		if (trackTitle.length() > 0) {
 	    			trackTitle += " ";
 	    		}
@@ -134,7 +135,7 @@ public class Radio148087 extends SherlockListActivity implements View.OnClickLis
 	    		trackTitle += currentItem.getUri();
 	    	}
     	} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-    		trackTitle = describeItem(playlist.getCurrent());
+    		trackTitle = describeItem(playlist.getCurrentItem());
     	}
     	
     	// Fallback when neither branch produced text, for example when the service has no track
@@ -210,15 +211,15 @@ public class Radio148087 extends SherlockListActivity implements View.OnClickLis
         }
         
         // -1 marks that no style has been chosen yet.
-        if (themeStyle == -1) themeStyle = UiHelper.getDefaultStyle(this);
+        if (themeStyle == -1) themeStyle = UiHelper.getThemeId(this);
         
         final ActionBar actionBar = getSupportActionBar();
         
         if (actionBar != null) {
-			UiHelper.applyActionBar(actionBar, false,
-	        		themeHelper.resolve(this, "classic"));
+			UiHelper.setupActionBar(actionBar, false,
+	        		themeHelper.getTheme(this, "classic"));
         	
-        	UiHelper.applyActionBarColor(this, actionBar,
+        	UiHelper.applyTheme(this, actionBar,
         			themeStyle);
         }
         
@@ -229,7 +230,7 @@ public class Radio148087 extends SherlockListActivity implements View.OnClickLis
         // Set the background image, if available.
     	backgroundImage = (ImageView) findViewById(R.id.background_image);
         if (backgroundImage != null) {
-        	BackgroundImageHelper.load(backgroundImage, getResources(),
+        	BackgroundImageHelper.setImage(backgroundImage, getResources(),
         			R.drawable.radio148087_background_image);
         }
         
@@ -281,7 +282,7 @@ public class Radio148087 extends SherlockListActivity implements View.OnClickLis
 	        // The result picks the path: true loads through the playlist manager service, false
 	        // builds the playlist synchronously here.
 	        playlistExpandable =
-	        	Playlist.loadFromResources(this,
+	        	Playlist.isExpandable(this,
 	        		R.array.Radio148087_track_types, R.array.Radio148087_track_files);
 	    	        
         	if (playlistExpandable) {
@@ -300,12 +301,12 @@ public class Radio148087 extends SherlockListActivity implements View.OnClickLis
 	        	// Expand the playlist synchronously from embedded
 	        	// resources and display it.
 	        	playlist = new PlaylistExpander(this).
-	        		setFolder("Radio148087/radio_playlist_541300_554039_148087").
+	        		setPath("Radio148087/radio_playlist_541300_554039_148087").
 	        		setResources(this,
 	        			R.array.Radio148087_track_files, R.array.Radio148087_track_titles,
 	        			R.array.Radio148087_track_descriptions, R.array.Radio148087_track_types
 	        		).setLoadMode(PlaylistLoadMode.AUTOMATIC).
-	        		setMode(getPlaylistMode()).
+	        		setPlaylistMode(getPlaylistMode()).
 	        		setRepeatMode(RepeatMode.OFF).
 	        		setOwner(this.getClass().getName()).
 	        		build();
@@ -317,7 +318,7 @@ public class Radio148087 extends SherlockListActivity implements View.OnClickLis
         	// recomputed only on a fresh start.
         	if (savedInstanceState == null) {
 	        		refreshAction = playlistExpandable =
-	        			Playlist.loadFromResources(this,
+	        			Playlist.isExpandable(this,
 	        				R.array.Radio148087_track_types, R.array.Radio148087_track_files);
         	}
         	
@@ -331,9 +332,9 @@ public class Radio148087 extends SherlockListActivity implements View.OnClickLis
         // stream type.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         
-        ActivityTracker.register(this, (LinearLayout) findViewById(R.id.contentLayout));
+        ActivityTracker.onCreate(this, (LinearLayout) findViewById(R.id.contentLayout));
 
-        AppSetup.apply(this);
+        AppSetup.init(this);
         
         // Remember the display rotation.
         Display dsply = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -364,8 +365,8 @@ public class Radio148087 extends SherlockListActivity implements View.OnClickLis
 	        		(ShareActionProvider) shareItem.getActionProvider();
 	        	
         		if (provider != null) {
-    	        	provider.a("share_history.xml");
-    	        	provider.a(createShareIntent());
+    	        	provider.setShareHistoryFileName("share_history.xml");
+    	        	provider.setShareIntent(createShareIntent());
         		}
         	}
         } else {
@@ -469,7 +470,7 @@ public class Radio148087 extends SherlockListActivity implements View.OnClickLis
     		break;
     	}
     	
-    	return handled || UiHelper.handleMenuItem(this, item) || super.onOptionsItemSelected(item);
+    	return handled || UiHelper.handleOptionsItem(this, item) || super.onOptionsItemSelected(item);
     }
     
     @Override
@@ -591,10 +592,10 @@ public class Radio148087 extends SherlockListActivity implements View.OnClickLis
 		ActivityTracker.onStart(this);
 
 		// Apply the action bar style.
-		UiHelper.applyActionBarStyle(getSupportActionBar(), themeStyle);
+		UiHelper.updateActionBar(getSupportActionBar(), themeStyle);
 		
 		// Re-read on every start so a preference changed elsewhere takes effect.
-		streamType = PodcastPreferences.loadSourceType(this);
+		streamType = PodcastPreferences.getSourceType(this);
 		
 		// Bind to audio service.
 		    if (!serviceBound && !bindRequested) {
@@ -844,7 +845,7 @@ public class Radio148087 extends SherlockListActivity implements View.OnClickLis
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(adjusted);
 					if (audioItem != null) {
-						audioItem.getSource().isLive();
+						audioItem.getTrackType().isLiveStream();
 						
 						// Store the {audioItem} for use in the dialog callback.
 						pendingItem = audioItem;
@@ -864,12 +865,12 @@ public class Radio148087 extends SherlockListActivity implements View.OnClickLis
 				AudioItem selectedItem = playlist.getItem(adjusted);
 				if (selectedItem == null ||
 					!selectedItem.isDownloadable() || 
-					selectedItem.getSource().isLive()) {
+					selectedItem.getTrackType().isLiveStream()) {
 					break;
 				}
 				
 				if (audioCacheService != null) {
-					audioCacheService.downloadItem(selectedItem.getUri(), false, true);
+					audioCacheService.download(selectedItem.getUri(), false, true);
 				} else {
 					Intent intent = new Intent("com.caltavex.roc16.AudioCache.action.DOWNLOAD",
 							null, getApplicationContext(), AudioCacheService.class);
@@ -887,12 +888,12 @@ public class Radio148087 extends SherlockListActivity implements View.OnClickLis
 				AudioItem selectedItem = playlist.getItem(adjusted);
 				if (selectedItem == null ||
 					!selectedItem.isDownloadable() || 
-					selectedItem.getSource().isLive()) {
+					selectedItem.getTrackType().isLiveStream()) {
 					break;
 				}
 				
 				if (audioCacheService != null) {
-					audioCacheService.downloadItem(selectedItem.getUri(), false, false);
+					audioCacheService.download(selectedItem.getUri(), false, false);
 				} else {
 					Intent intent = new Intent("com.caltavex.roc16.AudioCache.action.DOWNLOAD",
 							null, getApplicationContext(), AudioCacheService.class);
@@ -926,15 +927,15 @@ public class Radio148087 extends SherlockListActivity implements View.OnClickLis
 				break;
 			
 			// Pause, stop and restart act only when the service is playing this playlist and the
-			// index is playable.
+			// index is the current track.
 			case 16: // pause
 				if (audioService != null && playlist != null) {
 					boolean selectedItemPlaying =
-						playlist.contains(audioService.getPlaylist()) &&
-						playlist.isPlayable(adjusted);
+						playlist.isSameAs(audioService.getPlaylist()) &&
+						playlist.isCurrentIndex(adjusted);
 					
 					if (selectedItemPlaying) {
-						audioService.reload();
+						audioService.refreshPlaylist();
 						
 						audioService.setAutoPlay(false);  
 						
@@ -947,11 +948,11 @@ public class Radio148087 extends SherlockListActivity implements View.OnClickLis
 			case 17: // stop
 				if (audioService != null && playlist != null) {
 					boolean selectedItemPlaying =
-						playlist.contains(audioService.getPlaylist()) &&
-						playlist.isPlayable(adjusted);
+						playlist.isSameAs(audioService.getPlaylist()) &&
+						playlist.isCurrentIndex(adjusted);
 					
 					if (selectedItemPlaying) {
-						audioService.reload();
+						audioService.refreshPlaylist();
 						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getStopAction(),
 								null, this, audioService.getClass()));
@@ -962,19 +963,19 @@ public class Radio148087 extends SherlockListActivity implements View.OnClickLis
 			case 18: // restart
 				if (audioService != null && playlist != null) {
 					boolean selectedItemPlaying =
-						playlist.contains(audioService.getPlaylist()) &&
-						playlist.isPlayable(adjusted);
+						playlist.isSameAs(audioService.getPlaylist()) &&
+						playlist.isCurrentIndex(adjusted);
 					
 					// needsRedraw becomes false only when nothing changed: the item was not
 					// playing and no cache service is bound.
 					boolean needsRedraw = true;
 					
 					if (selectedItemPlaying) {
-						audioService.reload();
+						audioService.refreshPlaylist();
 						
 						audioService.setAutoPlay(false);  
 						
-						audioService.clearTrack();
+						audioService.releasePlayer();
 							
 						if (audioCacheService != null) {
 							audioCacheService.setItemValue(playlist.getItemUri(adjusted), 0);
@@ -1265,7 +1266,7 @@ public class Radio148087 extends SherlockListActivity implements View.OnClickLis
 							(ScrollView) trackInfoView.findViewById(R.id.scrollview);
 						// Posted so the scroll happens after the new text has been laid out.
 						if (scrollView != null) {
-							scrollView.post(new ScrollRunnable(this, scrollView));
+							scrollView.post(new Radio148087ScrollRunnable(this, scrollView));
 						}
 					}
 				} else {
@@ -1288,9 +1289,9 @@ public class Radio148087 extends SherlockListActivity implements View.OnClickLis
 			if (item != null) {
 				// For a live stream, the page is fetched only when its URI differs from lastHtml.
 				// Otherwise the dialog is filled without metadata.
-				if (item.getSource().isLive()) {
+				if (item.getTrackType().isLiveStream()) {
 					if (!isNewHtml(item.getUri())) {
-						showMetadata(item, StreamMetadata.none());
+						showMetadata(item, StreamMetadata.empty());
 						
 						return;						
 					}
@@ -1301,7 +1302,7 @@ public class Radio148087 extends SherlockListActivity implements View.OnClickLis
 					
 					final Radio148087ItemListener listener = new Radio148087ItemListener(this, item);
 					
-					DownloadHtmlTask downloadHtmlTask = new DownloadHtmlTask(listener);
+					MetadataFetchTask downloadHtmlTask = new MetadataFetchTask(listener);
 					metadataTask = downloadHtmlTask;
 					downloadHtmlTask.execute(item.getUri());
 				} else {
@@ -1367,7 +1368,7 @@ public class Radio148087 extends SherlockListActivity implements View.OnClickLis
 				if (audioService != null) {
 					// Start from the current track, not the 0 track.
 					audioService.setPlaylist(playlist);
-					audioService.reload();
+					audioService.refreshPlaylist();
 					startService(new Intent(audioService.getPlayAction(),
 							null, this, audioService.getClass())
 							.putExtra("com.caltavex.roc16.extra.TRACK_INDEX",
@@ -1390,10 +1391,10 @@ public class Radio148087 extends SherlockListActivity implements View.OnClickLis
 				if (isPlayingPlaylist()) {
 					// The service moves only when it is playing this playlist. Otherwise only the
 					// local cursor moves and the list is redrawn.
-					startService(new Intent(audioService.getPrevAction(),
+					startService(new Intent(audioService.getPreviousAction(),
 							null, this, audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.moveToPrevious();
+					playlist.previous();
 					BaseAdapter adapter = (BaseAdapter) getListAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1408,7 +1409,7 @@ public class Radio148087 extends SherlockListActivity implements View.OnClickLis
 					startService(new Intent(audioService.getNextAction(),
 						null, this, audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.advance(AdvanceMode.MANUAL);
+					playlist.next(AdvanceMode.MANUAL);
 					BaseAdapter adapter = (BaseAdapter) getListAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1487,12 +1488,12 @@ public class Radio148087 extends SherlockListActivity implements View.OnClickLis
 	 */
 	private void setPlaylistMode(PlaylistMode mode, String msg) {
 		if (playlist != null) {
-			playlist.setMode(mode);
+			playlist.setPlaylistMode(mode);
 		}
 		
 		Playlist playlist1 = audioService != null ? audioService.getPlaylist() : null;
 		if (playlist1 != null) {
-			playlist1.setMode(mode);
+			playlist1.setPlaylistMode(mode);
 		}
 		
 		// Save in preferences.
@@ -1522,14 +1523,14 @@ public class Radio148087 extends SherlockListActivity implements View.OnClickLis
      */
     void playTrack(int position) {
 	    if (playlist != null) {
-	        playlist.setIndex(position);
+	        playlist.setCurrentIndex(position);
 	    }
 	    
 	    AudioItem item = (AudioItem) getListAdapter().getItem(position);
 	    
 	    if (item != null && audioService != null) {
 	    	audioService.setPlaylist(playlist);
-	        audioService.reload();
+	        audioService.refreshPlaylist();
 	        // Auto-play is turned off. Playback starts from the explicit play intent carrying
 	        // TRACK_INDEX.
 	        audioService.setAutoPlay(false);
@@ -1607,11 +1608,11 @@ public class Radio148087 extends SherlockListActivity implements View.OnClickLis
 		// e.g. "Station" + "\n\n" + "Song". The shoutcast text lists status, listeners, peak, max
 		// and bitrate on separate lines. Artist, album and year are always cleared, so their
 		// dialog sections stay hidden.
-		if (metadata != null && metadata != StreamMetadata.none()) {
+		if (metadata != null && metadata != StreamMetadata.empty()) {
 			String lineSeparator = System.getProperty("line.separator");
 			
-			if (metadata.getCurrentSong().length() > 0) {
-				trackInfoTitle = item.getTitle() + lineSeparator + lineSeparator + metadata.getCurrentSong();
+			if (metadata.getSongTitle().length() > 0) {
+				trackInfoTitle = item.getTitle() + lineSeparator + lineSeparator + metadata.getSongTitle();
 			} else {
 				trackInfoTitle = item.getTitle();
 			}
@@ -1644,7 +1645,7 @@ public class Radio148087 extends SherlockListActivity implements View.OnClickLis
 	 */
 	boolean isCached(String uri) {
 		return audioCacheService != null && uri != null && uri.length() > 0
-			&& new File(audioCacheService.getCacheFilePath(uri)).exists();
+			&& new File(audioCacheService.getFilePath(uri)).exists();
 	}
 	
 	private void showToast(String msg) {
@@ -1703,7 +1704,7 @@ public class Radio148087 extends SherlockListActivity implements View.OnClickLis
 			return;
 		}
 		
-		if (item.getSource().isLive()) {
+		if (item.getTrackType().isLiveStream()) {
 			String label = getRingtoneLabel(type);
 			
 			Toast.makeText(this, getString(R.string.unable_to_set_live_stream, label),
@@ -1787,7 +1788,7 @@ public class Radio148087 extends SherlockListActivity implements View.OnClickLis
 					text = details + ")";
 				}
 				
-				if (item.hasSuffix()) {
+				if (item.hasPublicUri()) {
 					if (text.length() > 0) {
 						text = text + " ";
 					}
@@ -1838,7 +1839,7 @@ public class Radio148087 extends SherlockListActivity implements View.OnClickLis
     */
    final boolean isPlayingPlaylist() {
 		return audioService != null && playlist != null &&
-			playlist.contains(audioService.getPlaylist());
+			playlist.isSameAs(audioService.getPlaylist());
 	}
 
    /**
@@ -1889,9 +1890,9 @@ public class Radio148087 extends SherlockListActivity implements View.OnClickLis
 	   // starts. The manager also receives the resource array ids and the JSON file name, with a
 	   // request to save after expanding.
 	   Playlist newPlaylist = new PlaylistExpander(this)
-   		.setFolder("Radio148087/radio_playlist_541300_554039_148087")
+   		.setPath("Radio148087/radio_playlist_541300_554039_148087")
    		.setLoadMode(PlaylistLoadMode.AUTOMATIC)
-   		.setMode(getPlaylistMode())
+   		.setPlaylistMode(getPlaylistMode())
    		.setRepeatMode(RepeatMode.OFF)
    		.setOwner(this.getClass().getName())
    		.build();
@@ -1930,7 +1931,7 @@ public class Radio148087 extends SherlockListActivity implements View.OnClickLis
 
 	   if (mode == null) {
 		   if (playlist != null) {
-			   mode = playlist.getMode();
+			   mode = playlist.getPlaylistMode();
 		   } else if (audioService != null) {
 			mode = audioService.getPlaylistMode();
 		   } else {
@@ -1989,14 +1990,14 @@ public class Radio148087 extends SherlockListActivity implements View.OnClickLis
    void startClock() {
 	   // Does nothing until setTimeText has found timeView.
 	   if (clockUpdater != null && timeView != null) {
-		   clockUpdater.start();
+		   clockUpdater.stopBlinking();
 		   timeView.setVisibility(View.VISIBLE);
 	   }
    }
 
    void stopClock() {
 	   if (clockUpdater != null) {
-		   clockUpdater.stop();
+		   clockUpdater.startBlinking();
 	   }
    }
 
@@ -2075,12 +2076,12 @@ public class Radio148087 extends SherlockListActivity implements View.OnClickLis
 		   Playlist currentPlaylist = audioService.getPlaylist();
 		   
 		   if (currentPlaylist != null) {
-			   Playlist.resetCache();
+			   Playlist.prepareCompare();
 			   
 			   // If the service is on a different playlist that does not contain the new one, the
 			   // service is left untouched.
 			   if (!currentPlaylist.matches(playlist)) {
-				   if (!currentPlaylist.contains(newPlaylist)) {
+				   if (!currentPlaylist.isSameAs(newPlaylist)) {
 					   return;
 				   }
 				   
@@ -2099,7 +2100,7 @@ public class Radio148087 extends SherlockListActivity implements View.OnClickLis
 						   
 						   if (resetIndex == -1) {
 							   // Try URL.
-							   resetIndex = newPlaylist.indexOf(current.getUri());
+							   resetIndex = newPlaylist.indexOfUri(current.getUri());
 						   }
 					   } else {
 						   resetIndex = -1;
@@ -2109,7 +2110,7 @@ public class Radio148087 extends SherlockListActivity implements View.OnClickLis
 				   // An index that was not found (-1) leaves the new playlist's own index
 				   // unchanged.
 				   if (newPlaylist.isValidIndex(resetIndex)) {
-					   newPlaylist.setIndex(resetIndex);
+					   newPlaylist.setCurrentIndex(resetIndex);
 				   }
 			   }
 			   
@@ -2117,7 +2118,7 @@ public class Radio148087 extends SherlockListActivity implements View.OnClickLis
 		   }
 		   
 		   audioService.setPlaylist(newPlaylist);
-		   audioService.reload();
+		   audioService.refreshPlaylist();
 	   }
    }
 
@@ -2177,12 +2178,12 @@ public class Radio148087 extends SherlockListActivity implements View.OnClickLis
     		getListView().setSelectionFromTop(listIndex, listTop);
 	    }
 
-		// One-shot: plays track 0 when the service has been started, or is paused on another
-		// playlist, then clears needsRefresh.
+		// One-shot: plays track 0 when the service has no track loaded, or is playing or paused on
+		// another playlist, then clears needsRefresh.
 		if (needsRefresh && playlist != null && audioService != null) {
-        	boolean playingThisPlaylist = playlist.contains(audioService.getPlaylist());
-        	if (audioService.isStarted() ||
-        			(audioService.isPaused() && !playingThisPlaylist)) {
+        	boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+        	if (audioService.isIdle() ||
+        			(audioService.isActive() && !playingThisPlaylist)) {
         		playTrack(0);
         	}
         	

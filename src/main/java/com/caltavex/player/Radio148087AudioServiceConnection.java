@@ -20,35 +20,35 @@ final class Radio148087AudioServiceConnection implements ServiceConnection {
         radio.audioService = (AudioService) ((ServiceBinder) service).getService();
         // serviceBound is set before the now-playing refresh below runs.
         radio.serviceBound = true;
-        Radio148087.refreshPlaylistState();
+        Radio148087.isTimeDisplayEnabled();
         radio.refreshNowPlaying();
-        // If the service is paused on this playlist, the playback controls are restored.
+        // If the service is paused on this playlist, the time blinks again.
         if (radio.audioService != null && radio.isPlayingPlaylist() && radio.audioService.getState() == PlayerState.Paused) {
-            Radio148087.resumePlaybackUi(radio);
+            radio.stopClock();
         }
         if (radio.playlist != null && radio.audioService != null) {
             Playlist newPlaylist = radio.audioService.getPlaylist();
             // A service with no playlist, or an empty one, takes over the activity's playlist.
             if (newPlaylist == null || newPlaylist.size() == 0) {
                 radio.audioService.setPlaylist(radio.playlist);
-                radio.audioService.syncPlaylist();
-                radio.audioService.setPlaylistMode(Radio148087.getPlaylistMode());
+                radio.audioService.refreshPlaylist();
+                radio.audioService.setRepeatMode(Radio148087.getRepeatMode());
             } else if (radio.playlist.canReplaceWith(newPlaylist)) {
                 radio.playlist = newPlaylist;
-                radio.audioService.syncPlaylist();
-                radio.audioService.setPlaylistMode(Radio148087.getPlaylistMode());
-                Radio148087.getPlaylistMode();
+                radio.audioService.refreshPlaylist();
+                radio.audioService.setRepeatMode(Radio148087.getRepeatMode());
+                Radio148087.getRepeatMode();
                 PlaylistAdapter adapter = (PlaylistAdapter) radio.getListAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(newPlaylist);
                 }
             }
-            Radio148087.getPlaylistMode();
+            Radio148087.getRepeatMode();
             // The saved position and pending state are applied only after the playlists have been
             // reconciled.
             if (radio.needsRefresh) {
-				Radio148087.restoreSavedPosition(radio);
-				Radio148087.applyPendingState(radio);
+				radio.applyListAdapter(radio.getListView());
+				radio.refreshNowPlaying();
 			}
         }
     }

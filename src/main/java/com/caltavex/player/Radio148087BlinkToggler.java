@@ -14,17 +14,17 @@ final class Radio148087BlinkToggler implements Runnable {
     public final void run() {
         boolean nextState = false;
         if (this.radio.timeView != null) {
-            if (this.radio.restoredState) {
+            if (this.radio.pendingPlay) {
                 this.radio.timeView.setVisibility(0);
             } else {
                 this.radio.timeView.setVisibility(4);
             }
-            // restoredState holds the blink phase; with no timeView, nothing changes.
+            // pendingPlay holds the blink phase; with no timeView, nothing changes.
             Radio148087 radio = this.radio;
-            if (!this.radio.restoredState) {
+            if (!this.radio.pendingPlay) {
                 nextState = true;
             }
-            radio.restoredState = nextState;
+            radio.pendingPlay = nextState;
         }
     }
 }

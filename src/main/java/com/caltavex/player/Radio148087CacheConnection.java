@@ -18,7 +18,7 @@ final class Radio148087CacheConnection implements ServiceConnection {
     @Override
     public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
         this.radio.audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).getService();
-        this.radio.pendingAutoStart = true;
+        this.radio.cacheServiceBound = true;
         // Points the shared cache service at this screen's own cache file.
         this.radio.audioCacheService.switchFile("Radio148087_cache.dat");
         Radio148087.getRepeatMode();
@@ -26,9 +26,9 @@ final class Radio148087CacheConnection implements ServiceConnection {
 
     @Override
     public final void onServiceDisconnected(ComponentName componentName) {
-        // pendingAutoStart is true only while the cache service is connected.
-        this.radio.pendingAutoStart = false;
-        Radio148087.releaseCache(this.radio);
+        // cacheServiceBound is true only while the cache service is connected.
+        this.radio.cacheServiceBound = false;
+        this.radio.audioCacheService = null;
         Radio148087.getRepeatMode();
     }
 }

@@ -21,11 +21,11 @@ final class Radio148087CacheSyncTask extends AsyncTask {
         boolean changed = false;
         // Without a playlist or cache service, nothing is touched and the result is false.
         if (!(this.radio.playlist == null || this.radio.audioCacheService == null)) {
-            boolean isWifiAllowed = ConnectivityUtil.isWifiAllowed();
-            boolean isMobileAllowed = ConnectivityUtil.isMobileAllowed();
+            boolean isWifiAllowed = ConnectivityUtil.isOnline();
+            boolean isMobileAllowed = ConnectivityUtil.isOnWifi();
             int i;
             if (this.radio.audioService != null) {
-                boolean isSamePlaylist = this.radio.playlist.isSamePlaylist(this.radio.audioService.getPlaylist());
+                boolean isSamePlaylist = this.radio.playlist.isSameAs(this.radio.audioService.getPlaylist());
                 // When the service plays another playlist, AudioItem.empty() stands in for the
                 // current item, so no entry matches.
                 AudioItem currentItem = isSamePlaylist ? this.radio.audioService.getCurrentItem() : AudioItem.empty();
@@ -34,21 +34,21 @@ final class Radio148087CacheSyncTask extends AsyncTask {
                 // isCancelled is checked per item, so a cancel stops mid-playlist; null items are
                 // skipped.
                 while (i < size && !isCancelled()) {
-                    AudioItem audioItem = this.radio.playlist.get(i);
+                    AudioItem audioItem = this.radio.playlist.getItem(i);
                     if (audioItem != null) {
-                        String key = audioItem.getKey();
-                        boolean isSameItem = audioItem.isSameItem(currentItem);
+                        String key = audioItem.getUri();
+                        boolean isSameItem = audioItem.matches(currentItem);
                         if (this.radio.audioCacheService.containsItem(key)) {
                             CacheItem item = this.radio.audioCacheService.getItem(key);
-                            // A pinned entry loses its flag when wifi is not allowed or isNewHtml
-                            // is false for its key.
-                            if (item.isPinned() && (!isWifiAllowed || !Radio148087.isNewHtml(this.radio, key))) {
+                            // A flagged entry loses its flag when offline or when its file is not
+                            // cached.
+                            if (item.isFlagged() && (!isWifiAllowed || !this.radio.isCached(key))) {
                                 this.radio.audioCacheService.setItemFlag(key, false);
                                 changed = true;
                             }
                             CacheState status = item.getStatus();
-                            // A QUEUED entry with mobile allowed keeps its status. If it is
-                            // cacheable and incomplete, both of its flags are cleared instead.
+                            // A QUEUED entry on Wi-Fi keeps its status. If it is downloadable
+                            // and not live, its download starts instead.
                             if (!isMobileAllowed || status != CacheState.QUEUED) {
                                 // PLAYING or STREAMING entries that are not the current item of
                                 // the service's playlist become STOPPED.
@@ -56,8 +56,8 @@ final class Radio148087CacheSyncTask extends AsyncTask {
                                     this.radio.audioCacheService.setItemStatus(key, CacheState.STOPPED);
                                     changed = true;
                                 }
-                            } else if (audioItem.isCacheable() && !audioItem.getCacheInfo().isComplete()) {
-                                this.radio.audioCacheService.setItemFlags(audioItem.getKey(), false, false);
+                            } else if (audioItem.isDownloadable() && !audioItem.getTrackType().isLiveStream()) {
+                                this.radio.audioCacheService.download(audioItem.getUri(), false, false);
                             }
                         }
                         // The current item then takes STREAMING, PLAYING or PAUSED from the live
@@ -85,10 +85,10 @@ final class Radio148087CacheSyncTask extends AsyncTask {
                 int size = this.radio.playlist.size();
                 i = 0;
                 while (i < size && !isCancelled()) {
-                    AudioItem audioItem = this.radio.playlist.get(i);
+                    AudioItem audioItem = this.radio.playlist.getItem(i);
                     if (audioItem != null) {
-                        String key = audioItem.getKey();
-                        if (this.radio.audioCacheService.containsItem(key) && this.radio.audioCacheService.getItem(key).isPinned() && (!isWifiAllowed || !Radio148087.isNewHtml(this.radio, key))) {
+                        String key = audioItem.getUri();
+                        if (this.radio.audioCacheService.containsItem(key) && this.radio.audioCacheService.getItem(key).isFlagged() && (!isWifiAllowed || !this.radio.isCached(key))) {
                             this.radio.audioCacheService.setItemFlag(key, false);
                             changed = true;
                         }

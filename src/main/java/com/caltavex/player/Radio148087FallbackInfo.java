@@ -16,15 +16,14 @@ final class Radio148087FallbackInfo implements Runnable {
     @Override
     public final void run() {
         this.radio.removeDialog(3);
-        Radio148087.resetTrackInfo(this.radio);
-        Radio148087.clearPendingFetch(this.radio);
+        this.radio.metadataTask = null;
+        this.radio.pendingItem = null;
         this.radio.trackInfoTitle = this.item.getTitle();
         this.radio.trackInfoArtist = "";
         this.radio.trackInfoAlbum = "";
         this.radio.trackInfoYear = "";
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.getDescription();
-        Radio148087.notifyTrackInfoChanged(this.radio);
         this.radio.showingTrackInfo = true;
         this.radio.showDialog(2);
     }

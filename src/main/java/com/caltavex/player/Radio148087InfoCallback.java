@@ -15,8 +15,8 @@ final class Radio148087InfoCallback implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.radio.removeDialog(3);
-        // Reset comes before the fields are assigned, so no value from an earlier item survives.
-        Radio148087.resetTrackInfo(this.radio);
+        // The finished fetch is forgotten before the fields are assigned.
+        this.radio.metadataTask = null;
         this.radio.trackInfoTitle = this.item.getTitle();
         // A null result still opens the dialog, with empty artist, album and year.
         if (trackInfo != null) {
@@ -30,10 +30,9 @@ final class Radio148087InfoCallback implements TrackInfoListener {
         }
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.getDescription();
-        Radio148087.notifyTrackInfoChanged(this.radio);
         // The flag is set before showDialog(2), so the dialog is already marked as shown.
         this.radio.showingTrackInfo = true;
-        Radio148087.clearPendingFetch(this.radio);
+        this.radio.pendingItem = null;
         this.radio.showDialog(2);
     }
 }

@@ -14,7 +14,7 @@ final class Radio148087ItemListener implements LoadListener {
 
     @Override
     public final void onLoaded(StreamMetadata streamMetadata) {
-        Radio148087.showMetadata(this.radio, this.item, streamMetadata);
+        this.radio.showMetadata(this.item, streamMetadata);
     }
 
     @Override

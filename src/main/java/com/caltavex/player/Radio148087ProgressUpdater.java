@@ -20,22 +20,22 @@ final class Radio148087ProgressUpdater implements Runnable {
                 // A position of -1 means none is known, and the text then reads "0:00".
                 if (position != -1) {
                     this.radio.seekBar.setProgress(position);
-                    Radio148087.showTimeText(this.radio, Radio148087.formatTime(position));
+                    this.radio.setTimeText(TimeFormat.format(position));
                 } else {
                     this.radio.seekBar.setProgress(position);
-                    Radio148087.showTimeText(this.radio, "0:00");
+                    this.radio.setTimeText("0:00");
                 }
                 if (this.radio.audioService.isPlaying()) {
                     this.radio.seekBar.postDelayed(this.radio.timeUpdater, 1000);
                 }
             } else {
                 // Without a seek bar, timeView carries the repost, so it must exist while playing.
-                Radio148087.syncState();
+                Radio148087.isTimeDisplayEnabled();
                 position = this.radio.audioService.getPosition();
                 if (position != -1) {
-                    Radio148087.showTimeText(this.radio, Radio148087.formatTime(position));
+                    this.radio.setTimeText(TimeFormat.format(position));
                 } else {
-                    Radio148087.showTimeText(this.radio, "0:00");
+                    this.radio.setTimeText("0:00");
                 }
                 if (this.radio.audioService.isPlaying()) {
                     this.radio.timeView.postDelayed(this.radio.timeUpdater, 1000);

@@ -16,8 +16,8 @@ final class Radio148087TaskCancelListener implements DialogInterface.OnCancelLis
             // cancel(true) may interrupt the background work; pending fetch and track info are
             // then cleared.
             this.radio.metadataTask.cancel(true);
-            Radio148087.clearPendingFetch(this.radio);
-            Radio148087.resetTrackInfo(this.radio);
+            this.radio.pendingItem = null;
+            this.radio.metadataTask = null;
             this.radio.removeDialog(3);
         }
     }

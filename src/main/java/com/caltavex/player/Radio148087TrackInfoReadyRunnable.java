@@ -1,7 +1,7 @@
 package com.caltavex.player;
 
 /**
- * Shows the Radio148087 info dialog filled from stream metadata, then sets the track title.
+ * Shows the Radio148087 info dialog filled from stream metadata.
  */
 final class Radio148087TrackInfoReadyRunnable implements Runnable {
 	final Radio148087 radio;
@@ -17,11 +17,8 @@ final class Radio148087TrackInfoReadyRunnable implements Runnable {
     @Override
     public final void run() {
         radio.removeDialog(3);
-        Radio148087.showMetadata(radio, item, stream);
-        Radio148087.updateTrackInfoFields(radio);
+        radio.setTrackInfo(item, stream);
         radio.showingTrackInfo = true;
         radio.showDialog(2);
-        // The title comes from the item's id, not its title, and is set after the dialog is shown.
-        Radio148087.setTrackTitle(radio, item.getId());
     }
 }
