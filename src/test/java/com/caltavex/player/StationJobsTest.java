@@ -34,7 +34,7 @@ public class StationJobsTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
-        return Arrays.asList(new Object[][] {{Radio148082.class}});
+        return Arrays.asList(new Object[][] {{Radio148082.class}, {Radio148087.class}});
     }
 
     private final Class<? extends Activity> screen;
