@@ -39,6 +39,7 @@ public class StationJobsTest {
                 {Radio148083.class},
                 {Radio148084.class},
                 {Radio148085.class},
+                {Radio148087.class},
                 {Radio148091.class}});
     }
 
