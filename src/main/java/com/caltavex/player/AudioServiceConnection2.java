@@ -20,35 +20,31 @@ final class AudioServiceConnection2 implements ServiceConnection {
         radio.audioService = (AudioService) ((ServiceBinder) service).getService();
         // serviceBound is set before the UI refresh below runs.
         radio.serviceBound = true;
-        Radio148086.refreshPlaylistState();
         radio.refreshPlaybackUi();
-        // If the service is paused on this playlist, the playback controls are restored.
+        // If the service is paused on this playlist, the time starts blinking.
         if (radio.audioService != null && radio.isPlaybackOfThisPlaylist() && radio.audioService.getState() == PlayerState.Paused) {
-            Radio148086.resumePlaybackUi(radio);
+            radio.delayedUpdater.startBlinking();
         }
         if (radio.playlist != null && radio.audioService != null) {
             Playlist newPlaylist = radio.audioService.getPlaylist();
             // A service with no playlist, or an empty one, takes over the activity's playlist.
             if (newPlaylist == null || newPlaylist.size() == 0) {
                 radio.audioService.setPlaylist(radio.playlist);
-                radio.audioService.syncPlaylist();
-                radio.audioService.setPlaylistMode(Radio148086.currentPlaylistMode());
+                radio.audioService.refreshPlaylist();
+                radio.audioService.setRepeatMode(RepeatMode.OFF);
             } else if (radio.playlist.canReplaceWith(newPlaylist)) {
                 radio.playlist = newPlaylist;
-                radio.audioService.syncPlaylist();
-                radio.audioService.setPlaylistMode(Radio148086.currentPlaylistMode());
-                Radio148086.currentPlaylistMode();
+                radio.audioService.refreshPlaylist();
+                radio.audioService.setRepeatMode(RepeatMode.OFF);
                 PlaylistAdapter adapter = (PlaylistAdapter) radio.getListAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(newPlaylist);
                 }
             }
-            Radio148086.currentPlaylistMode();
             // The saved position and pending state are applied only after the playlists have been
             // reconciled.
             if (radio.needsReload) {
-				Radio148086.restoreSavedPosition(radio);
-				Radio148086.applyPendingState(radio);
+				radio.bindListAdapter(radio.getListView());
 			}
         }
     }

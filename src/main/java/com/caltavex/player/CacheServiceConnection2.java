@@ -17,18 +17,16 @@ final class CacheServiceConnection2 implements ServiceConnection {
     @Override
     public final void onServiceConnected(ComponentName className, IBinder service) {
         radio.audioCacheService = (AudioCacheService) ((ServiceBinder) service).getService();
-        radio.serviceReady = true;
+        radio.cacheServiceBound = true;
         // The file is switched on every connect, so a reconnected service uses the Radio148086
         // file again.
         radio.audioCacheService.switchFile("Radio148086_cache.dat");
-        Radio148086.currentPlaylistMode();
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName arg0) {
-        // The ready flag is lowered before the service state is released.
-        radio.serviceReady = false;
-        Radio148086.releaseServiceState(radio);
-        Radio148086.currentPlaylistMode();
+        // The bound flag is lowered before the service reference is dropped.
+        radio.cacheServiceBound = false;
+        radio.audioCacheService = null;
     }
 }

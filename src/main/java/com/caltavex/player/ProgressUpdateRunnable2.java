@@ -21,10 +21,10 @@ final class ProgressUpdateRunnable2 implements Runnable {
 	            // A position of -1 shows "0:00", while the seek bar still receives -1.
 	            if (time == -1) {
 	                radio.seekBar.setProgress(time);
-	                Radio148086.setTimeText(radio, "0:00");
+	                radio.setTimeText("0:00");
 	            } else {
 	                radio.seekBar.setProgress(time);
-	                Radio148086.setTimeText(radio, Radio148086.formatTime(time));
+	                radio.setTimeText(TimeFormat.format(time));
 	            }
 	            isPlaying = radio.audioService.isPlaying();
 	            // No repost happens once playback stops, so the updates end there.
@@ -32,14 +32,12 @@ final class ProgressUpdateRunnable2 implements Runnable {
 	                radio.seekBar.postDelayed(radio.timeUpdater, 1000);
 	            }
 	        } else {
-	            // Without a seek bar, the playlist state is refreshed and only the time text
-	            // changes.
-	            Radio148086.refreshPlaylistState();
+	            // Without a seek bar only the time text changes.
 	            time = radio.audioService.getPosition();
 	            if (time == -1) {
-	                Radio148086.setTimeText(radio, "0:00");
+	                radio.setTimeText("0:00");
 	            } else {
-	                Radio148086.setTimeText(radio, Radio148086.formatTime(time));
+	                radio.setTimeText(TimeFormat.format(time));
 	            }
 	            isPlaying = radio.audioService.isPlaying();
 	            if (isPlaying) {

@@ -39,6 +39,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -64,7 +65,7 @@ public class Radio148086 extends SherlockListActivity implements View.OnClickLis
 
     private PlaylistManagerReceiver playlistManagerReceiver;
 
-    private BackgroundTask backgroundTask;
+    private Radio148086CacheStatusTask backgroundTask;
 
     private View trackInfoView;
 
@@ -76,7 +77,7 @@ public class Radio148086 extends SherlockListActivity implements View.OnClickLis
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrackItem;
-    TrackInfoTask trackInfoTask;
+    LoadTask trackInfoTask;
     /**
      * Saved and restored with the instance state. A live item's metadata is fetched only when its
      * uri differs from this value; otherwise the dialog gets empty metadata at once.
@@ -97,7 +98,7 @@ public class Radio148086 extends SherlockListActivity implements View.OnClickLis
     boolean showingTrackInfo;
     private int listOffset;
     Playlist playlist;
-    PlaylistDurationTask durationTask;
+    PendingFetch durationTask;
     SeekBar seekBar;
     TextView timeCurrentView;
     private TextView trackTitleView;
@@ -118,7 +119,7 @@ public class Radio148086 extends SherlockListActivity implements View.OnClickLis
     int themeId = -1;
 
     // the current source type
-    private SourceType sourceType = SourceType.STREAM;
+    private AudioSourceType sourceType = AudioSourceType.STREAM;
 
     private Toast statusToast = null;
 
@@ -143,11 +144,11 @@ public class Radio148086 extends SherlockListActivity implements View.OnClickLis
      * Kept as fields because unbindService must receive the same ServiceConnection instance that
      * was passed to bindService.
      */
-    private ServiceConnection audioConnection = new AudioServiceConnection(this);
-    private ServiceConnection cacheConnection = new CacheServiceConnection(this);
+    private ServiceConnection audioConnection = new AudioServiceConnection2(this);
+    private ServiceConnection cacheConnection = new CacheServiceConnection2(this);
 
-    TimeBlinker delayedUpdater = new TimeBlinker(new BlinkToggle(this));
-    Runnable timeUpdater = new TimeUpdater(this);
+    ClockUpdater delayedUpdater = new ClockUpdater(new BlinkRunnable2(this));
+    Runnable timeUpdater = new ProgressUpdateRunnable2(this);
 
     /**
      * Called when the activity is first created.
@@ -212,14 +213,14 @@ public class Radio148086 extends SherlockListActivity implements View.OnClickLis
         // get the theme info
         if (themeId == -1) {
             // not yet set - get the saved theme id
-            themeId = ActivityHelper.getThemeId(this);
+            themeId = UiHelper.getThemeId(this);
         }
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             final boolean isTablet = false;
-            ActivityHelper.setupActionBar(actionBar, isTablet, sThemeProvider.getTheme(this, "classic"));
-            ActivityHelper.applyTheme(this, actionBar, themeId);
+            UiHelper.setupActionBar(actionBar, isTablet, sThemeProvider.getTheme(this, "classic"));
+            UiHelper.applyTheme(this, actionBar, themeId);
         }
         // Long presses on rows open the menu built in onCreateContextMenu.
         final ListView list = getListView();
@@ -227,7 +228,7 @@ public class Radio148086 extends SherlockListActivity implements View.OnClickLis
 
         backgroundImage = (ImageView) findViewById(R.id.background_image);
         if (backgroundImage != null) {
-            BitmapHelper.setImage(backgroundImage, getResources(), R.drawable.radio148086_background_image);
+            BackgroundImageHelper.setImage(backgroundImage, getResources(), R.drawable.radio148086_background_image);
         }
         // tint the frosting screen
         View frosting = findViewById(R.id.background_frosting);
@@ -319,11 +320,11 @@ public class Radio148086 extends SherlockListActivity implements View.OnClickLis
             } else {
                 // A playlist that is not expandable is built straight from the resource arrays and
                 // shown at once, with no round trip through the manager.
-                PlaylistBuilder playlistBuilder = new PlaylistBuilder(this)
-                .setName("Radio148086/radio_playlist_541300_554039_148086")
-                .setTracks(this, R.array.Radio148086_track_files, R.array.Radio148086_track_titles,
+                PlaylistExpander playlistBuilder = new PlaylistExpander(this)
+                .setPath("Radio148086/radio_playlist_541300_554039_148086")
+                .setResources(this, R.array.Radio148086_track_files, R.array.Radio148086_track_titles,
                     R.array.Radio148086_track_descriptions, R.array.Radio148086_track_types)
-                .setAdvanceMode(AdvanceMode.AUTOMATIC)
+                .setLoadMode(PlaylistLoadMode.AUTOMATIC)
                 .setPlaylistMode(currentPlaylistMode())
                 .setRepeatMode(RepeatMode.OFF)
                 .setOwner(getClass().getName());
@@ -338,9 +339,9 @@ public class Radio148086 extends SherlockListActivity implements View.OnClickLis
         // nothing is playing.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LifecycleHooks.onCreate(this, (LinearLayout) findViewById(R.id.contentLayout));
+        ActivityTracker.onCreate(this, (LinearLayout) findViewById(R.id.contentLayout));
 
-        ActivitySetup.apply(this);
+        AppSetup.init(this);
 
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -356,7 +357,7 @@ public class Radio148086 extends SherlockListActivity implements View.OnClickLis
 
     @Override
     public void onBackPressed() {
-        LifecycleHooks.onBackPressed(this);
+        ActivityTracker.onBackPressed(this);
         super.onBackPressed();
     }
 
@@ -408,7 +409,7 @@ public class Radio148086 extends SherlockListActivity implements View.OnClickLis
                     startService(new Intent(audioService.getNextAction(),
                         null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(AdvanceTrigger.MANUAL);
+                    playlist.next(AdvanceMode.MANUAL);
                     BaseAdapter adapter = (BaseAdapter) getListAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -549,7 +550,7 @@ public class Radio148086 extends SherlockListActivity implements View.OnClickLis
                             // name.
                             if (artistTitle == null || artistTitle.length() == 0) {
                                 artistTitle = getString(R.string.listening_to,
-                                    ActivityHelper.getStationName(this, themeId));
+                                    UiHelper.getStationName(this, themeId));
                             }
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item,
@@ -575,7 +576,7 @@ public class Radio148086 extends SherlockListActivity implements View.OnClickLis
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(selectedPosition);
                     if (selectedItem != null) {
-                        selectedItem.getType().isLive();
+                        selectedItem.getTrackType().isLiveStream();
                         // may only take a moment to get the info
                         pendingTrackItem = selectedItem;
                         // pendingTrackItem must be set before showDialog(3), since onPrepareDialog
@@ -591,7 +592,7 @@ public class Radio148086 extends SherlockListActivity implements View.OnClickLis
                     // Live streams and items not marked downloadable are never cached.
                     if (selectedItem != null
                         && selectedItem.isDownloadable()
-                        && !selectedItem.getType().isLive()) {
+                        && !selectedItem.getTrackType().isLiveStream()) {
                         // it is allowed to download this
 
                         if (audioCacheService != null) {
@@ -618,7 +619,7 @@ public class Radio148086 extends SherlockListActivity implements View.OnClickLis
                     AudioItem selectedItem = playlist.getItem(selectedPosition);
                     if (selectedItem != null
                         && selectedItem.isDownloadable()
-                        && !selectedItem.getType().isLive()) {
+                        && !selectedItem.getTrackType().isLiveStream()) {
                         // it is allowed to download this
 
                         if (audioCacheService != null) {
@@ -664,7 +665,7 @@ public class Radio148086 extends SherlockListActivity implements View.OnClickLis
                     && playlist.isCurrentIndex(selectedPosition)) {
                     // pause the selected track
                     audioService.refreshPlaylist();
-                    audioService.setPausedByUser(false);
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(),
                         null, this, audioService.getClass());
                     startService(intent);
@@ -678,7 +679,7 @@ public class Radio148086 extends SherlockListActivity implements View.OnClickLis
                     && playlist.isCurrentIndex(selectedPosition)) {
                     // stop the selected track
                     audioService.refreshPlaylist();
-                    audioService.setPausedByUser(false);
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(),
                         null, this, audioService.getClass());
                     startService(intent);
@@ -695,14 +696,14 @@ public class Radio148086 extends SherlockListActivity implements View.OnClickLis
                         && playlist.isCurrentIndex(selectedPosition)) {
                         // stop any and all tracks
                         audioService.refreshPlaylist();
-                        audioService.setPausedByUser(false);
-                        audioService.stopAll();
+                        audioService.setAutoPlay(false);
+                        audioService.releasePlayer();
                         if (audioCacheService != null) {
-                            audioCacheService.setCacheState(playlist.getItemUri(selectedPosition), 0);
+                            audioCacheService.setItemValue(playlist.getItemUri(selectedPosition), 0);
                         }
                         actionTaken = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setCacheState(playlist.getItemUri(selectedPosition), 0);
+                        audioCacheService.setItemValue(playlist.getItemUri(selectedPosition), 0);
 
                         // we need to update the cached status of this track
                         actionTaken = true;
@@ -726,7 +727,7 @@ public class Radio148086 extends SherlockListActivity implements View.OnClickLis
                     // intent starts the service.
                     if (selectedItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(selectedItem.getUri());
+                            audioCacheService.deleteCachedFile(selectedItem.getUri());
                         } else {
                             Intent deleteIntent =
                                 new Intent("com.caltavex.roc16.AudioCache.action.DELETE",
@@ -756,7 +757,7 @@ public class Radio148086 extends SherlockListActivity implements View.OnClickLis
         // and then reused, with onPrepareDialog refreshing it before every show.
         switch (id) {
             case 0:
-                dialog = AppDialogs.create(this);
+                dialog = DialogFactory.create(this);
                 break;
             case 2:
                 // trackInfoView is kept because onPrepareDialog fills it and onSaveInstanceState
@@ -765,8 +766,8 @@ public class Radio148086 extends SherlockListActivity implements View.OnClickLis
                 dialog = new AlertDialog.Builder(this)
                     .setTitle(R.string.track_info_dialog_title)
                     .setView(trackInfoView)
-                    .setPositiveButton(android.R.string.ok, new TrackInfoOkListener(this))
-                    .setOnCancelListener(new TrackInfoCancelListener(this))
+                    .setPositiveButton(android.R.string.ok, new Radio148086DismissFlagClickListener(this))
+                    .setOnCancelListener(new Radio148086DismissFlagCancelListener(this))
                     .create();
                 break;
             case 3: {
@@ -775,7 +776,7 @@ public class Radio148086 extends SherlockListActivity implements View.OnClickLis
                 dialog = progressDialog;
                 progressDialog.setMessage(getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
-                progressDialog.setOnCancelListener(new TrackInfoProgressCancelListener(this));
+                progressDialog.setOnCancelListener(new Radio148086CancelTrackInfoListener(this));
                 break;
             }
             default:
@@ -922,7 +923,7 @@ public class Radio148086 extends SherlockListActivity implements View.OnClickLis
                         ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // restore the scroll position once laid out
-                            scrollView.post(new ScrollRestoreRunnable(this, scrollView));
+                            scrollView.post(new Radio148086ScrollRunnable(this, scrollView));
                         }
                     }
                 } else {
@@ -942,13 +943,13 @@ public class Radio148086 extends SherlockListActivity implements View.OnClickLis
             // result.
             AudioItem item = pendingTrackItem;
             if (item != null) {
-                if (item.getType().isLive()) {
+                if (item.getTrackType().isLiveStream()) {
                     // A null uri, or one equal to lastBad7Html, skips the fetch and shows the
                     // dialog with empty metadata.
                     if (isDifferentFromLastHtml(item.getUri())) {
                         pendingTrackItem = item;
-                        StreamInfoCallback callback = new StreamInfoCallback(this, item);
-                        StreamMetadataTask task = new StreamMetadataTask(callback);
+                        Radio148086PlaybackListener callback = new Radio148086PlaybackListener(this, item);
+                        MetadataFetchTask task = new MetadataFetchTask(callback);
                         // trackInfoTask is kept so onDestroy can cancel it.
                         trackInfoTask = task;
                         task.execute(new String[]{item.getUri()});
@@ -957,9 +958,9 @@ public class Radio148086 extends SherlockListActivity implements View.OnClickLis
                     }
                 } else {
                     pendingTrackItem = item;
-                    TagInfoCallback callback = new TagInfoCallback(this, item);
+                    Radio148086TrackInfoListener callback = new Radio148086TrackInfoListener(this, item);
                     if (item.isAsset()) {
-                        AssetTagTask task = new AssetTagTask(callback);
+                        AssetRingtoneTask task = new AssetRingtoneTask(callback);
                         trackInfoTask = task;
                         try {
                             String uri = item.getUri();
@@ -976,18 +977,18 @@ public class Radio148086 extends SherlockListActivity implements View.OnClickLis
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new TrackInfoErrorRunnable(this, item));
+                                handler.post(new Radio148086TrackInfoRunnable(this, item));
                             }
                         }
                     } else {
-                        TagTask task = new TagTask(callback);
+                        RingtoneFileTask task = new RingtoneFileTask(callback);
                         trackInfoTask = task;
                         task.execute(new String[]{item.getUri()});
                     }
                 }
             } else if (handler != null) {
                 // With no item to look up, a runnable is posted instead of a fetch.
-                handler.post(new NoTrackInfoRunnable(this));
+                handler.post(new Radio148086ErrorRunnable(this));
             }
         }
     }
@@ -1006,8 +1007,8 @@ public class Radio148086 extends SherlockListActivity implements View.OnClickLis
                 ShareActionProvider sharePro =
                     (ShareActionProvider) shareItem.getActionProvider();
                 if (sharePro != null) {
-                    sharePro.a("share_history.xml");
-                    sharePro.a(buildShareIntent());
+                    sharePro.setShareHistoryFileName("share_history.xml");
+                    sharePro.setShareIntent(buildShareIntent());
                 }
             }
         } else {
@@ -1103,13 +1104,13 @@ public class Radio148086 extends SherlockListActivity implements View.OnClickLis
         }
 
         // if still not handled, try the common options, then super
-        return handled || ActivityHelper.handleOptionsItem(this, item)
+        return handled || UiHelper.handleOptionsItem(this, item)
             || super.onOptionsItemSelected(item);
     }
 
     @Override
     protected void onDestroy() {
-        LifecycleHooks.onDestroy(this);
+        ActivityTracker.onDestroy(this);
         super.onDestroy();
         AudioService currentService = audioService;
         // Cancelling the fetch keeps its result from reaching this destroyed activity.
@@ -1129,7 +1130,7 @@ public class Radio148086 extends SherlockListActivity implements View.OnClickLis
 
     @Override
     protected void onPause() {
-        LifecycleHooks.onPause(this);
+        ActivityTracker.onPause(this);
         super.onPause();
         // The scroll position is stored on every pause so a later bindListAdapter can restore it.
         savePosition();
@@ -1142,7 +1143,7 @@ public class Radio148086 extends SherlockListActivity implements View.OnClickLis
         // Only an expandable playlist goes through the manager. Coming back either re-expands it
         // or reloads the saved copy with the one-day age limit.
         if (playlistExpandable) {
-            LifecycleHooks.onRestart();
+            ActivityTracker.onRestart();
             PlaylistStatus status = Radio148086_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1166,7 +1167,7 @@ public class Radio148086 extends SherlockListActivity implements View.OnClickLis
             getListView().onRestoreInstanceState(listState);
             listState = null;
         }
-        LifecycleHooks.onResume(this);
+        ActivityTracker.onResume(this);
     }
 
     @Override
@@ -1211,8 +1212,8 @@ public class Radio148086 extends SherlockListActivity implements View.OnClickLis
     @Override
     protected void onStart() {
         super.onStart();
-        LifecycleHooks.onStart(this);
-        ActivityHelper.updateActionBar(getSupportActionBar(), themeId);
+        ActivityTracker.onStart(this);
+        UiHelper.updateActionBar(getSupportActionBar(), themeId);
         // Read on every start, so a changed preference applies on return.
         sourceType = PodcastPreferences.getSourceType(this);
         if (!serviceBound && !serviceBinding) {
@@ -1267,7 +1268,7 @@ public class Radio148086 extends SherlockListActivity implements View.OnClickLis
     protected void onStop() {
         super.onStop();
         // Skips a new save while one is still running in the manager.
-        if (playlistExpandable && !Radio148086_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Radio148086_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (backgroundTask != null) {
@@ -1299,7 +1300,7 @@ public class Radio148086 extends SherlockListActivity implements View.OnClickLis
         // Also clears refreshProgressPending, so the next menu creation does not show the spinner
         // again.
         hideRefreshProgress();
-        LifecycleHooks.onStop(this);
+        ActivityTracker.onStop(this);
     }
 
     @Override
@@ -1336,15 +1337,15 @@ public class Radio148086 extends SherlockListActivity implements View.OnClickLis
      * The first call creates the adapter; later calls keep the same adapter and only swap its
      * playlist.
      */
-    private void bindListAdapter(ListView list) {
+    void bindListAdapter(ListView list) {
         if (list != null) {
             if (getListAdapter() == null) {
-                setListAdapter(new AudioListAdapter(this,
+                setListAdapter(new PlaylistAdapter(this,
                         playlist,
                         R.layout.audio_list_row_radio148086));
             } else {
                 // update the adapter
-                AudioListAdapter adapter = (AudioListAdapter) getListAdapter();
+                PlaylistAdapter adapter = (PlaylistAdapter) getListAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(playlist);
                 }
@@ -1374,7 +1375,7 @@ public class Radio148086 extends SherlockListActivity implements View.OnClickLis
         }
     }
 
-    private void postTrackInfo(AudioItem audioItem,
+    void postTrackInfo(AudioItem audioItem,
         StreamMetadata streamMetadata) {
         // Clearing these first means a recreation after this point does not start the fetch again,
         // because pendingTrackItem is what onSaveInstanceState stores.
@@ -1405,7 +1406,7 @@ public class Radio148086 extends SherlockListActivity implements View.OnClickLis
             // Five lines: online or offline (any non-zero status counts as online), current and
             // unique listeners, peak, maximum, and bitrate.
             trackInfoShoutcast = new StringBuilder()
-                .append(streamMetadata.getStreamStatus() != 0
+                .append(streamMetadata.getStatus() != 0
                     ? getString(R.string.metadata_status_online)
                     : getString(R.string.metadata_status_offline))
                 .append(lineSeparator)
@@ -1530,7 +1531,7 @@ public class Radio148086 extends SherlockListActivity implements View.OnClickLis
     boolean isCached(String uri) {
         // False without a bound cache service, or for a null or empty uri.
         return audioCacheService != null && uri != null && uri.length() > 0
-            && new File(audioCacheService.getCachePath(uri)).exists();
+            && new File(audioCacheService.getFilePath(uri)).exists();
     }
 
     private boolean isDifferentFromLastHtml(String html) {
@@ -1553,7 +1554,7 @@ public class Radio148086 extends SherlockListActivity implements View.OnClickLis
                 // play the selected track
                 audioService.setPlaylist(playlist);
                 audioService.refreshPlaylist();
-                audioService.setPausedByUser(false);
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
                 intent.putExtra("com.caltavex.roc16.extra.TRACK_INDEX",
@@ -1610,7 +1611,7 @@ public class Radio148086 extends SherlockListActivity implements View.OnClickLis
                     statusText += ")";
                 }
                 // It is a stream - add the uri
-                if (item.isInternetStream()) {
+                if (item.hasPublicUri()) {
                     if (statusText.length() > 0) {
                         statusText += " ";
                     }
@@ -1644,7 +1645,7 @@ public class Radio148086 extends SherlockListActivity implements View.OnClickLis
 
                 if (selectedItem != null) {
                     // Live streams cannot become a sound.
-                    if (selectedItem.getType().isLive()) {
+                    if (selectedItem.getTrackType().isLiveStream()) {
                         Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream,
                                 ringtoneTypeName(type)),
@@ -1722,7 +1723,7 @@ public class Radio148086 extends SherlockListActivity implements View.OnClickLis
         return result;
     }
 
-    private void setTimeText(String message) {
+    void setTimeText(String message) {
         if (timeCurrentView == null) {
             timeCurrentView = (TextView) findViewById(R.id.time_current);
         }
@@ -1749,9 +1750,9 @@ public class Radio148086 extends SherlockListActivity implements View.OnClickLis
 
         // Built without tracks. The track resources travel as extras, and the playlist reaches the
         // manager through its static setter before the service starts.
-        Playlist newPlaylist = new PlaylistBuilder(this)
-            .setName("Radio148086/radio_playlist_541300_554039_148086")
-            .setAdvanceMode(AdvanceMode.AUTOMATIC)
+        Playlist newPlaylist = new PlaylistExpander(this)
+            .setPath("Radio148086/radio_playlist_541300_554039_148086")
+            .setLoadMode(PlaylistLoadMode.AUTOMATIC)
             .setPlaylistMode(currentPlaylistMode())
             .setRepeatMode(RepeatMode.OFF)
             .setOwner(getClass().getName())
@@ -1799,7 +1800,7 @@ public class Radio148086 extends SherlockListActivity implements View.OnClickLis
                 editor.putInt("listTop", top);
                 if (playlist != null) {
                     // The player state and current track are saved only when a playlist exists.
-                    editor.putString("playerState", playlist.getState().name());
+                    editor.putString("playerState", playlist.getPlayerState().name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -1827,7 +1828,7 @@ public class Radio148086 extends SherlockListActivity implements View.OnClickLis
         String shareText = "";
         // The service's text is used whenever the service is prepared, even if it plays another
         // playlist. The no_track placeholder is never shared.
-        if (audioService != null && audioService.isPrepared()) {
+        if (audioService != null && audioService.hasTrack()) {
             String nowPlaying = audioService.getNowPlayingText();
             if (nowPlaying != null && nowPlaying.length() > 0
                 && !nowPlaying.equals(getString(R.string.no_track))) {
@@ -1836,7 +1837,7 @@ public class Radio148086 extends SherlockListActivity implements View.OnClickLis
             AudioItem serviceItem = audioService.getCurrentItem();
             if (serviceItem != null) {
                 // check if it is an internet stream
-                if (serviceItem.isInternetStream()) {
+                if (serviceItem.hasPublicUri()) {
                     // append the uri to the text
                     if (shareText.length() > 0) {
                         shareText += " ";
@@ -1853,7 +1854,7 @@ public class Radio148086 extends SherlockListActivity implements View.OnClickLis
         }
         if (shareText == null || shareText.length() == 0) {
             // use the default share text if none formatted above
-            shareText = getString(R.string.listening_to, ActivityHelper.getStationName(this, themeId));
+            shareText = getString(R.string.listening_to, UiHelper.getStationName(this, themeId));
         }
 
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1888,7 +1889,7 @@ public class Radio148086 extends SherlockListActivity implements View.OnClickLis
         // Show the title, current track time and play buttons
         if (audioService != null && isPlaybackOfThisPlaylist()) {
 
-            if (audioService.isPrepared()) {
+            if (audioService.hasTrack()) {
                 // only update the title if the title view was null
                 final boolean setTrackTitle = trackTitleView == null;
                 // The title is set only after the title view was dropped (by onStop or playTrack),
@@ -1940,7 +1941,7 @@ public class Radio148086 extends SherlockListActivity implements View.OnClickLis
             Playlist servicePlaylist = audioService.getPlaylist();
             // Without a service playlist, the loaded one is handed over as it is.
             if (servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.prepareCompare();
                 // When the service playlist differs from the activity's, the service index carries
                 // over only if the service plays the same list that was loaded; otherwise the
                 // service is left alone.
@@ -1975,7 +1976,7 @@ public class Radio148086 extends SherlockListActivity implements View.OnClickLis
                     }
                 }
                 // take over the player state of the audio service
-                loadedPlaylist.setState(audioService.getPlayerState());
+                loadedPlaylist.setPlayerState(audioService.getState());
             }
             // replace the service's playlist with the newly loaded playlist
             audioService.setPlaylist(loadedPlaylist);
@@ -2051,7 +2052,7 @@ public class Radio148086 extends SherlockListActivity implements View.OnClickLis
                         // shows after a stop.
                         if (activity.delayedUpdater != null
                             && activity.timeCurrentView != null) {
-                            activity.delayedUpdater.stop();
+                            activity.delayedUpdater.stopBlinking();
                             activity.timeCurrentView.setVisibility(View.VISIBLE);
                         }
 
@@ -2067,7 +2068,7 @@ public class Radio148086 extends SherlockListActivity implements View.OnClickLis
                         activity.updatePlayButtons(false);
                         if (activity.delayedUpdater != null) {
                             // Paused starts the blinker; the other states stop it.
-                            activity.delayedUpdater.start();
+                            activity.delayedUpdater.startBlinking();
                         }
                         break;
                     case Preparing:
@@ -2077,7 +2078,7 @@ public class Radio148086 extends SherlockListActivity implements View.OnClickLis
                         activity.updatePlayButtons(true);
                         if (activity.delayedUpdater != null
                             && activity.timeCurrentView != null) {
-                            activity.delayedUpdater.stop();
+                            activity.delayedUpdater.stopBlinking();
                             activity.timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         if (activity.seekBar != null) {
@@ -2091,7 +2092,7 @@ public class Radio148086 extends SherlockListActivity implements View.OnClickLis
                         activity.updatePlayButtons(true);
                         if (activity.delayedUpdater != null
                             && activity.timeCurrentView != null) {
-                            activity.delayedUpdater.stop();
+                            activity.delayedUpdater.stopBlinking();
                             activity.timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         break;
@@ -2128,7 +2129,7 @@ public class Radio148086 extends SherlockListActivity implements View.OnClickLis
                     text = activity.getString(R.string.no_track);
                 } else if (activity.audioService != null) {
                     // clear the text if stopped and the current text is not "No Track"
-                    final PlayerState state = activity.audioService.getPlayerState();
+                    final PlayerState state = activity.audioService.getState();
                     if (state == PlayerState.Stopped
                         && activity.statusText != null
                         && !activity.statusText.equals(
@@ -2211,9 +2212,9 @@ public class Radio148086 extends SherlockListActivity implements View.OnClickLis
                     // Paused playback of this list starts the blinker again.
                     if (activity.audioService != null
                         && activity.isPlaybackOfThisPlaylist()
-                        && activity.audioService.getPlayerState() == PlayerState.Paused) {
+                        && activity.audioService.getState() == PlayerState.Paused) {
                         if (activity.delayedUpdater != null) {
-                            activity.delayedUpdater.start();
+                            activity.delayedUpdater.startBlinking();
                         }
                     }
                 }

@@ -36,26 +36,26 @@ final class Radio148086CacheStatusTask extends AsyncTask {
                 // Cancellation ends the loop early. Changes already made still count in the
                 // result.
                 for (int i = 0; i < playlistCount && !isCancelled(); i++) {
-                    AudioItem item = radio.playlist.get(i);
+                    AudioItem item = radio.playlist.getItem(i);
                     if (item != null) {
-                        String itemName = item.getId();
+                        String itemName = item.getUri();
                         boolean playitemsequals = item.matches(currentItem);
                         if (radio.audioCacheService.containsItem(itemName)) {
                             CacheItem cacheItem = radio.audioCacheService.getItem(itemName);
-                            // A flag stays only while online and the item is protected. For
-                            // example, when offline every flag is cleared.
+                            // A flag stays only while online and the item's file is in the
+                            // cache. For example, when offline every flag is cleared.
                             if (cacheItem.isFlagged()) {
-                                if (!(isOnline && Radio148086.isItemProtected(radio, itemName))) {
+                                if (!(isOnline && radio.isCached(itemName))) {
                                     radio.audioCacheService.setItemFlag(itemName, false);
                                     isChanged = true;
                                 }
                             }
                             CacheState state = cacheItem.getState();
                             // Queued items start downloading only on Wi-Fi, and only if the item
-                            // is downloadable and its download is not finished.
+                            // is downloadable and not a live stream.
                             if (downloadOnWifi && state == CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.getDownload().isFinished()) {
-                                    radio.audioCacheService.startDownload(item.getId(), false, false);
+                                if (item.isDownloadable() && !item.getTrackType().isLiveStream()) {
+                                    radio.audioCacheService.download(item.getUri(), false, false);
                                 }
                             } else if (state == CacheState.PLAYING || state == CacheState.STREAMING) {
                                 // only the item the service is playing may stay in a playing state
@@ -89,14 +89,14 @@ final class Radio148086CacheStatusTask extends AsyncTask {
                 int playlistCount2 = radio.playlist.size();
                 boolean isChanged2 = false;
                 for (int i = 0; i < playlistCount2 && !isCancelled(); i++) {
-                    AudioItem item = radio.playlist.get(i);
+                    AudioItem item = radio.playlist.getItem(i);
                     if (item != null) {
-                        String itemName = item.getId();
+                        String itemName = item.getUri();
                         if (radio.audioCacheService.containsItem(itemName)) {
                             CacheItem cacheItem = radio.audioCacheService.getItem(itemName);
                             boolean flag = cacheItem.isFlagged();
                             if (flag) {
-                                if (!(isOnline && Radio148086.isItemProtected(radio, itemName))) {
+                                if (!(isOnline && radio.isCached(itemName))) {
                                     radio.audioCacheService.setItemFlag(itemName, false);
                                     isChanged2 = true;
                                 }

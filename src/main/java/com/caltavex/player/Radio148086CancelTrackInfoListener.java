@@ -3,7 +3,7 @@ package com.caltavex.player;
 import android.content.DialogInterface;
 
 /**
- * On cancel, stops a pending track-info load and resets its state. It does nothing if no loader
+ * On cancel, stops a pending track-info load and resets its state. It does nothing if no task
  * was ever set.
  */
 final class Radio148086CancelTrackInfoListener implements DialogInterface.OnCancelListener {
@@ -15,11 +15,11 @@ final class Radio148086CancelTrackInfoListener implements DialogInterface.OnCanc
 
     @Override
     public final void onCancel(DialogInterface dialog) {
-        if (radio.trackInfoLoader != null) {
-            radio.trackInfoLoader.cancel(true);
-            // State is refreshed and cleared only after the loader is told to cancel.
-            Radio148086.refreshTrackInfoState(radio);
-            Radio148086.clearTrackInfo(radio);
+        if (radio.trackInfoTask != null) {
+            radio.trackInfoTask.cancel(true);
+            // The task and the pending item are cleared only after the task is told to cancel.
+            radio.trackInfoTask = null;
+            radio.pendingTrackItem = null;
             radio.removeDialog(3);
         }
     }

@@ -4,7 +4,7 @@ package com.caltavex.player;
  * Relays playback callbacks for one item to the Radio148086 activity. Error codes -1 and -3 also
  * keep the message in lastBad7Html.
  */
-final class Radio148086PlaybackListener implements PlaybackErrorListener {
+final class Radio148086PlaybackListener implements LoadListener {
 	final Radio148086 radio;
 	final AudioItem item;
 	
@@ -14,9 +14,9 @@ final class Radio148086PlaybackListener implements PlaybackErrorListener {
 	}
 
     @Override
-    public final void onTrackLoaded(StreamMetadata stream) {
+    public final void onLoaded(StreamMetadata stream) {
         // Passes the loaded stream metadata on together with the item this listener was built for.
-        Radio148086.postTrackInfo(radio, item, stream);
+        radio.postTrackInfo(item, stream);
     }
 
     @Override

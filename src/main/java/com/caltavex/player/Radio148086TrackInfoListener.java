@@ -3,7 +3,7 @@ package com.caltavex.player;
 /**
  * Fills the Radio148086 track-info fields from a lookup result and swaps dialog 3 for dialog 2.
  */
-final class Radio148086TrackInfoListener implements InfoResultListener {
+final class Radio148086TrackInfoListener implements TrackInfoListener {
 	final Radio148086 radio;
 	final AudioItem item;
 	
@@ -15,9 +15,8 @@ final class Radio148086TrackInfoListener implements InfoResultListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
     	radio.removeDialog(3);
-        // The fields are cleared before they are refilled, so nothing from a previous item is
-        // left.
-        Radio148086.clearTrackInfo(radio);
+        // The task is cleared first, the pending item once the fields are filled.
+        radio.trackInfoTask = null;
         radio.trackInfoTitle = item.getTitle();
         // A null result still shows the dialog, with empty strings instead of nulls for artist,
         // album and year.
@@ -31,11 +30,10 @@ final class Radio148086TrackInfoListener implements InfoResultListener {
         	radio.trackInfoYear = "";
         }
         radio.trackInfoShoutcast = "";
-        radio.trackInfoStream = item.getStreamUrl();
-        Radio148086.updateTrackInfoFields(radio);
+        radio.trackInfoDescription = item.getDescription();
         // The flag is raised before showDialog(2) is called.
         radio.showingTrackInfo = true;
-        Radio148086.refreshTrackInfoState(radio);
+        radio.pendingTrackItem = null;
         radio.showDialog(2);
     }
 }

@@ -1,7 +1,7 @@
 package com.caltavex.player;
 
 /**
- * Shows the info dialog with only the title and stream URL. Artist, album and year are always
+ * Shows the info dialog with only the title and description. Artist, album and year are always
  * empty here.
  */
 final class Radio148086TrackInfoRunnable implements Runnable {
@@ -16,16 +16,15 @@ final class Radio148086TrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
     	radio.removeDialog(3);
-        Radio148086.clearTrackInfo(radio);
-        // The state is refreshed before the fields are filled, unlike in the listener.
-        Radio148086.refreshTrackInfoState(radio);
+        radio.trackInfoTask = null;
+        // The pending item is cleared before the fields are filled, unlike in the listener.
+        radio.pendingTrackItem = null;
         radio.trackInfoTitle = item.getTitle();
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
-        radio.trackInfoStream = item.getStreamUrl();
-        Radio148086.updateTrackInfoFields(radio);
+        radio.trackInfoDescription = item.getDescription();
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

@@ -17,11 +17,10 @@ final class TrackInfoReadyRunnable implements Runnable {
     @Override
     public final void run() {
         radio.removeDialog(3);
-        Radio148086.showMetadata(radio, item, stream);
-        Radio148086.updateTrackInfoFields(radio);
+        radio.setTrackInfo(item, stream);
         radio.showingTrackInfo = true;
         radio.showDialog(2);
-        // The title comes from the item's id, not its title, and is set after the dialog is shown.
-        Radio148086.setTrackTitle(radio, item.getId());
+        // The title comes from the item's uri, not its title, and is set after the dialog is shown.
+        radio.setTrackTitle(item.getUri());
     }
 }
