@@ -22,8 +22,8 @@ final class Radio148086CacheStatusTask extends AsyncTask {
             }
         } else {
     		// Both network checks run once per pass, not once per item.
-    		boolean isOnline = NetworkUtils.isOnline();
-            boolean downloadOnWifi = NetworkUtils.isOnWifi();
+    		boolean isOnline = ConnectivityUtil.isOnline();
+            boolean downloadOnWifi = ConnectivityUtil.isOnWifi();
             // With no audio service, only the flag cleanup in the else branch runs.
             if (radio.audioService != null) {
                 // Current-item matching applies only when the service plays this same playlist.
@@ -50,7 +50,7 @@ final class Radio148086CacheStatusTask extends AsyncTask {
                                     isChanged = true;
                                 }
                             }
-                            CacheState state = cacheItem.getState();
+                            CacheState state = cacheItem.getStatus();
                             // Queued items start downloading only on Wi-Fi, and only if the item
                             // is downloadable and not a live stream.
                             if (downloadOnWifi && state == CacheState.QUEUED) {
