@@ -1,7 +1,7 @@
 package com.caltavex.player;
 
 /**
- * Shows the info dialog filled from stream metadata, then sets the track title.
+ * Shows the info dialog filled from stream metadata.
  */
 final class TrackInfoReadyRunnable implements Runnable {
 	final Radio148086 radio;
@@ -20,7 +20,5 @@ final class TrackInfoReadyRunnable implements Runnable {
         radio.setTrackInfo(item, stream);
         radio.showingTrackInfo = true;
         radio.showDialog(2);
-        // The title comes from the item's uri, not its title, and is set after the dialog is shown.
-        radio.setTrackTitle(item.getUri());
     }
 }

@@ -34,7 +34,8 @@ public class StationJobsTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
-        return Arrays.asList(new Object[][] {{Radio148082.class}});
+        return Arrays.asList(new Object[][] {{Radio148082.class},
+                {Radio148086.class}});
     }
 
     private final Class<? extends Activity> screen;
