@@ -1,7 +1,7 @@
 package com.caltavex.player;
 
 /**
- * Shows the info dialog filled from stream metadata, then sets the track title.
+ * Shows the info dialog filled from stream metadata.
  */
 final class TrackInfoReadyRunnable implements Runnable {
 	final Radio148086 radio;
@@ -17,11 +17,8 @@ final class TrackInfoReadyRunnable implements Runnable {
     @Override
     public final void run() {
         radio.removeDialog(3);
-        Radio148086.showMetadata(radio, item, stream);
-        Radio148086.updateTrackInfoFields(radio);
+        radio.setTrackInfo(item, stream);
         radio.showingTrackInfo = true;
         radio.showDialog(2);
-        // The title comes from the item's id, not its title, and is set after the dialog is shown.
-        Radio148086.setTrackTitle(radio, item.getId());
     }
 }

@@ -34,7 +34,16 @@ public class StationJobsTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
-        return Arrays.asList(new Object[][] {{Radio148082.class}, {Radio148088.class}});
+        return Arrays.asList(new Object[][] {
+                {Radio148082.class},
+                {Radio148083.class},
+                {Radio148084.class},
+                {Radio148085.class},
+                {Radio148086.class},
+                {Radio148087.class},
+                {Radio148088.class},
+                {Radio148090.class},
+                {Radio148091.class}});
     }
 
     private final Class<? extends Activity> screen;
