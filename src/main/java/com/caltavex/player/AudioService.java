@@ -342,7 +342,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         handler.removeCallbacks(positionTicker);
         setState(PlayerState.Stopped);
         Intent intent = new Intent("com.caltavex.roc16.broadcast.ERROR");
-        send(intent.putExtra("com.caltavex.roc16.extra.ERROR_MESSAGE", "Unable to play " + getNowPlayingText() + ": " + reason));
+        send(intent.putExtra("com.caltavex.roc16.extra.ERROR_MESSAGE", getString(R.string.unable_to_play, getNowPlayingText(), reason)));
     }
 
     /**
