@@ -217,6 +217,10 @@ final class Playlist {
         playlistMode = mode;
     }
 
+    RepeatMode getRepeatMode() {
+        return repeatMode;
+    }
+
     void setRepeatMode(RepeatMode mode) {
         repeatMode = mode;
     }

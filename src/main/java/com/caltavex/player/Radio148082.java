@@ -657,7 +657,7 @@ public class Radio148082 extends SherlockListActivity implements View.OnClickLis
     }
 
     final PlaylistMode getPlaylistMode() {
-        PlaylistMode mode = PlaylistMode.SEQUENTIAL;
+        PlaylistMode mode = null;
         if (mode == null) {
             if (this.playlist != null) {
                 mode = this.playlist.getPlaylistMode();
@@ -924,7 +924,7 @@ public class Radio148082 extends SherlockListActivity implements View.OnClickLis
                         this.setPlaylistMode(PlaylistMode.SEQUENTIAL, message);
                     }
                 } else if (id == R.id.indicator_repeat_box) {
-                    RepeatMode repeatMode = RepeatMode.OFF;
+                    RepeatMode repeatMode = this.playlist != null ? this.playlist.getRepeatMode() : RepeatMode.OFF;
                     switch (repeatMode) {
                         case OFF:
                             message = this.getString(R.string.repeating_current_song);
@@ -1717,7 +1717,7 @@ public class Radio148082 extends SherlockListActivity implements View.OnClickLis
 
                         try {
                             String fileName = item.getUri();
-                            String folder = this.playlist.getFolder();
+                            String folder = this.playlist != null ? this.playlist.getFolder() : null;
                             // The asset path is folder + "/" + file, or just the file when the
                             // folder is null or empty, e.g. "tracks" and "a.mp3" give
                             // "tracks/a.mp3".
@@ -1895,8 +1895,8 @@ public class Radio148082 extends SherlockListActivity implements View.OnClickLis
     }
 
     /**
-     * The playlist is saved on every stop unless a save is already running. Unbinding happens only
-     * when connected, and both flags are reset so the next onStart binds again.
+     * The playlist is saved on every stop unless a save is already running. A connected or pending bind
+     * is undone, and both flags are reset so the next onStart binds again.
      */
     @Override
     protected void onStop() {
@@ -1910,7 +1910,7 @@ public class Radio148082 extends SherlockListActivity implements View.OnClickLis
             this.loadTask = null;
         }
 
-        if (this.serviceConnected) {
+        if (this.serviceConnected || this.bindingInProgress) {
             this.unbindService(this.audioConnection);
             this.serviceConnected = false;
             this.bindingInProgress = false;

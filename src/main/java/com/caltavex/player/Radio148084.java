@@ -679,7 +679,7 @@ public class Radio148084 extends SherlockListActivity implements View.OnClickLis
 					setPlaylistMode(PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if ( viewId == R.id.indicator_repeat_box ) {
-				switch (RepeatMode.OFF) {
+				switch (playlist != null ? playlist.getRepeatMode() : RepeatMode.OFF) {
 				case OFF:
 					setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
 					break;
@@ -1553,9 +1553,9 @@ public class Radio148084 extends SherlockListActivity implements View.OnClickLis
 						infoTask = task;
 						try {
 							String sName = trackInfoItem.getUri();
-							// playlist must not be null here. Assets are opened as folder/uri, or
-							// as the bare uri when there is no folder.
-							String sFolder = playlist.getFolder();
+							// Assets are opened as folder/uri, or as the bare uri when there is no
+							// folder (no playlist yet, while it loads after a restore).
+							String sFolder = playlist != null ? playlist.getFolder() : null;
 							if ( sFolder != null && !"".equals(sFolder) ) {
 								sName = sFolder + "/" + sName;
 							}
@@ -1790,8 +1790,8 @@ public class Radio148084 extends SherlockListActivity implements View.OnClickLis
 		/*
 		 * Unbind from audio service
 		 */
-		if ( serviceBound ) {
-			// Only a completed bind is undone here, and both flags are reset so onStart binds
+		if ( serviceBound || bindRequested ) {
+			// A completed or pending bind is undone here, and both flags are reset so onStart binds
 			// again.
 			unbindService(audioConnection);
 			serviceBound = false;
@@ -1880,7 +1880,7 @@ public class Radio148084 extends SherlockListActivity implements View.OnClickLis
 	}
 
 	final PlaylistMode getPlaylistMode() {
-		PlaylistMode playlistMode = PlaylistMode.SEQUENTIAL;
+		PlaylistMode playlistMode = null;
 		if (playlistMode == null ) {
 			if ( playlist != null ) {
 				playlistMode = playlist.getPlaylistMode();

@@ -762,7 +762,7 @@ public class Radio148085 extends SherlockListActivity implements View.OnClickLis
 	}
 
 	final PlaylistMode getPlaylistMode() {
-		PlaylistMode mode = PlaylistMode.SEQUENTIAL;
+		PlaylistMode mode = null;
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.getPlaylistMode();
@@ -1015,7 +1015,7 @@ public class Radio148085 extends SherlockListActivity implements View.OnClickLis
 					setPlaylistMode(PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat_box) {
-				final RepeatMode currentMode = RepeatMode.OFF;
+				final RepeatMode currentMode = playlist != null ? playlist.getRepeatMode() : RepeatMode.OFF;
 				switch (currentMode) {
 				case OFF:
 					setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1783,7 +1783,7 @@ public class Radio148085 extends SherlockListActivity implements View.OnClickLis
 							// Asset paths are relative to the playlist folder when one is set; for
 							// example, folder "tracks" and uri "a.mp3" give "tracks/a.mp3".
 							String from = item.getUri();
-							String playlistFolder = playlist.getFolder();
+							String playlistFolder = playlist != null ? playlist.getFolder() : null;
 							if (playlistFolder != null && !"".equals(playlistFolder)) {
 								from = playlistFolder + "/" + from;
 							}
@@ -1976,7 +1976,7 @@ public class Radio148085 extends SherlockListActivity implements View.OnClickLis
 			cacheStatusTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;

@@ -666,7 +666,7 @@ public class Radio148087 extends SherlockListActivity implements View.OnClickLis
 		}
 		
 		// Both flags are reset so the next onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
@@ -1317,7 +1317,7 @@ public class Radio148087 extends SherlockListActivity implements View.OnClickLis
 						
 						try {
 							String uri = item.getUri();
-							String folder = playlist.getFolder();
+							String folder = playlist != null ? playlist.getFolder() : null;
 							// Assets sit under the playlist folder when one is set; for example,
 							// folder "f" and uri "a.mp3" open "f/a.mp3".
 							if (folder != null && !"".equals(folder)) {
@@ -1427,9 +1427,8 @@ public class Radio148087 extends SherlockListActivity implements View.OnClickLis
 						getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat_box) {
-				// Cycles OFF to ONE_TRACK to ALL_TRACKS to OFF, starting from getRepeatMode. That
-				// method returns OFF here, so a tap always selects ONE_TRACK.
-				switch (getRepeatMode()) {
+				// Cycles OFF to ONE_TRACK to ALL_TRACKS to OFF, starting from the playlist's mode.
+				switch (playlist != null ? playlist.getRepeatMode() : RepeatMode.OFF) {
 				case OFF:
 					setRepeatMode(RepeatMode.ONE_TRACK,
 							getString(R.string.repeating_current_song));
@@ -1925,9 +1924,8 @@ public class Radio148087 extends SherlockListActivity implements View.OnClickLis
    }
    
    final PlaylistMode getPlaylistMode() {
-	   // Returns SEQUENTIAL. The playlist and service fallbacks apply only when mode starts out
-	   // null.
-	   PlaylistMode mode = PlaylistMode.SEQUENTIAL;
+	   // The playlist's mode, else the service's, else SEQUENTIAL.
+	   PlaylistMode mode = null;
 
 	   if (mode == null) {
 		   if (playlist != null) {
@@ -1943,7 +1941,8 @@ public class Radio148087 extends SherlockListActivity implements View.OnClickLis
    }
 
    /**
-    * Fixed feature switches for this station. The repeat indicator cycles from getRepeatMode.
+    * Fixed feature switches for this station. getRepeatMode is the repeat mode that a loaded
+    * playlist, or one the service takes, starts with.
     */
    static RepeatMode getRepeatMode() {
 	   return RepeatMode.OFF;

@@ -594,7 +594,7 @@ public class Radio148088 extends SherlockListActivity implements View.OnClickLis
     }
 
     final PlaylistMode getPlaylistMode() {
-        PlaylistMode mode = PlaylistMode.SEQUENTIAL;
+        PlaylistMode mode = null;
         if (mode == null) {
             if (this.playlist != null) {
                 mode = this.playlist.getPlaylistMode();
@@ -849,7 +849,7 @@ public class Radio148088 extends SherlockListActivity implements View.OnClickLis
                     this.setPlaylistMode(PlaylistMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat_box) {
-                switch (RepeatMode.OFF) {
+                switch (this.playlist != null ? this.playlist.getRepeatMode() : RepeatMode.OFF) {
                     case OFF:
                         this.setRepeatMode(RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
                         break;
@@ -1548,7 +1548,7 @@ public class Radio148088 extends SherlockListActivity implements View.OnClickLis
                         this.trackInfoTask = assetTask;
                         try {
                             final String uri = pendingItem.getUri();
-                            final String folder = this.playlist.getFolder();
+                            final String folder = this.playlist != null ? this.playlist.getFolder() : null;
                             String path;
                             // Asset path is folder plus "/" plus URI, or the URI alone when the
                             // folder is null or empty.
@@ -1722,9 +1722,8 @@ public class Radio148088 extends SherlockListActivity implements View.OnClickLis
             this.metadataLoadTask.cancel(true);
             this.metadataLoadTask = null;
         }
-        // Unbinds only after a connection was made. A bind still pending leaves bindRequested set,
-        // so onStart does not bind again.
-        if (this.serviceConnected) {
+        // A connected or pending bind is undone, and both flags are cleared so onStart binds again.
+        if (this.serviceConnected || this.bindRequested) {
             this.unbindService(this.audioConnection);
             this.serviceConnected = false;
             this.bindRequested = false;

@@ -716,7 +716,7 @@ public class Radio148090 extends SherlockListActivity implements View.OnClickLis
 	 */
 	final PlaylistMode getPlaylistMode()
 	{
-		PlaylistMode mode = PlaylistMode.SEQUENTIAL;
+		PlaylistMode mode = null;
 		if (mode == null)
 		{
 			if (playlist != null)
@@ -1065,7 +1065,7 @@ public class Radio148090 extends SherlockListActivity implements View.OnClickLis
 			}
 			else if (id == R.id.indicator_repeat_box)
 			{
-				RepeatMode mode = RepeatMode.OFF;
+				RepeatMode mode = playlist != null ? playlist.getRepeatMode() : RepeatMode.OFF;
 				switch (mode)
 				{
 				case OFF:
@@ -2059,7 +2059,7 @@ public class Radio148090 extends SherlockListActivity implements View.OnClickLis
 					try
 					{
 						String trackUri = item.getUri();
-						String folder = playlist.getFolder();
+						String folder = playlist != null ? playlist.getFolder() : null;
 						// The folder is prefixed when it is non-empty: folder "sounds" and uri
 						// "a.mp3" give "sounds/a.mp3". playlist must be non-null here.
 						String uri = (folder != null && !"".equals(folder)) ? folder + "/" + trackUri : trackUri;
@@ -2280,9 +2280,8 @@ public class Radio148090 extends SherlockListActivity implements View.OnClickLis
 			this.cacheSyncTask = null;
 		}
 
-		// Unbinding only when bound, to avoid an exception from unbindService for a connection
-		// that never bound.
-		if (this.serviceBound)
+		// A connected or pending bind is undone, and both flags are cleared so onStart binds again.
+		if (this.serviceBound || this.bindRequested)
 		{
 			unbindService(playbackConnection);
 			this.serviceBound = false;

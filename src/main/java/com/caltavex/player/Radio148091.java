@@ -215,7 +215,7 @@ public class Radio148091 extends SherlockListActivity implements View.OnClickLis
         }
         else if (id == R.id.indicator_repeat_box)
         {
-            RepeatMode repeatMode = RepeatMode.OFF;
+            RepeatMode repeatMode = this.playlist != null ? this.playlist.getRepeatMode() : RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                 this.setRepeatMode(RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -1068,7 +1068,7 @@ public class Radio148091 extends SherlockListActivity implements View.OnClickLis
                         this.infoTask = assetTask;
                         try {
                             String uri = audioItem.getUri();
-                            String folder = this.playlist.getFolder();
+                            String folder = this.playlist != null ? this.playlist.getFolder() : null;
                             // The path is prefixed with the playlist folder only when the folder
                             // is non-empty. Folder "a" with URI "b.mp3" gives "a/b.mp3".
                             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -1263,7 +1263,7 @@ public class Radio148091 extends SherlockListActivity implements View.OnClickLis
         }
 
         // Both flags are cleared so the next onStart binds again.
-        if (this.serviceBound)
+        if (this.serviceBound || this.bindRequested)
         {
             this.unbindService(this.audioConnection);
             this.serviceBound = false;
@@ -1537,7 +1537,7 @@ public class Radio148091 extends SherlockListActivity implements View.OnClickLis
 
     final PlaylistMode getPlaylistMode()
     {
-        PlaylistMode mode = PlaylistMode.SEQUENTIAL;
+        PlaylistMode mode = null;
         if (mode == null)
             if (this.playlist != null)
                 mode = this.playlist.getPlaylistMode();

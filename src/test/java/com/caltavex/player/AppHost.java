@@ -258,11 +258,16 @@ final class AppHost {
         ListView list = list();
         list.getChildAt(row - list.getFirstVisiblePosition()).performLongClick();
         settle();
+        pick(title);
+        settle();
+    }
+
+    /** Picks the item with the given title in the context menu that shows, and lets nothing run yet. */
+    void pick(String title) {
         AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
         for (int i = 0; i < menu.getListView().getCount(); i++) {
             if (title.equals(String.valueOf(menu.getListView().getItemAtPosition(i)))) {
                 shadowOf(menu).clickOnItem(i);
-                settle();
                 return;
             }
         }

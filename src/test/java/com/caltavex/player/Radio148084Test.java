@@ -6,15 +6,19 @@ import static android.media.MediaMetadataRetriever.METADATA_KEY_YEAR;
 import static org.junit.Assert.assertTrue;
 
 import android.content.res.AssetFileDescriptor;
+import android.os.AsyncTask;
+import android.widget.ListView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
@@ -51,5 +55,34 @@ public class Radio148084Test {
         host.longPress(host.row("Test tone"), host.app.getString(R.string.audio_context_menu_track_info));
         List<String> info = AppHost.texts(host.dialog().getWindow().getDecorView(), new ArrayList<String>());
         assertTrue(info.toString(), info.containsAll(List.of("Test tone", "Station 84", "Assets", "2023")));
+    }
+
+    @Test
+    public void turningTheScreenWhileTheAssetsTagsAreReadShowsItsTrackInfo() throws Exception {
+        host = new AppHost();
+        host.launch(Radio148084.class);
+        ListView list = host.list();
+        list.getChildAt(host.row("Test tone") - list.getFirstVisiblePosition()).performLongClick();
+        host.settle();
+        // The tags are read on AsyncTask's serial executor: held until the screen has turned, so the
+        // new screen restores the fetch while its playlist still loads.
+        CountDownLatch turned = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                turned.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        try {
+            host.pick(host.app.getString(R.string.audio_context_menu_track_info));
+            RuntimeEnvironment.setQualifiers("+land");
+            host.controller.configurationChange(host.app.getResources().getConfiguration()).visible();
+        } finally {
+            turned.countDown();
+        }
+        host.settle();
+        List<String> info = AppHost.texts(host.dialog().getWindow().getDecorView(), new ArrayList<String>());
+        assertTrue(info.toString(), info.contains("Test tone"));
     }
 }

@@ -105,9 +105,11 @@ public class StationJobsTest {
         assertEquals(BACKUP, host.text("track_title"));
         host.click("prev");
         assertEquals(MAIN, host.text("track_title"));
-        host.click("indicator_shuffle_box");
-        host.click("indicator_repeat_box");
-        assertEquals(List.of(string(R.string.audio_shuffle_is_on), string(R.string.repeating_current_song)), host.toasts());
+        for (String box : List.of("shuffle", "shuffle", "repeat", "repeat", "repeat")) {
+            host.click("indicator_" + box + "_box");
+        }
+        assertEquals(List.of(string(R.string.audio_shuffle_is_on), string(R.string.audio_shuffle_is_off), string(R.string.repeating_current_song),
+                string(R.string.repeating_all_songs), string(R.string.repeat_is_off)), host.toasts());
         host.click("pause");
         assertTrue(host.shown("play") && !host.shown("pause"));
         host.advance(500);
