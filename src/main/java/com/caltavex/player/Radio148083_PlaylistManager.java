@@ -347,6 +347,7 @@ public class Radio148083_PlaylistManager extends IntentService {
                         // every later expand on this instance stops here.
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.getId());
+                        return;
                     } else {
                         Resources resources = this.getResources();
                         if (resources != null) {

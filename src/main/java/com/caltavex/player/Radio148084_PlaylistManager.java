@@ -344,6 +344,7 @@ public class Radio148084_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, unexpandedPlaylist.getId());
+					return;
 				}
 				else if (unexpandedPlaylist != null)
 				{

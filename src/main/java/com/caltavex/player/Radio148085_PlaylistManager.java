@@ -339,6 +339,7 @@ public class Radio148085_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, unexpandedPlaylist.getId());
+					return;
 				}
 				else if (unexpandedPlaylist != null)
 				{

@@ -342,6 +342,7 @@ public class Radio148086_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         this.updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.getId());
+                        return;
                     } else if (playlist != null) {
                         /* Reads the track arrays from the application resources. */
                         Resources resources = this.getResources();

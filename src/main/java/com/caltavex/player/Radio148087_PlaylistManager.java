@@ -339,6 +339,7 @@ public class Radio148087_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         this.updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.getId());
+                        return;
                     } else if (playlist != null) {
                         /* Reads the track arrays from the application resources. */
                         Resources resources = this.getResources();

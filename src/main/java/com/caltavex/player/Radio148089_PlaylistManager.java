@@ -460,10 +460,8 @@ public class Radio148089_PlaylistManager extends IntentService {
 
                     // Determine if we want to store the just expanded playlist
                     boolean saveAfterExpanding = false;
-                    // A null FILENAME also passes this test, because only the empty string is
-                    // excluded. savePlaylist then rejects the null name and reports ERROR_SAVING
-                    // after PLAYLIST_EXPANDED has been sent.
-                    if (!"".equals(filename)) {
+                    // Without a FILENAME, or with an empty one, the playlist is not stored.
+                    if (filename != null && !"".equals(filename)) {
                         if (intent.getBooleanExtra("com.caltavex.roc16.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))
                             saveAfterExpanding = true;
                     }
@@ -475,6 +473,7 @@ public class Radio148089_PlaylistManager extends IntentService {
                         // The current operation was cancelled
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.getId());
+                        return;
                     } else if (playlist != null) {
                         Resources res = getResources();
                         if (res != null) {

@@ -306,6 +306,7 @@ public class Radio148090_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						// Bounce cancelled playlist ID back to the user.
 						broadcastError(null, oldPlaylist.getId());
+						return;
 					} else if (oldPlaylist != null) {
 						Resources r = getResources();
 						if (r != null) {

@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.lang.reflect.Method;
@@ -43,6 +44,8 @@ public class PlaylistManagerTest {
     private final String arrays;
     private final Application app = RuntimeEnvironment.getApplication();
     private RadioServer server;
+    /** The manager that run starts, or null for a new one each run. */
+    private ServiceController<? extends Service> instance;
 
     public PlaylistManagerTest(String station, String arrays) {
         this.station = station;
@@ -83,7 +86,7 @@ public class PlaylistManagerTest {
         int before = shadowOf(app).getBroadcastIntents().size();
         @SuppressWarnings("unchecked")
         Class<? extends Service> cls = (Class<? extends Service>) manager();
-        Robolectric.buildService(cls, intent).create().startCommand(0, 1);
+        (instance != null ? instance.withIntent(intent) : Robolectric.buildService(cls, intent).create()).startCommand(0, 1);
         return reply(before);
     }
 
@@ -162,5 +165,17 @@ public class PlaylistManagerTest {
         assertTrue(error.getAction().endsWith(".broadcast.ERROR"));
         assertEquals("ERROR_EXPANDING", error.getStringExtra(EXTRA + "STATUS"));
         assertFalse(new File(app.getFilesDir(), "Radio1480" + station + "_playlist.json").exists());
+    }
+
+    @Test
+    public void anExpandAfterACancelEndsCancelledWithOneBroadcast() throws Exception {
+        Intent cancel = new Intent(prefix() + "action.CANCEL").setClass(app, manager());
+        instance = Robolectric.buildService(manager().asSubclass(Service.class), cancel).create();
+        instance.startCommand(0, 1);
+        int sent = shadowOf(app).getBroadcastIntents().size();
+        assertEquals("CANCELLED_EXPANDING", expand().getStringExtra(EXTRA + "STATUS"));
+        instance.withIntent(new Intent(prefix() + "action.LOAD").setClass(app, manager())
+                .putExtra(EXTRA + "FILENAME", "Radio1480" + station + "_playlist.json")).startCommand(0, 2);
+        assertEquals("the next broadcast answers the LOAD", "CANCELLED_LOADING", reply(sent + 1).getStringExtra(EXTRA + "STATUS"));
     }
 }
