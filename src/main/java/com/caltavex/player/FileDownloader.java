@@ -81,11 +81,9 @@ public class FileDownloader extends IntentService {
         boolean overwrite = intent.getBooleanExtra("com.caltavex.roc16.extra.OVERWRITE", true);
         if (fromUri != null && toPath != null) {
             File dest = downloadFile(fromUri, toPath, acceptHeader, unacceptableMimeTypes, overwrite);
-            // Checked before the result, so a cancelled download is reported as cancelled even
-            // when a file was returned.
-            if (cancelled) {
-                broadcastCancelled(fromUri);
-            } else if (dest != null) {
+            // The cancel handler has reported a cancelled download, which is not reported as
+            // downloaded even when a file was returned.
+            if (!cancelled && dest != null) {
                 boolean autoplay = intent.getBooleanExtra("com.caltavex.roc16.extra.AUTOPLAY", false);
                 Intent newIntent = new Intent();
                 newIntent.setAction("com.caltavex.roc16.FileDownloader.broadcast.DOWNLOADED");
@@ -177,6 +175,7 @@ public class FileDownloader extends IntentService {
                     if (unacceptableMimeTypes != null && HttpUtils.isContentTypeUnacceptable(connection, unacceptableMimeTypes)) {
                         // Thrown as an IOException so it takes the same error-broadcast path as
                         // network failures.
+                        connection.disconnect();
                         throw new FileNotFoundException("Unacceptable content-type.");
                     }
                     HttpUtils.downloadToFile(connection, dest, task);
