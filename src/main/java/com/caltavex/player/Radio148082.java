@@ -1245,7 +1245,7 @@ public class Radio148082 extends SherlockListActivity implements View.OnClickLis
         this.needsSync = false;
         // When the manager is already loading, no new load starts; the running load reports back
         // by broadcast.
-        if (!Radio148082_PlaylistManager.isLoading(this)) {
+        if (!Radio148082_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio148082_track_types, R.array.Radio148082_track_files);
             // An expandable playlist is loaded from the saved JSON with a 24-hour age limit
             // (86400000 ms), or with 0 while track info is shown or being fetched. Otherwise the
@@ -1901,7 +1901,7 @@ public class Radio148082 extends SherlockListActivity implements View.OnClickLis
     @Override
     protected void onStop() {
         super.onStop();
-        if (this.playlistExpandable && !Radio148082_PlaylistManager.isSaving(this)) {
+        if (this.playlistExpandable && !Radio148082_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
 

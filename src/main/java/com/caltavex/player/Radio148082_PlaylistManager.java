@@ -224,14 +224,14 @@ public class Radio148082_PlaylistManager extends IntentService {
     }
 
     /**
-     * EXPANDING counts as loading and, in isSaving, as saving too.
+     * EXPANDING counts as loading and, in isSavingOrExpanding, as saving too.
      */
-    static boolean isLoading(ContextWrapper contextWrapper) {
+    static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
         PlaylistStatus s = getStatus(contextWrapper);
         return (s == PlaylistStatus.LOADING || s == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isSaving(ContextWrapper contextWrapper) {
+    static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
         PlaylistStatus s = getStatus(contextWrapper);
         return (s == PlaylistStatus.SAVING || s == PlaylistStatus.EXPANDING);
     }
