@@ -277,16 +277,16 @@ public class Radio148090_PlaylistManager extends IntentService {
 					boolean saveAfterExpanding = false;
 					// Each id must name a string-array resource; the default 0 makes
 					// getStringArray throw Resources.NotFoundException.
-					int fileTitleRid =
+					int filesResId =
 						intent.getIntExtra(
 								"com.caltavex.roc16.PlaylistManager.extra.FILES_RES_ID", 0);
-					int titleTitleRid = 
+					int titlesResId = 
 						intent.getIntExtra(
 								"com.caltavex.roc16.PlaylistManager.extra.TITLES_RES_ID", 0);
-					int descriptionTitleRid = 
+					int descriptionsResId = 
 						intent.getIntExtra(
 								"com.caltavex.roc16.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-					int trackTypeTitleRid =
+					int trackTypesResId =
 						intent.getIntExtra(
 								"com.caltavex.roc16.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 					String filename =
@@ -313,10 +313,10 @@ public class Radio148090_PlaylistManager extends IntentService {
 							expander = new PlaylistExpander(
 									oldPlaylist.getId(), oldPlaylist.getTitle());
 							if (expander != null) {
-								String[] files = r.getStringArray(fileTitleRid);
-								String[] titles = r.getStringArray(titleTitleRid);
-								String[] descriptions = r.getStringArray(descriptionTitleRid);
-								String[] types = r.getStringArray(trackTypeTitleRid);
+								String[] files = r.getStringArray(filesResId);
+								String[] titles = r.getStringArray(titlesResId);
+								String[] descriptions = r.getStringArray(descriptionsResId);
+								String[] types = r.getStringArray(trackTypesResId);
 								p = expander.
 									setDescription(oldPlaylist.getDescription()).
 									setImage(oldPlaylist.getImage()).
