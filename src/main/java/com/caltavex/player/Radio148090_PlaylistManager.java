@@ -136,14 +136,14 @@ public class Radio148090_PlaylistManager extends IntentService {
 	 * commit() writes synchronously, so readStatus already returns this status when the broadcast
 	 * that follows goes out.
 	 */
-	private void setStatus(PlaylistStatus p) {
-		status = p;
+	private void setStatus(PlaylistStatus newStatus) {
+		status = newStatus;
 		SharedPreferences preferences = this.getSharedPreferences(
 				"com.caltavex.roc16.Radio148090.PlaylistManager", Context.MODE_PRIVATE);
 		if (preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {
-				editor.putString("STATUS", p.name());
+				editor.putString("STATUS", newStatus.name());
 				editor.commit();
 			}
 		}

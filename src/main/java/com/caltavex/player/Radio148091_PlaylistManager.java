@@ -129,13 +129,13 @@ public class Radio148091_PlaylistManager extends IntentService {
 		}
 	}
 	
-	private void setStatus(PlaylistStatus p) {
-		status = p;
+	private void setStatus(PlaylistStatus newStatus) {
+		status = newStatus;
 		SharedPreferences preferences = this.getSharedPreferences("com.caltavex.roc16.Radio148091.PlaylistManager", Context.MODE_PRIVATE);
 		if (preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {
-				editor.putString("STATUS", p.name());
+				editor.putString("STATUS", newStatus.name());
 				// commit() blocks until written, so the status is readable through readStatus
 				// before any broadcast sent after this call.
 				editor.commit();
