@@ -68,7 +68,7 @@ public class Radio148086_PlaylistManager extends IntentService {
 
                 /* Attempts to open the file. */
                 this.playlistStorage.load(this, filename);
-                // A CANCEL handled on the main thread can leave the storage cancelled, or open can
+                // A CANCEL handled on the main thread can leave the storage cancelled, or load can
                 // leave it failed; either way the playlist stays null and no status is written
                 // here, so LOADING remains.
                 if ((!this.playlistStorage.isCancelled()) && (!this.playlistStorage.isFailed())) {
@@ -81,7 +81,7 @@ public class Radio148086_PlaylistManager extends IntentService {
                     } else {
                         /* Reads the actual playlist from the file. */
                         playlist = this.playlistStorage.toPlaylist(this);
-                        // FRESH is written even if readPlaylist returns null; the caller then
+                        // FRESH is written even if toPlaylist returns null; the caller then
                         // reports not loaded with status FRESH.
                         this.updateStatus(PlaylistStatus.FRESH);
                     }
@@ -306,7 +306,7 @@ public class Radio148086_PlaylistManager extends IntentService {
                             broadcastIntent.setAction("com.caltavex.roc16.Radio148086.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The status extra carries the reason: STALE, NOT_FOUND,
-                            // ERROR_LOADING, LOADING after a failed open, or FRESH when the read
+                            // ERROR_LOADING, LOADING after a failed load, or FRESH when the read
                             // returned nothing.
                             broadcastIntent.putExtra("com.caltavex.roc16.PlaylistManager.extra.STATUS", this.status.name());
                             broadcastIntent.putExtra("com.caltavex.roc16.PlaylistManager.extra.FILENAME", filename);

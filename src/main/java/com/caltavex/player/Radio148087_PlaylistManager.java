@@ -67,7 +67,7 @@ public class Radio148087_PlaylistManager extends IntentService {
 
                 /* Attempts to open the file. */
                 this.playlistStorage.load(this, filename);
-                // A CANCEL from the main thread can leave the storage cancelled, or open can leave
+                // A CANCEL from the main thread can leave the storage cancelled, or load can leave
                 // it failed; the playlist then stays null and LOADING is not overwritten here.
                 if ((!this.playlistStorage.isCancelled()) && (!this.playlistStorage.isFailed())) {
                     long deltaInMilliSecs = nowInMilliSecs - this.playlistStorage.timestamp;
@@ -79,7 +79,7 @@ public class Radio148087_PlaylistManager extends IntentService {
                     } else {
                         /* Reads the actual playlist from the file. */
                         playlist = this.playlistStorage.toPlaylist(this);
-                        // Written even when readPlaylist returns null, so a not-loaded broadcast
+                        // Written even when toPlaylist returns null, so a not-loaded broadcast
                         // can carry FRESH.
                         this.updateStatus(PlaylistStatus.FRESH);
                     }
@@ -304,7 +304,7 @@ public class Radio148087_PlaylistManager extends IntentService {
                             broadcastIntent.setAction("com.caltavex.roc16.Radio148087.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The status extra gives the reason: STALE, NOT_FOUND, ERROR_LOADING,
-                            // LOADING after a failed open, or FRESH when nothing was read.
+                            // LOADING after a failed load, or FRESH when nothing was read.
                             broadcastIntent.putExtra("com.caltavex.roc16.PlaylistManager.extra.STATUS", this.status.name());
                             broadcastIntent.putExtra("com.caltavex.roc16.PlaylistManager.extra.FILENAME", filename);
                             this.sendBroadcast(broadcastIntent);

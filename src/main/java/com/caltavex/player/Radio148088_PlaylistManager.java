@@ -67,7 +67,7 @@ public class Radio148088_PlaylistManager extends IntentService {
             return null;
 
         // The time is taken before the read so that the time spent reading is not counted in the
-        // file's age. A cancelled or empty read returns null without changing the status, so the
+        // file's age. A cancelled or failed read returns null without changing the status, so the
         // caller still sees LOADING.
         try {
 
@@ -77,7 +77,7 @@ public class Radio148088_PlaylistManager extends IntentService {
             // Open file and read data
             playlistStorage.load(this, filename);
 
-            // Return null if the read was cancelled or there was nothing to read
+            // Return null if the read was cancelled or failed
             if (playlistStorage.isCancelled() || playlistStorage.isFailed())
                 return null;
 
@@ -167,7 +167,7 @@ public class Radio148088_PlaylistManager extends IntentService {
 
         // A null playlist, a null or empty filename, or an IOException while writing all fall
         // through to ERROR_SAVING and an ERROR broadcast. PLAYLIST_SAVED is sent only after
-        // writeToFile returns.
+        // save returns.
         if (playlist != null && filename != null && !"".equals(filename)) {
 
             // SAVING is set before writing so that onDestroy leaves this write running. The EXPAND
@@ -414,7 +414,7 @@ public class Radio148088_PlaylistManager extends IntentService {
                         } else {
                             // Reached when loadPlaylist returned null. The STATUS extra is then
                             // STALE, NOT_FOUND or ERROR_LOADING. It is still LOADING when the file
-                            // was empty, because loadPlaylist sets no status on that path.
+                            // failed to load, because loadPlaylist sets no status on that path.
                             Intent i = new Intent();
                             i.setAction("com.caltavex.roc16.Radio148088.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             i.addCategory(Intent.CATEGORY_DEFAULT);
@@ -492,7 +492,7 @@ public class Radio148088_PlaylistManager extends IntentService {
                         }
                     }
 
-                    // A cancel during expand is seen here through the expander, whatever expand
+                    // A cancel during expand is seen here through the expander, whatever build
                     // returned.
                     if ((expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);

@@ -219,7 +219,7 @@ public class Radio148091_PlaylistManager extends IntentService {
 				long maxAgeMillis = intent.getLongExtra(
 						"com.caltavex.roc16.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000);
 				// Playlist loading is a marginally long operation. It can be stopped externally
-				// by a cancel message that changes the state of the PlaylistStore.
+				// by a cancel message that changes the state of the PlaylistStorage.
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					// Bounce invalid filename back to the user.
