@@ -124,11 +124,11 @@ public class Radio148090_PlaylistManager extends IntentService {
 			broadcastError(filename, null);
 		} else {
 			setStatus(PlaylistStatus.SAVED);
-			Intent yes = new Intent();
-			yes.setAction("com.caltavex.roc16.Radio148090.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			yes.addCategory(Intent.CATEGORY_DEFAULT);
-			yes.putExtra("com.caltavex.roc16.PlaylistManager.extra.FILENAME", filename);
-			sendBroadcast(yes);
+			Intent saved = new Intent();
+			saved.setAction("com.caltavex.roc16.Radio148090.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			saved.addCategory(Intent.CATEGORY_DEFAULT);
+			saved.putExtra("com.caltavex.roc16.PlaylistManager.extra.FILENAME", filename);
+			sendBroadcast(saved);
 		}
 	}
 	
@@ -243,27 +243,27 @@ public class Radio148090_PlaylistManager extends IntentService {
 						if (p != null) {
 							// This sends our status back to the main or whichever activity
 							// is waiting. Only broadcast if the new playlist is not null.
-							Intent yes = new Intent();
-							yes.setAction(
+							Intent loaded = new Intent();
+							loaded.setAction(
 									"com.caltavex.roc16.Radio148090.PlaylistManager.broadcast.PLAYLIST_LOADED");
-							yes.addCategory(Intent.CATEGORY_DEFAULT);
+							loaded.addCategory(Intent.CATEGORY_DEFAULT);
 							
 							// All is well: store the new playlist in a static variable.
 							currentPlaylist = p;
-							yes.putExtra("com.caltavex.roc16.PlaylistManager.extra.FILENAME", filename);
+							loaded.putExtra("com.caltavex.roc16.PlaylistManager.extra.FILENAME", filename);
 							// Send a broadcast to our activity to let them know we have loaded
 							// the new playlist.
-							sendBroadcast(yes);
+							sendBroadcast(loaded);
 						}
 					} else {
 						// STATUS gives the reason: NOT_FOUND, STALE, ERROR_LOADING, or LOADING
 						// when the store failed without an exception.
-						Intent no = new Intent();
-						no.setAction("com.caltavex.roc16.Radio148090.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-						no.addCategory(Intent.CATEGORY_DEFAULT);
-						no.putExtra("com.caltavex.roc16.PlaylistManager.extra.STATUS", status.name());
-						no.putExtra("com.caltavex.roc16.PlaylistManager.extra.FILENAME", filename);
-						sendBroadcast(no);
+						Intent notLoaded = new Intent();
+						notLoaded.setAction("com.caltavex.roc16.Radio148090.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+						notLoaded.addCategory(Intent.CATEGORY_DEFAULT);
+						notLoaded.putExtra("com.caltavex.roc16.PlaylistManager.extra.STATUS", status.name());
+						notLoaded.putExtra("com.caltavex.roc16.PlaylistManager.extra.FILENAME", filename);
+						sendBroadcast(notLoaded);
 					}
 				}
 			//
@@ -334,15 +334,15 @@ public class Radio148090_PlaylistManager extends IntentService {
 					} else if (p != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						if (p != null) {
-							Intent yes = new Intent();
-							yes.setAction("com.caltavex.roc16.Radio148090.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-							yes.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent expanded = new Intent();
+							expanded.setAction("com.caltavex.roc16.Radio148090.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+							expanded.addCategory(Intent.CATEGORY_DEFAULT);
 							// Store the expanded playlist in the static variable.
 							currentPlaylist = p;
-							yes.putExtra("com.caltavex.roc16.PlaylistManager.extra.PLAYLIST_ID", p.getId());
+							expanded.putExtra("com.caltavex.roc16.PlaylistManager.extra.PLAYLIST_ID", p.getId());
 							// Send a broadcast to our activity to let it know we have expanded
 							// the playlist.
-							sendBroadcast(yes);
+							sendBroadcast(expanded);
 						}
 						// Runs after the EXPANDED broadcast, so receivers may then also get SAVED
 						// or ERROR.
