@@ -96,11 +96,11 @@ public class Radio148082_PlaylistManager extends IntentService {
                 // A cancelled or failed load returns null without changing the status the caller
                 // set.
                 if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
-                    long ageInLastModified = now - playlistFile.timestamp;
+                    long age = now - playlistFile.timestamp;
                     // With the default limit of 86,400,000 ms, a file stamped 25 h ago has an age
                     // of 90,000,000 and is STALE. A timestamp in the future gives a negative age
                     // and is also STALE. With ageLimit 0 or below, any age is accepted.
-                    if (ageLimit > 0 && (ageInLastModified < 0 || ageInLastModified > ageLimit)) {
+                    if (ageLimit > 0 && (age < 0 || age > ageLimit)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         result = playlistFile.toPlaylist(this);
