@@ -286,16 +286,16 @@ public class Radio148088_PlaylistManager extends IntentService {
     private void setStatus(PlaylistStatus status) {
 
         this.status = status;
-        SharedPreferences.Editor e;
+        SharedPreferences.Editor editor;
         SharedPreferences prefs = getSharedPreferences("com.caltavex.roc16.Radio148088.PlaylistManager",
                 Context.MODE_PRIVATE);
         if (prefs != null) {
-            if ((e = prefs.edit()) != null) {
-                e.putString("STATUS", status.name());
+            if ((editor = prefs.edit()) != null) {
+                editor.putString("STATUS", status.name());
                 // commit writes synchronously, so a getStatus call from another component after
                 // this returns reads the new value. The field is set first because broadcastError
                 // reads the field, not the stored preference.
-                e.commit();
+                editor.commit();
             }
         }
     }
