@@ -124,11 +124,11 @@ public class Radio148090_PlaylistManager extends IntentService {
 			broadcastError(filename, null);
 		} else {
 			setStatus(PlaylistStatus.SAVED);
-			Intent yes = new Intent();
-			yes.setAction("com.caltavex.roc16.Radio148090.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			yes.addCategory(Intent.CATEGORY_DEFAULT);
-			yes.putExtra("com.caltavex.roc16.PlaylistManager.extra.FILENAME", filename);
-			sendBroadcast(yes);
+			Intent saved = new Intent();
+			saved.setAction("com.caltavex.roc16.Radio148090.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			saved.addCategory(Intent.CATEGORY_DEFAULT);
+			saved.putExtra("com.caltavex.roc16.PlaylistManager.extra.FILENAME", filename);
+			sendBroadcast(saved);
 		}
 	}
 	
@@ -136,14 +136,14 @@ public class Radio148090_PlaylistManager extends IntentService {
 	 * commit() writes synchronously, so readStatus already returns this status when the broadcast
 	 * that follows goes out.
 	 */
-	private void setStatus(PlaylistStatus p) {
-		status = p;
+	private void setStatus(PlaylistStatus newStatus) {
+		status = newStatus;
 		SharedPreferences preferences = this.getSharedPreferences(
 				"com.caltavex.roc16.Radio148090.PlaylistManager", Context.MODE_PRIVATE);
 		if (preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {
-				editor.putString("STATUS", p.name());
+				editor.putString("STATUS", newStatus.name());
 				editor.commit();
 			}
 		}
@@ -225,7 +225,7 @@ public class Radio148090_PlaylistManager extends IntentService {
 				long maxAgeMillis = intent.getLongExtra(
 						"com.caltavex.roc16.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000);
 				// Playlist loading is a marginally long operation. It can be stopped externally
-				// by a cancel message that changes the state of the PlaylistStore.
+				// by a cancel message that changes the state of the PlaylistStorage.
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					// Bounce invalid filename back to the user.
@@ -243,27 +243,27 @@ public class Radio148090_PlaylistManager extends IntentService {
 						if (p != null) {
 							// This sends our status back to the main or whichever activity
 							// is waiting. Only broadcast if the new playlist is not null.
-							Intent yes = new Intent();
-							yes.setAction(
+							Intent loaded = new Intent();
+							loaded.setAction(
 									"com.caltavex.roc16.Radio148090.PlaylistManager.broadcast.PLAYLIST_LOADED");
-							yes.addCategory(Intent.CATEGORY_DEFAULT);
+							loaded.addCategory(Intent.CATEGORY_DEFAULT);
 							
 							// All is well: store the new playlist in a static variable.
 							currentPlaylist = p;
-							yes.putExtra("com.caltavex.roc16.PlaylistManager.extra.FILENAME", filename);
+							loaded.putExtra("com.caltavex.roc16.PlaylistManager.extra.FILENAME", filename);
 							// Send a broadcast to our activity to let them know we have loaded
 							// the new playlist.
-							sendBroadcast(yes);
+							sendBroadcast(loaded);
 						}
 					} else {
 						// STATUS gives the reason: NOT_FOUND, STALE, ERROR_LOADING, or LOADING
 						// when the store failed without an exception.
-						Intent no = new Intent();
-						no.setAction("com.caltavex.roc16.Radio148090.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-						no.addCategory(Intent.CATEGORY_DEFAULT);
-						no.putExtra("com.caltavex.roc16.PlaylistManager.extra.STATUS", status.name());
-						no.putExtra("com.caltavex.roc16.PlaylistManager.extra.FILENAME", filename);
-						sendBroadcast(no);
+						Intent notLoaded = new Intent();
+						notLoaded.setAction("com.caltavex.roc16.Radio148090.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+						notLoaded.addCategory(Intent.CATEGORY_DEFAULT);
+						notLoaded.putExtra("com.caltavex.roc16.PlaylistManager.extra.STATUS", status.name());
+						notLoaded.putExtra("com.caltavex.roc16.PlaylistManager.extra.FILENAME", filename);
+						sendBroadcast(notLoaded);
 					}
 				}
 			//
@@ -277,16 +277,16 @@ public class Radio148090_PlaylistManager extends IntentService {
 					boolean saveAfterExpanding = false;
 					// Each id must name a string-array resource; the default 0 makes
 					// getStringArray throw Resources.NotFoundException.
-					int fileTitleRid =
+					int filesResId =
 						intent.getIntExtra(
 								"com.caltavex.roc16.PlaylistManager.extra.FILES_RES_ID", 0);
-					int titleTitleRid = 
+					int titlesResId = 
 						intent.getIntExtra(
 								"com.caltavex.roc16.PlaylistManager.extra.TITLES_RES_ID", 0);
-					int descriptionTitleRid = 
+					int descriptionsResId = 
 						intent.getIntExtra(
 								"com.caltavex.roc16.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-					int trackTypeTitleRid =
+					int trackTypesResId =
 						intent.getIntExtra(
 								"com.caltavex.roc16.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 					String filename =
@@ -313,10 +313,10 @@ public class Radio148090_PlaylistManager extends IntentService {
 							expander = new PlaylistExpander(
 									oldPlaylist.getId(), oldPlaylist.getTitle());
 							if (expander != null) {
-								String[] files = r.getStringArray(fileTitleRid);
-								String[] titles = r.getStringArray(titleTitleRid);
-								String[] descriptions = r.getStringArray(descriptionTitleRid);
-								String[] types = r.getStringArray(trackTypeTitleRid);
+								String[] files = r.getStringArray(filesResId);
+								String[] titles = r.getStringArray(titlesResId);
+								String[] descriptions = r.getStringArray(descriptionsResId);
+								String[] types = r.getStringArray(trackTypesResId);
 								p = expander.
 									setDescription(oldPlaylist.getDescription()).
 									setImage(oldPlaylist.getImage()).
@@ -334,15 +334,15 @@ public class Radio148090_PlaylistManager extends IntentService {
 					} else if (p != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						if (p != null) {
-							Intent yes = new Intent();
-							yes.setAction("com.caltavex.roc16.Radio148090.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-							yes.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent expanded = new Intent();
+							expanded.setAction("com.caltavex.roc16.Radio148090.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+							expanded.addCategory(Intent.CATEGORY_DEFAULT);
 							// Store the expanded playlist in the static variable.
 							currentPlaylist = p;
-							yes.putExtra("com.caltavex.roc16.PlaylistManager.extra.PLAYLIST_ID", p.getId());
+							expanded.putExtra("com.caltavex.roc16.PlaylistManager.extra.PLAYLIST_ID", p.getId());
 							// Send a broadcast to our activity to let it know we have expanded
 							// the playlist.
-							sendBroadcast(yes);
+							sendBroadcast(expanded);
 						}
 						// Runs after the EXPANDED broadcast, so receivers may then also get SAVED
 						// or ERROR.

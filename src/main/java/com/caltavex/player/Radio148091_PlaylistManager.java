@@ -121,21 +121,21 @@ public class Radio148091_PlaylistManager extends IntentService {
 			broadcastError(filename, null);
 		} else {
 			setStatus(PlaylistStatus.SAVED);
-			Intent yes = new Intent();
-			yes.setAction("com.caltavex.roc16.Radio148091.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			yes.addCategory(Intent.CATEGORY_DEFAULT);
-			yes.putExtra("com.caltavex.roc16.PlaylistManager.extra.FILENAME", filename);
-			sendBroadcast(yes);
+			Intent saved = new Intent();
+			saved.setAction("com.caltavex.roc16.Radio148091.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			saved.addCategory(Intent.CATEGORY_DEFAULT);
+			saved.putExtra("com.caltavex.roc16.PlaylistManager.extra.FILENAME", filename);
+			sendBroadcast(saved);
 		}
 	}
 	
-	private void setStatus(PlaylistStatus p) {
-		status = p;
+	private void setStatus(PlaylistStatus newStatus) {
+		status = newStatus;
 		SharedPreferences preferences = this.getSharedPreferences("com.caltavex.roc16.Radio148091.PlaylistManager", Context.MODE_PRIVATE);
 		if (preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {
-				editor.putString("STATUS", p.name());
+				editor.putString("STATUS", newStatus.name());
 				// commit() blocks until written, so the status is readable through readStatus
 				// before any broadcast sent after this call.
 				editor.commit();
@@ -219,7 +219,7 @@ public class Radio148091_PlaylistManager extends IntentService {
 				long maxAgeMillis = intent.getLongExtra(
 						"com.caltavex.roc16.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000);
 				// Playlist loading is a marginally long operation. It can be stopped externally
-				// by a cancel message that changes the state of the PlaylistStore.
+				// by a cancel message that changes the state of the PlaylistStorage.
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					// Bounce invalid filename back to the user.
@@ -236,26 +236,26 @@ public class Radio148091_PlaylistManager extends IntentService {
 						if (p != null) {
 							// This sends our status back to the main or whichever activity
 							// is waiting. Only broadcast if the new playlist is not null.
-							Intent yes = new Intent();
-							yes.setAction("com.caltavex.roc16.Radio148091.PlaylistManager.broadcast.PLAYLIST_LOADED");
-							yes.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent loaded = new Intent();
+							loaded.setAction("com.caltavex.roc16.Radio148091.PlaylistManager.broadcast.PLAYLIST_LOADED");
+							loaded.addCategory(Intent.CATEGORY_DEFAULT);
 							
 							// All is well: store the new playlist in a static variable.
 							currentPlaylist = p;
-							yes.putExtra("com.caltavex.roc16.PlaylistManager.extra.FILENAME", filename);
+							loaded.putExtra("com.caltavex.roc16.PlaylistManager.extra.FILENAME", filename);
 							// Send a broadcast to our activity to let them know we have loaded
 							// the new playlist.
-							sendBroadcast(yes);
+							sendBroadcast(loaded);
 						}
 					} else {
 						// STATUS holds NOT_FOUND, STALE, ERROR_LOADING, or LOADING when the store
 						// failed silently.
-						Intent no = new Intent();
-						no.setAction("com.caltavex.roc16.Radio148091.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-						no.addCategory(Intent.CATEGORY_DEFAULT);
-						no.putExtra("com.caltavex.roc16.PlaylistManager.extra.STATUS", status.name());
-						no.putExtra("com.caltavex.roc16.PlaylistManager.extra.FILENAME", filename);
-						sendBroadcast(no);
+						Intent notLoaded = new Intent();
+						notLoaded.setAction("com.caltavex.roc16.Radio148091.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+						notLoaded.addCategory(Intent.CATEGORY_DEFAULT);
+						notLoaded.putExtra("com.caltavex.roc16.PlaylistManager.extra.STATUS", status.name());
+						notLoaded.putExtra("com.caltavex.roc16.PlaylistManager.extra.FILENAME", filename);
+						sendBroadcast(notLoaded);
 					}
 				}
 			//
@@ -271,16 +271,16 @@ public class Radio148091_PlaylistManager extends IntentService {
 					boolean saveAfterExpanding = false;
 					// All four extras must be string-array resource ids. getStringArray throws
 					// Resources.NotFoundException for the default 0.
-					int fileTitleRid =
+					int filesResId =
 						intent.getIntExtra(
 								"com.caltavex.roc16.PlaylistManager.extra.FILES_RES_ID", 0);
-					int titleTitleRid = 
+					int titlesResId = 
 						intent.getIntExtra(
 								"com.caltavex.roc16.PlaylistManager.extra.TITLES_RES_ID", 0);
-					int descriptionTitleRid = 
+					int descriptionsResId = 
 						intent.getIntExtra(
 								"com.caltavex.roc16.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-					int trackTypeTitleRid =
+					int trackTypesResId =
 						intent.getIntExtra(
 								"com.caltavex.roc16.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 					String filename =
@@ -307,10 +307,10 @@ public class Radio148091_PlaylistManager extends IntentService {
 							expander = new PlaylistExpander(
 									oldPlaylist.getId(), oldPlaylist.getTitle());
 							if (expander != null) {
-								String[] files = r.getStringArray(fileTitleRid);
-								String[] titles = r.getStringArray(titleTitleRid);
-								String[] descriptions = r.getStringArray(descriptionTitleRid);
-								String[] types = r.getStringArray(trackTypeTitleRid);
+								String[] files = r.getStringArray(filesResId);
+								String[] titles = r.getStringArray(titlesResId);
+								String[] descriptions = r.getStringArray(descriptionsResId);
+								String[] types = r.getStringArray(trackTypesResId);
 								p = expander.
 									setDescription(oldPlaylist.getDescription()).
 									setImage(oldPlaylist.getImage()).
@@ -328,15 +328,15 @@ public class Radio148091_PlaylistManager extends IntentService {
 					} else if (p != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						if (p != null) {
-							Intent yes = new Intent();
-							yes.setAction("com.caltavex.roc16.Radio148091.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-							yes.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent expanded = new Intent();
+							expanded.setAction("com.caltavex.roc16.Radio148091.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+							expanded.addCategory(Intent.CATEGORY_DEFAULT);
 							// Store the expanded playlist in the static variable.
 							currentPlaylist = p;
-							yes.putExtra("com.caltavex.roc16.PlaylistManager.extra.PLAYLIST_ID", p.getId());
+							expanded.putExtra("com.caltavex.roc16.PlaylistManager.extra.PLAYLIST_ID", p.getId());
 							// Send a broadcast to our activity to let it know we have expanded
 							// the playlist.
-							sendBroadcast(yes);
+							sendBroadcast(expanded);
 						}
 						// Saving happens after the EXPANDED broadcast, so a SAVED or ERROR
 						// broadcast can follow it.
