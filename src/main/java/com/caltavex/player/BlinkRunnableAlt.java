@@ -17,15 +17,14 @@ final class BlinkRunnableAlt implements Runnable {
 	public final void run() {
 		// With no time view, nothing happens and the flag is left as it was.
 		if (activity.timeCurrentView != null) {
-            if (activity.started) {
+            if (activity.timeVisible) {
                 activity.timeCurrentView.setVisibility(View.VISIBLE);
             } else {
                 activity.timeCurrentView.setVisibility(View.INVISIBLE);
             }
-            // started serves as the blink phase here. Each run flips it, so runs alternate
-            // between visible and invisible.
-            activity.started = (activity.started == false) ?
-                        true : false;
+            // timeVisible is the blink phase. Each run flips it, so runs alternate between
+            // visible and invisible.
+            activity.timeVisible = !activity.timeVisible;
         }
 	}
 }

@@ -147,7 +147,7 @@ public class Radio148085 extends SherlockListActivity implements View.OnClickLis
 	private boolean allowShare = true;
 	private boolean showShareAction = false;
 
-	boolean started = false;
+	boolean timeVisible = false;
 
 	// Helper for caching audio files
 	AudioCacheService audioCacheService;
