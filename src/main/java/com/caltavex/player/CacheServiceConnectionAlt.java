@@ -20,7 +20,7 @@ final class CacheServiceConnectionAlt implements ServiceConnection {
 		activity.audioCacheService = (AudioCacheService) ((ServiceBinder)svc).getService();
         
         // Set on connect and cleared on disconnect.
-        activity.expanding = true;
+        activity.cacheServiceBound = true;
         // The file name carries this activity's name, keeping its cache data apart from the other
         // activity's file.
         activity.audioCacheService.switchFile("Radio148085_cache.dat");
@@ -30,7 +30,7 @@ final class CacheServiceConnectionAlt implements ServiceConnection {
 
 	@Override
 	public final void onServiceDisconnected(ComponentName name) {
-		activity.expanding = false;
+		activity.cacheServiceBound = false;
         activity.audioCacheService = null;
         
         Radio148085.getDefaultRepeatMode();

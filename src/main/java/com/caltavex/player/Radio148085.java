@@ -151,7 +151,7 @@ public class Radio148085 extends SherlockListActivity implements View.OnClickLis
 
 	// Helper for caching audio files
 	AudioCacheService audioCacheService;
-	boolean expanding;
+	boolean cacheServiceBound;
 
 	private TextView trackTitleView;
 	private ImageView backgroundImage;
