@@ -415,7 +415,7 @@ public class Radio148085 extends SherlockListActivity implements View.OnClickLis
 		pendingTrackItem = null;
 
 		if (handler != null) {
-			Runnable runnable = new PlayTrackRunnableAlt(this, item, metadata);
+			Runnable runnable = new Radio148085TrackInfoReadyRunnable(this, item, metadata);
 			handler.post(runnable);
 		}
 	}

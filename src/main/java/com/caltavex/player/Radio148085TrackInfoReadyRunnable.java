@@ -4,18 +4,18 @@ package com.caltavex.player;
  * Runnable that closes the 'please wait' dialog and
  * displays the track info dialog for an item.
  */
-final class PlayTrackRunnableAlt implements Runnable {
+final class Radio148085TrackInfoReadyRunnable implements Runnable {
 
-	final StreamMetadata listener;
+	final StreamMetadata metadata;
 	
 	final AudioItem item;
 	
 	final Radio148085 activity;
 
-	PlayTrackRunnableAlt(final Radio148085 activity, final AudioItem item, final StreamMetadata metadata) {
+	Radio148085TrackInfoReadyRunnable(final Radio148085 activity, final AudioItem item, final StreamMetadata metadata) {
 		this.activity = activity;
 		this.item = item;
-		this.listener = metadata;
+		this.metadata = metadata;
 	}
 
 	/**
@@ -26,7 +26,7 @@ final class PlayTrackRunnableAlt implements Runnable {
 		// Make sure the progress dialog is removed.
         activity.removeDialog(3);
         
-        activity.setTrackInfo(item, listener);
+        activity.setTrackInfo(item, metadata);
         activity.trackInfoScrollY = 0;
         // Set before showDialog(2), so the flag already holds while the dialog is built.
         activity.showingTrackInfo = true;
