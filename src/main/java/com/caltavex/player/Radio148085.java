@@ -182,18 +182,18 @@ public class Radio148085 extends SherlockListActivity implements View.OnClickLis
 	 */
 	private final Handler handler = new Handler();
 
-	private ServiceConnection audioServiceConnection = new AudioServiceConnectionAlt(this);
-	private ServiceConnection cacheServiceConnection = new CacheServiceConnectionAlt(this);
+	private ServiceConnection audioServiceConnection = new Radio148085AudioServiceConnection(this);
+	private ServiceConnection cacheServiceConnection = new Radio148085CacheConnection(this);
 
 	/**
 	 * Regularly updates the time for the selected item.
 	 */
-	ClockUpdater clockUpdater = new ClockUpdater(new BlinkRunnableAlt(this));
+	ClockUpdater clockUpdater = new ClockUpdater(new Radio148085BlinkToggler(this));
 
 	/**
 	 * For updating progress
 	 */
-	Runnable progressUpdater = new ProgressUpdateRunnableAlt(this);
+	Runnable progressUpdater = new Radio148085ProgressUpdater(this);
 
 	/**
 	 * For getting metadata info
@@ -1738,7 +1738,7 @@ public class Radio148085 extends SherlockListActivity implements View.OnClickLis
 						final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
 							// Posted so the scroll runs after the view has been laid out.
-							scrollView.post(new ScrollToPositionRunnable2(this, scrollView));
+							scrollView.post(new Radio148085ScrollRunnable(this, scrollView));
 						}
 					}
 				} else {

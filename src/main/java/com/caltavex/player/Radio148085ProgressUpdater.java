@@ -3,11 +3,11 @@ package com.caltavex.player;
 /**
  * Runnable used in updating the progress indicators.
  */
-final class ProgressUpdateRunnableAlt implements Runnable {
+final class Radio148085ProgressUpdater implements Runnable {
 
 	final Radio148085 activity;
 
-	ProgressUpdateRunnableAlt(final Radio148085 activity) {
+	Radio148085ProgressUpdater(final Radio148085 activity) {
 		this.activity = activity;
 	}
 

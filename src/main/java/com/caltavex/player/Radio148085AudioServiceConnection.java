@@ -7,11 +7,11 @@ import android.os.IBinder;
 /**
  * Connection used to handle events specific to the audio service binding.
  */
-final class AudioServiceConnectionAlt implements ServiceConnection {
+final class Radio148085AudioServiceConnection implements ServiceConnection {
 
 	final Radio148085 activity;
 
-	AudioServiceConnectionAlt(final Radio148085 activity) {
+	Radio148085AudioServiceConnection(final Radio148085 activity) {
 		this.activity = activity;
 	}
 

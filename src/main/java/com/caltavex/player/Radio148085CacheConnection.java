@@ -7,11 +7,11 @@ import android.os.IBinder;
 /**
  * Connection used to handle events specific to the cache service binding.
  */
-final class CacheServiceConnectionAlt implements ServiceConnection {
+final class Radio148085CacheConnection implements ServiceConnection {
 
 	final Radio148085 activity;
 
-	CacheServiceConnectionAlt(final Radio148085 activity) {
+	Radio148085CacheConnection(final Radio148085 activity) {
 		this.activity = activity;
 	}
 

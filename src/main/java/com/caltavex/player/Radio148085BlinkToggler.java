@@ -5,11 +5,11 @@ import android.view.View;
 /**
  * Runnable that toggles the visibility of the current time view. 
  */
-final class BlinkRunnableAlt implements Runnable {
+final class Radio148085BlinkToggler implements Runnable {
 
 	final Radio148085 activity;
 
-	BlinkRunnableAlt(final Radio148085 activity) {
+	Radio148085BlinkToggler(final Radio148085 activity) {
 		this.activity = activity;
 	}
 
