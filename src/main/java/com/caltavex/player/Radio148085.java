@@ -1762,7 +1762,7 @@ public class Radio148085 extends SherlockListActivity implements View.OnClickLis
 					if (isNewBadHtml(item.getUri())) {
 						pendingTrackItem = item;
 
-						RadioPlaybackListener callback = new RadioPlaybackListener(this, item);
+						Radio148085ItemListener callback = new Radio148085ItemListener(this, item);
 						final MetadataFetchTask task = new MetadataFetchTask(callback);
 						currentTask = task;
 						task.execute(item.getUri());

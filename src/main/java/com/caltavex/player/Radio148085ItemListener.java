@@ -1,14 +1,14 @@
 package com.caltavex.player;
 
 /**
- * Relays playback callbacks for one item to the Radio148085 activity. Error codes -1 and -3 also
- * keep the message in lastBadHtml.
+ * Relays metadata fetch callbacks for one item to the Radio148085 activity. Error codes -1 and
+ * -3 also keep the message in lastBadHtml.
  */
-final class RadioPlaybackListener implements LoadListener {
+final class Radio148085ItemListener implements LoadListener {
 	final Radio148085 radio;
 	final AudioItem item;
 	
-	RadioPlaybackListener(Radio148085 radio, AudioItem item) {
+	Radio148085ItemListener(Radio148085 radio, AudioItem item) {
 		this.radio = radio;
 		this.item = item;
 	}
