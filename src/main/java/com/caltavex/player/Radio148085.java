@@ -291,8 +291,7 @@ public class Radio148085 extends SherlockListActivity implements View.OnClickLis
 				}
 			}
 		}
-		final String splice = getString(R.string.listening_to, label);
-		return splice;
+		return getString(R.string.listening_to, label);
 	}
 
 	/**
@@ -577,7 +576,7 @@ public class Radio148085 extends SherlockListActivity implements View.OnClickLis
 		if (playlist != null) {
 			playlist.setCurrentIndex(position);
 		}
-		if ((AudioItem)getListAdapter().getItem(position) != null && audioService != null) {
+		if (getListAdapter().getItem(position) != null && audioService != null) {
 			// Restart service at the selected position
 			audioService.setPlaylist(playlist);
 			audioService.refreshPlaylist();
@@ -1484,8 +1483,6 @@ public class Radio148085 extends SherlockListActivity implements View.OnClickLis
 		ActivityTracker.onDestroy(this);
 		super.onDestroy();
 
-		AudioService service = audioService;
-
 		if (currentTask != null) {
 			currentTask.cancel(true);
 			currentTask = null;
@@ -2006,6 +2003,5 @@ public class Radio148085 extends SherlockListActivity implements View.OnClickLis
 
 	@Override
 	protected void onUserLeaveHint() {
-		AudioService service = audioService;
 	}
 }
