@@ -528,12 +528,12 @@ public class Radio148085 extends SherlockListActivity implements View.OnClickLis
 	void updatePlayPauseButtons(final boolean playing) {
 		// Exactly one of play and pause ends up visible. Pause appears only while the service is
 		// playing this activity's playlist; playback of another playlist shows play.
-		final boolean optimalState = playing && isPlayingPlaylist();
+		final boolean showPause = playing && isPlayingPlaylist();
 		if (playButton == null) {
 			playButton = (ImageButton)findViewById(R.id.play);
 		}
 		if (playButton != null) {
-			if (optimalState) {
+			if (showPause) {
 				playButton.setVisibility(View.GONE);
 			} else {
 				playButton.setVisibility(View.VISIBLE);
@@ -543,7 +543,7 @@ public class Radio148085 extends SherlockListActivity implements View.OnClickLis
 			pauseButton = (ImageButton)findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
-			if (optimalState) {
+			if (showPause) {
 				pauseButton.setVisibility(View.VISIBLE);
 			} else {
 				pauseButton.setVisibility(View.GONE);
@@ -1918,15 +1918,15 @@ public class Radio148085 extends SherlockListActivity implements View.OnClickLis
 
 		// Listen to broadcasts from the audio service
 		if (audioServiceReceiver == null) {
-			IntentFilter stopFilter = new IntentFilter("com.caltavex.roc16.broadcast.STATE_CHANGED");
-			stopFilter.addAction("com.caltavex.roc16.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			stopFilter.addAction("com.caltavex.roc16.broadcast.POSITION_CHANGED");
-			stopFilter.addAction("com.caltavex.roc16.broadcast.TRACK_CHANGED");
-			stopFilter.addAction("com.caltavex.roc16.broadcast.ERROR");
-			stopFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			IntentFilter filter = new IntentFilter("com.caltavex.roc16.broadcast.STATE_CHANGED");
+			filter.addAction("com.caltavex.roc16.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			filter.addAction("com.caltavex.roc16.broadcast.POSITION_CHANGED");
+			filter.addAction("com.caltavex.roc16.broadcast.TRACK_CHANGED");
+			filter.addAction("com.caltavex.roc16.broadcast.ERROR");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new Radio148085$AudioServiceReceiver(this);
 			if (audioServiceReceiver != null) {
-				registerReceiver(audioServiceReceiver, stopFilter);
+				registerReceiver(audioServiceReceiver, filter);
 			}
 		}
 
