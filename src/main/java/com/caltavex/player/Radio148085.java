@@ -107,7 +107,7 @@ public class Radio148085 extends SherlockListActivity implements View.OnClickLis
 	private boolean retainingConfig;
 
 	// Used to suppress unnecessary repeated dialog messages
-	volatile String lastBadHtml;
+	volatile String lastBad7Html;
 
 	// Remember values in case dialog gets destroyed
 	boolean showingTrackInfo;
@@ -565,7 +565,7 @@ public class Radio148085 extends SherlockListActivity implements View.OnClickLis
 	 * Null never counts as new.
 	 */
 	boolean isNewBadHtml(String badHtml) {
-		return badHtml != null && !badHtml.equals(lastBadHtml);
+		return badHtml != null && !badHtml.equals(lastBad7Html);
 	}
 
 	/**
@@ -1306,8 +1306,8 @@ public class Radio148085 extends SherlockListActivity implements View.OnClickLis
 			// Activity killed and later recreated
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			// The key spelling must match the one used in onSaveInstanceState.
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			final String restoredMessage = "got mLastBad7Html: " + lastBadHtml;
+			lastBad7Html = savedInstanceState.getString("LastBad7Html");
+			final String restoredMessage = "got mLastBad7Html: " + lastBad7Html;
 			pendingTrackItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
 			// A pending fetch counts as restoring track info even if the dialog was not showing
 			// yet.
@@ -1874,7 +1874,7 @@ public class Radio148085 extends SherlockListActivity implements View.OnClickLis
 		if (pendingTrackItem != null) {
 			outState.putParcelable("GettingTrackInfo", pendingTrackItem);
 		}
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastBad7Html);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if (showingTrackInfo && trackInfoView != null) {
 			View scrollView = trackInfoView.findViewById(R.id.scrollview);

@@ -2,7 +2,7 @@ package com.caltavex.player;
 
 /**
  * Relays metadata fetch callbacks for one item to the Radio148085 activity. Error codes -1 and
- * -3 also keep the message in lastBadHtml.
+ * -3 also keep the message in lastBad7Html.
  */
 final class Radio148085ItemListener implements LoadListener {
 	final Radio148085 radio;
@@ -22,12 +22,12 @@ final class Radio148085ItemListener implements LoadListener {
     @Override
     public final void onError(String msg, int code) {
         String logMsg;
-        // Only -1 and -3 store the message. Code -2 and any other code leave lastBadHtml as it
+        // Only -1 and -3 store the message. Code -2 and any other code leave lastBad7Html as it
         // was.
         switch (code) {
         case -1: {
         	logMsg = "onError: " + code + " for: " + msg;
-            radio.lastBadHtml = msg;
+            radio.lastBad7Html = msg;
             break;
         }
         case -2: {
@@ -36,7 +36,7 @@ final class Radio148085ItemListener implements LoadListener {
         }
         case -3: {
         	logMsg = "onError: " + code + " for: " + msg;
-            radio.lastBadHtml = msg;
+            radio.lastBad7Html = msg;
             break;
         }
         default: {
