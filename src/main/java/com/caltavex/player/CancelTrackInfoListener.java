@@ -20,7 +20,7 @@ final class CancelTrackInfoListener implements DialogInterface.OnCancelListener 
             // The task and its item are forgotten only after the task is told to cancel.
             radio.currentTask = null;
             radio.pendingTrackItem = null;
-            radio.removeDialog(3);
+            radio.removeDialog(Radio148085.GETTING_TRACK_INFO_DIALOG_ID);
         }
     }
 }

@@ -55,8 +55,8 @@ public class Radio148085 extends SherlockListActivity implements View.OnClickLis
 	 * must stay distinct.
 	 */
 	private static final int ABOUT_DIALOG_ID = 0;
-	private static final int TRACK_INFO_DIALOG_ID = 2;
-	private static final int GETTING_TRACK_INFO_DIALOG_ID = 3;
+	static final int TRACK_INFO_DIALOG_ID = 2;
+	static final int GETTING_TRACK_INFO_DIALOG_ID = 3;
 
 	/**
 	 * Both playlist builders (onCreate and expandPlaylist) use this name, so keep them in step.

@@ -19,19 +19,20 @@ final class Radio148085TrackInfoReadyRunnable implements Runnable {
 	}
 
 	/**
-	 * Dialog 3 is removed before dialog 2 is shown, so both are never open together.
+	 * The progress dialog is removed before the track info dialog is shown, so both are never open
+	 * together.
 	 */
 	@Override
 	public final void run() {
 		// Make sure the progress dialog is removed.
-        activity.removeDialog(3);
+        activity.removeDialog(Radio148085.GETTING_TRACK_INFO_DIALOG_ID);
         
         activity.setTrackInfo(item, metadata);
         activity.trackInfoScrollY = 0;
-        // Set before showDialog(2), so the flag already holds while the dialog is built.
+        // Set before the dialog is shown, so the flag already holds while the dialog is built.
         activity.showingTrackInfo = true;
         
-        activity.showDialog(2);
+        activity.showDialog(Radio148085.TRACK_INFO_DIALOG_ID);
 	}
 	
 }

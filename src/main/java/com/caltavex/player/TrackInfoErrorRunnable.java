@@ -3,7 +3,7 @@ package com.caltavex.player;
 import android.widget.Toast;
 
 /**
- * Dismisses dialog 3 and shows a long toast when track info cannot be fetched.
+ * Dismisses the progress dialog and shows a long toast when track info cannot be fetched.
  */
 final class TrackInfoErrorRunnable implements Runnable {
 	final Radio148085 radio;
@@ -14,7 +14,7 @@ final class TrackInfoErrorRunnable implements Runnable {
 
     @Override
     public final void run() {
-        radio.removeDialog(3);
+        radio.removeDialog(Radio148085.GETTING_TRACK_INFO_DIALOG_ID);
         Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -1,7 +1,8 @@
 package com.caltavex.player;
 
 /**
- * Fills the track-info fields from a lookup result and swaps dialog 3 for dialog 2.
+ * Fills the track-info fields from a lookup result and swaps the progress dialog for the
+ * track info dialog.
  */
 final class TrackInfoLoadedListener implements TrackInfoListener {
 	final Radio148085 radio;
@@ -14,7 +15,7 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-    	radio.removeDialog(3);
+    	radio.removeDialog(Radio148085.GETTING_TRACK_INFO_DIALOG_ID);
         // Every field is refilled below, so no value from an earlier item survives.
         radio.pendingTrackItem = null;
         radio.trackInfoTitle = item.getTitle();
@@ -32,9 +33,9 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.getDescription();
         radio.trackInfoScrollY = 0;
-        // The flag is raised before showDialog(2) is called.
+        // The flag is raised before the dialog is shown.
         radio.showingTrackInfo = true;
         radio.currentTask = null;
-        radio.showDialog(2);
+        radio.showDialog(Radio148085.TRACK_INFO_DIALOG_ID);
     }
 }

@@ -15,7 +15,7 @@ final class TrackInfoLoadedRunnable implements Runnable {
 
     @Override
     public final void run() {
-    	radio.removeDialog(3);
+    	radio.removeDialog(Radio148085.GETTING_TRACK_INFO_DIALOG_ID);
         radio.pendingTrackItem = null;
         // Unlike the listener, this forgets the task before the fields are filled, not after.
         radio.currentTask = null;
@@ -27,6 +27,6 @@ final class TrackInfoLoadedRunnable implements Runnable {
         radio.trackInfoDescription = item.getDescription();
         radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        radio.showDialog(2);
+        radio.showDialog(Radio148085.TRACK_INFO_DIALOG_ID);
     }
 }
