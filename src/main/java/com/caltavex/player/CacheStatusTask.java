@@ -12,26 +12,26 @@ final class CacheStatusTask extends AsyncTask {
 	
 	@Override
  protected final Object doInBackground(Object[] params) {
-        boolean z;
+        boolean changed;
         // Without both a playlist and the cache service there is nothing to reconcile, and the
         // result is false.
         if (radio.playlist == null || radio.audioCacheService == null) {
-            z = false;
+            changed = false;
             if (radio.playlist != null) {
                 AudioCacheService service = radio.audioCacheService;
             }
         } else {
     		// Both network checks run once per pass, not once per item.
     		boolean isOnline = ConnectivityUtil.isOnline();
-            boolean downloadOnWifi = ConnectivityUtil.isOnWifi();
+            boolean wifiConnected = ConnectivityUtil.isOnWifi();
             // With no audio service, only the flag cleanup in the else branch runs.
             if (radio.audioService != null) {
                 // Current-item matching applies only when the service plays this same playlist.
-                boolean isLivePlaylist = radio.playlist.isSameAs(radio.audioService.getPlaylist());
+                boolean isSamePlaylist = radio.playlist.isSameAs(radio.audioService.getPlaylist());
                 boolean isChanged = false;
                 // AudioItem.empty() takes the place of null when the service plays another
                 // playlist.
-                AudioItem currentItem = isLivePlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty();
+                AudioItem currentItem = isSamePlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty();
                 int playlistCount = radio.playlist.size();
                 // Cancellation ends the loop early. Changes already made still count in the
                 // result.
@@ -39,7 +39,7 @@ final class CacheStatusTask extends AsyncTask {
                     AudioItem item = radio.playlist.getItem(i);
                     if (item != null) {
                         String itemName = item.getUri();
-                        boolean playitemsequals = item.matches(currentItem);
+                        boolean isSameItem = item.matches(currentItem);
                         if (radio.audioCacheService.containsItem(itemName)) {
                             CacheItem cacheItem = radio.audioCacheService.getItem(itemName);
                             // A flag stays only while online and the item is protected. For
@@ -53,13 +53,13 @@ final class CacheStatusTask extends AsyncTask {
                             CacheState state = cacheItem.getStatus();
                             // Queued items start downloading only on Wi-Fi, and only if the item
                             // is downloadable and its download is not finished.
-                            if (downloadOnWifi && state == CacheState.QUEUED) {
+                            if (wifiConnected && state == CacheState.QUEUED) {
                                 if (item.isDownloadable() && !item.getTrackType().isLiveStream()) {
                                     radio.audioCacheService.download(item.getUri(), false, false);
                                 }
                             } else if (state == CacheState.PLAYING || state == CacheState.STREAMING) {
                                 // only the item the service is playing may stay in a playing state
-                                if (!isLivePlaylist || !playitemsequals) {
+                                if (!isSamePlaylist || !isSameItem) {
                                     radio.audioCacheService.setItemStatus(itemName, CacheState.STOPPED);
                                     isChanged = true;
                                 }
@@ -68,7 +68,7 @@ final class CacheStatusTask extends AsyncTask {
                         // The current item's state is rewritten on every pass while the service
                         // plays or pauses. That reports a change even when the state was already
                         // the same.
-                        if (isLivePlaylist && playitemsequals) {
+                        if (isSamePlaylist && isSameItem) {
                             if (radio.audioService.isPlaying()) {
                                 if (radio.audioService.isStreaming()) {
                                     radio.audioCacheService.setItemStatus(itemName, CacheState.STREAMING);
@@ -84,11 +84,11 @@ final class CacheStatusTask extends AsyncTask {
                         }
                     }
                 }
-                z = isChanged;
+                changed = isChanged;
             } else {
-                int playlistCount2 = radio.playlist.size();
-                boolean isChanged2 = false;
-                for (int i = 0; i < playlistCount2 && !isCancelled(); i++) {
+                int playlistCount = radio.playlist.size();
+                boolean isChanged = false;
+                for (int i = 0; i < playlistCount && !isCancelled(); i++) {
                     AudioItem item = radio.playlist.getItem(i);
                     if (item != null) {
                         String itemName = item.getUri();
@@ -98,16 +98,16 @@ final class CacheStatusTask extends AsyncTask {
                             if (flag) {
                                 if (!(isOnline && radio.isCached(itemName))) {
                                     radio.audioCacheService.setItemFlag(itemName, false);
-                                    isChanged2 = true;
+                                    isChanged = true;
                                 }
                             }
                         }
                     }
                 }
-                z = isChanged2;
+                changed = isChanged;
             }
         }
-        return new Boolean(z);
+        return new Boolean(changed);
     }
 
     @Override
@@ -117,9 +117,9 @@ final class CacheStatusTask extends AsyncTask {
     @Override
     protected final void onPostExecute(Object result) {
         // doInBackground always returns a Boolean, so unboxing here never meets null.
-        Boolean result2 = (Boolean) result;
+        Boolean changed = (Boolean) result;
         // A cancelled pass, or one with no changes, leaves the list as it is.
-        if (!isCancelled() && result2.booleanValue()) {
+        if (!isCancelled() && changed.booleanValue()) {
             BaseAdapter listAdapter = (BaseAdapter) radio.getListAdapter();
             if (listAdapter != null) {
                 listAdapter.notifyDataSetChanged();
