@@ -74,7 +74,7 @@ public class Radio148085 extends SherlockListActivity implements View.OnClickLis
 	 */
 	int themeStyle = -1;
 
-	private AudioSourceType playerType = AudioSourceType.STREAM;
+	private AudioSourceType sourceType = AudioSourceType.STREAM;
 
 	Playlist playlist;
 	private MenuItem refreshMenuItem;
@@ -1905,7 +1905,7 @@ public class Radio148085 extends SherlockListActivity implements View.OnClickLis
 
 		UiHelper.updateActionBar(getSupportActionBar(), themeStyle);
 
-		playerType = PodcastPreferences.getSourceType(this);
+		sourceType = PodcastPreferences.getSourceType(this);
 
 		// Start the playback service
 		if (!serviceBound && !serviceBinding) {
