@@ -1311,7 +1311,7 @@ public class Radio148085 extends SherlockListActivity implements View.OnClickLis
 			pendingTrackItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
 			// A pending fetch counts as restoring track info even if the dialog was not showing
 			// yet.
-			restoringTrackInfo = pendingTrackItem != null ? true : showingTrackInfo;
+			restoringTrackInfo = pendingTrackItem != null || showingTrackInfo;
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
 			trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
