@@ -94,8 +94,7 @@ final class CacheStatusTask extends AsyncTask {
                         String itemName = item.getUri();
                         if (radio.audioCacheService.containsItem(itemName)) {
                             CacheItem cacheItem = radio.audioCacheService.getItem(itemName);
-                            boolean flag = cacheItem.isFlagged();
-                            if (flag) {
+                            if (cacheItem.isFlagged()) {
                                 if (!(isOnline && radio.isCached(itemName))) {
                                     radio.audioCacheService.setItemFlag(itemName, false);
                                     isChanged = true;
