@@ -55,8 +55,8 @@ public class Radio148085 extends SherlockListActivity implements View.OnClickLis
 	 * must stay distinct.
 	 */
 	private static final int ABOUT_DIALOG_ID = 0;
-	private static final int TRACK_INFO_DIALOG_ID = 2;
-	private static final int GETTING_TRACK_INFO_DIALOG_ID = 3;
+	static final int TRACK_INFO_DIALOG_ID = 2;
+	static final int GETTING_TRACK_INFO_DIALOG_ID = 3;
 
 	/**
 	 * Both playlist builders (onCreate and expandPlaylist) use this name, so keep them in step.
@@ -74,7 +74,7 @@ public class Radio148085 extends SherlockListActivity implements View.OnClickLis
 	 */
 	int themeStyle = -1;
 
-	private AudioSourceType playerType = AudioSourceType.STREAM;
+	private AudioSourceType sourceType = AudioSourceType.STREAM;
 
 	Playlist playlist;
 	private MenuItem refreshMenuItem;
@@ -107,7 +107,7 @@ public class Radio148085 extends SherlockListActivity implements View.OnClickLis
 	private boolean retainingConfig;
 
 	// Used to suppress unnecessary repeated dialog messages
-	volatile String lastBadHtml;
+	volatile String lastBad7Html;
 
 	// Remember values in case dialog gets destroyed
 	boolean showingTrackInfo;
@@ -147,11 +147,11 @@ public class Radio148085 extends SherlockListActivity implements View.OnClickLis
 	private boolean allowShare = true;
 	private boolean showShareAction = false;
 
-	boolean started = false;
+	boolean timeVisible = false;
 
 	// Helper for caching audio files
 	AudioCacheService audioCacheService;
-	boolean expanding;
+	boolean cacheServiceBound;
 
 	private TextView trackTitleView;
 	private ImageView backgroundImage;
@@ -182,18 +182,18 @@ public class Radio148085 extends SherlockListActivity implements View.OnClickLis
 	 */
 	private final Handler handler = new Handler();
 
-	private ServiceConnection audioServiceConnection = new AudioServiceConnectionAlt(this);
-	private ServiceConnection cacheServiceConnection = new CacheServiceConnectionAlt(this);
+	private ServiceConnection audioServiceConnection = new Radio148085AudioServiceConnection(this);
+	private ServiceConnection cacheServiceConnection = new Radio148085CacheConnection(this);
 
 	/**
 	 * Regularly updates the time for the selected item.
 	 */
-	ClockUpdater clockUpdater = new ClockUpdater(new BlinkRunnableAlt(this));
+	ClockUpdater clockUpdater = new ClockUpdater(new Radio148085BlinkToggler(this));
 
 	/**
 	 * For updating progress
 	 */
-	Runnable progressUpdater = new ProgressUpdateRunnableAlt(this);
+	Runnable progressUpdater = new Radio148085ProgressUpdater(this);
 
 	/**
 	 * For getting metadata info
@@ -291,8 +291,7 @@ public class Radio148085 extends SherlockListActivity implements View.OnClickLis
 				}
 			}
 		}
-		final String splice = getString(R.string.listening_to, label);
-		return splice;
+		return getString(R.string.listening_to, label);
 	}
 
 	/**
@@ -415,7 +414,7 @@ public class Radio148085 extends SherlockListActivity implements View.OnClickLis
 		pendingTrackItem = null;
 
 		if (handler != null) {
-			Runnable runnable = new PlayTrackRunnableAlt(this, item, metadata);
+			Runnable runnable = new Radio148085TrackInfoReadyRunnable(this, item, metadata);
 			handler.post(runnable);
 		}
 	}
@@ -529,12 +528,12 @@ public class Radio148085 extends SherlockListActivity implements View.OnClickLis
 	void updatePlayPauseButtons(final boolean playing) {
 		// Exactly one of play and pause ends up visible. Pause appears only while the service is
 		// playing this activity's playlist; playback of another playlist shows play.
-		final boolean optimalState = playing && isPlayingPlaylist();
+		final boolean showPause = playing && isPlayingPlaylist();
 		if (playButton == null) {
 			playButton = (ImageButton)findViewById(R.id.play);
 		}
 		if (playButton != null) {
-			if (optimalState) {
+			if (showPause) {
 				playButton.setVisibility(View.GONE);
 			} else {
 				playButton.setVisibility(View.VISIBLE);
@@ -544,7 +543,7 @@ public class Radio148085 extends SherlockListActivity implements View.OnClickLis
 			pauseButton = (ImageButton)findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
-			if (optimalState) {
+			if (showPause) {
 				pauseButton.setVisibility(View.VISIBLE);
 			} else {
 				pauseButton.setVisibility(View.GONE);
@@ -566,7 +565,7 @@ public class Radio148085 extends SherlockListActivity implements View.OnClickLis
 	 * Null never counts as new.
 	 */
 	boolean isNewBadHtml(String badHtml) {
-		return badHtml != null && !badHtml.equals(lastBadHtml);
+		return badHtml != null && !badHtml.equals(lastBad7Html);
 	}
 
 	/**
@@ -577,7 +576,7 @@ public class Radio148085 extends SherlockListActivity implements View.OnClickLis
 		if (playlist != null) {
 			playlist.setCurrentIndex(position);
 		}
-		if ((AudioItem)getListAdapter().getItem(position) != null && audioService != null) {
+		if (getListAdapter().getItem(position) != null && audioService != null) {
 			// Restart service at the selected position
 			audioService.setPlaylist(playlist);
 			audioService.refreshPlaylist();
@@ -1240,8 +1239,8 @@ public class Radio148085 extends SherlockListActivity implements View.OnClickLis
 		ViewStub controlsStub = (ViewStub)findViewById(R.id.music_controls);
 		if (controlsStub != null) {
 			controlsStub.setLayoutResource(R.layout.radio_controls);
-			// -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-			controlsStub.setInflatedId(-1);
+			// The inflated controls keep the id from their own layout.
+			controlsStub.setInflatedId(View.NO_ID);
 			View controlsView = controlsStub.inflate();
 			if (controlsView == null) {
 				controlsStub.setVisibility(View.GONE);
@@ -1307,12 +1306,12 @@ public class Radio148085 extends SherlockListActivity implements View.OnClickLis
 			// Activity killed and later recreated
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			// The key spelling must match the one used in onSaveInstanceState.
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			final String restoredMessage = "got mLastBad7Html: " + lastBadHtml;
+			lastBad7Html = savedInstanceState.getString("LastBad7Html");
+			final String restoredMessage = "got mLastBad7Html: " + lastBad7Html;
 			pendingTrackItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
 			// A pending fetch counts as restoring track info even if the dialog was not showing
 			// yet.
-			restoringTrackInfo = pendingTrackItem != null ? true : showingTrackInfo;
+			restoringTrackInfo = pendingTrackItem != null || showingTrackInfo;
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
 			trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -1483,8 +1482,6 @@ public class Radio148085 extends SherlockListActivity implements View.OnClickLis
 	protected void onDestroy() {
 		ActivityTracker.onDestroy(this);
 		super.onDestroy();
-
-		AudioService service = audioService;
 
 		if (currentTask != null) {
 			currentTask.cancel(true);
@@ -1738,7 +1735,7 @@ public class Radio148085 extends SherlockListActivity implements View.OnClickLis
 						final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
 							// Posted so the scroll runs after the view has been laid out.
-							scrollView.post(new ScrollToPositionRunnable2(this, scrollView));
+							scrollView.post(new Radio148085ScrollRunnable(this, scrollView));
 						}
 					}
 				} else {
@@ -1762,7 +1759,7 @@ public class Radio148085 extends SherlockListActivity implements View.OnClickLis
 					if (isNewBadHtml(item.getUri())) {
 						pendingTrackItem = item;
 
-						RadioPlaybackListener callback = new RadioPlaybackListener(this, item);
+						Radio148085ItemListener callback = new Radio148085ItemListener(this, item);
 						final MetadataFetchTask task = new MetadataFetchTask(callback);
 						currentTask = task;
 						task.execute(item.getUri());
@@ -1877,7 +1874,7 @@ public class Radio148085 extends SherlockListActivity implements View.OnClickLis
 		if (pendingTrackItem != null) {
 			outState.putParcelable("GettingTrackInfo", pendingTrackItem);
 		}
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastBad7Html);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if (showingTrackInfo && trackInfoView != null) {
 			View scrollView = trackInfoView.findViewById(R.id.scrollview);
@@ -1908,7 +1905,7 @@ public class Radio148085 extends SherlockListActivity implements View.OnClickLis
 
 		UiHelper.updateActionBar(getSupportActionBar(), themeStyle);
 
-		playerType = PodcastPreferences.getSourceType(this);
+		sourceType = PodcastPreferences.getSourceType(this);
 
 		// Start the playback service
 		if (!serviceBound && !serviceBinding) {
@@ -1921,15 +1918,15 @@ public class Radio148085 extends SherlockListActivity implements View.OnClickLis
 
 		// Listen to broadcasts from the audio service
 		if (audioServiceReceiver == null) {
-			IntentFilter stopFilter = new IntentFilter("com.caltavex.roc16.broadcast.STATE_CHANGED");
-			stopFilter.addAction("com.caltavex.roc16.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			stopFilter.addAction("com.caltavex.roc16.broadcast.POSITION_CHANGED");
-			stopFilter.addAction("com.caltavex.roc16.broadcast.TRACK_CHANGED");
-			stopFilter.addAction("com.caltavex.roc16.broadcast.ERROR");
-			stopFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			IntentFilter filter = new IntentFilter("com.caltavex.roc16.broadcast.STATE_CHANGED");
+			filter.addAction("com.caltavex.roc16.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			filter.addAction("com.caltavex.roc16.broadcast.POSITION_CHANGED");
+			filter.addAction("com.caltavex.roc16.broadcast.TRACK_CHANGED");
+			filter.addAction("com.caltavex.roc16.broadcast.ERROR");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new Radio148085$AudioServiceReceiver(this);
 			if (audioServiceReceiver != null) {
-				registerReceiver(audioServiceReceiver, stopFilter);
+				registerReceiver(audioServiceReceiver, filter);
 			}
 		}
 
@@ -2006,6 +2003,5 @@ public class Radio148085 extends SherlockListActivity implements View.OnClickLis
 
 	@Override
 	protected void onUserLeaveHint() {
-		AudioService service = audioService;
 	}
 }

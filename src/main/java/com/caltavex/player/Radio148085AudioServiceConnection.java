@@ -7,11 +7,11 @@ import android.os.IBinder;
 /**
  * Connection used to handle events specific to the audio service binding.
  */
-final class AudioServiceConnectionAlt implements ServiceConnection {
+final class Radio148085AudioServiceConnection implements ServiceConnection {
 
 	final Radio148085 activity;
 
-	AudioServiceConnectionAlt(final Radio148085 activity) {
+	Radio148085AudioServiceConnection(final Radio148085 activity) {
 		this.activity = activity;
 	}
 
@@ -31,23 +31,23 @@ final class AudioServiceConnectionAlt implements ServiceConnection {
         }
         
         if (activity.playlist != null && activity.audioService != null) {
-            Playlist p = activity.audioService.getPlaylist();
+            Playlist servicePlaylist = activity.audioService.getPlaylist();
             // A service with no playlist, or an empty one, takes the activity's playlist and its
             // state is re-read before the repeat mode is set.
-            if (p == null || p.size() == 0) {
+            if (servicePlaylist == null || servicePlaylist.size() == 0) {
                 //Recover current playlist.
                 activity.audioService.setPlaylist(activity.playlist);
                 activity.audioService.refreshPlaylist();
                 activity.audioService.setRepeatMode(Radio148085.getDefaultRepeatMode());
-            } else if (activity.playlist.canReplaceWith(p))  {
-                activity.playlist = p;
+            } else if (activity.playlist.canReplaceWith(servicePlaylist))  {
+                activity.playlist = servicePlaylist;
                 activity.audioService.refreshPlaylist();
                 activity.audioService.setRepeatMode(Radio148085.getDefaultRepeatMode());
                 Radio148085.getDefaultRepeatMode();
                 
                 PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
                 if (adapter != null) {
-                    adapter.setPlaylist(p);
+                    adapter.setPlaylist(servicePlaylist);
                 }
             }
             
