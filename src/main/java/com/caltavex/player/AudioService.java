@@ -29,9 +29,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private static final String EXTRA_PLAYER_TYPE = "com.caltavex.roc16.extra.PLAYER_TYPE";
 
     /**
-     * The player, named as DelegatingRunner knows it: it stops and resets the target.
+     * The player; DelegatingRunner stops and resets it.
      */
-    MediaPlayer target;
+    MediaPlayer mediaPlayer;
     private final Handler handler = new Handler();
     private final Runnable positionTicker = new Runnable() {
         public void run() {
@@ -51,10 +51,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public void onCreate() {
-        target = new MediaPlayer();
-        target.setOnPreparedListener(this);
-        target.setOnCompletionListener(this);
-        target.setOnErrorListener(this);
+        mediaPlayer = new MediaPlayer();
+        mediaPlayer.setOnPreparedListener(this);
+        mediaPlayer.setOnCompletionListener(this);
+        mediaPlayer.setOnErrorListener(this);
     }
 
     @Override
@@ -90,7 +90,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public void onDestroy() {
         handler.removeCallbacks(positionTicker);
-        target.release();
+        mediaPlayer.release();
     }
 
     String getPlayAction() {
@@ -188,7 +188,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * @return Whole seconds into the track, or -1 while no track is playing or paused
      */
     int getPosition() {
-        return isPlaying() || isPaused() ? target.getCurrentPosition() / 1000 : -1;
+        return isPlaying() || isPaused() ? mediaPlayer.getCurrentPosition() / 1000 : -1;
     }
 
     boolean isPlaying() {
@@ -251,7 +251,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
         playlist.setCurrentIndex(index);
         if (isPaused() && playlist.getItem(index).matches(currentItem)) {
-            target.start();
+            mediaPlayer.start();
             startPlaying();
         } else {
             playCurrent();
@@ -260,7 +260,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private void pause() {
         if (isPlaying()) {
-            target.pause();
+            mediaPlayer.pause();
             handler.removeCallbacks(positionTicker);
             setState(PlayerState.Paused);
         }
@@ -286,13 +286,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             if (item.isAsset()) {
                 String folder = playlist.getFolder();
                 AssetFileDescriptor fd = getAssets().openFd(folder.length() > 0 ? folder + "/" + item.getUri() : item.getUri());
-                target.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+                mediaPlayer.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
                 fd.close();
             } else {
-                target.setDataSource(item.getUri());
+                mediaPlayer.setDataSource(item.getUri());
             }
-            target.setAudioStreamType(AudioManager.STREAM_MUSIC);
-            target.prepareAsync();
+            mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
+            mediaPlayer.prepareAsync();
         } catch (IOException e) {
             fail(e.getMessage());
         }
@@ -306,7 +306,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (isPlaying() || isPaused()) {
             new DelegatingRunner(this).run();
         } else {
-            target.reset();
+            mediaPlayer.reset();
         }
     }
 
@@ -338,7 +338,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     private void fail(String reason) {
-        target.reset();
+        mediaPlayer.reset();
         handler.removeCallbacks(positionTicker);
         setState(PlayerState.Stopped);
         Intent intent = new Intent("com.caltavex.roc16.broadcast.ERROR");

@@ -8,10 +8,10 @@ final class DelegatingRunner implements Runnable {
     }
 
     /**
-     * Always stops host.target before resetting it.
+     * Always stops host.mediaPlayer before resetting it.
      */
     public final void run() {
-        this.host.target.stop();
-        this.host.target.reset();
+        this.host.mediaPlayer.stop();
+        this.host.mediaPlayer.reset();
     }
 }
