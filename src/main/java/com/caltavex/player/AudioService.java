@@ -29,7 +29,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private static final String EXTRA_PLAYER_TYPE = "com.caltavex.roc16.extra.PLAYER_TYPE";
 
     /**
-     * The player; DelegatingRunner stops and resets it.
+     * The player; StopAndResetRunnable stops and resets it.
      */
     MediaPlayer mediaPlayer;
     private final Handler handler = new Handler();
@@ -299,12 +299,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Runs DelegatingRunner (stop, then reset) on a player that holds a prepared track; a player
-     * that is preparing cannot be stopped and is only reset.
+     * Runs StopAndResetRunnable (stop, then reset) on a player that holds a prepared track; a
+     * player that is preparing cannot be stopped and is only reset.
      */
     private void resetPlayer() {
         if (isPlaying() || isPaused()) {
-            new DelegatingRunner(this).run();
+            new StopAndResetRunnable(this).run();
         } else {
             mediaPlayer.reset();
         }

@@ -1,9 +1,9 @@
 package com.caltavex.player;
 
-final class DelegatingRunner implements Runnable {
+final class StopAndResetRunnable implements Runnable {
     final AudioService host;
 
-    DelegatingRunner(AudioService host) {
+    StopAndResetRunnable(AudioService host) {
         this.host = host;
     }
 
