@@ -1707,12 +1707,12 @@ public class Radio148082 extends SherlockListActivity implements View.OnClickLis
                         this.requestTrackInfo(item, StreamMetadata.empty());
                     }
                 } else {
-                    // Non-stream items are read by a ringtone task: assets through a file
+                    // Non-stream items are read by a tag task: assets through a file
                     // descriptor, other items by URI.
                     this.trackInfoItem = item;
                     InfoCallback82 callback = new InfoCallback82(this, item);
                     if (item.isAsset()) {
-                        AssetRingtoneTask task = new AssetRingtoneTask(callback);
+                        AssetTagTask task = new AssetTagTask(callback);
                         this.pendingTask = task;
 
                         try {
@@ -1734,7 +1734,7 @@ public class Radio148082 extends SherlockListActivity implements View.OnClickLis
                             }
                         }
                     } else {
-                        RingtoneFileTask task = new RingtoneFileTask(callback);
+                        TagTask task = new TagTask(callback);
                         this.pendingTask = task;
                         task.execute(new String[]{item.getUri()});
                     }

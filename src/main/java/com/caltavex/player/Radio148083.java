@@ -1716,12 +1716,12 @@ public class Radio148083 extends SherlockListActivity implements View.OnClickLis
                         this.postTrackInfo(item, StreamMetadata.empty());
                     }
                 } else {
-                    // Non-stream items are read by a ringtone task: assets through a file
+                    // Non-stream items are read by a tag task: assets through a file
                     // descriptor, other items by URI.
                     this.trackInfoItem = item;
                     InfoCallback83 callback = new InfoCallback83(this, item);
                     if (item.isAsset()) {
-                        AssetRingtoneTask task = new AssetRingtoneTask(callback);
+                        AssetTagTask task = new AssetTagTask(callback);
                         this.currentTask = task;
 
                         try {
@@ -1743,7 +1743,7 @@ public class Radio148083 extends SherlockListActivity implements View.OnClickLis
                             }
                         }
                     } else {
-                        RingtoneFileTask task = new RingtoneFileTask(callback);
+                        TagTask task = new TagTask(callback);
                         this.currentTask = task;
                         task.execute(new String[]{item.getUri()});
                     }

@@ -1549,7 +1549,7 @@ public class Radio148084 extends SherlockListActivity implements View.OnClickLis
 					this.trackInfoItem = trackInfoItem;
 					TrackInfoCallback callback = new TrackInfoCallback(this, trackInfoItem);
 					if ( trackInfoItem.isAsset() ) {
-						AssetRingtoneTask task = new AssetRingtoneTask(callback);
+						AssetTagTask task = new AssetTagTask(callback);
 						infoTask = task;
 						try {
 							String sName = trackInfoItem.getUri();
@@ -1572,7 +1572,7 @@ public class Radio148084 extends SherlockListActivity implements View.OnClickLis
 							}
 						}
 					} else {
-						RingtoneFileTask task = new RingtoneFileTask(callback);
+						TagTask task = new TagTask(callback);
 						infoTask = task;
 						task.execute(trackInfoItem.getUri());
 					}

@@ -1776,7 +1776,7 @@ public class Radio148085 extends SherlockListActivity implements View.OnClickLis
 
 					final TrackInfoLoadedListener callback = new TrackInfoLoadedListener(this, item);
 					if (item.isAsset()) {
-						AssetRingtoneTask task = new AssetRingtoneTask(callback);
+						AssetTagTask task = new AssetTagTask(callback);
 						currentTask = task;
 						AssetFileDescriptor fd = null;
 						try {
@@ -1801,7 +1801,7 @@ public class Radio148085 extends SherlockListActivity implements View.OnClickLis
 							}
 						}
 					} else {
-						RingtoneFileTask task = new RingtoneFileTask(callback);
+						TagTask task = new TagTask(callback);
 						currentTask = task;
 						task.execute(item.getUri());
 					}

@@ -960,7 +960,7 @@ public class Radio148086 extends SherlockListActivity implements View.OnClickLis
                     pendingTrackItem = item;
                     Radio148086TrackInfoListener callback = new Radio148086TrackInfoListener(this, item);
                     if (item.isAsset()) {
-                        AssetRingtoneTask task = new AssetRingtoneTask(callback);
+                        AssetTagTask task = new AssetTagTask(callback);
                         trackInfoTask = task;
                         try {
                             String uri = item.getUri();
@@ -981,7 +981,7 @@ public class Radio148086 extends SherlockListActivity implements View.OnClickLis
                             }
                         }
                     } else {
-                        RingtoneFileTask task = new RingtoneFileTask(callback);
+                        TagTask task = new TagTask(callback);
                         trackInfoTask = task;
                         task.execute(new String[]{item.getUri()});
                     }

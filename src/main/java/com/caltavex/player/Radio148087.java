@@ -1312,8 +1312,8 @@ public class Radio148087 extends SherlockListActivity implements View.OnClickLis
 						new Radio148087InfoCallback(this, item);
 
 					if (item.isAsset()) {
-						AssetRingtoneTask assetRingtoneTask = new AssetRingtoneTask(callback);
-						metadataTask = assetRingtoneTask;
+						AssetTagTask assetTagTask = new AssetTagTask(callback);
+						metadataTask = assetTagTask;
 						
 						try {
 							String uri = item.getUri();
@@ -1323,7 +1323,7 @@ public class Radio148087 extends SherlockListActivity implements View.OnClickLis
 							if (folder != null && !"".equals(folder)) {
 								uri = folder + "/" + uri;
 							}
-							assetRingtoneTask.execute(getAssets().openFd(uri));
+							assetTagTask.execute(getAssets().openFd(uri));
 						} catch (IOException e) {
 							e.printStackTrace();
 							
@@ -1339,9 +1339,9 @@ public class Radio148087 extends SherlockListActivity implements View.OnClickLis
 							}
 						}
 					} else {
-						RingtoneFileTask ringtoneFileTask = new RingtoneFileTask(callback);
-						metadataTask = ringtoneFileTask;
-						ringtoneFileTask.execute(item.getUri());
+						TagTask tagTask = new TagTask(callback);
+						metadataTask = tagTask;
+						tagTask.execute(item.getUri());
 					}
 				}
 			} else {

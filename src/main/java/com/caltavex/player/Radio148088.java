@@ -1544,7 +1544,7 @@ public class Radio148088 extends SherlockListActivity implements View.OnClickLis
                     this.pendingItem = pendingItem;
                     final Radio148088InfoCallback infoCallback = new Radio148088InfoCallback(this, pendingItem);
                     if (pendingItem.isAsset()) {
-                        final AssetRingtoneTask assetTask = new AssetRingtoneTask(infoCallback);
+                        final AssetTagTask assetTask = new AssetTagTask(infoCallback);
                         this.trackInfoTask = assetTask;
                         try {
                             final String uri = pendingItem.getUri();
@@ -1567,7 +1567,7 @@ public class Radio148088 extends SherlockListActivity implements View.OnClickLis
                             }
                         }
                     } else {
-                        final RingtoneFileTask fileTask = new RingtoneFileTask(infoCallback);
+                        final TagTask fileTask = new TagTask(infoCallback);
                         this.trackInfoTask = fileTask;
                         fileTask.execute(new String[]{pendingItem.getUri()});
                     }

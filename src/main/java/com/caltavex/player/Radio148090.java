@@ -2017,8 +2017,8 @@ public class Radio148090 extends SherlockListActivity implements View.OnClickLis
 		}
 		
 		// Loads info for pendingItem. Live items fetch stream metadata, but only when the uri
-		// differs from lastHtml. Assets go through AssetRingtoneTask, and other items through
-		// RingtoneFileTask.
+		// differs from lastHtml. Assets go through AssetTagTask, and other items through
+		// TagTask.
 		if (id == DIALOG_GETTING_TRACK_INFO)
 		{
 			AudioItem item = pendingItem;
@@ -2054,7 +2054,7 @@ public class Radio148090 extends SherlockListActivity implements View.OnClickLis
 				boolean isAsset = item.isAsset();
 				if (isAsset)
 				{
-					AssetRingtoneTask task = new AssetRingtoneTask(callback);
+					AssetTagTask task = new AssetTagTask(callback);
 					loadTask = task;
 					try
 					{
@@ -2081,7 +2081,7 @@ public class Radio148090 extends SherlockListActivity implements View.OnClickLis
 					}
 					return;
 				}
-				RingtoneFileTask task = new RingtoneFileTask(callback);
+				TagTask task = new TagTask(callback);
 				loadTask = task;
 				String track = item.getUri();
 				task.execute(new String[] { track });

@@ -1064,7 +1064,7 @@ public class Radio148091 extends SherlockListActivity implements View.OnClickLis
                     PlayerTrackInfoCallback callback = new PlayerTrackInfoCallback(this, audioItem);
                     if (audioItem.isAsset())
                     {
-                        AssetRingtoneTask assetTask = new AssetRingtoneTask(callback);
+                        AssetTagTask assetTask = new AssetTagTask(callback);
                         this.infoTask = assetTask;
                         try {
                             String uri = audioItem.getUri();
@@ -1084,7 +1084,7 @@ public class Radio148091 extends SherlockListActivity implements View.OnClickLis
                     }
                     else
                     {
-                        RingtoneFileTask fileTask = new RingtoneFileTask(callback);
+                        TagTask fileTask = new TagTask(callback);
                         this.infoTask = fileTask;
                         fileTask.execute(new String[]{ audioItem.getUri() });
                     }

@@ -1,7 +1,7 @@
 package com.caltavex.player;
 
 /**
- * Receives the result of a RingtoneFileTask or AssetRingtoneTask on the UI thread.
+ * Receives the result of a TagTask or AssetTagTask on the UI thread.
  */
 interface TrackInfoListener {
     /**

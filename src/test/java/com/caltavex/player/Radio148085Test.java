@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 /**
  * Station 148085's job beyond StationJobsTest: its file entry, chime.wav on the stub radio
- * server, gets its track info from the file's tags, read by RingtoneFileTask.
+ * server, gets its track info from the file's tags, read by TagTask.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Radio148085Test {

@@ -121,31 +121,31 @@ public class TrackInfoTasksTest {
     }
 
     @Test
-    public void fileTagsComeThroughRingtoneFileTask() throws Exception {
+    public void fileTagsComeThroughTagTask() throws Exception {
         String url = "http://localhost:8000/tone.wav";
         ShadowMediaMetadataRetriever.addMetadata(url, METADATA_KEY_ARTIST, "Stub Radio");
         ShadowMediaMetadataRetriever.addMetadata(url, METADATA_KEY_ALBUM, "Test Tones");
         ShadowMediaMetadataRetriever.addMetadata(url, METADATA_KEY_YEAR, "2024");
-        new RingtoneFileTask(tagCallback).execute(url);
+        new TagTask(tagCallback).execute(url);
         await();
         assertEquals(asList("Stub Radio", "Test Tones", "2024"), asList(info.getArtist(), info.getAlbum(), info.getYear()));
     }
 
     @Test
-    public void assetTagsComeThroughAssetRingtoneTask() throws Exception {
+    public void assetTagsComeThroughAssetTagTask() throws Exception {
         AssetFileDescriptor fd = RuntimeEnvironment.getApplication().getAssets().openFd("Radio148084/tone.wav");
         DataSource source = DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
         ShadowMediaMetadataRetriever.addMetadata(source, METADATA_KEY_ARTIST, "Station 84");
         ShadowMediaMetadataRetriever.addMetadata(source, METADATA_KEY_ALBUM, "Assets");
         ShadowMediaMetadataRetriever.addMetadata(source, METADATA_KEY_YEAR, "2023");
-        new AssetRingtoneTask(tagCallback).execute(fd);
+        new AssetTagTask(tagCallback).execute(fd);
         await();
         assertEquals(asList("Station 84", "Assets", "2023"), asList(info.getArtist(), info.getAlbum(), info.getYear()));
     }
 
     @Test
     public void fileWithoutTagsGivesEmptyFields() throws Exception {
-        new RingtoneFileTask(tagCallback).execute("/sdcard/Music/untagged.wav");
+        new TagTask(tagCallback).execute("/sdcard/Music/untagged.wav");
         await();
         assertEquals(asList("", "", ""), asList(info.getArtist(), info.getAlbum(), info.getYear()));
     }

@@ -9,10 +9,10 @@ import java.io.IOException;
  * Reads the tags of an audio file among the assets: execute(getAssets().openFd(path)). The task
  * closes the descriptor. The listener gets the TrackInfo, or null when the file cannot be read.
  */
-final class AssetRingtoneTask extends LoadTask<AssetFileDescriptor, TrackInfo> {
+final class AssetTagTask extends LoadTask<AssetFileDescriptor, TrackInfo> {
     private final TrackInfoListener listener;
 
-    AssetRingtoneTask(TrackInfoListener listener) {
+    AssetTagTask(TrackInfoListener listener) {
         this.listener = listener;
     }
 

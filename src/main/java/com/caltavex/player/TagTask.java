@@ -8,10 +8,10 @@ import java.io.IOException;
  * Reads the tags of an audio file: execute(uri), where uri is a file path or a URL. The listener
  * gets the TrackInfo, or null when the file cannot be read.
  */
-final class RingtoneFileTask extends LoadTask<String, TrackInfo> {
+final class TagTask extends LoadTask<String, TrackInfo> {
     private final TrackInfoListener listener;
 
-    RingtoneFileTask(TrackInfoListener listener) {
+    TagTask(TrackInfoListener listener) {
         this.listener = listener;
     }
 
