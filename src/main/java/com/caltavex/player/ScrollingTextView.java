@@ -28,10 +28,10 @@ public class ScrollingTextView extends TextView {
 	}
 	
 	@Override
-	protected void onFocusChanged(boolean hadFocus, int dir, Rect rect) {
+	protected void onFocusChanged(boolean focused, int dir, Rect rect) {
 		// Only gaining focus is passed on, so losing it does not stop that behaviour.
-		if (hadFocus) {
-			super.onFocusChanged(hadFocus, dir, rect);
+		if (focused) {
+			super.onFocusChanged(focused, dir, rect);
 		}
 	}
 	
