@@ -7,5 +7,5 @@ public interface ListsCallback {
 	/**
 	 * Delivers both lists in one call. The raw List types fix no element type.
 	 */
-	public void onListsLoaded(final List channelsList, List websList);
+	public void onListsLoaded(final List resolveList, List timesList);
 }
