@@ -12,16 +12,9 @@ final class RankingSorter implements ListsCallback {
     private final Map rankings;
     final AppRegistry registry;
 
-    private RankingSorter(AppRegistry registry) {
+    RankingSorter(AppRegistry registry) {
     	this.registry = registry;
         this.rankings = new HashMap();
-    }
-    
-    /**
-     * The byte argument is ignored.
-     */
-    RankingSorter(AppRegistry registry, byte b) {
-    	this(registry);
     }
 
     @Override
