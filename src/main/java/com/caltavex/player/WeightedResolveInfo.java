@@ -22,8 +22,7 @@ public final class WeightedResolveInfo implements Comparable {
 	public final int compareTo(Object other) {
 		// Reversed operands give descending order; for non-negative floats, the raw bit patterns
 		// sort the same way as the values.
-		int result = Float.floatToIntBits(((WeightedResolveInfo)other).weight) - Float.floatToIntBits(weight);
-		return result;
+		return Float.floatToIntBits(((WeightedResolveInfo)other).weight) - Float.floatToIntBits(weight);
 	}
 
 	@Override
