@@ -79,7 +79,7 @@ public class AudioCacheService extends Service implements AudioCache {
 
     @Override
     public IBinder onBind(Intent intent) {
-        return (ServiceBinder) new ServiceBinder(this);
+        return new ServiceBinder(this);
     }
 
     @Override
