@@ -166,7 +166,6 @@ public class FileDownloader extends IntentService {
 
                 // Kept in a field so that cancel and onDestroy can flag the running task.
                 downloadTask = new DownloadTask(this, fromUri);
-                DownloadTask task = downloadTask;
                 if (fromUri == null) {
                     throw new IllegalArgumentException("spec cannot be null");
                 }
@@ -178,7 +177,7 @@ public class FileDownloader extends IntentService {
                         connection.disconnect();
                         throw new FileNotFoundException("Unacceptable content-type.");
                     }
-                    HttpUtils.downloadToFile(connection, dest, task);
+                    HttpUtils.downloadToFile(connection, dest, downloadTask);
                 }
             } catch (IOException e) {
                 e.printStackTrace();
