@@ -523,9 +523,9 @@ public class AudioCacheService extends Service implements AudioCache {
     }
 
     @Override
-    public final void setItemFlag(String uri, boolean f) {
+    public final void setItemFlag(String uri, boolean flag) {
         if (cache != null) {
-            cache.setItemFlag(uri, f);
+            cache.setItemFlag(uri, flag);
         }
     }
 
