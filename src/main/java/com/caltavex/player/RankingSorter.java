@@ -33,8 +33,8 @@ final class RankingSorter implements ListsCallback {
         // newer entries count more; each older entry weighs 5% less
         float weight = 1.0f;
         // Example: the first three matches get 1.0, 0.95 and 0.9025 times their own weight.
-        for (int timesCount = timesList.size() - 1; timesCount >= 0; timesCount--) {
-            ActivityTimeWeight activityTimeWeight = (ActivityTimeWeight) timesList.get(timesCount);
+        for (int i = timesList.size() - 1; i >= 0; i--) {
+            ActivityTimeWeight activityTimeWeight = (ActivityTimeWeight) timesList.get(i);
             WeightedResolveInfo resolveInfo = (WeightedResolveInfo) rankings.get(activityTimeWeight.componentName.getPackageName());
             if (resolveInfo != null) {
                 resolveInfo.weight += weight * activityTimeWeight.weight;
