@@ -17,15 +17,14 @@ final class BlinkRunnable implements Runnable {
 	public final void run() {
 		// With no time view, nothing happens and the flag is left as it was.
 		if (activity.currentTimeView != null) {
-            if (activity.keepScreenOn) {
+            if (activity.timeVisible) {
                 activity.currentTimeView.setVisibility(View.VISIBLE);
             } else {
                 activity.currentTimeView.setVisibility(View.INVISIBLE);
             }
-            // keepScreenOn serves as the blink phase here. Each run flips it, so runs alternate
+            // timeVisible serves as the blink phase here. Each run flips it, so runs alternate
             // between visible and invisible.
-            activity.keepScreenOn = (activity.keepScreenOn == false) ?
-                        true : false;
+            activity.timeVisible = !activity.timeVisible;
         }
 	}
 }

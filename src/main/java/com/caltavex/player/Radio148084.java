@@ -113,7 +113,7 @@ public class Radio148084 extends SherlockListActivity implements View.OnClickLis
 	private MenuItem refreshMenuItem;
 	private boolean showShareAction = false;
 
-	boolean keepScreenOn = false;
+	boolean timeVisible = false;
 
 	boolean showingTrackInfo;
 	boolean pendingStart;
