@@ -20,7 +20,7 @@ final class CacheServiceConnection implements ServiceConnection {
 		activity.audioCacheService = (AudioCacheService) ((ServiceBinder)svc).getService();
         
         // Set on connect and cleared on disconnect.
-        activity.pendingStart = true;
+        activity.cacheServiceBound = true;
         // The file name carries this activity's name, keeping its cache data apart from the other
         // activity's.
         activity.audioCacheService.switchFile("Radio148084_cache.dat");
@@ -30,7 +30,7 @@ final class CacheServiceConnection implements ServiceConnection {
 
 	@Override
 	public final void onServiceDisconnected(ComponentName name) {
-		activity.pendingStart = false;
+		activity.cacheServiceBound = false;
         activity.audioCacheService = null;
         
         Radio148084.getRepeatMode();

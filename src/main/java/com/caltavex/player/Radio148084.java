@@ -116,7 +116,7 @@ public class Radio148084 extends SherlockListActivity implements View.OnClickLis
 	boolean timeVisible = false;
 
 	boolean showingTrackInfo;
-	boolean pendingStart;
+	boolean cacheServiceBound;
 
 	/*
 	 * Offset added to list positions to get playlist positions
