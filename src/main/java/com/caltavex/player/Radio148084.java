@@ -54,7 +54,7 @@ public class Radio148084 extends SherlockListActivity implements View.OnClickLis
 	Playlist playlist;
 	PendingFetch expandTask;
 	Runnable progressRunnable = new ProgressUpdateRunnable(this);
-	ClockUpdater progressUpdater = new ClockUpdater(new BlinkRunnable(this));
+	ClockUpdater clockUpdater = new ClockUpdater(new BlinkRunnable(this));
 	SeekBar seekBar;
 	TextView currentTimeView;
 	private TextView trackTitleView;
@@ -2002,8 +2002,8 @@ public class Radio148084 extends SherlockListActivity implements View.OnClickLis
 	 * Stop blinking the time and show it
 	 */
 	void stopTimeBlink() {
-		if ( progressUpdater != null && currentTimeView != null ) {
-			progressUpdater.stopBlinking();
+		if ( clockUpdater != null && currentTimeView != null ) {
+			clockUpdater.stopBlinking();
 			// The view is made visible because blinking may have left it hidden.
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
@@ -2026,8 +2026,8 @@ public class Radio148084 extends SherlockListActivity implements View.OnClickLis
 	 * Blink the time while playback is paused
 	 */
 	void startTimeBlink() {
-		if ( progressUpdater != null ) {
-			progressUpdater.startBlinking();
+		if ( clockUpdater != null ) {
+			clockUpdater.startBlinking();
 		}
 	}
 
