@@ -83,7 +83,7 @@ public class Radio148084 extends SherlockListActivity implements View.OnClickLis
 	volatile String lastBad7Html;
 
 	private boolean retainingConfig;
-	private CacheSyncTaskAlt loadTask;
+	private Radio148084CacheSyncTask loadTask;
 	private boolean playlistExpandable;
 
 	private static boolean themeManagerReady = true;

@@ -7,7 +7,7 @@ import android.widget.BaseAdapter;
  * Specialized task used to synchronize the states displayed for the items
  * that could be cached.
  */
-final class CacheSyncTaskAlt extends AsyncTask<Object, Integer, Object> {
+final class Radio148084CacheSyncTask extends AsyncTask<Object, Integer, Object> {
 
 	/**
 	 * Must be set before execute(); doInBackground reads its fields with no null check on the
