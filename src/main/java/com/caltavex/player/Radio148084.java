@@ -83,7 +83,7 @@ public class Radio148084 extends SherlockListActivity implements View.OnClickLis
 	volatile String lastBad7Html;
 
 	private boolean retainingConfig;
-	private Radio148084CacheSyncTask loadTask;
+	private Radio148084CacheSyncTask cacheSyncTask;
 	private boolean playlistExpandable;
 
 	private static boolean themeManagerReady = true;
@@ -1780,11 +1780,11 @@ public class Radio148084 extends SherlockListActivity implements View.OnClickLis
 		}
 
 		/*
-		 * Cancel loading task if possible
+		 * Cancel cache sync task if possible
 		 */
-		if ( loadTask != null ) {
-			loadTask.cancel(true);
-			loadTask = null;
+		if ( cacheSyncTask != null ) {
+			cacheSyncTask.cancel(true);
+			cacheSyncTask = null;
 		}
 
 		/*
