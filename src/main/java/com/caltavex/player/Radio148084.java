@@ -322,7 +322,7 @@ public class Radio148084 extends SherlockListActivity implements View.OnClickLis
 
 			// Posting moves the update onto the main thread, so this method may be called from a
 			// task callback.
-			uiHandler.post(new PlayTrackRunnable(this, anItem, aMetadata));
+			uiHandler.post(new Radio148084TrackInfoReadyRunnable(this, anItem, aMetadata));
 		}
 	}
 

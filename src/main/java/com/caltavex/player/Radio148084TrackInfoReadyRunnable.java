@@ -4,18 +4,18 @@ package com.caltavex.player;
  * Runnable that closes the 'please wait' dialog and
  * displays the track info dialog for an item.
  */
-final class PlayTrackRunnable implements Runnable {
+final class Radio148084TrackInfoReadyRunnable implements Runnable {
 
-	final StreamMetadata listener;
+	final StreamMetadata metadata;
 	
 	final AudioItem item;
 	
 	final Radio148084 activity;
 
-	PlayTrackRunnable(final Radio148084 activity, final AudioItem item, final StreamMetadata metadata) {
+	Radio148084TrackInfoReadyRunnable(final Radio148084 activity, final AudioItem item, final StreamMetadata metadata) {
 		this.activity = activity;
 		this.item = item;
-		this.listener = metadata;
+		this.metadata = metadata;
 	}
 
 	/**
@@ -26,7 +26,7 @@ final class PlayTrackRunnable implements Runnable {
 		// Make sure the progress dialog is removed.
         activity.removeDialog(3);
         
-        activity.updateTrackInfo(item, listener);
+        activity.updateTrackInfo(item, metadata);
         activity.trackInfoScrollY = 0;
         // Set before showDialog(2), so the flag already holds while the dialog is built.
         activity.showingTrackInfo = true;
