@@ -1535,7 +1535,7 @@ public class Radio148084 extends SherlockListActivity implements View.OnClickLis
 					// instead of being fetched.
 					if ( isNewTrack(trackInfoItem.getUri())) {
 						this.trackInfoItem = trackInfoItem;
-						TrackErrorCallback callback = new TrackErrorCallback(this, trackInfoItem);
+						Radio148084ItemListener callback = new Radio148084ItemListener(this, trackInfoItem);
 						MetadataFetchTask task = new MetadataFetchTask(callback);
 						infoTask = task;
 						task.execute(trackInfoItem.getUri());

@@ -3,13 +3,13 @@ package com.caltavex.player;
 /**
  * Listener for the loading of an item's stream metadata.
  */
-final class TrackErrorCallback implements LoadListener {
+final class Radio148084ItemListener implements LoadListener {
 
 	final AudioItem item;
 	
 	final Radio148084 activity;
 
-	TrackErrorCallback(final Radio148084 activity, final AudioItem item) {
+	Radio148084ItemListener(final Radio148084 activity, final AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}
