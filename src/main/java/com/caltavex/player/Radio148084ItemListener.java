@@ -15,22 +15,22 @@ final class Radio148084ItemListener implements LoadListener {
 	}
 
 	@Override
-	public final void onLoaded(StreamMetadata retriever) {
+	public final void onLoaded(StreamMetadata metadata) {
         // On success, the metadata is handed to the activity together with the item it was loaded
         // for.
-        activity.scheduleMetadataUpdate(item, retriever);
+        activity.scheduleMetadataUpdate(item, metadata);
 	}
 
 	@Override
-	public final void onError(String error, int responseCode) {
-		String message = ("onError: " + responseCode + " for: " + error); //$NON-NLS-1$ //$NON-NLS-2$
+	public final void onError(String url, int responseCode) {
+		String message = ("onError: " + responseCode + " for: " + url); //$NON-NLS-1$ //$NON-NLS-2$
 		
 		switch (responseCode) {
-            // Only codes -3 and -1 store the error text in lastBad7Html; every other code leaves
+            // Only codes -3 and -1 store the url in lastBad7Html; every other code leaves
             // it unchanged.
             case -3:
             case -1:
-                activity.lastBad7Html = error;
+                activity.lastBad7Html = url;
                 break;
             default:
                 break;
