@@ -16,17 +16,17 @@ final class TrackInfoCallback implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo retriever) {
+	public final void onTrackInfo(TrackInfo info) {
         // Closes the wait dialog before the track info dialog is filled and shown.
         activity.removeDialog(3);
         activity.trackInfoItem = null;
         
         activity.trackInfoTitle = item.getTitle();
         // A null result still opens the dialog, with artist, album and year blank.
-        if (retriever != null) {
-            activity.trackInfoArtist = retriever.getArtist();
-            activity.trackInfoAlbum = retriever.getAlbum();
-            activity.trackInfoYear = retriever.getYear();
+        if (info != null) {
+            activity.trackInfoArtist = info.getArtist();
+            activity.trackInfoAlbum = info.getAlbum();
+            activity.trackInfoYear = info.getYear();
         } else {
             activity.trackInfoArtist = "";
             activity.trackInfoAlbum = "";
