@@ -52,9 +52,9 @@ final class AudioServiceConnection implements ServiceConnection {
             }
             
             Radio148084.getRepeatMode();
-            // The pending selection is restored only when both a playlist and a service are
+            // A pending autoplay is handled only when both a playlist and a service are
             // present.
-            if (activity.restoreSelectionPending) {
+            if (activity.autoPlayPending) {
                 activity.refreshListAdapter(activity.getListView());
                 activity.updateNowPlaying();
             }

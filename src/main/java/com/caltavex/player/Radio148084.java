@@ -72,7 +72,7 @@ public class Radio148084 extends SherlockListActivity implements View.OnClickLis
 	String trackInfoDescription;
 	AudioItem trackInfoItem;
 	AudioCacheService audioCacheService;
-	boolean restoreSelectionPending;
+	boolean autoPlayPending;
 	private View trackInfoView;
 	LoadTask infoTask;
 
@@ -298,7 +298,7 @@ public class Radio148084 extends SherlockListActivity implements View.OnClickLis
 			 * Start the first track if the audio service is stopped, or paused
 			 * with another playlist.
 			 */
-			if ( restoreSelectionPending && playlist != null && audioService != null ) {
+			if ( autoPlayPending && playlist != null && audioService != null ) {
 				boolean bPlayingItemInThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
 				// && binds tighter than ||, so playback starts when the service has no track, or
 				// when it is playing or paused on a different playlist. A track of this playlist is
@@ -308,7 +308,7 @@ public class Radio148084 extends SherlockListActivity implements View.OnClickLis
 				}
 				// This is one-shot: it is cleared after the first attempt so later adapter
 				// refreshes never restart playback.
-				restoreSelectionPending = false;
+				autoPlayPending = false;
 			}
 		}
 	}
@@ -1033,7 +1033,7 @@ public class Radio148084 extends SherlockListActivity implements View.OnClickLis
 			needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
-		restoreSelectionPending = false;
+		autoPlayPending = false;
 
 		/*
 		 * Load or build the playlist unless the playlist manager is
