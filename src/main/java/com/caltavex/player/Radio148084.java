@@ -1598,10 +1598,10 @@ public class Radio148084 extends SherlockListActivity implements View.OnClickLis
 		// copy is at most a day old, and any other status does nothing.
 		if ( playlistExpandable ) {
 			ActivityTracker.onRestart();
-			PlaylistStatus representation = Radio148084_PlaylistManager.getStatus(this);
-			if ( representation == PlaylistStatus.EXPANDED ) {
+			PlaylistStatus status = Radio148084_PlaylistManager.getStatus(this);
+			if ( status == PlaylistStatus.EXPANDED ) {
 				expandPlaylist();
-			} else if ( representation == PlaylistStatus.SAVED ) {
+			} else if ( status == PlaylistStatus.SAVED ) {
 				long MILLISECONDS_PER_DAY = 24 * 60 * 60 * 1000;	// 1000 ms/s * 60 s/m * 60m/h * 24h/d
 				loadPlaylist(MILLISECONDS_PER_DAY);
 			}
