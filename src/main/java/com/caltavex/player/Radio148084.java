@@ -969,7 +969,7 @@ public class Radio148084 extends SherlockListActivity implements View.OnClickLis
 
 		// The theme is read only once; a themeId already set is kept.
 		if ( themeId == -1 ) {
-			themeId = UiHelper.getThemeId((Context) this);
+			themeId = UiHelper.getThemeId(this);
 		}
 
 		/*
@@ -1965,7 +1965,7 @@ public class Radio148084 extends SherlockListActivity implements View.OnClickLis
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if ( servicePlaylist != null ) {
 				Playlist.prepareCompare();
-				if ( !servicePlaylist.matches((Object) playlist) ) {
+				if ( !servicePlaylist.matches(playlist) ) {
 					if ( !servicePlaylist.isSameAs(aPlaylist) ) {
 						return;
 					}
