@@ -924,8 +924,8 @@ public class Radio148084 extends SherlockListActivity implements View.OnClickLis
 		if ( stub != null ) {
 			int layout = R.layout.radio_controls;
 			stub.setLayoutResource(layout);
-			// -1 is View.NO_ID, so the inflated view keeps the id from its own layout.
-			stub.setInflatedId(-1);
+			// With View.NO_ID, the inflated view keeps the id from its own layout.
+			stub.setInflatedId(View.NO_ID);
 			View view = stub.inflate();
 			if ( view == null ) {
 				stub.setVisibility(View.GONE);
