@@ -31,23 +31,23 @@ final class AudioServiceConnection implements ServiceConnection {
         }
         
         if (activity.playlist != null && activity.audioService != null) {
-            Playlist p = activity.audioService.getPlaylist();
+            Playlist servicePlaylist = activity.audioService.getPlaylist();
             // A service with no playlist, or an empty one, takes the activity's playlist and its
             // state is re-read before the repeat mode is set.
-            if (p == null || p.size() == 0) {
+            if (servicePlaylist == null || servicePlaylist.size() == 0) {
                 //Recover current playlist.
                 activity.audioService.setPlaylist(activity.playlist);
                 activity.audioService.refreshPlaylist();
                 activity.audioService.setRepeatMode(Radio148084.getRepeatMode());
-            } else if (activity.playlist.canReplaceWith(p))  {
-                activity.playlist = p;
+            } else if (activity.playlist.canReplaceWith(servicePlaylist))  {
+                activity.playlist = servicePlaylist;
                 activity.audioService.refreshPlaylist();
                 activity.audioService.setRepeatMode(Radio148084.getRepeatMode());
                 Radio148084.getRepeatMode();
                 
                 PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
                 if (adapter != null) {
-                    adapter.setPlaylist(p);
+                    adapter.setPlaylist(servicePlaylist);
                 }
             }
             
