@@ -77,7 +77,7 @@ public class Radio148084 extends SherlockListActivity implements View.OnClickLis
 	LoadTask infoTask;
 
 	/**
-	 * Compared by isNewTrack against stream uris, and kept across recreation through the instance
+	 * Compared by isNewHtml against stream uris, and kept across recreation through the instance
 	 * state. It is volatile so a value written on another thread is seen by the main thread.
 	 */
 	volatile String lastBad7Html;
@@ -368,7 +368,7 @@ public class Radio148084 extends SherlockListActivity implements View.OnClickLis
 	 * Returns true if the given uri differs from the last one
 	 * whose metadata could not be read.
 	 */
-	boolean isNewTrack(String aHtml) {
+	boolean isNewHtml(String aHtml) {
 		// A null uri never counts as new. When the field is null, every non-null uri counts as
 		// new.
 		return aHtml != null && !aHtml.equals(lastBad7Html);
@@ -1531,9 +1531,9 @@ public class Radio148084 extends SherlockListActivity implements View.OnClickLis
 			AudioItem trackInfoItem = this.trackInfoItem;
 			if ( trackInfoItem != null ) {
 				if ( trackInfoItem.getTrackType().isLiveStream() ) {
-					// A uri for which isNewTrack is false is shown at once with empty metadata
+					// A uri for which isNewHtml is false is shown at once with empty metadata
 					// instead of being fetched.
-					if ( isNewTrack(trackInfoItem.getUri())) {
+					if ( isNewHtml(trackInfoItem.getUri())) {
 						this.trackInfoItem = trackInfoItem;
 						Radio148084ItemListener callback = new Radio148084ItemListener(this, trackInfoItem);
 						MetadataFetchTask task = new MetadataFetchTask(callback);
