@@ -1252,7 +1252,6 @@ public class Radio148084 extends SherlockListActivity implements View.OnClickLis
 
 		super.onDestroy();
 
-		AudioService service = audioService;
 		// The running info task is cancelled with interruption, and the pending item is dropped.
 		if ( infoTask != null ) {
 			infoTask.cancel(true);
@@ -1830,7 +1829,6 @@ public class Radio148084 extends SherlockListActivity implements View.OnClickLis
 
 	@Override
 	protected void onUserLeaveHint() {
-		AudioService service = audioService;
 	}
 
 	final void setTrackTitle(String aTitle) {
