@@ -299,11 +299,11 @@ public class Radio148084 extends SherlockListActivity implements View.OnClickLis
 			 * with another playlist.
 			 */
 			if ( autoPlayPending && playlist != null && audioService != null ) {
-				boolean bPlayingItemInThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				// && binds tighter than ||, so playback starts when the service has no track, or
 				// when it is playing or paused on a different playlist. A track of this playlist is
 				// left as it is.
-				if ( audioService.isIdle() || audioService.isActive() && !bPlayingItemInThisPlaylist ) {
+				if ( audioService.isIdle() || audioService.isActive() && !samePlaylist ) {
 					playTrack(0);
 				}
 				// This is one-shot: it is cleared after the first attempt so later adapter
