@@ -1848,16 +1848,16 @@ public class Radio148084 extends SherlockListActivity implements View.OnClickLis
 	final void expandPlaylist() {
 		Intent intent = new Intent("com.caltavex.roc16.Radio148084.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio148084_PlaylistManager.class);
 		PlaylistExpander expander = new PlaylistExpander(this);
-		Playlist aplaylist = expander
+		Playlist newPlaylist = expander
 		.setPath("Radio148084/radio_playlist_541300_554039_148084").setLoadMode(PlaylistLoadMode.AUTOMATIC)
 		.setPlaylistMode(getPlaylistMode())
 		.setRepeatMode(RepeatMode.OFF)
 		.setOwner(this.getClass().getName())
 		.build();
-		if (aplaylist != null ) {
+		if (newPlaylist != null ) {
 			// The playlist is handed over through a static field before the service starts,
 			// because only resource ids travel in the intent.
-			Radio148084_PlaylistManager.setCurrentPlaylist(aplaylist);
+			Radio148084_PlaylistManager.setCurrentPlaylist(newPlaylist);
 			intent.putExtra("com.caltavex.roc16.PlaylistManager.extra.FILES_RES_ID", R.array.Radio148084_track_files);
 			intent.putExtra("com.caltavex.roc16.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio148084_track_titles);
 			intent.putExtra("com.caltavex.roc16.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio148084_track_descriptions);
