@@ -701,7 +701,7 @@ public class Radio148084 extends SherlockListActivity implements View.OnClickLis
 		// Each menu item carries the adapter position as its item id and the action as its group
 		// id, as set in onCreateContextMenu. An id of -1 and unknown groups go to the superclass,
 		// and every listed group reports handled even when it did nothing.
-		boolean sbHandled;
+		boolean handled;
 		int nItemId = aItem.getItemId();
 		if ( nItemId != -1 ) {
 			/*
@@ -892,12 +892,12 @@ public class Radio148084 extends SherlockListActivity implements View.OnClickLis
 			default:
 				return super.onContextItemSelected(aItem);
 			}
-			sbHandled = true;
+			handled = true;
 		} else {
-			sbHandled = super.onContextItemSelected(aItem);
+			handled = super.onContextItemSelected(aItem);
 		}
 
-		return sbHandled;
+		return handled;
 	}
 
 	@Override
