@@ -54,7 +54,7 @@ public class Radio148084 extends SherlockListActivity implements View.OnClickLis
 	Playlist playlist;
 	PendingFetch expandTask;
 	Runnable progressRunnable = new ProgressUpdateRunnable(this);
-	ClockUpdater progressUpdater = new ClockUpdater(new BlinkRunnable(this));
+	ClockUpdater clockUpdater = new ClockUpdater(new BlinkRunnable(this));
 	SeekBar seekBar;
 	TextView currentTimeView;
 	private TextView trackTitleView;
@@ -72,18 +72,18 @@ public class Radio148084 extends SherlockListActivity implements View.OnClickLis
 	String trackInfoDescription;
 	AudioItem trackInfoItem;
 	AudioCacheService audioCacheService;
-	boolean restoreSelectionPending;
+	boolean autoPlayPending;
 	private View trackInfoView;
 	LoadTask infoTask;
 
 	/**
-	 * Compared by isNewTrack against stream uris, and kept across recreation through the instance
+	 * Compared by isNewHtml against stream uris, and kept across recreation through the instance
 	 * state. It is volatile so a value written on another thread is seen by the main thread.
 	 */
 	volatile String lastBad7Html;
 
 	private boolean retainingConfig;
-	private CacheSyncTaskAlt loadTask;
+	private Radio148084CacheSyncTask cacheSyncTask;
 	private boolean playlistExpandable;
 
 	private static boolean themeManagerReady = true;
@@ -113,10 +113,10 @@ public class Radio148084 extends SherlockListActivity implements View.OnClickLis
 	private MenuItem refreshMenuItem;
 	private boolean showShareAction = false;
 
-	boolean keepScreenOn = false;
+	boolean timeVisible = false;
 
 	boolean showingTrackInfo;
-	boolean pendingStart;
+	boolean cacheServiceBound;
 
 	/*
 	 * Offset added to list positions to get playlist positions
@@ -298,17 +298,17 @@ public class Radio148084 extends SherlockListActivity implements View.OnClickLis
 			 * Start the first track if the audio service is stopped, or paused
 			 * with another playlist.
 			 */
-			if ( restoreSelectionPending && playlist != null && audioService != null ) {
-				boolean bPlayingItemInThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+			if ( autoPlayPending && playlist != null && audioService != null ) {
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				// && binds tighter than ||, so playback starts when the service has no track, or
 				// when it is playing or paused on a different playlist. A track of this playlist is
 				// left as it is.
-				if ( audioService.isIdle() || audioService.isActive() && !bPlayingItemInThisPlaylist ) {
+				if ( audioService.isIdle() || audioService.isActive() && !samePlaylist ) {
 					playTrack(0);
 				}
 				// This is one-shot: it is cleared after the first attempt so later adapter
 				// refreshes never restart playback.
-				restoreSelectionPending = false;
+				autoPlayPending = false;
 			}
 		}
 	}
@@ -322,7 +322,7 @@ public class Radio148084 extends SherlockListActivity implements View.OnClickLis
 
 			// Posting moves the update onto the main thread, so this method may be called from a
 			// task callback.
-			uiHandler.post(new PlayTrackRunnable(this, anItem, aMetadata));
+			uiHandler.post(new Radio148084TrackInfoReadyRunnable(this, anItem, aMetadata));
 		}
 	}
 
@@ -368,7 +368,7 @@ public class Radio148084 extends SherlockListActivity implements View.OnClickLis
 	 * Returns true if the given uri differs from the last one
 	 * whose metadata could not be read.
 	 */
-	boolean isNewTrack(String aHtml) {
+	boolean isNewHtml(String aHtml) {
 		// A null uri never counts as new. When the field is null, every non-null uri counts as
 		// new.
 		return aHtml != null && !aHtml.equals(lastBad7Html);
@@ -701,7 +701,7 @@ public class Radio148084 extends SherlockListActivity implements View.OnClickLis
 		// Each menu item carries the adapter position as its item id and the action as its group
 		// id, as set in onCreateContextMenu. An id of -1 and unknown groups go to the superclass,
 		// and every listed group reports handled even when it did nothing.
-		boolean sbHandled;
+		boolean handled;
 		int nItemId = aItem.getItemId();
 		if ( nItemId != -1 ) {
 			/*
@@ -892,12 +892,12 @@ public class Radio148084 extends SherlockListActivity implements View.OnClickLis
 			default:
 				return super.onContextItemSelected(aItem);
 			}
-			sbHandled = true;
+			handled = true;
 		} else {
-			sbHandled = super.onContextItemSelected(aItem);
+			handled = super.onContextItemSelected(aItem);
 		}
 
-		return sbHandled;
+		return handled;
 	}
 
 	@Override
@@ -924,8 +924,8 @@ public class Radio148084 extends SherlockListActivity implements View.OnClickLis
 		if ( stub != null ) {
 			int layout = R.layout.radio_controls;
 			stub.setLayoutResource(layout);
-			// -1 is View.NO_ID, so the inflated view keeps the id from its own layout.
-			stub.setInflatedId(-1);
+			// With View.NO_ID, the inflated view keeps the id from its own layout.
+			stub.setInflatedId(View.NO_ID);
 			View view = stub.inflate();
 			if ( view == null ) {
 				stub.setVisibility(View.GONE);
@@ -969,7 +969,7 @@ public class Radio148084 extends SherlockListActivity implements View.OnClickLis
 
 		// The theme is read only once; a themeId already set is kept.
 		if ( themeId == -1 ) {
-			themeId = UiHelper.getThemeId((Context) this);
+			themeId = UiHelper.getThemeId(this);
 		}
 
 		/*
@@ -1033,7 +1033,7 @@ public class Radio148084 extends SherlockListActivity implements View.OnClickLis
 			needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
-		restoreSelectionPending = false;
+		autoPlayPending = false;
 
 		/*
 		 * Load or build the playlist unless the playlist manager is
@@ -1252,7 +1252,6 @@ public class Radio148084 extends SherlockListActivity implements View.OnClickLis
 
 		super.onDestroy();
 
-		AudioService service = audioService;
 		// The running info task is cancelled with interruption, and the pending item is dropped.
 		if ( infoTask != null ) {
 			infoTask.cancel(true);
@@ -1531,11 +1530,11 @@ public class Radio148084 extends SherlockListActivity implements View.OnClickLis
 			AudioItem trackInfoItem = this.trackInfoItem;
 			if ( trackInfoItem != null ) {
 				if ( trackInfoItem.getTrackType().isLiveStream() ) {
-					// A uri for which isNewTrack is false is shown at once with empty metadata
+					// A uri for which isNewHtml is false is shown at once with empty metadata
 					// instead of being fetched.
-					if ( isNewTrack(trackInfoItem.getUri())) {
+					if ( isNewHtml(trackInfoItem.getUri())) {
 						this.trackInfoItem = trackInfoItem;
-						TrackErrorCallback callback = new TrackErrorCallback(this, trackInfoItem);
+						Radio148084ItemListener callback = new Radio148084ItemListener(this, trackInfoItem);
 						MetadataFetchTask task = new MetadataFetchTask(callback);
 						infoTask = task;
 						task.execute(trackInfoItem.getUri());
@@ -1598,10 +1597,10 @@ public class Radio148084 extends SherlockListActivity implements View.OnClickLis
 		// copy is at most a day old, and any other status does nothing.
 		if ( playlistExpandable ) {
 			ActivityTracker.onRestart();
-			PlaylistStatus representation = Radio148084_PlaylistManager.getStatus(this);
-			if ( representation == PlaylistStatus.EXPANDED ) {
+			PlaylistStatus status = Radio148084_PlaylistManager.getStatus(this);
+			if ( status == PlaylistStatus.EXPANDED ) {
 				expandPlaylist();
-			} else if ( representation == PlaylistStatus.SAVED ) {
+			} else if ( status == PlaylistStatus.SAVED ) {
 				long MILLISECONDS_PER_DAY = 24 * 60 * 60 * 1000;	// 1000 ms/s * 60 s/m * 60m/h * 24h/d
 				loadPlaylist(MILLISECONDS_PER_DAY);
 			}
@@ -1780,11 +1779,11 @@ public class Radio148084 extends SherlockListActivity implements View.OnClickLis
 		}
 
 		/*
-		 * Cancel loading task if possible
+		 * Cancel cache sync task if possible
 		 */
-		if ( loadTask != null ) {
-			loadTask.cancel(true);
-			loadTask = null;
+		if ( cacheSyncTask != null ) {
+			cacheSyncTask.cancel(true);
+			cacheSyncTask = null;
 		}
 
 		/*
@@ -1830,7 +1829,6 @@ public class Radio148084 extends SherlockListActivity implements View.OnClickLis
 
 	@Override
 	protected void onUserLeaveHint() {
-		AudioService service = audioService;
 	}
 
 	final void setTrackTitle(String aTitle) {
@@ -1850,16 +1848,16 @@ public class Radio148084 extends SherlockListActivity implements View.OnClickLis
 	final void expandPlaylist() {
 		Intent intent = new Intent("com.caltavex.roc16.Radio148084.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio148084_PlaylistManager.class);
 		PlaylistExpander expander = new PlaylistExpander(this);
-		Playlist aplaylist = expander
+		Playlist newPlaylist = expander
 		.setPath("Radio148084/radio_playlist_541300_554039_148084").setLoadMode(PlaylistLoadMode.AUTOMATIC)
 		.setPlaylistMode(getPlaylistMode())
 		.setRepeatMode(RepeatMode.OFF)
 		.setOwner(this.getClass().getName())
 		.build();
-		if (aplaylist != null ) {
+		if (newPlaylist != null ) {
 			// The playlist is handed over through a static field before the service starts,
 			// because only resource ids travel in the intent.
-			Radio148084_PlaylistManager.setCurrentPlaylist(aplaylist);
+			Radio148084_PlaylistManager.setCurrentPlaylist(newPlaylist);
 			intent.putExtra("com.caltavex.roc16.PlaylistManager.extra.FILES_RES_ID", R.array.Radio148084_track_files);
 			intent.putExtra("com.caltavex.roc16.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio148084_track_titles);
 			intent.putExtra("com.caltavex.roc16.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio148084_track_descriptions);
@@ -1965,7 +1963,7 @@ public class Radio148084 extends SherlockListActivity implements View.OnClickLis
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if ( servicePlaylist != null ) {
 				Playlist.prepareCompare();
-				if ( !servicePlaylist.matches((Object) playlist) ) {
+				if ( !servicePlaylist.matches(playlist) ) {
 					if ( !servicePlaylist.isSameAs(aPlaylist) ) {
 						return;
 					}
@@ -2002,8 +2000,8 @@ public class Radio148084 extends SherlockListActivity implements View.OnClickLis
 	 * Stop blinking the time and show it
 	 */
 	void stopTimeBlink() {
-		if ( progressUpdater != null && currentTimeView != null ) {
-			progressUpdater.stopBlinking();
+		if ( clockUpdater != null && currentTimeView != null ) {
+			clockUpdater.stopBlinking();
 			// The view is made visible because blinking may have left it hidden.
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
@@ -2026,8 +2024,8 @@ public class Radio148084 extends SherlockListActivity implements View.OnClickLis
 	 * Blink the time while playback is paused
 	 */
 	void startTimeBlink() {
-		if ( progressUpdater != null ) {
-			progressUpdater.startBlinking();
+		if ( clockUpdater != null ) {
+			clockUpdater.startBlinking();
 		}
 	}
 
