@@ -3,8 +3,8 @@ package com.caltavex.player;
 import android.view.View;
 
 /**
- * Each run shows the time view if playOnConnect is true and hides it otherwise, then inverts
- * playOnConnect. It does nothing while the view is null.
+ * Each run shows the time view if timeVisible is true and hides it otherwise, then inverts
+ * timeVisible. It does nothing while the view is null.
  */
 final class BlinkRunnable2 implements Runnable {
 	final Radio148086 radio;
@@ -18,17 +18,17 @@ final class BlinkRunnable2 implements Runnable {
 	public final void run() {
 		boolean isVisible=false;
         if (radio.timeCurrentView != null) {
-            if (radio.playOnConnect) {
+            if (radio.timeVisible) {
             	radio.timeCurrentView.setVisibility(View.VISIBLE);
             } else {
             	radio.timeCurrentView.setVisibility(View.INVISIBLE);
             }
-            if (!radio.playOnConnect) {
+            if (!radio.timeVisible) {
                 isVisible = true;
             }
             // For example, true makes the view visible and sets the flag to false, so the next run
             // hides it.
-            radio.playOnConnect = isVisible;
+            radio.timeVisible = isVisible;
         }
     }
 }

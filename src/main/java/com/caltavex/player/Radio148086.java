@@ -134,7 +134,7 @@ public class Radio148086 extends SherlockListActivity implements View.OnClickLis
     private boolean alarmEnabled = false;
     private boolean shareEnabled = true;
     private boolean shareActionEnabled = false;
-    boolean playOnConnect = false;
+    boolean timeVisible = false;
 
     private final Handler handler = new Handler();
 
