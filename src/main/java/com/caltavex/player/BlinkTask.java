@@ -1,5 +1,7 @@
 package com.caltavex.player;
 
+import android.view.View;
+
 /**
  * Toggles the visibility of the time view on each run
  */
@@ -11,23 +13,23 @@ final class BlinkTask implements Runnable {
     }
 
     public final void run() {
-        // hasExtraControls is the blink phase: true shows the view, false hides it, and each run
-        // flips it. Visibility 4 (INVISIBLE) keeps the view's space.
+        // timeVisible is the blink phase: true shows the view, false hides it, and each run
+        // flips it. INVISIBLE keeps the view's space.
         if (this.player.currentTimeView != null) {
-            if (this.player.hasExtraControls) {
-                this.player.currentTimeView.setVisibility(0);
+            if (this.player.timeVisible) {
+                this.player.currentTimeView.setVisibility(View.VISIBLE);
             } else {
-                this.player.currentTimeView.setVisibility(4);
+                this.player.currentTimeView.setVisibility(View.INVISIBLE);
             }
 
             boolean toggled;
-            if (this.player.hasExtraControls) {
+            if (this.player.timeVisible) {
                 toggled = false;
             } else {
                 toggled = true;
             }
 
-            this.player.hasExtraControls = toggled;
+            this.player.timeVisible = toggled;
         }
     }
 }

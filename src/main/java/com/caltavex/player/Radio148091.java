@@ -111,7 +111,7 @@ public class Radio148091 extends SherlockListActivity implements View.OnClickLis
     private boolean alarmEnabled = false;
     private boolean shareEnabled = true;
     private boolean hasShareAction = false;
-    boolean hasExtraControls = false;
+    boolean timeVisible = false;
     private final Handler handler = new Handler();
     /**
      * Stays -1 unless onCreate can read the default display.
