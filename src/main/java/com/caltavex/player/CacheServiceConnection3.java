@@ -17,7 +17,7 @@ final class CacheServiceConnection3 implements ServiceConnection {
     @Override
     public final void onServiceConnected(ComponentName name, IBinder binder) {
         player.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).getService();
-        player.showingGetTrackInfo = true;
+        player.cacheServiceBound = true;
         // Every connection switches the service to this activity's own cache file.
         player.audioCacheService.switchFile("Radio148091_cache.dat");
         Radio148091.getDefaultRepeatMode();
@@ -25,8 +25,8 @@ final class CacheServiceConnection3 implements ServiceConnection {
 
     @Override
     public final void onServiceDisconnected(ComponentName name) {
-        // showingGetTrackInfo follows the binding: true on connect, false on disconnect.
-        player.showingGetTrackInfo = false;
+        // cacheServiceBound follows the binding: true on connect, false on disconnect.
+        player.cacheServiceBound = false;
         player.audioCacheService = null;
         Radio148091.getDefaultRepeatMode();
     }

@@ -91,7 +91,7 @@ public class Radio148091 extends SherlockListActivity implements View.OnClickLis
     String statusText;
     AudioService audioService;
     private Radio148091$AudioServiceReceiver audioServiceReceiver;
-    boolean showingGetTrackInfo;
+    boolean cacheServiceBound;
     AudioCacheService audioCacheService;
     private Radio148091$SetRingtoneReceiver ringtoneReceiver;
     /**
