@@ -119,7 +119,7 @@ public class Radio148091 extends SherlockListActivity implements View.OnClickLis
     private int displayRotation = -1;
     private ServiceConnection audioConnection = new PlayerServiceConnection(this);
     private ServiceConnection cacheConnection = new CacheServiceConnection3(this);
-    ClockUpdater controlsHelper = new ClockUpdater(new BlinkTask(this));
+    ClockUpdater clockUpdater = new ClockUpdater(new BlinkTask(this));
     Runnable progressUpdater = new ProgressTicker(this);
 
     @Override
@@ -1902,9 +1902,9 @@ public class Radio148091 extends SherlockListActivity implements View.OnClickLis
     void stopTimeBlinking()
     {
         // Once blinking stops, the time view is set visible so the time is shown steadily.
-        if (this.controlsHelper != null && this.currentTimeView != null)
+        if (this.clockUpdater != null && this.currentTimeView != null)
         {
-            this.controlsHelper.stopBlinking();
+            this.clockUpdater.stopBlinking();
             this.currentTimeView.setVisibility(0);
         }
 
@@ -1912,8 +1912,8 @@ public class Radio148091 extends SherlockListActivity implements View.OnClickLis
 
     void startTimeBlinking()
     {
-        if (this.controlsHelper != null)
-            this.controlsHelper.startBlinking();
+        if (this.clockUpdater != null)
+            this.clockUpdater.startBlinking();
 
     }
 
