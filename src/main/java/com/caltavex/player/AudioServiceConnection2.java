@@ -23,7 +23,7 @@ final class AudioServiceConnection2 implements ServiceConnection {
         radio.refreshPlaybackUi();
         // If the service is paused on this playlist, the time starts blinking.
         if (radio.audioService != null && radio.isPlaybackOfThisPlaylist() && radio.audioService.getState() == PlayerState.Paused) {
-            radio.delayedUpdater.startBlinking();
+            radio.clockUpdater.startBlinking();
         }
         if (radio.playlist != null && radio.audioService != null) {
             Playlist newPlaylist = radio.audioService.getPlaylist();

@@ -147,7 +147,7 @@ public class Radio148086 extends SherlockListActivity implements View.OnClickLis
     private ServiceConnection audioConnection = new AudioServiceConnection2(this);
     private ServiceConnection cacheConnection = new CacheServiceConnection2(this);
 
-    ClockUpdater delayedUpdater = new ClockUpdater(new BlinkRunnable2(this));
+    ClockUpdater clockUpdater = new ClockUpdater(new BlinkRunnable2(this));
     Runnable timeUpdater = new ProgressUpdateRunnable2(this);
 
     /**
@@ -2050,9 +2050,9 @@ public class Radio148086 extends SherlockListActivity implements View.OnClickLis
                         activity.updatePlayButtons(false);
                         // Stopping the blinker and forcing the time visible means the time always
                         // shows after a stop.
-                        if (activity.delayedUpdater != null
+                        if (activity.clockUpdater != null
                             && activity.timeCurrentView != null) {
-                            activity.delayedUpdater.stopBlinking();
+                            activity.clockUpdater.stopBlinking();
                             activity.timeCurrentView.setVisibility(View.VISIBLE);
                         }
 
@@ -2066,9 +2066,9 @@ public class Radio148086 extends SherlockListActivity implements View.OnClickLis
                         break;
                     case Paused:
                         activity.updatePlayButtons(false);
-                        if (activity.delayedUpdater != null) {
+                        if (activity.clockUpdater != null) {
                             // Paused starts the blinker; the other states stop it.
-                            activity.delayedUpdater.startBlinking();
+                            activity.clockUpdater.startBlinking();
                         }
                         break;
                     case Preparing:
@@ -2076,9 +2076,9 @@ public class Radio148086 extends SherlockListActivity implements View.OnClickLis
                             activity.setTrackTitle(activity.audioService.getNowPlayingText());
                         }
                         activity.updatePlayButtons(true);
-                        if (activity.delayedUpdater != null
+                        if (activity.clockUpdater != null
                             && activity.timeCurrentView != null) {
-                            activity.delayedUpdater.stopBlinking();
+                            activity.clockUpdater.stopBlinking();
                             activity.timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         if (activity.seekBar != null) {
@@ -2090,9 +2090,9 @@ public class Radio148086 extends SherlockListActivity implements View.OnClickLis
                     case Playing:
                         activity.refreshPlaybackUi();
                         activity.updatePlayButtons(true);
-                        if (activity.delayedUpdater != null
+                        if (activity.clockUpdater != null
                             && activity.timeCurrentView != null) {
-                            activity.delayedUpdater.stopBlinking();
+                            activity.clockUpdater.stopBlinking();
                             activity.timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         break;
@@ -2213,8 +2213,8 @@ public class Radio148086 extends SherlockListActivity implements View.OnClickLis
                     if (activity.audioService != null
                         && activity.isPlaybackOfThisPlaylist()
                         && activity.audioService.getState() == PlayerState.Paused) {
-                        if (activity.delayedUpdater != null) {
-                            activity.delayedUpdater.startBlinking();
+                        if (activity.clockUpdater != null) {
+                            activity.clockUpdater.startBlinking();
                         }
                     }
                 }
