@@ -95,9 +95,9 @@ public class Radio148091 extends SherlockListActivity implements View.OnClickLis
     AudioCacheService audioCacheService;
     private Radio148091$SetRingtoneReceiver ringtoneReceiver;
     /**
-     * -1 means no style chosen yet; onCreate fills it in only in that case.
+     * -1 means no theme chosen yet; onCreate fills it in only in that case.
      */
-    int actionBarStyle = -1;
+    int themeId = -1;
     private AudioSourceType playerType = AudioSourceType.STREAM;
     private Toast toast = null;
     /**
@@ -275,7 +275,7 @@ public class Radio148091 extends SherlockListActivity implements View.OnClickLis
                                 // An empty text falls back to a "listening to" line built from the
                                 // app title.
                                 String shareText = text.length() == 0
-                                        ? this.getString(R.string.listening_to, UiHelper.getStationName(this, this.actionBarStyle)) : text;
+                                        ? this.getString(R.string.listening_to, UiHelper.getStationName(this, this.themeId)) : text;
                                 shareIntent = new Intent("android.intent.action.SEND");
                                 shareIntent.setType("text/plain");
                                 shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -512,14 +512,14 @@ public class Radio148091 extends SherlockListActivity implements View.OnClickLis
         if (this.stopButton != null)
             this.stopButton.setOnClickListener(this);
 
-        if (this.actionBarStyle == -1)
-            this.actionBarStyle = UiHelper.getThemeId(this);
+        if (this.themeId == -1)
+            this.themeId = UiHelper.getThemeId(this);
 
         ActionBar supportActionBar = this.getSupportActionBar();
         if (supportActionBar != null)
         {
             UiHelper.setupActionBar(supportActionBar, false, themeProvider.getTheme(this, "classic"));
-            UiHelper.applyTheme(this, supportActionBar, this.actionBarStyle);
+            UiHelper.applyTheme(this, supportActionBar, this.themeId);
         }
 
         ListView listView = this.getListView();
@@ -1193,7 +1193,7 @@ public class Radio148091 extends SherlockListActivity implements View.OnClickLis
     {
         super.onStart();
         ActivityTracker.onStart(this);
-        UiHelper.updateActionBar(this.getSupportActionBar(), this.actionBarStyle);
+        UiHelper.updateActionBar(this.getSupportActionBar(), this.themeId);
         this.playerType = PodcastPreferences.getSourceType(this);
         // Binds at most once per start. Flag 1 is Context.BIND_AUTO_CREATE.
         if (!this.serviceBound && !this.bindRequested)
@@ -1865,7 +1865,7 @@ public class Radio148091 extends SherlockListActivity implements View.OnClickLis
             text = this.buildNowPlayingText(this.playlist.getCurrentItem());
         }
 
-        String shareText = text.length() == 0 ? this.getString(R.string.listening_to, UiHelper.getStationName(this, this.actionBarStyle)) : text;
+        String shareText = text.length() == 0 ? this.getString(R.string.listening_to, UiHelper.getStationName(this, this.themeId)) : text;
         Intent intent = new Intent("android.intent.action.SEND");
         intent.setType("text/plain");
         intent.putExtra("android.intent.extra.TEXT", shareText);
