@@ -98,7 +98,7 @@ public class Radio148091 extends SherlockListActivity implements View.OnClickLis
      * -1 means no theme chosen yet; onCreate fills it in only in that case.
      */
     int themeId = -1;
-    private AudioSourceType playerType = AudioSourceType.STREAM;
+    private AudioSourceType sourceType = AudioSourceType.STREAM;
     private Toast toast = null;
     /**
      * serviceBound and bindRequested together keep onStart from binding twice; onStop clears both
@@ -1194,7 +1194,7 @@ public class Radio148091 extends SherlockListActivity implements View.OnClickLis
         super.onStart();
         ActivityTracker.onStart(this);
         UiHelper.updateActionBar(this.getSupportActionBar(), this.themeId);
-        this.playerType = PodcastPreferences.getSourceType(this);
+        this.sourceType = PodcastPreferences.getSourceType(this);
         // Binds at most once per start. Flag 1 is Context.BIND_AUTO_CREATE.
         if (!this.serviceBound && !this.bindRequested)
         {
