@@ -50,7 +50,7 @@ public class Radio148091 extends SherlockListActivity implements View.OnClickLis
     private static boolean debugEnabled = true;
     private static ThemeHelper themeProvider = new ThemeHelper();
     private Radio148091$PlaylistManagerReceiver playlistManagerReceiver;
-    private PlayerCacheSyncTask playlistLoadTask;
+    private PlayerCacheSyncTask cacheSyncTask;
     private View trackInfoView;
     int trackInfoScrollY;
     String trackInfoTitle;
@@ -1256,10 +1256,10 @@ public class Radio148091 extends SherlockListActivity implements View.OnClickLis
         if (this.playlistExpandable && !Radio148091_PlaylistManager.isSavingOrExpanding(this))
             this.savePlaylist();
 
-        if (this.playlistLoadTask != null)
+        if (this.cacheSyncTask != null)
         {
-            this.playlistLoadTask.cancel(true);
-            this.playlistLoadTask = null;
+            this.cacheSyncTask.cancel(true);
+            this.cacheSyncTask = null;
         }
 
         // Both flags are cleared so the next onStart binds again.
