@@ -147,7 +147,7 @@ public class Radio148086 extends SherlockListActivity implements View.OnClickLis
     private ServiceConnection audioConnection = new AudioServiceConnection2(this);
     private ServiceConnection cacheConnection = new CacheServiceConnection2(this);
 
-    ClockUpdater clockUpdater = new ClockUpdater(new BlinkRunnable2(this));
+    ClockUpdater clockUpdater = new ClockUpdater(new Radio148086BlinkToggler(this));
     Runnable timeUpdater = new ProgressUpdateRunnable2(this);
 
     /**

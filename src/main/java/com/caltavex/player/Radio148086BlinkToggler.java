@@ -6,10 +6,10 @@ import android.view.View;
  * Each run shows the time view if timeVisible is true and hides it otherwise, then inverts
  * timeVisible. It does nothing while the view is null.
  */
-final class BlinkRunnable2 implements Runnable {
+final class Radio148086BlinkToggler implements Runnable {
 	final Radio148086 radio;
 	
-	BlinkRunnable2(Radio148086 radio) {
+	Radio148086BlinkToggler(Radio148086 radio) {
 		this.radio = radio;
 	}
 	
