@@ -148,7 +148,7 @@ public class Radio148086 extends SherlockListActivity implements View.OnClickLis
     private ServiceConnection cacheConnection = new CacheServiceConnection2(this);
 
     ClockUpdater clockUpdater = new ClockUpdater(new Radio148086BlinkToggler(this));
-    Runnable timeUpdater = new ProgressUpdateRunnable2(this);
+    Runnable timeUpdater = new Radio148086ProgressUpdater(this);
 
     /**
      * Called when the activity is first created.

@@ -4,10 +4,10 @@ package com.caltavex.player;
  * Updates the elapsed time once and, while playing, reposts timeUpdater after 1000 ms. It does
  * nothing without the audio service.
  */
-final class ProgressUpdateRunnable2 implements Runnable {
+final class Radio148086ProgressUpdater implements Runnable {
 	final Radio148086 radio;
 	
-	ProgressUpdateRunnable2(Radio148086 radio) {
+	Radio148086ProgressUpdater(Radio148086 radio) {
 		this.radio = radio;
 	}
 	
