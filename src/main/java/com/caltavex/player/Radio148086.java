@@ -145,7 +145,7 @@ public class Radio148086 extends SherlockListActivity implements View.OnClickLis
      * was passed to bindService.
      */
     private ServiceConnection audioConnection = new AudioServiceConnection2(this);
-    private ServiceConnection cacheConnection = new CacheServiceConnection2(this);
+    private ServiceConnection cacheConnection = new Radio148086CacheConnection(this);
 
     ClockUpdater clockUpdater = new ClockUpdater(new Radio148086BlinkToggler(this));
     Runnable timeUpdater = new Radio148086ProgressUpdater(this);

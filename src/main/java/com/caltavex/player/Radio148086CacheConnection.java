@@ -7,10 +7,10 @@ import android.os.IBinder;
 /**
  * Binds the cache service and points it at this activity's own cache file.
  */
-final class CacheServiceConnection2 implements ServiceConnection {
+final class Radio148086CacheConnection implements ServiceConnection {
 	final Radio148086 radio;
 	
-	CacheServiceConnection2(Radio148086 radio) {
+	Radio148086CacheConnection(Radio148086 radio) {
 		this.radio = radio;
 	}
 	
