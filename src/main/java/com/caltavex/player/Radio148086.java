@@ -144,7 +144,7 @@ public class Radio148086 extends SherlockListActivity implements View.OnClickLis
      * Kept as fields because unbindService must receive the same ServiceConnection instance that
      * was passed to bindService.
      */
-    private ServiceConnection audioConnection = new AudioServiceConnection2(this);
+    private ServiceConnection audioConnection = new Radio148086AudioServiceConnection(this);
     private ServiceConnection cacheConnection = new Radio148086CacheConnection(this);
 
     ClockUpdater clockUpdater = new ClockUpdater(new Radio148086BlinkToggler(this));

@@ -8,10 +8,10 @@ import android.os.IBinder;
  * Binds the activity to the audio service and reconciles the activity's playlist with the one the
  * service holds.
  */
-final class AudioServiceConnection2 implements ServiceConnection {
+final class Radio148086AudioServiceConnection implements ServiceConnection {
 	final Radio148086 radio;
 	
-	AudioServiceConnection2(Radio148086 radio) {
+	Radio148086AudioServiceConnection(Radio148086 radio) {
 		this.radio = radio;
 	}
 	
