@@ -1,14 +1,14 @@
 package com.caltavex.player;
 
 /**
- * Relays playback callbacks for one item to the Radio148086 activity. Error codes -1 and -3 also
- * keep the message in lastBad7Html.
+ * Relays the stream metadata fetched for one item to the Radio148086 activity. Error codes -1 and
+ * -3 also keep the message in lastBad7Html.
  */
-final class Radio148086PlaybackListener implements LoadListener {
+final class Radio148086MetadataListener implements LoadListener {
 	final Radio148086 radio;
 	final AudioItem item;
 	
-	Radio148086PlaybackListener(Radio148086 radio, AudioItem item) {
+	Radio148086MetadataListener(Radio148086 radio, AudioItem item) {
 		this.radio = radio;
 		this.item = item;
 	}
