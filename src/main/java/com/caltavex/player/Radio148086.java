@@ -948,7 +948,7 @@ public class Radio148086 extends SherlockListActivity implements View.OnClickLis
                     // dialog with empty metadata.
                     if (isDifferentFromLastHtml(item.getUri())) {
                         pendingTrackItem = item;
-                        Radio148086MetadataListener callback = new Radio148086MetadataListener(this, item);
+                        Radio148086ItemListener callback = new Radio148086ItemListener(this, item);
                         MetadataFetchTask task = new MetadataFetchTask(callback);
                         // trackInfoTask is kept so onDestroy can cancel it.
                         trackInfoTask = task;
