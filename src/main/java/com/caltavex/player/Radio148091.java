@@ -1320,7 +1320,7 @@ public class Radio148091 extends SherlockListActivity implements View.OnClickLis
         this.infoTask = null;
         this.trackInfoItem = null;
         if (this.handler != null)
-            this.handler.post(new TrackStartTask(this, item, metadata));
+            this.handler.post(new Radio148091TrackInfoReadyRunnable(this, item, metadata));
     }
 
     /**

@@ -3,12 +3,12 @@ package com.caltavex.player;
 /**
  * Shows the track info dialog for a loaded track
  */
-final class TrackStartTask implements Runnable {
+final class Radio148091TrackInfoReadyRunnable implements Runnable {
     final Radio148091 player;
     final AudioItem track;
     final StreamMetadata metadata;
 
-    TrackStartTask(Radio148091 player, AudioItem track, StreamMetadata metadata) {
+    Radio148091TrackInfoReadyRunnable(Radio148091 player, AudioItem track, StreamMetadata metadata) {
         this.player = player;
         this.track = track;
         this.metadata = metadata;
