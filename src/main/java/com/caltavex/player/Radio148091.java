@@ -118,7 +118,7 @@ public class Radio148091 extends SherlockListActivity implements View.OnClickLis
      */
     private int displayRotation = -1;
     private ServiceConnection audioConnection = new PlayerServiceConnection(this);
-    private ServiceConnection cacheConnection = new CacheServiceConnection3(this);
+    private ServiceConnection cacheConnection = new Radio148091CacheConnection(this);
     ClockUpdater clockUpdater = new ClockUpdater(new BlinkTask(this));
     Runnable progressUpdater = new ProgressTicker(this);
 

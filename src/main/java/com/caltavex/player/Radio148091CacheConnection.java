@@ -7,10 +7,10 @@ import android.os.IBinder;
 /**
  * ServiceConnection implementation for audio cache service in Radio148091
  */
-final class CacheServiceConnection3 implements ServiceConnection {
+final class Radio148091CacheConnection implements ServiceConnection {
     final Radio148091 player;
 
-    CacheServiceConnection3(Radio148091 player) {
+    Radio148091CacheConnection(Radio148091 player) {
         this.player = player;
     }
 
