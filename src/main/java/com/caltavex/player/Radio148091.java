@@ -65,7 +65,7 @@ public class Radio148091 extends SherlockListActivity implements View.OnClickLis
      * Compared with a live stream's URI in differsFromLastHtml before metadata is fetched again.
      * It survives recreation through the saved instance state.
      */
-    volatile String lastHtml;
+    volatile String lastBad7Html;
     private boolean playlistExpandable;
     boolean restorePending;
     private boolean retainingConfig;
@@ -538,8 +538,8 @@ public class Radio148091 extends SherlockListActivity implements View.OnClickLis
             // The track-info fields are restored here so onPrepareDialog can refill the dialog
             // after recreation.
             boolean showing = this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            this.lastHtml = savedInstanceState.getString("LastBad7Html");
-            String message = "got mLastBad7Html: " + this.lastHtml;
+            this.lastBad7Html = savedInstanceState.getString("LastBad7Html");
+            String message = "got mLastBad7Html: " + this.lastBad7Html;
             this.trackInfoItem = ((AudioItem)savedInstanceState.getParcelable("GettingTrackInfo"));
             // True when a fetch was in flight or the info dialog was open. It decides the load age
             // passed below.
@@ -1037,7 +1037,7 @@ public class Radio148091 extends SherlockListActivity implements View.OnClickLis
         }
         else if (id == 3)
         {
-            // A live stream fetches metadata only when its URI differs from lastHtml; otherwise
+            // A live stream fetches metadata only when its URI differs from lastBad7Html; otherwise
             // empty metadata is posted at once. Other tracks read tags from an asset or from a
             // file path.
             AudioItem audioItem = this.trackInfoItem;
@@ -1161,7 +1161,7 @@ public class Radio148091 extends SherlockListActivity implements View.OnClickLis
         if (this.trackInfoItem != null)
             outState.putParcelable("GettingTrackInfo", this.trackInfoItem);
 
-        outState.putString("LastBad7Html", this.lastHtml);
+        outState.putString("LastBad7Html", this.lastBad7Html);
         outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         // The scroll offset is read only while the dialog is showing; otherwise the last known
         // value is kept.
@@ -1827,7 +1827,7 @@ public class Radio148091 extends SherlockListActivity implements View.OnClickLis
     boolean differsFromLastHtml(String html)
     {
         // A null URI never counts as different.
-        return html != null && !html.equals(this.lastHtml);
+        return html != null && !html.equals(this.lastBad7Html);
     }
 
     private boolean hasTelephony()
