@@ -89,7 +89,7 @@ public class Radio148086 extends SherlockListActivity implements View.OnClickLis
      * When true, bindListAdapter may start track 0 on the service; it is cleared after that single
      * check.
      */
-    boolean needsReload;
+    boolean autoPlayPending;
     private boolean retainingInstance;
     private Parcelable listState;
     private MenuItem refreshMenuItem;
@@ -287,7 +287,7 @@ public class Radio148086 extends SherlockListActivity implements View.OnClickLis
         }
 
         // create playlist
-        needsReload = false;
+        autoPlayPending = false;
         // A load or expand already running in the playlist manager reports back through a
         // broadcast, so no new request is started here.
         if (Radio148086_PlaylistManager.isLoadingOrExpanding(this)) {
@@ -1361,7 +1361,7 @@ public class Radio148086 extends SherlockListActivity implements View.OnClickLis
             }
 
             // start the first track if the service needs a new playlist
-            if (needsReload && playlist != null && audioService != null) {
+            if (autoPlayPending && playlist != null && audioService != null) {
                 // The service is told to play track 0 only when it is idle, or when it is busy
                 // with another playlist. The flag is cleared after this check whatever the
                 // outcome.
@@ -1370,7 +1370,7 @@ public class Radio148086 extends SherlockListActivity implements View.OnClickLis
                     || (audioService.isActive() && !sameAsService)) {
                     playTrack(0);
                 }
-                needsReload = false;
+                autoPlayPending = false;
             }
         }
     }

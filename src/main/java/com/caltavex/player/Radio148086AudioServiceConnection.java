@@ -43,7 +43,7 @@ final class Radio148086AudioServiceConnection implements ServiceConnection {
             }
             // The saved position and pending state are applied only after the playlists have been
             // reconciled.
-            if (radio.needsReload) {
+            if (radio.autoPlayPending) {
 				radio.bindListAdapter(radio.getListView());
 			}
         }
