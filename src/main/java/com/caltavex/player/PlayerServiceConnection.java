@@ -52,8 +52,8 @@ final class PlayerServiceConnection implements ServiceConnection {
 
             Radio148091.getDefaultRepeatMode();
             // Restore work runs only after the playlists are reconciled, and only when
-            // restorePending is set.
-            if (player.restorePending) {
+            // autoPlayPending is set.
+            if (player.autoPlayPending) {
                 player.updateListAdapter(player.getListView());
                 player.refreshNowPlaying();
             }

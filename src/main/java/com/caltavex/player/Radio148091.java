@@ -67,7 +67,7 @@ public class Radio148091 extends SherlockListActivity implements View.OnClickLis
      */
     volatile String lastBad7Html;
     private boolean playlistExpandable;
-    boolean restorePending;
+    boolean autoPlayPending;
     private boolean retainingConfig;
     private Parcelable listState;
     private MenuItem refreshMenuItem;
@@ -566,7 +566,7 @@ public class Radio148091 extends SherlockListActivity implements View.OnClickLis
         }
 
         // Cleared before any load. updateListAdapter auto-plays only while this is true.
-        this.restorePending = false;
+        this.autoPlayPending = false;
         // When the manager is idle, an expandable playlist is loaded from its saved file. 86400000
         // ms is 24 hours; 0 is passed instead while track info is being shown or fetched.
         if (!Radio148091_PlaylistManager.isLoadingOrExpanding(this))
@@ -1775,13 +1775,13 @@ public class Radio148091 extends SherlockListActivity implements View.OnClickLis
             // After a restore, track 0 plays when the service has no track loaded, or when it is
             // playing or paused with a different playlist. The flag is cleared so this happens at
             // most once.
-            if (this.restorePending && this.playlist != null && this.audioService != null)
+            if (this.autoPlayPending && this.playlist != null && this.audioService != null)
             {
                 boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
                 if (this.audioService.isIdle() || this.audioService.isActive() && !samePlaylist)
                     this.playTrack(0);
 
-                this.restorePending = false;
+                this.autoPlayPending = false;
             }
 
         }
