@@ -18,12 +18,12 @@ final class PlayerCacheSyncTask extends AsyncTask {
         boolean changed;
         // Without a playlist or cache service the result is false and the list is not refreshed.
         if (player.playlist != null && player.audioCacheService != null) {
-            boolean hasWifi = ConnectivityUtil.isOnline();
+            boolean isOnline = ConnectivityUtil.isOnline();
             boolean onWifi = ConnectivityUtil.isOnWifi();
 
             if (player.audioService != null) {
-                boolean playerHasItem = player.playlist.isSameAs(player.audioService.getPlaylist());
-                AudioItem current = playerHasItem ? player.audioService.getCurrentItem() : AudioItem.empty();
+                boolean samePlaylist = player.playlist.isSameAs(player.audioService.getPlaylist());
+                AudioItem current = samePlaylist ? player.audioService.getCurrentItem() : AudioItem.empty();
                 int count = player.playlist.size();
                 changed = false;
 
@@ -37,22 +37,22 @@ final class PlayerCacheSyncTask extends AsyncTask {
                     boolean isCurrent = item.matches(current);
 
                     if (player.audioCacheService.containsItem(id)) {
-                        CacheItem ci = player.audioCacheService.getItem(id);
+                        CacheItem cacheItem = player.audioCacheService.getItem(id);
 
                         // A flag survives only when a network is connected and the file is cached.
-                        if (ci.isFlagged() && !(hasWifi && player.isCached(id))) {
+                        if (cacheItem.isFlagged() && !(isOnline && player.isCached(id))) {
                             player.audioCacheService.setItemFlag(id, false);
                             changed = true;
                         }
 
-                        CacheState state = ci.getStatus();
+                        CacheState state = cacheItem.getStatus();
                         // Queued items download only on Wi-Fi, and only when downloadable and not
                         // a live stream.
                         if (onWifi && state == CacheState.QUEUED) {
                             if (item.isDownloadable() && !item.getTrackType().isLiveStream()) {
                                 player.audioCacheService.download(item.getUri(), false, false);
                             }
-                        } else if ((state == CacheState.PLAYING || state == CacheState.STREAMING) && (!playerHasItem || !isCurrent)) {
+                        } else if ((state == CacheState.PLAYING || state == CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
                             // Playing or streaming items that are not the service's current item
                             // are reset to STOPPED.
                             player.audioCacheService.setItemStatus(id, CacheState.STOPPED);
@@ -62,7 +62,7 @@ final class PlayerCacheSyncTask extends AsyncTask {
 
                     // Written on every pass while playing or paused, so changed is then true even
                     // if nothing differed.
-                    if (playerHasItem && isCurrent) {
+                    if (samePlaylist && isCurrent) {
                         if (player.audioService.isPlaying()) {
                             if (player.audioService.isStreaming()) {
                                 player.audioCacheService.setItemStatus(id, CacheState.STREAMING);
@@ -87,7 +87,7 @@ final class PlayerCacheSyncTask extends AsyncTask {
                     AudioItem item = player.playlist.getItem(i);
                     if (item == null) continue;
                     String id = item.getUri();
-                    if (player.audioCacheService.containsItem(id) && player.audioCacheService.getItem(id).isFlagged() && !(hasWifi && player.isCached(id))) {
+                    if (player.audioCacheService.containsItem(id) && player.audioCacheService.getItem(id).isFlagged() && !(isOnline && player.isCached(id))) {
                         player.audioCacheService.setItemFlag(id, false);
                         changed = true;
                     }
