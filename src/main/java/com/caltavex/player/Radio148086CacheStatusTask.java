@@ -12,11 +12,11 @@ final class Radio148086CacheStatusTask extends AsyncTask {
 	
 	@Override
  protected final Object doInBackground(Object[] params) {
-        boolean z;
+        boolean changed;
         // Without both a playlist and the cache service there is nothing to reconcile, and the
         // result is false.
         if (radio.playlist == null || radio.audioCacheService == null) {
-            z = false;
+            changed = false;
             if (radio.playlist != null) {
                 AudioCacheService service = radio.audioCacheService;
             }
@@ -27,11 +27,11 @@ final class Radio148086CacheStatusTask extends AsyncTask {
             // With no audio service, only the flag cleanup in the else branch runs.
             if (radio.audioService != null) {
                 // Current-item matching applies only when the service plays this same playlist.
-                boolean isLivePlaylist = radio.playlist.isSameAs(radio.audioService.getPlaylist());
+                boolean samePlaylist = radio.playlist.isSameAs(radio.audioService.getPlaylist());
                 boolean isChanged = false;
                 // AudioItem.empty() takes the place of null when the service plays another
                 // playlist.
-                AudioItem currentItem = isLivePlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty();
+                AudioItem currentItem = samePlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty();
                 int playlistCount = radio.playlist.size();
                 // Cancellation ends the loop early. Changes already made still count in the
                 // result.
@@ -39,7 +39,7 @@ final class Radio148086CacheStatusTask extends AsyncTask {
                     AudioItem item = radio.playlist.getItem(i);
                     if (item != null) {
                         String itemName = item.getUri();
-                        boolean playitemsequals = item.matches(currentItem);
+                        boolean isCurrent = item.matches(currentItem);
                         if (radio.audioCacheService.containsItem(itemName)) {
                             CacheItem cacheItem = radio.audioCacheService.getItem(itemName);
                             // A flag stays only while online and the item's file is in the
@@ -59,7 +59,7 @@ final class Radio148086CacheStatusTask extends AsyncTask {
                                 }
                             } else if (state == CacheState.PLAYING || state == CacheState.STREAMING) {
                                 // only the item the service is playing may stay in a playing state
-                                if (!isLivePlaylist || !playitemsequals) {
+                                if (!samePlaylist || !isCurrent) {
                                     radio.audioCacheService.setItemStatus(itemName, CacheState.STOPPED);
                                     isChanged = true;
                                 }
@@ -68,7 +68,7 @@ final class Radio148086CacheStatusTask extends AsyncTask {
                         // The current item's state is rewritten on every pass while the service
                         // plays or pauses. That reports a change even when the state was already
                         // the same.
-                        if (isLivePlaylist && playitemsequals) {
+                        if (samePlaylist && isCurrent) {
                             if (radio.audioService.isPlaying()) {
                                 if (radio.audioService.isStreaming()) {
                                     radio.audioCacheService.setItemStatus(itemName, CacheState.STREAMING);
@@ -84,7 +84,7 @@ final class Radio148086CacheStatusTask extends AsyncTask {
                         }
                     }
                 }
-                z = isChanged;
+                changed = isChanged;
             } else {
                 int playlistCount2 = radio.playlist.size();
                 boolean isChanged2 = false;
@@ -104,10 +104,10 @@ final class Radio148086CacheStatusTask extends AsyncTask {
                         }
                     }
                 }
-                z = isChanged2;
+                changed = isChanged2;
             }
         }
-        return new Boolean(z);
+        return new Boolean(changed);
     }
 
     @Override
