@@ -184,7 +184,7 @@ public class Radio148091 extends SherlockListActivity implements View.OnClickLis
                     listAdapter.notifyDataSetChanged();
             }
             else
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 
         }
         else if (id == R.id.next)
@@ -201,7 +201,7 @@ public class Radio148091 extends SherlockListActivity implements View.OnClickLis
                     listAdapter.notifyDataSetChanged();
             }
             else
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 
         }
         else if (id == R.id.indicator_shuffle_box)
@@ -282,14 +282,14 @@ public class Radio148091 extends SherlockListActivity implements View.OnClickLis
                             }
                             else
                             {
-                                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                 shareIntent = null;
                             }
 
                         }
                         else
                         {
-                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                             shareIntent = null;
                         }
 
@@ -827,7 +827,7 @@ public class Radio148091 extends SherlockListActivity implements View.OnClickLis
             {
                 AudioService service = this.audioService;
             }
-            Toast.makeText(this, R.string.no_current_track, 1).show();
+            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             handled = true;
             break;
             default:
@@ -1586,7 +1586,7 @@ public class Radio148091 extends SherlockListActivity implements View.OnClickLis
         {
             // When nothing could be built, the existing list is redrawn and the spinner is not
             // started.
-            Toast.makeText(this, R.string.unable_to_expand_playlist, 1).show();
+            Toast.makeText(this, R.string.unable_to_expand_playlist, Toast.LENGTH_LONG).show();
             this.updateListAdapter(this.getListView());
         }
 
@@ -1688,11 +1688,11 @@ public class Radio148091 extends SherlockListActivity implements View.OnClickLis
                 {
                     if (audioItem.getTrackType().isLiveStream())
                     {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(type)), 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     }
                     else if (!this.hasTelephony() && type == 1)
                     {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
                     else
                     {
@@ -1706,19 +1706,19 @@ public class Radio148091 extends SherlockListActivity implements View.OnClickLis
                 }
                 else
                 {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
 
             }
             else
             {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
 
         }
         else
         {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(type)), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
         }
 
     }
@@ -1967,7 +1967,7 @@ public class Radio148091 extends SherlockListActivity implements View.OnClickLis
         {
             // One Toast is reused, so a new message replaces the one on screen.
             if (this.toast == null)
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 
             if (this.toast != null)
             {
