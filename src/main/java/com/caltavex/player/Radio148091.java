@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.media.RingtoneManager;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -248,19 +249,19 @@ public class Radio148091 extends SherlockListActivity implements View.OnClickLis
         {
             int index = this.positionOffset + itemId;
             switch (item.getGroupId()) {
-                // Groups 1 to 3 map to ringtone types 1, 2 and 4, which are the only values
+                // Groups 1 to 3 map to the three RingtoneManager types, the only values
                 // getRingtoneTypeName accepts. Each runs only while its feature flag is set.
                 case 1:
                     if (this.ringtoneEnabled)
-                        this.requestSetRingtone(index, 1);
+                        this.requestSetRingtone(index, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
                     if (this.notificationEnabled)
-                        this.requestSetRingtone(index, 2);
+                        this.requestSetRingtone(index, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
                     if (this.alarmEnabled)
-                        this.requestSetRingtone(index, 4);
+                        this.requestSetRingtone(index, RingtoneManager.TYPE_ALARM);
                     break;
                 case 4:
                     if (this.shareEnabled)
@@ -1668,7 +1669,7 @@ public class Radio148091 extends SherlockListActivity implements View.OnClickLis
     }
 
     /**
-     * Needs external storage mounted. Live streams are refused, and type 1 (ringtone) is refused
+     * Needs external storage mounted. Live streams are refused, and the ringtone type is refused
      * without a phone radio. Otherwise SetRingtoneService does the work with the item, folder and
      * type.
      */
@@ -1690,7 +1691,7 @@ public class Radio148091 extends SherlockListActivity implements View.OnClickLis
                     {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     }
-                    else if (!this.hasTelephony() && type == 1)
+                    else if (!this.hasTelephony() && type == RingtoneManager.TYPE_RINGTONE)
                     {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
@@ -1724,19 +1725,20 @@ public class Radio148091 extends SherlockListActivity implements View.OnClickLis
     }
 
     /**
-     * Only 1, 2 and 4 are accepted; any other type throws IllegalArgumentException.
+     * Only the three RingtoneManager types are accepted; any other type throws
+     * IllegalArgumentException.
      */
     private String getRingtoneTypeName(int type)
     {
         String name;
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 name = this.getString(R.string.ringtone);
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 name = this.getString(R.string.notification_sound);
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 name = this.getString(R.string.alarm_sound);
                 break;
             default:
