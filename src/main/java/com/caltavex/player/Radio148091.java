@@ -3,11 +3,13 @@ package com.caltavex.player;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.os.Bundle;
 import android.os.Environment;
@@ -473,12 +475,12 @@ public class Radio148091 extends SherlockListActivity implements View.OnClickLis
         if (stub != null)
         {
             stub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps its own root id.
-            stub.setInflatedId(-1);
+            // The inflated layout keeps its own root id.
+            stub.setInflatedId(View.NO_ID);
             View controls = stub.inflate();
             if (controls == null)
             {
-                stub.setVisibility(8);
+                stub.setVisibility(View.GONE);
             }
             else
             {
@@ -601,8 +603,8 @@ public class Radio148091 extends SherlockListActivity implements View.OnClickLis
 
         }
 
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
-        this.setVolumeControlStream(3);
+        // The volume keys adjust media volume on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         ActivityTracker.onCreate(this, (LinearLayout)this.findViewById(R.id.contentLayout));
         AppSetup.init(this);
         Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
@@ -1196,13 +1198,13 @@ public class Radio148091 extends SherlockListActivity implements View.OnClickLis
         ActivityTracker.onStart(this);
         UiHelper.updateActionBar(this.getSupportActionBar(), this.themeId);
         this.sourceType = PodcastPreferences.getSourceType(this);
-        // Binds at most once per start. Flag 1 is Context.BIND_AUTO_CREATE.
+        // Binds at most once per start.
         if (!this.serviceBound && !this.bindRequested)
         {
             this.bindRequested = true;
             Intent intent = new Intent("com.caltavex.roc16.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.caltavex.roc16.extra.PLAYER_TYPE", 3);
-            this.bindService(intent, this.audioConnection, 1);
+            this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only when its field is null. onStop unregisters and nulls
@@ -1835,8 +1837,8 @@ public class Radio148091 extends SherlockListActivity implements View.OnClickLis
     private boolean hasTelephony()
     {
         TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
-        // A missing manager counts as telephony. 0 is TelephonyManager.PHONE_TYPE_NONE.
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        // A missing manager counts as telephony.
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -2003,7 +2005,7 @@ public class Radio148091 extends SherlockListActivity implements View.OnClickLis
             if (!this.serviceBound)
             {
                 this.bindRequested = true;
-                this.bindService(intent, this.audioConnection, 1);
+                this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
             }
             else
             {
