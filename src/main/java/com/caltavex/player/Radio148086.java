@@ -164,9 +164,8 @@ public class Radio148086 extends SherlockListActivity implements View.OnClickLis
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout instead of
-            // taking the stub's id.
-            stub.setInflatedId(-1);
+            // The inflated root keeps the id from its own layout instead of taking the stub's id.
+            stub.setInflatedId(View.NO_ID);
             View controlsView = stub.inflate();
             if (controlsView == null) {
                 // If inflation gives nothing, the stub is hidden so it takes no space.
@@ -1351,9 +1350,8 @@ public class Radio148086 extends SherlockListActivity implements View.OnClickLis
                 }
             }
             // Restore previous position
-            SharedPreferences prefs = getPreferences(0);
-            // getPreferences(0) is MODE_PRIVATE. listIndex and listTop are written by savePosition
-            // and default to the top of the list.
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
+            // listIndex and listTop are written by savePosition and default to the top of the list.
             if (prefs != null) {
                 int index = prefs.getInt("listIndex", 0);
                 int top = prefs.getInt("listTop", 0);
@@ -1792,7 +1790,7 @@ public class Radio148086 extends SherlockListActivity implements View.OnClickLis
         int top = (view == null) ? 0 : view.getTop();
 
         // Save the position
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
