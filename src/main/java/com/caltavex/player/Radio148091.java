@@ -1460,7 +1460,7 @@ public class Radio148091 extends SherlockListActivity implements View.OnClickLis
         if (servicePlaylist != null)
             servicePlaylist.setPlaylistMode(mode);
 
-        SharedPreferences preferences = this.getSharedPreferences("com.caltavex.roc16.AudioActivity", 0);
+        SharedPreferences preferences = this.getSharedPreferences("com.caltavex.roc16.AudioActivity", MODE_PRIVATE);
         if (preferences != null)
         {
             SharedPreferences.Editor editor = preferences.edit();
@@ -1488,7 +1488,7 @@ public class Radio148091 extends SherlockListActivity implements View.OnClickLis
         if (this.playlist != null)
             this.playlist.setRepeatMode(mode);
 
-        SharedPreferences preferences = this.getSharedPreferences("com.caltavex.roc16.AudioActivity", 0);
+        SharedPreferences preferences = this.getSharedPreferences("com.caltavex.roc16.AudioActivity", MODE_PRIVATE);
         if (preferences != null)
         {
             SharedPreferences.Editor editor = preferences.edit();
@@ -1768,7 +1768,7 @@ public class Radio148091 extends SherlockListActivity implements View.OnClickLis
 
             }
 
-            SharedPreferences preferences = this.getPreferences(0);
+            SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
             if (preferences != null)
             {
                 int listIndex = preferences.getInt("listIndex", 0);
@@ -1802,9 +1802,9 @@ public class Radio148091 extends SherlockListActivity implements View.OnClickLis
         if (this.playButton != null)
         {
             if (showPause)
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             else
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
 
         }
 
@@ -1814,9 +1814,9 @@ public class Radio148091 extends SherlockListActivity implements View.OnClickLis
         if (this.pauseButton != null)
         {
             if (showPause)
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             else
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
 
         }
 
@@ -1909,7 +1909,7 @@ public class Radio148091 extends SherlockListActivity implements View.OnClickLis
         if (this.clockUpdater != null && this.currentTimeView != null)
         {
             this.clockUpdater.stopBlinking();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
 
     }
@@ -1944,7 +1944,7 @@ public class Radio148091 extends SherlockListActivity implements View.OnClickLis
         int firstVisiblePosition = this.getListView().getFirstVisiblePosition();
         View firstChild = this.getListView().getChildAt(0);
         int top = firstChild == null ? 0 : firstChild.getTop();
-        SharedPreferences preferences = this.getPreferences(0);
+        SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
         if (preferences != null)
         {
             SharedPreferences.Editor editor = preferences.edit();
