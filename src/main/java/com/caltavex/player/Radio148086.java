@@ -65,7 +65,7 @@ public class Radio148086 extends SherlockListActivity implements View.OnClickLis
 
     private PlaylistManagerReceiver playlistManagerReceiver;
 
-    private Radio148086CacheStatusTask backgroundTask;
+    private Radio148086CacheStatusTask cacheSyncTask;
 
     private View trackInfoView;
 
@@ -1270,9 +1270,9 @@ public class Radio148086 extends SherlockListActivity implements View.OnClickLis
         if (playlistExpandable && !Radio148086_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
-        if (backgroundTask != null) {
-            backgroundTask.cancel(true);
-            backgroundTask = null;
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+            cacheSyncTask = null;
         }
         // Both flags are cleared so the next onStart binds again.
         if (serviceBound || serviceBinding) {
