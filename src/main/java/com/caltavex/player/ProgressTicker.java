@@ -33,7 +33,6 @@ final class ProgressTicker implements Runnable {
         } else {
             // Without a seek bar only the time text changes, and currentTimeView schedules the
             // next tick, so it must be non-null while playing.
-            Radio148091 host = this.player;
             Radio148091.isTimeDisplayEnabled();
             int position = this.player.audioService.getPosition();
             if (position != -1) {
