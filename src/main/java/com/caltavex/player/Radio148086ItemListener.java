@@ -1,8 +1,8 @@
 package com.caltavex.player;
 
 /**
- * Relays the stream metadata fetched for one item to the Radio148086 activity. Error codes -1 and
- * -3 also keep the url in lastBad7Html.
+ * Relays the stream metadata fetched for one item to the Radio148086 activity. The errors
+ * ERROR_UNREACHABLE and ERROR_CONTENT also keep the url in lastBad7Html.
  */
 final class Radio148086ItemListener implements LoadListener {
 	final Radio148086 radio;
@@ -22,19 +22,19 @@ final class Radio148086ItemListener implements LoadListener {
     @Override
     public final void onError(String url, int code) {
         String logMsg;
-        // Only -1 and -3 store the url. Code -2 and any other code leave lastBad7Html
-        // unchanged.
+        // Only ERROR_UNREACHABLE and ERROR_CONTENT store the url. ERROR_HTTP and any other code
+        // leave lastBad7Html unchanged.
         switch (code) {
-        case -1: {
+        case MetadataFetchTask.ERROR_UNREACHABLE: {
         	logMsg = "onError: " + code + " for: " + url;
             radio.lastBad7Html = url;
             break;
         }
-        case -2: {
+        case MetadataFetchTask.ERROR_HTTP: {
         	logMsg = "onError: " + code + " for: " + url;
             break;
         }
-        case -3: {
+        case MetadataFetchTask.ERROR_CONTENT: {
         	logMsg = "onError: " + code + " for: " + url;
             radio.lastBad7Html = url;
             break;
