@@ -65,7 +65,7 @@ public class Radio148086 extends SherlockListActivity implements View.OnClickLis
 
     private PlaylistManagerReceiver playlistManagerReceiver;
 
-    private Radio148086CacheStatusTask backgroundTask;
+    private Radio148086CacheStatusTask cacheSyncTask;
 
     private View trackInfoView;
 
@@ -89,7 +89,7 @@ public class Radio148086 extends SherlockListActivity implements View.OnClickLis
      * When true, bindListAdapter may start track 0 on the service; it is cleared after that single
      * check.
      */
-    boolean needsReload;
+    boolean autoPlayPending;
     private boolean retainingInstance;
     private Parcelable listState;
     private MenuItem refreshMenuItem;
@@ -134,7 +134,7 @@ public class Radio148086 extends SherlockListActivity implements View.OnClickLis
     private boolean alarmEnabled = false;
     private boolean shareEnabled = true;
     private boolean shareActionEnabled = false;
-    boolean playOnConnect = false;
+    boolean timeVisible = false;
 
     private final Handler handler = new Handler();
 
@@ -144,11 +144,11 @@ public class Radio148086 extends SherlockListActivity implements View.OnClickLis
      * Kept as fields because unbindService must receive the same ServiceConnection instance that
      * was passed to bindService.
      */
-    private ServiceConnection audioConnection = new AudioServiceConnection2(this);
-    private ServiceConnection cacheConnection = new CacheServiceConnection2(this);
+    private ServiceConnection audioConnection = new Radio148086AudioServiceConnection(this);
+    private ServiceConnection cacheConnection = new Radio148086CacheConnection(this);
 
-    ClockUpdater delayedUpdater = new ClockUpdater(new BlinkRunnable2(this));
-    Runnable timeUpdater = new ProgressUpdateRunnable2(this);
+    ClockUpdater clockUpdater = new ClockUpdater(new Radio148086BlinkToggler(this));
+    Runnable timeUpdater = new Radio148086ProgressUpdater(this);
 
     /**
      * Called when the activity is first created.
@@ -164,9 +164,8 @@ public class Radio148086 extends SherlockListActivity implements View.OnClickLis
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout instead of
-            // taking the stub's id.
-            stub.setInflatedId(-1);
+            // The inflated root keeps the id from its own layout instead of taking the stub's id.
+            stub.setInflatedId(View.NO_ID);
             View controlsView = stub.inflate();
             if (controlsView == null) {
                 // If inflation gives nothing, the stub is hidden so it takes no space.
@@ -287,7 +286,7 @@ public class Radio148086 extends SherlockListActivity implements View.OnClickLis
         }
 
         // create playlist
-        needsReload = false;
+        autoPlayPending = false;
         // A load or expand already running in the playlist manager reports back through a
         // broadcast, so no new request is started here.
         if (Radio148086_PlaylistManager.isLoadingOrExpanding(this)) {
@@ -948,7 +947,7 @@ public class Radio148086 extends SherlockListActivity implements View.OnClickLis
                     // dialog with empty metadata.
                     if (isDifferentFromLastHtml(item.getUri())) {
                         pendingTrackItem = item;
-                        Radio148086PlaybackListener callback = new Radio148086PlaybackListener(this, item);
+                        Radio148086ItemListener callback = new Radio148086ItemListener(this, item);
                         MetadataFetchTask task = new MetadataFetchTask(callback);
                         // trackInfoTask is kept so onDestroy can cancel it.
                         trackInfoTask = task;
@@ -1271,9 +1270,9 @@ public class Radio148086 extends SherlockListActivity implements View.OnClickLis
         if (playlistExpandable && !Radio148086_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
-        if (backgroundTask != null) {
-            backgroundTask.cancel(true);
-            backgroundTask = null;
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+            cacheSyncTask = null;
         }
         // Both flags are cleared so the next onStart binds again.
         if (serviceBound || serviceBinding) {
@@ -1351,9 +1350,8 @@ public class Radio148086 extends SherlockListActivity implements View.OnClickLis
                 }
             }
             // Restore previous position
-            SharedPreferences prefs = getPreferences(0);
-            // getPreferences(0) is MODE_PRIVATE. listIndex and listTop are written by savePosition
-            // and default to the top of the list.
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
+            // listIndex and listTop are written by savePosition and default to the top of the list.
             if (prefs != null) {
                 int index = prefs.getInt("listIndex", 0);
                 int top = prefs.getInt("listTop", 0);
@@ -1361,7 +1359,7 @@ public class Radio148086 extends SherlockListActivity implements View.OnClickLis
             }
 
             // start the first track if the service needs a new playlist
-            if (needsReload && playlist != null && audioService != null) {
+            if (autoPlayPending && playlist != null && audioService != null) {
                 // The service is told to play track 0 only when it is idle, or when it is busy
                 // with another playlist. The flag is cleared after this check whatever the
                 // outcome.
@@ -1370,7 +1368,7 @@ public class Radio148086 extends SherlockListActivity implements View.OnClickLis
                     || (audioService.isActive() && !sameAsService)) {
                     playTrack(0);
                 }
-                needsReload = false;
+                autoPlayPending = false;
             }
         }
     }
@@ -1792,7 +1790,7 @@ public class Radio148086 extends SherlockListActivity implements View.OnClickLis
         int top = (view == null) ? 0 : view.getTop();
 
         // Save the position
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -2050,9 +2048,9 @@ public class Radio148086 extends SherlockListActivity implements View.OnClickLis
                         activity.updatePlayButtons(false);
                         // Stopping the blinker and forcing the time visible means the time always
                         // shows after a stop.
-                        if (activity.delayedUpdater != null
+                        if (activity.clockUpdater != null
                             && activity.timeCurrentView != null) {
-                            activity.delayedUpdater.stopBlinking();
+                            activity.clockUpdater.stopBlinking();
                             activity.timeCurrentView.setVisibility(View.VISIBLE);
                         }
 
@@ -2066,9 +2064,9 @@ public class Radio148086 extends SherlockListActivity implements View.OnClickLis
                         break;
                     case Paused:
                         activity.updatePlayButtons(false);
-                        if (activity.delayedUpdater != null) {
+                        if (activity.clockUpdater != null) {
                             // Paused starts the blinker; the other states stop it.
-                            activity.delayedUpdater.startBlinking();
+                            activity.clockUpdater.startBlinking();
                         }
                         break;
                     case Preparing:
@@ -2076,9 +2074,9 @@ public class Radio148086 extends SherlockListActivity implements View.OnClickLis
                             activity.setTrackTitle(activity.audioService.getNowPlayingText());
                         }
                         activity.updatePlayButtons(true);
-                        if (activity.delayedUpdater != null
+                        if (activity.clockUpdater != null
                             && activity.timeCurrentView != null) {
-                            activity.delayedUpdater.stopBlinking();
+                            activity.clockUpdater.stopBlinking();
                             activity.timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         if (activity.seekBar != null) {
@@ -2090,9 +2088,9 @@ public class Radio148086 extends SherlockListActivity implements View.OnClickLis
                     case Playing:
                         activity.refreshPlaybackUi();
                         activity.updatePlayButtons(true);
-                        if (activity.delayedUpdater != null
+                        if (activity.clockUpdater != null
                             && activity.timeCurrentView != null) {
-                            activity.delayedUpdater.stopBlinking();
+                            activity.clockUpdater.stopBlinking();
                             activity.timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         break;
@@ -2213,8 +2211,8 @@ public class Radio148086 extends SherlockListActivity implements View.OnClickLis
                     if (activity.audioService != null
                         && activity.isPlaybackOfThisPlaylist()
                         && activity.audioService.getState() == PlayerState.Paused) {
-                        if (activity.delayedUpdater != null) {
-                            activity.delayedUpdater.startBlinking();
+                        if (activity.clockUpdater != null) {
+                            activity.clockUpdater.startBlinking();
                         }
                     }
                 }

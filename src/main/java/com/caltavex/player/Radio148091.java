@@ -3,11 +3,14 @@ package com.caltavex.player;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -50,7 +53,7 @@ public class Radio148091 extends SherlockListActivity implements View.OnClickLis
     private static boolean debugEnabled = true;
     private static ThemeHelper themeProvider = new ThemeHelper();
     private Radio148091$PlaylistManagerReceiver playlistManagerReceiver;
-    private PlayerCacheSyncTask playlistLoadTask;
+    private PlayerCacheSyncTask cacheSyncTask;
     private View trackInfoView;
     int trackInfoScrollY;
     String trackInfoTitle;
@@ -65,9 +68,9 @@ public class Radio148091 extends SherlockListActivity implements View.OnClickLis
      * Compared with a live stream's URI in differsFromLastHtml before metadata is fetched again.
      * It survives recreation through the saved instance state.
      */
-    volatile String lastHtml;
+    volatile String lastBad7Html;
     private boolean playlistExpandable;
-    boolean restorePending;
+    boolean autoPlayPending;
     private boolean retainingConfig;
     private Parcelable listState;
     private MenuItem refreshMenuItem;
@@ -91,14 +94,14 @@ public class Radio148091 extends SherlockListActivity implements View.OnClickLis
     String statusText;
     AudioService audioService;
     private Radio148091$AudioServiceReceiver audioServiceReceiver;
-    boolean showingGetTrackInfo;
+    boolean cacheServiceBound;
     AudioCacheService audioCacheService;
     private Radio148091$SetRingtoneReceiver ringtoneReceiver;
     /**
-     * -1 means no style chosen yet; onCreate fills it in only in that case.
+     * -1 means no theme chosen yet; onCreate fills it in only in that case.
      */
-    int actionBarStyle = -1;
-    private AudioSourceType playerType = AudioSourceType.STREAM;
+    int themeId = -1;
+    private AudioSourceType sourceType = AudioSourceType.STREAM;
     private Toast toast = null;
     /**
      * serviceBound and bindRequested together keep onStart from binding twice; onStop clears both
@@ -111,15 +114,15 @@ public class Radio148091 extends SherlockListActivity implements View.OnClickLis
     private boolean alarmEnabled = false;
     private boolean shareEnabled = true;
     private boolean hasShareAction = false;
-    boolean hasExtraControls = false;
+    boolean timeVisible = false;
     private final Handler handler = new Handler();
     /**
      * Stays -1 unless onCreate can read the default display.
      */
     private int displayRotation = -1;
     private ServiceConnection audioConnection = new PlayerServiceConnection(this);
-    private ServiceConnection cacheConnection = new CacheServiceConnection3(this);
-    ClockUpdater controlsHelper = new ClockUpdater(new BlinkTask(this));
+    private ServiceConnection cacheConnection = new Radio148091CacheConnection(this);
+    ClockUpdater clockUpdater = new ClockUpdater(new BlinkTask(this));
     Runnable progressUpdater = new ProgressTicker(this);
 
     @Override
@@ -184,7 +187,7 @@ public class Radio148091 extends SherlockListActivity implements View.OnClickLis
                     listAdapter.notifyDataSetChanged();
             }
             else
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 
         }
         else if (id == R.id.next)
@@ -201,7 +204,7 @@ public class Radio148091 extends SherlockListActivity implements View.OnClickLis
                     listAdapter.notifyDataSetChanged();
             }
             else
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 
         }
         else if (id == R.id.indicator_shuffle_box)
@@ -248,19 +251,19 @@ public class Radio148091 extends SherlockListActivity implements View.OnClickLis
         {
             int index = this.positionOffset + itemId;
             switch (item.getGroupId()) {
-                // Groups 1 to 3 map to ringtone types 1, 2 and 4, which are the only values
+                // Groups 1 to 3 map to the three RingtoneManager types, the only values
                 // getRingtoneTypeName accepts. Each runs only while its feature flag is set.
                 case 1:
                     if (this.ringtoneEnabled)
-                        this.requestSetRingtone(index, 1);
+                        this.requestSetRingtone(index, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
                     if (this.notificationEnabled)
-                        this.requestSetRingtone(index, 2);
+                        this.requestSetRingtone(index, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
                     if (this.alarmEnabled)
-                        this.requestSetRingtone(index, 4);
+                        this.requestSetRingtone(index, RingtoneManager.TYPE_ALARM);
                     break;
                 case 4:
                     if (this.shareEnabled)
@@ -275,21 +278,21 @@ public class Radio148091 extends SherlockListActivity implements View.OnClickLis
                                 // An empty text falls back to a "listening to" line built from the
                                 // app title.
                                 String shareText = text.length() == 0
-                                        ? this.getString(R.string.listening_to, UiHelper.getStationName(this, this.actionBarStyle)) : text;
+                                        ? this.getString(R.string.listening_to, UiHelper.getStationName(this, this.themeId)) : text;
                                 shareIntent = new Intent("android.intent.action.SEND");
                                 shareIntent.setType("text/plain");
                                 shareIntent.putExtra("android.intent.extra.TEXT", shareText);
                             }
                             else
                             {
-                                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                 shareIntent = null;
                             }
 
                         }
                         else
                         {
-                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                             shareIntent = null;
                         }
 
@@ -472,12 +475,12 @@ public class Radio148091 extends SherlockListActivity implements View.OnClickLis
         if (stub != null)
         {
             stub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps its own root id.
-            stub.setInflatedId(-1);
+            // The inflated layout keeps its own root id.
+            stub.setInflatedId(View.NO_ID);
             View controls = stub.inflate();
             if (controls == null)
             {
-                stub.setVisibility(8);
+                stub.setVisibility(View.GONE);
             }
             else
             {
@@ -512,14 +515,14 @@ public class Radio148091 extends SherlockListActivity implements View.OnClickLis
         if (this.stopButton != null)
             this.stopButton.setOnClickListener(this);
 
-        if (this.actionBarStyle == -1)
-            this.actionBarStyle = UiHelper.getThemeId(this);
+        if (this.themeId == -1)
+            this.themeId = UiHelper.getThemeId(this);
 
         ActionBar supportActionBar = this.getSupportActionBar();
         if (supportActionBar != null)
         {
             UiHelper.setupActionBar(supportActionBar, false, themeProvider.getTheme(this, "classic"));
-            UiHelper.applyTheme(this, supportActionBar, this.actionBarStyle);
+            UiHelper.applyTheme(this, supportActionBar, this.themeId);
         }
 
         ListView listView = this.getListView();
@@ -538,8 +541,8 @@ public class Radio148091 extends SherlockListActivity implements View.OnClickLis
             // The track-info fields are restored here so onPrepareDialog can refill the dialog
             // after recreation.
             boolean showing = this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            this.lastHtml = savedInstanceState.getString("LastBad7Html");
-            String message = "got mLastBad7Html: " + this.lastHtml;
+            this.lastBad7Html = savedInstanceState.getString("LastBad7Html");
+            String message = "got mLastBad7Html: " + this.lastBad7Html;
             this.trackInfoItem = ((AudioItem)savedInstanceState.getParcelable("GettingTrackInfo"));
             // True when a fetch was in flight or the info dialog was open. It decides the load age
             // passed below.
@@ -566,7 +569,7 @@ public class Radio148091 extends SherlockListActivity implements View.OnClickLis
         }
 
         // Cleared before any load. updateListAdapter auto-plays only while this is true.
-        this.restorePending = false;
+        this.autoPlayPending = false;
         // When the manager is idle, an expandable playlist is loaded from its saved file. 86400000
         // ms is 24 hours; 0 is passed instead while track info is being shown or fetched.
         if (!Radio148091_PlaylistManager.isLoadingOrExpanding(this))
@@ -600,8 +603,8 @@ public class Radio148091 extends SherlockListActivity implements View.OnClickLis
 
         }
 
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
-        this.setVolumeControlStream(3);
+        // The volume keys adjust media volume on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         ActivityTracker.onCreate(this, (LinearLayout)this.findViewById(R.id.contentLayout));
         AppSetup.init(this);
         Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
@@ -827,7 +830,7 @@ public class Radio148091 extends SherlockListActivity implements View.OnClickLis
             {
                 AudioService service = this.audioService;
             }
-            Toast.makeText(this, R.string.no_current_track, 1).show();
+            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             handled = true;
             break;
             default:
@@ -1037,7 +1040,7 @@ public class Radio148091 extends SherlockListActivity implements View.OnClickLis
         }
         else if (id == 3)
         {
-            // A live stream fetches metadata only when its URI differs from lastHtml; otherwise
+            // A live stream fetches metadata only when its URI differs from lastBad7Html; otherwise
             // empty metadata is posted at once. Other tracks read tags from an asset or from a
             // file path.
             AudioItem audioItem = this.trackInfoItem;
@@ -1161,7 +1164,7 @@ public class Radio148091 extends SherlockListActivity implements View.OnClickLis
         if (this.trackInfoItem != null)
             outState.putParcelable("GettingTrackInfo", this.trackInfoItem);
 
-        outState.putString("LastBad7Html", this.lastHtml);
+        outState.putString("LastBad7Html", this.lastBad7Html);
         outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         // The scroll offset is read only while the dialog is showing; otherwise the last known
         // value is kept.
@@ -1193,15 +1196,15 @@ public class Radio148091 extends SherlockListActivity implements View.OnClickLis
     {
         super.onStart();
         ActivityTracker.onStart(this);
-        UiHelper.updateActionBar(this.getSupportActionBar(), this.actionBarStyle);
-        this.playerType = PodcastPreferences.getSourceType(this);
-        // Binds at most once per start. Flag 1 is Context.BIND_AUTO_CREATE.
+        UiHelper.updateActionBar(this.getSupportActionBar(), this.themeId);
+        this.sourceType = PodcastPreferences.getSourceType(this);
+        // Binds at most once per start.
         if (!this.serviceBound && !this.bindRequested)
         {
             this.bindRequested = true;
             Intent intent = new Intent("com.caltavex.roc16.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.caltavex.roc16.extra.PLAYER_TYPE", 3);
-            this.bindService(intent, this.audioConnection, 1);
+            this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only when its field is null. onStop unregisters and nulls
@@ -1256,10 +1259,10 @@ public class Radio148091 extends SherlockListActivity implements View.OnClickLis
         if (this.playlistExpandable && !Radio148091_PlaylistManager.isSavingOrExpanding(this))
             this.savePlaylist();
 
-        if (this.playlistLoadTask != null)
+        if (this.cacheSyncTask != null)
         {
-            this.playlistLoadTask.cancel(true);
-            this.playlistLoadTask = null;
+            this.cacheSyncTask.cancel(true);
+            this.cacheSyncTask = null;
         }
 
         // Both flags are cleared so the next onStart binds again.
@@ -1320,7 +1323,7 @@ public class Radio148091 extends SherlockListActivity implements View.OnClickLis
         this.infoTask = null;
         this.trackInfoItem = null;
         if (this.handler != null)
-            this.handler.post(new TrackStartTask(this, item, metadata));
+            this.handler.post(new Radio148091TrackInfoReadyRunnable(this, item, metadata));
     }
 
     /**
@@ -1457,7 +1460,7 @@ public class Radio148091 extends SherlockListActivity implements View.OnClickLis
         if (servicePlaylist != null)
             servicePlaylist.setPlaylistMode(mode);
 
-        SharedPreferences preferences = this.getSharedPreferences("com.caltavex.roc16.AudioActivity", 0);
+        SharedPreferences preferences = this.getSharedPreferences("com.caltavex.roc16.AudioActivity", MODE_PRIVATE);
         if (preferences != null)
         {
             SharedPreferences.Editor editor = preferences.edit();
@@ -1485,7 +1488,7 @@ public class Radio148091 extends SherlockListActivity implements View.OnClickLis
         if (this.playlist != null)
             this.playlist.setRepeatMode(mode);
 
-        SharedPreferences preferences = this.getSharedPreferences("com.caltavex.roc16.AudioActivity", 0);
+        SharedPreferences preferences = this.getSharedPreferences("com.caltavex.roc16.AudioActivity", MODE_PRIVATE);
         if (preferences != null)
         {
             SharedPreferences.Editor editor = preferences.edit();
@@ -1586,7 +1589,7 @@ public class Radio148091 extends SherlockListActivity implements View.OnClickLis
         {
             // When nothing could be built, the existing list is redrawn and the spinner is not
             // started.
-            Toast.makeText(this, R.string.unable_to_expand_playlist, 1).show();
+            Toast.makeText(this, R.string.unable_to_expand_playlist, Toast.LENGTH_LONG).show();
             this.updateListAdapter(this.getListView());
         }
 
@@ -1668,7 +1671,7 @@ public class Radio148091 extends SherlockListActivity implements View.OnClickLis
     }
 
     /**
-     * Needs external storage mounted. Live streams are refused, and type 1 (ringtone) is refused
+     * Needs external storage mounted. Live streams are refused, and the ringtone type is refused
      * without a phone radio. Otherwise SetRingtoneService does the work with the item, folder and
      * type.
      */
@@ -1688,11 +1691,11 @@ public class Radio148091 extends SherlockListActivity implements View.OnClickLis
                 {
                     if (audioItem.getTrackType().isLiveStream())
                     {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(type)), 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     }
-                    else if (!this.hasTelephony() && type == 1)
+                    else if (!this.hasTelephony() && type == RingtoneManager.TYPE_RINGTONE)
                     {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
                     else
                     {
@@ -1706,37 +1709,38 @@ public class Radio148091 extends SherlockListActivity implements View.OnClickLis
                 }
                 else
                 {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
 
             }
             else
             {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
 
         }
         else
         {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(type)), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
         }
 
     }
 
     /**
-     * Only 1, 2 and 4 are accepted; any other type throws IllegalArgumentException.
+     * Only the three RingtoneManager types are accepted; any other type throws
+     * IllegalArgumentException.
      */
     private String getRingtoneTypeName(int type)
     {
         String name;
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 name = this.getString(R.string.ringtone);
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 name = this.getString(R.string.notification_sound);
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 name = this.getString(R.string.alarm_sound);
                 break;
             default:
@@ -1764,7 +1768,7 @@ public class Radio148091 extends SherlockListActivity implements View.OnClickLis
 
             }
 
-            SharedPreferences preferences = this.getPreferences(0);
+            SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
             if (preferences != null)
             {
                 int listIndex = preferences.getInt("listIndex", 0);
@@ -1775,13 +1779,13 @@ public class Radio148091 extends SherlockListActivity implements View.OnClickLis
             // After a restore, track 0 plays when the service has no track loaded, or when it is
             // playing or paused with a different playlist. The flag is cleared so this happens at
             // most once.
-            if (this.restorePending && this.playlist != null && this.audioService != null)
+            if (this.autoPlayPending && this.playlist != null && this.audioService != null)
             {
                 boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
                 if (this.audioService.isIdle() || this.audioService.isActive() && !samePlaylist)
                     this.playTrack(0);
 
-                this.restorePending = false;
+                this.autoPlayPending = false;
             }
 
         }
@@ -1798,9 +1802,9 @@ public class Radio148091 extends SherlockListActivity implements View.OnClickLis
         if (this.playButton != null)
         {
             if (showPause)
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             else
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
 
         }
 
@@ -1810,9 +1814,9 @@ public class Radio148091 extends SherlockListActivity implements View.OnClickLis
         if (this.pauseButton != null)
         {
             if (showPause)
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             else
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
 
         }
 
@@ -1827,14 +1831,14 @@ public class Radio148091 extends SherlockListActivity implements View.OnClickLis
     boolean differsFromLastHtml(String html)
     {
         // A null URI never counts as different.
-        return html != null && !html.equals(this.lastHtml);
+        return html != null && !html.equals(this.lastBad7Html);
     }
 
     private boolean hasTelephony()
     {
         TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
-        // A missing manager counts as telephony. 0 is TelephonyManager.PHONE_TYPE_NONE.
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        // A missing manager counts as telephony.
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1865,7 +1869,7 @@ public class Radio148091 extends SherlockListActivity implements View.OnClickLis
             text = this.buildNowPlayingText(this.playlist.getCurrentItem());
         }
 
-        String shareText = text.length() == 0 ? this.getString(R.string.listening_to, UiHelper.getStationName(this, this.actionBarStyle)) : text;
+        String shareText = text.length() == 0 ? this.getString(R.string.listening_to, UiHelper.getStationName(this, this.themeId)) : text;
         Intent intent = new Intent("android.intent.action.SEND");
         intent.setType("text/plain");
         intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1902,18 +1906,18 @@ public class Radio148091 extends SherlockListActivity implements View.OnClickLis
     void stopTimeBlinking()
     {
         // Once blinking stops, the time view is set visible so the time is shown steadily.
-        if (this.controlsHelper != null && this.currentTimeView != null)
+        if (this.clockUpdater != null && this.currentTimeView != null)
         {
-            this.controlsHelper.stopBlinking();
-            this.currentTimeView.setVisibility(0);
+            this.clockUpdater.stopBlinking();
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
 
     }
 
     void startTimeBlinking()
     {
-        if (this.controlsHelper != null)
-            this.controlsHelper.startBlinking();
+        if (this.clockUpdater != null)
+            this.clockUpdater.startBlinking();
 
     }
 
@@ -1940,7 +1944,7 @@ public class Radio148091 extends SherlockListActivity implements View.OnClickLis
         int firstVisiblePosition = this.getListView().getFirstVisiblePosition();
         View firstChild = this.getListView().getChildAt(0);
         int top = firstChild == null ? 0 : firstChild.getTop();
-        SharedPreferences preferences = this.getPreferences(0);
+        SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
         if (preferences != null)
         {
             SharedPreferences.Editor editor = preferences.edit();
@@ -1967,7 +1971,7 @@ public class Radio148091 extends SherlockListActivity implements View.OnClickLis
         {
             // One Toast is reused, so a new message replaces the one on screen.
             if (this.toast == null)
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 
             if (this.toast != null)
             {
@@ -2001,7 +2005,7 @@ public class Radio148091 extends SherlockListActivity implements View.OnClickLis
             if (!this.serviceBound)
             {
                 this.bindRequested = true;
-                this.bindService(intent, this.audioConnection, 1);
+                this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
             }
             else
             {

@@ -8,10 +8,10 @@ import android.os.IBinder;
  * Binds the activity to the audio service and reconciles the activity's playlist with the one the
  * service holds.
  */
-final class AudioServiceConnection2 implements ServiceConnection {
+final class Radio148086AudioServiceConnection implements ServiceConnection {
 	final Radio148086 radio;
 	
-	AudioServiceConnection2(Radio148086 radio) {
+	Radio148086AudioServiceConnection(Radio148086 radio) {
 		this.radio = radio;
 	}
 	
@@ -23,7 +23,7 @@ final class AudioServiceConnection2 implements ServiceConnection {
         radio.refreshPlaybackUi();
         // If the service is paused on this playlist, the time starts blinking.
         if (radio.audioService != null && radio.isPlaybackOfThisPlaylist() && radio.audioService.getState() == PlayerState.Paused) {
-            radio.delayedUpdater.startBlinking();
+            radio.clockUpdater.startBlinking();
         }
         if (radio.playlist != null && radio.audioService != null) {
             Playlist newPlaylist = radio.audioService.getPlaylist();
@@ -43,7 +43,7 @@ final class AudioServiceConnection2 implements ServiceConnection {
             }
             // The saved position and pending state are applied only after the playlists have been
             // reconciled.
-            if (radio.needsReload) {
+            if (radio.autoPlayPending) {
 				radio.bindListAdapter(radio.getListView());
 			}
         }

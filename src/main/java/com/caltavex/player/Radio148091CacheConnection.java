@@ -7,17 +7,17 @@ import android.os.IBinder;
 /**
  * ServiceConnection implementation for audio cache service in Radio148091
  */
-final class CacheServiceConnection3 implements ServiceConnection {
+final class Radio148091CacheConnection implements ServiceConnection {
     final Radio148091 player;
 
-    CacheServiceConnection3(Radio148091 player) {
+    Radio148091CacheConnection(Radio148091 player) {
         this.player = player;
     }
 
     @Override
     public final void onServiceConnected(ComponentName name, IBinder binder) {
         player.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).getService();
-        player.showingGetTrackInfo = true;
+        player.cacheServiceBound = true;
         // Every connection switches the service to this activity's own cache file.
         player.audioCacheService.switchFile("Radio148091_cache.dat");
         Radio148091.getDefaultRepeatMode();
@@ -25,8 +25,8 @@ final class CacheServiceConnection3 implements ServiceConnection {
 
     @Override
     public final void onServiceDisconnected(ComponentName name) {
-        // showingGetTrackInfo follows the binding: true on connect, false on disconnect.
-        player.showingGetTrackInfo = false;
+        // cacheServiceBound follows the binding: true on connect, false on disconnect.
+        player.cacheServiceBound = false;
         player.audioCacheService = null;
         Radio148091.getDefaultRepeatMode();
     }
