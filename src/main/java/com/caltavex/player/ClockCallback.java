@@ -15,15 +15,15 @@ final class ClockCallback implements Runnable {
 
     @Override
     public final void run() {
-        // pendingRefresh is the blink phase: true shows the label, false hides it, and each run
+        // timeVisible is the blink phase: true shows the label, false hides it, and each run
         // flips it. INVISIBLE keeps the label's space, so the row does not move.
         if (radio.timeView != null) {
-            if (radio.pendingRefresh) {
+            if (radio.timeVisible) {
                 radio.timeView.setVisibility(View.VISIBLE);
             } else {
                 radio.timeView.setVisibility(View.INVISIBLE);
             }
-            radio.pendingRefresh = !radio.pendingRefresh;
+            radio.timeVisible = !radio.timeVisible;
         }
     }
 }

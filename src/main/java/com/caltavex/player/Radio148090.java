@@ -157,7 +157,7 @@ public class Radio148090 extends SherlockListActivity implements View.OnClickLis
 	private boolean shareEnabled = false;
 	
 	private CacheSyncTask2 cacheSyncTask;
-	boolean pendingRefresh = false;
+	boolean timeVisible = false;
 	
 	private final Handler handler = new Handler();
 	private int rotation = -1;
