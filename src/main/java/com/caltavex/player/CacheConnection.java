@@ -17,14 +17,14 @@ final class CacheConnection implements ServiceConnection {
     @Override
     public final void onServiceConnected(ComponentName name, IBinder binder) {
         radio.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).getService();
-        // initialized follows the binding: true on connect, false on disconnect.
-        radio.initialized = true;
+        // cacheServiceBound follows the binding: true on connect, false on disconnect.
+        radio.cacheServiceBound = true;
         // Every connection switches the service to this station's own cache file.
         radio.audioCacheService.switchFile("Radio148090_cache.dat");
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName name) {
-        radio.initialized = false;
+        radio.cacheServiceBound = false;
     }
 }

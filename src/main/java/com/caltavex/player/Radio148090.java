@@ -116,7 +116,7 @@ public class Radio148090 extends SherlockListActivity implements View.OnClickLis
 	AudioService audioService;
 	AudioCacheService audioCacheService;
 	private AudioSourceType playerType = AudioSourceType.STREAM;
-	boolean initialized;
+	boolean cacheServiceBound;
 	TextView timeView;
 	private ImageView backgroundImage;
 	private ImageButton playButton;
