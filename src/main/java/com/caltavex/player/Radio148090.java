@@ -156,7 +156,7 @@ public class Radio148090 extends SherlockListActivity implements View.OnClickLis
 	private boolean shareAllowed = true;
 	private boolean shareEnabled = false;
 	
-	private CacheSyncTask2 cacheSyncTask;
+	private Radio148090CacheSyncTask cacheSyncTask;
 	boolean timeVisible = false;
 	
 	private final Handler handler = new Handler();

@@ -7,7 +7,7 @@ import android.widget.BaseAdapter;
  * AsyncTask for syncing cache state on Radio148090
  * Handles cache state updates for all files in playlist
  */
-final class CacheSyncTask2 extends AsyncTask {
+final class Radio148090CacheSyncTask extends AsyncTask {
     /**
      * Must be set before execute(). doInBackground reads these player fields off the main thread;
      * onPostExecute runs on it.
