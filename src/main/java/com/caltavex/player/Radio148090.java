@@ -2049,7 +2049,7 @@ public class Radio148090 extends SherlockListActivity implements View.OnClickLis
 				}
 				
 				pendingItem = item;
-				TrackInfoCallback3 callback = new TrackInfoCallback3(this, item);
+				Radio148090InfoCallback callback = new Radio148090InfoCallback(this, item);
 
 				boolean isAsset = item.isAsset();
 				if (isAsset)

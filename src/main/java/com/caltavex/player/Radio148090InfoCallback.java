@@ -3,11 +3,11 @@ package com.caltavex.player;
 /**
  * Track info loading callback for Radio148090
  */
-final class TrackInfoCallback3 implements TrackInfoListener {
+final class Radio148090InfoCallback implements TrackInfoListener {
     final Radio148090 player;
     final AudioItem track;
 
-    TrackInfoCallback3(Radio148090 player, AudioItem track) {
+    Radio148090InfoCallback(Radio148090 player, AudioItem track) {
         this.player = player;
         this.track = track;
     }
