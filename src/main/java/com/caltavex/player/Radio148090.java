@@ -1593,7 +1593,7 @@ public class Radio148090 extends SherlockListActivity implements View.OnClickLis
 			// Kept in a field so that onPrepareDialog can fill it and onSaveInstanceState can read
 			// its scroll position.
 			this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-			dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new ResetFlagClickListener(this)).setOnCancelListener(new PlaybackCancelListener(this)).create();
+			dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new ResetFlagClickListener(this)).setOnCancelListener(new Radio148090DismissFlagCancelListener(this)).create();
 			break;
 			
 		case DIALOG_GETTING_TRACK_INFO:

@@ -5,10 +5,10 @@ import android.content.DialogInterface;
 /**
  * Clears the track info flag when the dialog is cancelled
  */
-final class PlaybackCancelListener implements DialogInterface.OnCancelListener {
+final class Radio148090DismissFlagCancelListener implements DialogInterface.OnCancelListener {
     final Radio148090 player;
 
-    PlaybackCancelListener(Radio148090 player) {
+    Radio148090DismissFlagCancelListener(Radio148090 player) {
         this.player = player;
     }
 
