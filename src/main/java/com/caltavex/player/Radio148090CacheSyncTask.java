@@ -20,7 +20,7 @@ final class Radio148090CacheSyncTask extends AsyncTask {
         // Without a playlist or cache service nothing is checked and the result is false, so the
         // list is not refreshed.
         if (player.playlist != null && player.audioCacheService != null) {
-            boolean hasWifi = ConnectivityUtil.isOnline();
+            boolean online = ConnectivityUtil.isOnline();
             boolean onWifi = ConnectivityUtil.isOnWifi();
             if (player.audioService != null) {
                 boolean samePlaylist = player.playlist.isSameAs(player.audioService.getPlaylist());
@@ -37,9 +37,9 @@ final class Radio148090CacheSyncTask extends AsyncTask {
                         if (player.audioCacheService.containsItem(url)) {
                             CacheItem cacheItem = player.audioCacheService.getItem(url);
                             if (cacheItem.isFlagged()) {
-                                // A flag survives only when Wi-Fi is available and the file is
+                                // A flag survives only when a network is connected and the file is
                                 // cached; otherwise it is cleared.
-                                if (!(hasWifi && player.isCached(url))) {
+                                if (!(online && player.isCached(url))) {
                                     player.audioCacheService.setItemFlag(url, false);
                                     changed = true;
                                 }
@@ -90,7 +90,7 @@ final class Radio148090CacheSyncTask extends AsyncTask {
                     if (item != null) {
                         String url = item.getUri();
                         if (player.audioCacheService.containsItem(url) && player.audioCacheService.getItem(url).isFlagged()) {
-                            if (!(hasWifi && player.isCached(url))) {
+                            if (!(online && player.isCached(url))) {
                                 player.audioCacheService.setItemFlag(url, false);
                                 changed = true;
                             }
