@@ -19,7 +19,7 @@ final class LoadCancelListener implements DialogInterface.OnCancelListener {
             this.player.loadTask.cancel(true);
             this.player.loadTask = null;
             this.player.pendingItem = null;
-            this.player.removeDialog(3);
+            this.player.removeDialog(Radio148090.DIALOG_GETTING_TRACK_INFO);
         }
     }
 }

@@ -75,8 +75,8 @@ public class Radio148090 extends SherlockListActivity implements View.OnClickLis
 	 * Dialog ids for showDialog. Id 0 is taken by DialogFactory in onCreateDialog, so these must
 	 * never be 0.
 	 */
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_GETTING_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_GETTING_TRACK_INFO = 3;
 	
 	private static boolean enabled = true;
 	private static ThemeHelper themeHelper = new ThemeHelper();

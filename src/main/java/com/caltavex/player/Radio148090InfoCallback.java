@@ -15,7 +15,7 @@ final class Radio148090InfoCallback implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         // Dialog 3 goes first; dialog 2 is shown only after every field below is set.
-        this.player.removeDialog(3);
+        this.player.removeDialog(Radio148090.DIALOG_GETTING_TRACK_INFO);
         this.player.pendingItem = null;
         this.player.trackInfoTitle = this.track.getTitle();
         // Null info empties artist, album and year so an earlier track's values are not shown;
@@ -35,6 +35,6 @@ final class Radio148090InfoCallback implements TrackInfoListener {
         this.player.trackInfoScrollY = 0;
         this.player.showingTrackInfo = true;
         this.player.loadTask = null;
-        this.player.showDialog(2);
+        this.player.showDialog(Radio148090.DIALOG_TRACK_INFO);
     }
 }

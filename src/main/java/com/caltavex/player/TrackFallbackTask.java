@@ -17,7 +17,7 @@ final class TrackFallbackTask implements Runnable {
      * field is emptied, then dialog 2 opens.
      */
     public final void run() {
-        this.player.removeDialog(3);
+        this.player.removeDialog(Radio148090.DIALOG_GETTING_TRACK_INFO);
         this.player.pendingItem = null;
         this.player.loadTask = null;
         this.player.trackInfoTitle = this.track.getTitle();
@@ -28,6 +28,6 @@ final class TrackFallbackTask implements Runnable {
         this.player.trackInfoDescription = this.track.getDescription();
         this.player.trackInfoScrollY = 0;
         this.player.showingTrackInfo = true;
-        this.player.showDialog(2);
+        this.player.showDialog(Radio148090.DIALOG_TRACK_INFO);
     }
 }

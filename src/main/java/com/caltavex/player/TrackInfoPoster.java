@@ -18,11 +18,11 @@ final class TrackInfoPoster implements Runnable {
 
     @Override
     public final void run() {
-        radio.removeDialog(3);
+        radio.removeDialog(Radio148090.DIALOG_GETTING_TRACK_INFO);
         radio.setTrackInfo(item, metadata);
         // A new track's info starts at the top of the dialog.
         radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        radio.showDialog(2);
+        radio.showDialog(Radio148090.DIALOG_TRACK_INFO);
     }
 }
