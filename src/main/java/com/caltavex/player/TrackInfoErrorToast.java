@@ -15,7 +15,7 @@ final class TrackInfoErrorToast implements Runnable {
     @Override
     public final void run() {
         this.player.removeDialog(Radio148090.DIALOG_GETTING_TRACK_INFO);
-        // Duration 1 is Toast.LENGTH_LONG; dialog 3 is removed first so it does not stay open.
-        Toast.makeText(this.player, R.string.unable_to_get_track_info, 1).show();
+        // The progress dialog is removed first so it does not stay open.
+        Toast.makeText(this.player, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
