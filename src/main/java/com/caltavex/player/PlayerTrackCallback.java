@@ -21,12 +21,12 @@ final class PlayerTrackCallback implements LoadListener {
     @Override
     public final void onError(String source, int code) {
         String loading = "onError: " + code + " for: " + source;
-        // Only codes -3 and -1 store the source in lastHtml; every other code leaves the player
+        // Only codes -3 and -1 store the source in lastBad7Html; every other code leaves the player
         // unchanged.
         switch(code) {
             case -3:
             case -1: {
-                this.player.lastHtml = source;
+                this.player.lastBad7Html = source;
                 break;
             }
             default: {

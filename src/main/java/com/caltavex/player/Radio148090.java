@@ -93,7 +93,7 @@ public class Radio148090 extends SherlockListActivity implements View.OnClickLis
 	 * A live item's uri is compared with this in isNewHtml to decide whether metadata must be
 	 * fetched again. It is saved and restored with the instance state.
 	 */
-	volatile String lastHtml;
+	volatile String lastBad7Html;
 	boolean showingTrackInfo;
 	private View trackInfoView;
 	int trackInfoScrollY;
@@ -548,11 +548,11 @@ public class Radio148090 extends SherlockListActivity implements View.OnClickLis
 	}
 	
 	/**
-	 * Null never counts as new. While lastHtml is null, any non-null uri counts as new.
+	 * Null never counts as new. While lastBad7Html is null, any non-null uri counts as new.
 	 */
 	private boolean isNewHtml(String html)
 	{
-		boolean isNewHtml = (html != null && !html.equals(lastHtml));
+		boolean isNewHtml = (html != null && !html.equals(lastBad7Html));
 		return isNewHtml;
 	}
 	
@@ -1443,8 +1443,8 @@ public class Radio148090 extends SherlockListActivity implements View.OnClickLis
 		if (savedInstanceState != null)
 		{
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			lastHtml = savedInstanceState.getString("LastBad7Html");
-			String msg = "got mLastBad7Html: " + lastHtml;
+			lastBad7Html = savedInstanceState.getString("LastBad7Html");
+			String msg = "got mLastBad7Html: " + lastBad7Html;
 			AudioItem pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			// A fetch was in progress before the restart, which also disables the one-day cache
 			// age below.
@@ -2017,7 +2017,7 @@ public class Radio148090 extends SherlockListActivity implements View.OnClickLis
 		}
 		
 		// Loads info for pendingItem. Live items fetch stream metadata, but only when the uri
-		// differs from lastHtml. Assets go through AssetRingtoneTask, and other items through
+		// differs from lastBad7Html. Assets go through AssetRingtoneTask, and other items through
 		// RingtoneFileTask.
 		if (id == DIALOG_GETTING_TRACK_INFO)
 		{
@@ -2169,7 +2169,7 @@ public class Radio148090 extends SherlockListActivity implements View.OnClickLis
 			outState.putParcelable("GettingTrackInfo", this.pendingItem);
 		}
 		
-		outState.putString("LastBad7Html", lastHtml);
+		outState.putString("LastBad7Html", lastBad7Html);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		
 		// The scroll position is saved only while the dialog is showing. Otherwise the previous
