@@ -115,7 +115,7 @@ public class Radio148090 extends SherlockListActivity implements View.OnClickLis
 	SeekBar seekBar;
 	AudioService audioService;
 	AudioCacheService audioCacheService;
-	private AudioSourceType playerType = AudioSourceType.STREAM;
+	private AudioSourceType sourceType = AudioSourceType.STREAM;
 	boolean cacheServiceBound;
 	TextView timeView;
 	private ImageView backgroundImage;
@@ -2202,7 +2202,7 @@ public class Radio148090 extends SherlockListActivity implements View.OnClickLis
 		super.onStart();
 		ActivityTracker.onStart(this);
 		UiHelper.updateActionBar(getSupportActionBar(), themeId);
-		this.playerType = PodcastPreferences.getSourceType(this);
+		this.sourceType = PodcastPreferences.getSourceType(this);
 		
 		// Binds once per start. onStop clears both flags when bound, so the next onStart binds
 		// again.
