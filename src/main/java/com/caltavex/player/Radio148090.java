@@ -1438,7 +1438,7 @@ public class Radio148090 extends SherlockListActivity implements View.OnClickLis
 			view.setBackgroundColor(0x7F333333);
 		}
 		
-		boolean saveExpand = false;
+		boolean restoringTrackInfo = false;
 		// Restores the track-info state written by onSaveInstanceState. The keys must match there.
 		if (savedInstanceState != null)
 		{
@@ -1451,7 +1451,7 @@ public class Radio148090 extends SherlockListActivity implements View.OnClickLis
 			if (pendingItem != null)
 			{
 				this.pendingItem = pendingItem;
-				saveExpand = true;
+				restoringTrackInfo = true;
 			}
 			
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1486,7 +1486,7 @@ public class Radio148090 extends SherlockListActivity implements View.OnClickLis
 				needRefreshAction = true;
 				// One day (86400000 ms) normally. It is 0 while a track-info dialog is open or
 				// being fetched.
-				long maxAgeMillisecs = (!showingTrackInfo && !saveExpand) ? 86400000L : 0L;
+				long maxAgeMillisecs = (!showingTrackInfo && !restoringTrackInfo) ? 86400000L : 0L;
 				loadPlaylistFile(maxAgeMillisecs);
 			}
 			else
