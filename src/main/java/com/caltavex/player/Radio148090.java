@@ -1195,8 +1195,8 @@ public class Radio148090 extends SherlockListActivity implements View.OnClickLis
 						else
 						{
 							Intent intent = new Intent("com.caltavex.roc16.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							String escapedUri = audioItem.getUri();
-							intent.putExtra("com.caltavex.roc16.extra.FROM_URI", escapedUri);
+							String uri = audioItem.getUri();
+							intent.putExtra("com.caltavex.roc16.extra.FROM_URI", uri);
 							intent.putExtra("com.caltavex.roc16.extra.AUTOPLAY", true);
 							startService(intent);
 						}
@@ -1220,8 +1220,8 @@ public class Radio148090 extends SherlockListActivity implements View.OnClickLis
 						else
 						{
 							Intent intent = new Intent("com.caltavex.roc16.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							String escapedUri = audioItem.getUri();
-							intent.putExtra("com.caltavex.roc16.extra.FROM_URI", escapedUri);
+							String uri = audioItem.getUri();
+							intent.putExtra("com.caltavex.roc16.extra.FROM_URI", uri);
 							intent.putExtra("com.caltavex.roc16.extra.AUTOPLAY", false);
 							startService(intent);
 						}
