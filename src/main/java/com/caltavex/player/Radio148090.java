@@ -372,7 +372,7 @@ public class Radio148090 extends SherlockListActivity implements View.OnClickLis
 	 * Clears loadTask and pendingItem before posting. After this, onSaveInstanceState no longer
 	 * saves a pending fetch, and cancelling the dialog has nothing to cancel.
 	 */
-	void postMetadata(AudioItem item, StreamMetadata m)
+	void postMetadata(AudioItem item, StreamMetadata metadata)
 	{
 		loadTask = null;
 		pendingItem = null;
@@ -380,7 +380,7 @@ public class Radio148090 extends SherlockListActivity implements View.OnClickLis
 		{
 			// Posted through the handler so the dialog update runs on the main thread after the
 			// current callback returns.
-			TrackInfoPoster poster = new TrackInfoPoster(this, item, m);
+			TrackInfoPoster poster = new TrackInfoPoster(this, item, metadata);
 			handler.post(poster);
 		}
 	}
