@@ -33,8 +33,8 @@ public class Radio148090$AudioServiceReceiver extends BroadcastReceiver
 				case Preparing:
 					if (radio.audioService != null)
 					{
-						String statusText2 = radio.audioService.getNowPlayingText();
-						radio.setTitleText(statusText2);
+						String nowPlayingText = radio.audioService.getNowPlayingText();
+						radio.setTitleText(nowPlayingText);
 					}
 					radio.updatePlayButtons(true);
 					radio.startClock();
