@@ -35,7 +35,6 @@ final class ProgressUpdater implements Runnable {
         } else {
             // Without a seek bar only the time text changes, and timeView schedules the
             // next tick, so it must be non-null while playing.
-            Radio148090 host = this.player;
             int position = this.player.audioService.getPosition();
             if (position != -1) {
                 this.player.setTimeText(TimeFormat.format(position));

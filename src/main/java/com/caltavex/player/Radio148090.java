@@ -1668,7 +1668,6 @@ public class Radio148090 extends SherlockListActivity implements View.OnClickLis
 	{
 		ActivityTracker.onDestroy(this);
 		super.onDestroy();
-		AudioService tmpService = this.audioService;
 		
 		if (loadTask != null)
 		{
@@ -2321,6 +2320,5 @@ public class Radio148090 extends SherlockListActivity implements View.OnClickLis
 	@Override
 	protected void onUserLeaveHint()
 	{
-		AudioService audioService = this.audioService;
 	}
 }
