@@ -552,8 +552,7 @@ public class Radio148090 extends SherlockListActivity implements View.OnClickLis
 	 */
 	private boolean isNewHtml(String html)
 	{
-		boolean isNewHtml = (html != null && !html.equals(lastBad7Html));
-		return isNewHtml;
+		return html != null && !html.equals(lastBad7Html);
 	}
 	
 	/**
@@ -773,10 +772,9 @@ public class Radio148090 extends SherlockListActivity implements View.OnClickLis
 	 */
 	final boolean isPlayingThisPlaylist()
 	{
-		boolean isThisPlaylistLoaded = audioService != null
+		return audioService != null
 			&& playlist != null
 			&& playlist.isSameAs(audioService.getPlaylist());
-		return isThisPlaylistLoaded;
 	}
 	
 	/**
@@ -1707,7 +1705,6 @@ public class Radio148090 extends SherlockListActivity implements View.OnClickLis
 		
 		boolean handled = true;
 		int id = item.getItemId();
-		boolean handleOptionsItemSelectedReturnValue;
 		switch (id)
 		{
 		case R.id.shuffle_mode_on:
@@ -1788,8 +1785,7 @@ public class Radio148090 extends SherlockListActivity implements View.OnClickLis
 		}
 		
 		// Short-circuits: an item handled here never reaches UiHelper or super.
-		handleOptionsItemSelectedReturnValue = handled || UiHelper.handleOptionsItem(this, item) || super.onOptionsItemSelected(item);
-		return handleOptionsItemSelectedReturnValue;
+		return handled || UiHelper.handleOptionsItem(this, item) || super.onOptionsItemSelected(item);
 	}
 	
 	@Override
