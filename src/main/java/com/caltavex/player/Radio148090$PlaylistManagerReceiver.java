@@ -26,7 +26,7 @@ public class Radio148090$PlaylistManagerReceiver extends BroadcastReceiver
 			if (servicePlaylist != null)
 			{
 				Playlist.prepareCompare();
-				if (!servicePlaylist.matches((Object) radio.playlist))
+				if (!servicePlaylist.matches(radio.playlist))
 				{
 					// A different playlist in the service leaves everything untouched, including
 					// its playlist.

@@ -1410,7 +1410,7 @@ public class Radio148090 extends SherlockListActivity implements View.OnClickLis
 		// Resolved once and kept for later theme calls in onStart and for share text.
 		if (themeId == -1)
 		{
-			themeId = UiHelper.getThemeId((Context) this);
+			themeId = UiHelper.getThemeId(this);
 		}
 		
 		ActionBar actionBar = getSupportActionBar();
