@@ -347,8 +347,7 @@ public class Radio148090 extends SherlockListActivity implements View.OnClickLis
 			{
 				int listIndex = prefs.getInt("listIndex", 0);
 				int listTop = prefs.getInt("listTop", 0);
-				ListView listView2 = getListView();
-				listView2.setSelectionFromTop(listIndex, listTop);
+				getListView().setSelectionFromTop(listIndex, listTop);
 			}
 			
 			if (pendingSelection && playlist != null && audioService != null)
