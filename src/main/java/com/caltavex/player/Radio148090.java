@@ -683,8 +683,8 @@ public class Radio148090 extends SherlockListActivity implements View.OnClickLis
 	final void expandPlaylist()
 	{
 		Intent intent = new Intent("com.caltavex.roc16.Radio148090.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio148090_PlaylistManager.class);
-		PlaylistExpander expandedPlaylistExpander = new PlaylistExpander(this).setPath("Radio148090/radio_playlist_541300_554039_148090").setLoadMode(PlaylistLoadMode.AUTOMATIC).setPlaylistMode(getPlaylistMode()).setRepeatMode(RepeatMode.OFF).setOwner(getClass().getName());
-		Playlist expandedPlaylist = expandedPlaylistExpander.build();
+		PlaylistExpander expander = new PlaylistExpander(this).setPath("Radio148090/radio_playlist_541300_554039_148090").setLoadMode(PlaylistLoadMode.AUTOMATIC).setPlaylistMode(getPlaylistMode()).setRepeatMode(RepeatMode.OFF).setOwner(getClass().getName());
+		Playlist expandedPlaylist = expander.build();
 		if (expandedPlaylist != null)
 		{
 			// The playlist is handed over through a static before startService, so the manager
@@ -1488,9 +1488,9 @@ public class Radio148090 extends SherlockListActivity implements View.OnClickLis
 			}
 			else
 			{
-				PlaylistExpander expandedPlaylistExpander = new PlaylistExpander(this).setPath("Radio148090/radio_playlist_541300_554039_148090").setResources(this, R.array.Radio148090_track_files, R.array.Radio148090_track_titles, R.array.Radio148090_track_descriptions,
+				PlaylistExpander expander = new PlaylistExpander(this).setPath("Radio148090/radio_playlist_541300_554039_148090").setResources(this, R.array.Radio148090_track_files, R.array.Radio148090_track_titles, R.array.Radio148090_track_descriptions,
 						R.array.Radio148090_track_types).setLoadMode(PlaylistLoadMode.AUTOMATIC).setPlaylistMode(getPlaylistMode()).setRepeatMode(RepeatMode.OFF).setOwner(getClass().getName());
-				playlist = expandedPlaylistExpander.build();
+				playlist = expander.build();
 				updateListView(listView);
 			}
 		}
