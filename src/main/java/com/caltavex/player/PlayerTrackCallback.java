@@ -20,7 +20,7 @@ final class PlayerTrackCallback implements LoadListener {
 
     @Override
     public final void onError(String source, int code) {
-        String loading = "onError: " + code + " for: " + source;
+        String msg = "onError: " + code + " for: " + source;
         // Only codes -3 and -1 store the source in lastBad7Html; every other code leaves the player
         // unchanged.
         switch(code) {
