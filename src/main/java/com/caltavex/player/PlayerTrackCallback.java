@@ -21,11 +21,11 @@ final class PlayerTrackCallback implements LoadListener {
     @Override
     public final void onError(String source, int code) {
         String msg = "onError: " + code + " for: " + source;
-        // Only codes -3 and -1 store the source in lastBad7Html; every other code leaves the player
-        // unchanged.
+        // Only ERROR_CONTENT and ERROR_UNREACHABLE store the source in lastBad7Html; other codes
+        // leave it unchanged.
         switch(code) {
-            case -3:
-            case -1: {
+            case MetadataFetchTask.ERROR_CONTENT:
+            case MetadataFetchTask.ERROR_UNREACHABLE: {
                 this.player.lastBad7Html = source;
                 break;
             }
