@@ -108,7 +108,7 @@ public class Radio148090 extends SherlockListActivity implements View.OnClickLis
 	 */
 	int themeId = -1;
 	
-	boolean pendingSelection;
+	boolean autoPlayPending;
 	Playlist playlist;
 	private TextView titleView;
 	PendingFetch pendingFetch;
@@ -350,7 +350,7 @@ public class Radio148090 extends SherlockListActivity implements View.OnClickLis
 				getListView().setSelectionFromTop(listIndex, listTop);
 			}
 			
-			if (pendingSelection && playlist != null && audioService != null)
+			if (autoPlayPending && playlist != null && audioService != null)
 			{
 				boolean audioServiceHasSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				// Starts track 0 when the service is idle, or when it is playing or paused on a
@@ -362,7 +362,7 @@ public class Radio148090 extends SherlockListActivity implements View.OnClickLis
 				
 				// Cleared whether or not playback started, so the pending selection is acted on at
 				// most once.
-				pendingSelection = false;
+				autoPlayPending = false;
 			}
 		}
 	}
@@ -1471,7 +1471,7 @@ public class Radio148090 extends SherlockListActivity implements View.OnClickLis
 		
 		// No automatic playback on a fresh create; updateListView acts on this flag only when it
 		// is true.
-		this.pendingSelection = false;
+		this.autoPlayPending = false;
 		// When the manager is idle, an expandable playlist is loaded from the saved file;
 		// otherwise it is built straight from the resource arrays. When the manager is already
 		// running, its broadcast delivers the playlist instead.
