@@ -684,12 +684,12 @@ public class Radio148090 extends SherlockListActivity implements View.OnClickLis
 	{
 		Intent intent = new Intent("com.caltavex.roc16.Radio148090.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio148090_PlaylistManager.class);
 		PlaylistExpander expander = new PlaylistExpander(this).setPath("Radio148090/radio_playlist_541300_554039_148090").setLoadMode(PlaylistLoadMode.AUTOMATIC).setPlaylistMode(getPlaylistMode()).setRepeatMode(RepeatMode.OFF).setOwner(getClass().getName());
-		Playlist expandedPlaylist = expander.build();
-		if (expandedPlaylist != null)
+		Playlist newPlaylist = expander.build();
+		if (newPlaylist != null)
 		{
 			// The playlist is handed over through a static before startService, so the manager
 			// finds it when the intent arrives.
-			Radio148090_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
+			Radio148090_PlaylistManager.setCurrentPlaylist(newPlaylist);
 			intent.putExtra("com.caltavex.roc16.PlaylistManager.extra.FILES_RES_ID", R.array.Radio148090_track_files);
 			intent.putExtra("com.caltavex.roc16.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio148090_track_titles);
 			intent.putExtra("com.caltavex.roc16.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio148090_track_descriptions);
