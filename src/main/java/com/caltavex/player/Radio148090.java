@@ -1700,8 +1700,6 @@ public class Radio148090 extends SherlockListActivity implements View.OnClickLis
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item)
 	{
-		AudioService serviceInstance;
-		
 		boolean handled = true;
 		int id = item.getItemId();
 		switch (id)
@@ -1751,10 +1749,6 @@ public class Radio148090 extends SherlockListActivity implements View.OnClickLis
 			break;
 		
 		case R.id.goto_current_track:
-			if (playlist != null)
-			{
-				serviceInstance = audioService;
-			}
 			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 			break;
 			
