@@ -99,9 +99,6 @@ final class Radio148090CacheSyncTask extends AsyncTask {
                 }
             }
         } else {
-            if (player.playlist != null) {
-                AudioCacheService service = player.audioCacheService;
-            }
             changed = false;
         }
 
