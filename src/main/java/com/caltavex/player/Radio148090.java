@@ -408,10 +408,10 @@ public class Radio148090 extends SherlockListActivity implements View.OnClickLis
 			// then current and unique listeners, peak listeners, max listeners and bitrate.
 			trackInfoShoutcast = new StringBuilder()
 					.append(metadata.getStatus() != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)).append(lineSeparator)
-					.append(getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.getCurrentListeners()), Integer.valueOf(metadata.getUniqueListeners()))).append(lineSeparator)
-					.append(getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.getPeakListeners()))).append(lineSeparator)
-					.append(getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.getMaxListeners()))).append(lineSeparator)
-					.append(getString(R.string.metadata_bitrate, Integer.valueOf(metadata.getBitrate())))
+					.append(getString(R.string.metadata_current_listeners, metadata.getCurrentListeners(), metadata.getUniqueListeners())).append(lineSeparator)
+					.append(getString(R.string.metadata_peak_listeners, metadata.getPeakListeners())).append(lineSeparator)
+					.append(getString(R.string.metadata_max_listeners, metadata.getMaxListeners())).append(lineSeparator)
+					.append(getString(R.string.metadata_bitrate, metadata.getBitrate()))
 					.toString();
 		}
 		else
@@ -2024,7 +2024,7 @@ public class Radio148090 extends SherlockListActivity implements View.OnClickLis
 						PlayerTrackCallback callback = new PlayerTrackCallback(this, item);
 						MetadataFetchTask task = new MetadataFetchTask(callback);
 						loadTask = task;
-						task.execute(new String[] { item.getUri() });
+						task.execute(item.getUri());
 					}
 					else
 					{
@@ -2052,7 +2052,7 @@ public class Radio148090 extends SherlockListActivity implements View.OnClickLis
 						// "a.mp3" give "sounds/a.mp3". playlist must be non-null here.
 						String uri = (folder != null && !"".equals(folder)) ? folder + "/" + trackUri : trackUri;
 						AssetFileDescriptor afd = getAssets().openFd(uri);
-						task.execute(new AssetFileDescriptor[] { afd });
+						task.execute(afd);
 					}
 					catch (IOException e)
 					{
@@ -2072,7 +2072,7 @@ public class Radio148090 extends SherlockListActivity implements View.OnClickLis
 				RingtoneFileTask task = new RingtoneFileTask(callback);
 				loadTask = task;
 				String track = item.getUri();
-				task.execute(new String[] { track });
+				task.execute(track);
 				return;
 			}
 			// With no pending item, an error toast is posted instead.
