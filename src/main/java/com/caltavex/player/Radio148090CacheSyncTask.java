@@ -102,7 +102,7 @@ final class Radio148090CacheSyncTask extends AsyncTask {
             changed = false;
         }
 
-        return new Boolean(changed);
+        return changed;
     }
 
     @Override
