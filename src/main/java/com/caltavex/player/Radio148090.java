@@ -2012,8 +2012,8 @@ public class Radio148090 extends SherlockListActivity implements View.OnClickLis
 			AudioItem item = pendingItem;
 			if (item != null)
 			{
-				AudioSourceType sourceType = item.getTrackType();
-				boolean isLive = sourceType.isLiveStream();
+				AudioSourceType trackType = item.getTrackType();
+				boolean isLive = trackType.isLiveStream();
 				if (isLive)
 				{
 					String nextHtml = item.getUri();
