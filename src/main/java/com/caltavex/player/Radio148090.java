@@ -549,9 +549,9 @@ public class Radio148090 extends SherlockListActivity implements View.OnClickLis
 	/**
 	 * Null never counts as new. While lastBad7Html is null, any non-null uri counts as new.
 	 */
-	private boolean isNewHtml(String html)
+	private boolean isNewHtml(String uri)
 	{
-		return html != null && !html.equals(lastBad7Html);
+		return uri != null && !uri.equals(lastBad7Html);
 	}
 	
 	/**
@@ -2016,8 +2016,8 @@ public class Radio148090 extends SherlockListActivity implements View.OnClickLis
 				boolean isLive = trackType.isLiveStream();
 				if (isLive)
 				{
-					String nextHtml = item.getUri();
-					boolean requiresFetch = isNewHtml(nextHtml);
+					String streamUri = item.getUri();
+					boolean requiresFetch = isNewHtml(streamUri);
 					if (requiresFetch)
 					{
 						pendingItem = item;
