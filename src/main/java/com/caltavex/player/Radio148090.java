@@ -2021,7 +2021,7 @@ public class Radio148090 extends SherlockListActivity implements View.OnClickLis
 					if (requiresFetch)
 					{
 						pendingItem = item;
-						PlayerTrackCallback callback = new PlayerTrackCallback(this, item);
+						Radio148090ItemListener callback = new Radio148090ItemListener(this, item);
 						MetadataFetchTask task = new MetadataFetchTask(callback);
 						loadTask = task;
 						task.execute(item.getUri());

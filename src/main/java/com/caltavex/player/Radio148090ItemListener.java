@@ -3,11 +3,11 @@ package com.caltavex.player;
 /**
  * Track loading callback for Radio148090
  */
-final class PlayerTrackCallback implements LoadListener {
+final class Radio148090ItemListener implements LoadListener {
     final Radio148090 player;
     final AudioItem track;
 
-    PlayerTrackCallback(Radio148090 player, AudioItem track) {
+    Radio148090ItemListener(Radio148090 player, AudioItem track) {
         this.player = player;
         this.track = track;
     }
