@@ -75,8 +75,8 @@ public class Radio148090 extends SherlockListActivity implements View.OnClickLis
 	 * Dialog ids for showDialog. Id 0 is taken by DialogFactory in onCreateDialog, so these must
 	 * never be 0.
 	 */
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_GETTING_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_GETTING_TRACK_INFO = 3;
 	
 	private static boolean enabled = true;
 	private static ThemeHelper themeHelper = new ThemeHelper();
@@ -93,7 +93,7 @@ public class Radio148090 extends SherlockListActivity implements View.OnClickLis
 	 * A live item's uri is compared with this in isNewHtml to decide whether metadata must be
 	 * fetched again. It is saved and restored with the instance state.
 	 */
-	volatile String lastHtml;
+	volatile String lastBad7Html;
 	boolean showingTrackInfo;
 	private View trackInfoView;
 	int trackInfoScrollY;
@@ -108,15 +108,15 @@ public class Radio148090 extends SherlockListActivity implements View.OnClickLis
 	 */
 	int themeId = -1;
 	
-	boolean pendingSelection;
+	boolean autoPlayPending;
 	Playlist playlist;
 	private TextView titleView;
 	PendingFetch pendingFetch;
 	SeekBar seekBar;
 	AudioService audioService;
 	AudioCacheService audioCacheService;
-	private AudioSourceType playerType = AudioSourceType.STREAM;
-	boolean initialized;
+	private AudioSourceType sourceType = AudioSourceType.STREAM;
+	boolean cacheServiceBound;
 	TextView timeView;
 	private ImageView backgroundImage;
 	private ImageButton playButton;
@@ -156,8 +156,8 @@ public class Radio148090 extends SherlockListActivity implements View.OnClickLis
 	private boolean shareAllowed = true;
 	private boolean shareEnabled = false;
 	
-	private CacheSyncTask2 cacheSyncTask;
-	boolean pendingRefresh = false;
+	private Radio148090CacheSyncTask cacheSyncTask;
+	boolean timeVisible = false;
 	
 	private final Handler handler = new Handler();
 	private int rotation = -1;
@@ -347,11 +347,10 @@ public class Radio148090 extends SherlockListActivity implements View.OnClickLis
 			{
 				int listIndex = prefs.getInt("listIndex", 0);
 				int listTop = prefs.getInt("listTop", 0);
-				ListView listView2 = getListView();
-				listView2.setSelectionFromTop(listIndex, listTop);
+				getListView().setSelectionFromTop(listIndex, listTop);
 			}
 			
-			if (pendingSelection && playlist != null && audioService != null)
+			if (autoPlayPending && playlist != null && audioService != null)
 			{
 				boolean audioServiceHasSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				// Starts track 0 when the service is idle, or when it is playing or paused on a
@@ -363,7 +362,7 @@ public class Radio148090 extends SherlockListActivity implements View.OnClickLis
 				
 				// Cleared whether or not playback started, so the pending selection is acted on at
 				// most once.
-				pendingSelection = false;
+				autoPlayPending = false;
 			}
 		}
 	}
@@ -372,7 +371,7 @@ public class Radio148090 extends SherlockListActivity implements View.OnClickLis
 	 * Clears loadTask and pendingItem before posting. After this, onSaveInstanceState no longer
 	 * saves a pending fetch, and cancelling the dialog has nothing to cancel.
 	 */
-	void postMetadata(AudioItem item, StreamMetadata m)
+	void postMetadata(AudioItem item, StreamMetadata metadata)
 	{
 		loadTask = null;
 		pendingItem = null;
@@ -380,7 +379,7 @@ public class Radio148090 extends SherlockListActivity implements View.OnClickLis
 		{
 			// Posted through the handler so the dialog update runs on the main thread after the
 			// current callback returns.
-			TrackInfoPoster poster = new TrackInfoPoster(this, item, m);
+			TrackInfoPoster poster = new TrackInfoPoster(this, item, metadata);
 			handler.post(poster);
 		}
 	}
@@ -409,10 +408,10 @@ public class Radio148090 extends SherlockListActivity implements View.OnClickLis
 			// then current and unique listeners, peak listeners, max listeners and bitrate.
 			trackInfoShoutcast = new StringBuilder()
 					.append(metadata.getStatus() != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)).append(lineSeparator)
-					.append(getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.getCurrentListeners()), Integer.valueOf(metadata.getUniqueListeners()))).append(lineSeparator)
-					.append(getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.getPeakListeners()))).append(lineSeparator)
-					.append(getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.getMaxListeners()))).append(lineSeparator)
-					.append(getString(R.string.metadata_bitrate, Integer.valueOf(metadata.getBitrate())))
+					.append(getString(R.string.metadata_current_listeners, metadata.getCurrentListeners(), metadata.getUniqueListeners())).append(lineSeparator)
+					.append(getString(R.string.metadata_peak_listeners, metadata.getPeakListeners())).append(lineSeparator)
+					.append(getString(R.string.metadata_max_listeners, metadata.getMaxListeners())).append(lineSeparator)
+					.append(getString(R.string.metadata_bitrate, metadata.getBitrate()))
 					.toString();
 		}
 		else
@@ -548,12 +547,11 @@ public class Radio148090 extends SherlockListActivity implements View.OnClickLis
 	}
 	
 	/**
-	 * Null never counts as new. While lastHtml is null, any non-null uri counts as new.
+	 * Null never counts as new. While lastBad7Html is null, any non-null uri counts as new.
 	 */
-	private boolean isNewHtml(String html)
+	private boolean isNewHtml(String uri)
 	{
-		boolean isNewHtml = (html != null && !html.equals(lastHtml));
-		return isNewHtml;
+		return uri != null && !uri.equals(lastBad7Html);
 	}
 	
 	/**
@@ -685,13 +683,13 @@ public class Radio148090 extends SherlockListActivity implements View.OnClickLis
 	final void expandPlaylist()
 	{
 		Intent intent = new Intent("com.caltavex.roc16.Radio148090.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio148090_PlaylistManager.class);
-		PlaylistExpander expandedPlaylistExpander = new PlaylistExpander(this).setPath("Radio148090/radio_playlist_541300_554039_148090").setLoadMode(PlaylistLoadMode.AUTOMATIC).setPlaylistMode(getPlaylistMode()).setRepeatMode(RepeatMode.OFF).setOwner(getClass().getName());
-		Playlist expandedPlaylist = expandedPlaylistExpander.build();
-		if (expandedPlaylist != null)
+		PlaylistExpander expander = new PlaylistExpander(this).setPath("Radio148090/radio_playlist_541300_554039_148090").setLoadMode(PlaylistLoadMode.AUTOMATIC).setPlaylistMode(getPlaylistMode()).setRepeatMode(RepeatMode.OFF).setOwner(getClass().getName());
+		Playlist newPlaylist = expander.build();
+		if (newPlaylist != null)
 		{
 			// The playlist is handed over through a static before startService, so the manager
 			// finds it when the intent arrives.
-			Radio148090_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
+			Radio148090_PlaylistManager.setCurrentPlaylist(newPlaylist);
 			intent.putExtra("com.caltavex.roc16.PlaylistManager.extra.FILES_RES_ID", R.array.Radio148090_track_files);
 			intent.putExtra("com.caltavex.roc16.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio148090_track_titles);
 			intent.putExtra("com.caltavex.roc16.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio148090_track_descriptions);
@@ -773,10 +771,9 @@ public class Radio148090 extends SherlockListActivity implements View.OnClickLis
 	 */
 	final boolean isPlayingThisPlaylist()
 	{
-		boolean isThisPlaylistLoaded = audioService != null
+		return audioService != null
 			&& playlist != null
 			&& playlist.isSameAs(audioService.getPlaylist());
-		return isThisPlaylistLoaded;
 	}
 	
 	/**
@@ -1195,8 +1192,8 @@ public class Radio148090 extends SherlockListActivity implements View.OnClickLis
 						else
 						{
 							Intent intent = new Intent("com.caltavex.roc16.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							String escapedUri = audioItem.getUri();
-							intent.putExtra("com.caltavex.roc16.extra.FROM_URI", escapedUri);
+							String uri = audioItem.getUri();
+							intent.putExtra("com.caltavex.roc16.extra.FROM_URI", uri);
 							intent.putExtra("com.caltavex.roc16.extra.AUTOPLAY", true);
 							startService(intent);
 						}
@@ -1220,8 +1217,8 @@ public class Radio148090 extends SherlockListActivity implements View.OnClickLis
 						else
 						{
 							Intent intent = new Intent("com.caltavex.roc16.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							String escapedUri = audioItem.getUri();
-							intent.putExtra("com.caltavex.roc16.extra.FROM_URI", escapedUri);
+							String uri = audioItem.getUri();
+							intent.putExtra("com.caltavex.roc16.extra.FROM_URI", uri);
 							intent.putExtra("com.caltavex.roc16.extra.AUTOPLAY", false);
 							startService(intent);
 						}
@@ -1412,7 +1409,7 @@ public class Radio148090 extends SherlockListActivity implements View.OnClickLis
 		// Resolved once and kept for later theme calls in onStart and for share text.
 		if (themeId == -1)
 		{
-			themeId = UiHelper.getThemeId((Context) this);
+			themeId = UiHelper.getThemeId(this);
 		}
 		
 		ActionBar actionBar = getSupportActionBar();
@@ -1438,20 +1435,20 @@ public class Radio148090 extends SherlockListActivity implements View.OnClickLis
 			view.setBackgroundColor(0x7F333333);
 		}
 		
-		boolean saveExpand = false;
+		boolean restoringTrackInfo = false;
 		// Restores the track-info state written by onSaveInstanceState. The keys must match there.
 		if (savedInstanceState != null)
 		{
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			lastHtml = savedInstanceState.getString("LastBad7Html");
-			String msg = "got mLastBad7Html: " + lastHtml;
+			lastBad7Html = savedInstanceState.getString("LastBad7Html");
+			String msg = "got mLastBad7Html: " + lastBad7Html;
 			AudioItem pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			// A fetch was in progress before the restart, which also disables the one-day cache
 			// age below.
 			if (pendingItem != null)
 			{
 				this.pendingItem = pendingItem;
-				saveExpand = true;
+				restoringTrackInfo = true;
 			}
 			
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1474,7 +1471,7 @@ public class Radio148090 extends SherlockListActivity implements View.OnClickLis
 		
 		// No automatic playback on a fresh create; updateListView acts on this flag only when it
 		// is true.
-		this.pendingSelection = false;
+		this.autoPlayPending = false;
 		// When the manager is idle, an expandable playlist is loaded from the saved file;
 		// otherwise it is built straight from the resource arrays. When the manager is already
 		// running, its broadcast delivers the playlist instead.
@@ -1486,14 +1483,14 @@ public class Radio148090 extends SherlockListActivity implements View.OnClickLis
 				needRefreshAction = true;
 				// One day (86400000 ms) normally. It is 0 while a track-info dialog is open or
 				// being fetched.
-				long maxAgeMillisecs = (!showingTrackInfo && !saveExpand) ? 86400000L : 0L;
+				long maxAgeMillisecs = (!showingTrackInfo && !restoringTrackInfo) ? 86400000L : 0L;
 				loadPlaylistFile(maxAgeMillisecs);
 			}
 			else
 			{
-				PlaylistExpander expandedPlaylistExpander = new PlaylistExpander(this).setPath("Radio148090/radio_playlist_541300_554039_148090").setResources(this, R.array.Radio148090_track_files, R.array.Radio148090_track_titles, R.array.Radio148090_track_descriptions,
+				PlaylistExpander expander = new PlaylistExpander(this).setPath("Radio148090/radio_playlist_541300_554039_148090").setResources(this, R.array.Radio148090_track_files, R.array.Radio148090_track_titles, R.array.Radio148090_track_descriptions,
 						R.array.Radio148090_track_types).setLoadMode(PlaylistLoadMode.AUTOMATIC).setPlaylistMode(getPlaylistMode()).setRepeatMode(RepeatMode.OFF).setOwner(getClass().getName());
-				playlist = expandedPlaylistExpander.build();
+				playlist = expander.build();
 				updateListView(listView);
 			}
 		}
@@ -1593,7 +1590,7 @@ public class Radio148090 extends SherlockListActivity implements View.OnClickLis
 			// Kept in a field so that onPrepareDialog can fill it and onSaveInstanceState can read
 			// its scroll position.
 			this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-			dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new ResetFlagClickListener(this)).setOnCancelListener(new PlaybackCancelListener(this)).create();
+			dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new ResetFlagClickListener(this)).setOnCancelListener(new Radio148090DismissFlagCancelListener(this)).create();
 			break;
 			
 		case DIALOG_GETTING_TRACK_INFO:
@@ -1668,7 +1665,6 @@ public class Radio148090 extends SherlockListActivity implements View.OnClickLis
 	{
 		ActivityTracker.onDestroy(this);
 		super.onDestroy();
-		AudioService tmpService = this.audioService;
 		
 		if (loadTask != null)
 		{
@@ -1704,11 +1700,8 @@ public class Radio148090 extends SherlockListActivity implements View.OnClickLis
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item)
 	{
-		AudioService serviceInstance;
-		
 		boolean handled = true;
 		int id = item.getItemId();
-		boolean handleOptionsItemSelectedReturnValue;
 		switch (id)
 		{
 		case R.id.shuffle_mode_on:
@@ -1756,10 +1749,6 @@ public class Radio148090 extends SherlockListActivity implements View.OnClickLis
 			break;
 		
 		case R.id.goto_current_track:
-			if (playlist != null)
-			{
-				serviceInstance = audioService;
-			}
 			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 			break;
 			
@@ -1789,8 +1778,7 @@ public class Radio148090 extends SherlockListActivity implements View.OnClickLis
 		}
 		
 		// Short-circuits: an item handled here never reaches UiHelper or super.
-		handleOptionsItemSelectedReturnValue = handled || UiHelper.handleOptionsItem(this, item) || super.onOptionsItemSelected(item);
-		return handleOptionsItemSelectedReturnValue;
+		return handled || UiHelper.handleOptionsItem(this, item) || super.onOptionsItemSelected(item);
 	}
 	
 	@Override
@@ -2017,26 +2005,26 @@ public class Radio148090 extends SherlockListActivity implements View.OnClickLis
 		}
 		
 		// Loads info for pendingItem. Live items fetch stream metadata, but only when the uri
-		// differs from lastHtml. Assets go through AssetTagTask, and other items through
+		// differs from lastBad7Html. Assets go through AssetTagTask, and other items through
 		// TagTask.
 		if (id == DIALOG_GETTING_TRACK_INFO)
 		{
 			AudioItem item = pendingItem;
 			if (item != null)
 			{
-				AudioSourceType sourceType = item.getTrackType();
-				boolean isLive = sourceType.isLiveStream();
+				AudioSourceType trackType = item.getTrackType();
+				boolean isLive = trackType.isLiveStream();
 				if (isLive)
 				{
-					String nextHtml = item.getUri();
-					boolean requiresFetch = isNewHtml(nextHtml);
+					String streamUri = item.getUri();
+					boolean requiresFetch = isNewHtml(streamUri);
 					if (requiresFetch)
 					{
 						pendingItem = item;
-						PlayerTrackCallback callback = new PlayerTrackCallback(this, item);
+						Radio148090ItemListener callback = new Radio148090ItemListener(this, item);
 						MetadataFetchTask task = new MetadataFetchTask(callback);
 						loadTask = task;
-						task.execute(new String[] { item.getUri() });
+						task.execute(item.getUri());
 					}
 					else
 					{
@@ -2049,7 +2037,7 @@ public class Radio148090 extends SherlockListActivity implements View.OnClickLis
 				}
 				
 				pendingItem = item;
-				TrackInfoCallback3 callback = new TrackInfoCallback3(this, item);
+				Radio148090InfoCallback callback = new Radio148090InfoCallback(this, item);
 
 				boolean isAsset = item.isAsset();
 				if (isAsset)
@@ -2064,7 +2052,7 @@ public class Radio148090 extends SherlockListActivity implements View.OnClickLis
 						// "a.mp3" give "sounds/a.mp3". playlist must be non-null here.
 						String uri = (folder != null && !"".equals(folder)) ? folder + "/" + trackUri : trackUri;
 						AssetFileDescriptor afd = getAssets().openFd(uri);
-						task.execute(new AssetFileDescriptor[] { afd });
+						task.execute(afd);
 					}
 					catch (IOException e)
 					{
@@ -2084,7 +2072,7 @@ public class Radio148090 extends SherlockListActivity implements View.OnClickLis
 				TagTask task = new TagTask(callback);
 				loadTask = task;
 				String track = item.getUri();
-				task.execute(new String[] { track });
+				task.execute(track);
 				return;
 			}
 			// With no pending item, an error toast is posted instead.
@@ -2169,7 +2157,7 @@ public class Radio148090 extends SherlockListActivity implements View.OnClickLis
 			outState.putParcelable("GettingTrackInfo", this.pendingItem);
 		}
 		
-		outState.putString("LastBad7Html", lastHtml);
+		outState.putString("LastBad7Html", lastBad7Html);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		
 		// The scroll position is saved only while the dialog is showing. Otherwise the previous
@@ -2202,7 +2190,7 @@ public class Radio148090 extends SherlockListActivity implements View.OnClickLis
 		super.onStart();
 		ActivityTracker.onStart(this);
 		UiHelper.updateActionBar(getSupportActionBar(), themeId);
-		this.playerType = PodcastPreferences.getSourceType(this);
+		this.sourceType = PodcastPreferences.getSourceType(this);
 		
 		// Binds once per start. onStop clears both flags when bound, so the next onStart binds
 		// again.
@@ -2321,6 +2309,5 @@ public class Radio148090 extends SherlockListActivity implements View.OnClickLis
 	@Override
 	protected void onUserLeaveHint()
 	{
-		AudioService audioService = this.audioService;
 	}
 }

@@ -3,11 +3,11 @@ package com.caltavex.player;
 /**
  * Track loading callback for Radio148090
  */
-final class PlayerTrackCallback implements LoadListener {
+final class Radio148090ItemListener implements LoadListener {
     final Radio148090 player;
     final AudioItem track;
 
-    PlayerTrackCallback(Radio148090 player, AudioItem track) {
+    Radio148090ItemListener(Radio148090 player, AudioItem track) {
         this.player = player;
         this.track = track;
     }
@@ -20,13 +20,13 @@ final class PlayerTrackCallback implements LoadListener {
 
     @Override
     public final void onError(String source, int code) {
-        String loading = "onError: " + code + " for: " + source;
-        // Only codes -3 and -1 store the source in lastHtml; every other code leaves the player
-        // unchanged.
+        String msg = "onError: " + code + " for: " + source;
+        // Only ERROR_CONTENT and ERROR_UNREACHABLE store the source in lastBad7Html; other codes
+        // leave it unchanged.
         switch(code) {
-            case -3:
-            case -1: {
-                this.player.lastHtml = source;
+            case MetadataFetchTask.ERROR_CONTENT:
+            case MetadataFetchTask.ERROR_UNREACHABLE: {
+                this.player.lastBad7Html = source;
                 break;
             }
             default: {
