@@ -15,18 +15,18 @@ final class BlinkRunnable82 implements Runnable {
 
 	@Override
     public final void run() {
-		// Returns before flipping unusedFlag, so the blink phase is kept while the label is
+		// Returns before flipping timeVisible, so the blink phase is kept while the label is
 		// missing.
 		if (radio.timeText == null) {
 			return;
 		}
-        boolean visible = radio.unusedFlag;
+        boolean visible = radio.timeVisible;
         if (visible) {
         	radio.timeText.setVisibility(View.VISIBLE);
         } else {
         	radio.timeText.setVisibility(View.INVISIBLE);
         }
 		// Inverting after use makes successive runs alternate the label's visibility.
-		radio.unusedFlag = !radio.unusedFlag;        
+		radio.timeVisible = !radio.timeVisible;        
     }
 }

@@ -15,17 +15,17 @@ final class BlinkRunnable83 implements Runnable {
 
 	@Override
 	public final void run() {
-		// Returns before flipping ready, so the blink phase is kept while the view is missing.
+		// Returns before flipping timeVisible, so the blink phase is kept while the view is missing.
 		if (radio.currentTimeView == null) {
 			return;
 		}
-		boolean isVisibile = radio.ready;
-		if (isVisibile) {
+		boolean visible = radio.timeVisible;
+		if (visible) {
 			radio.currentTimeView.setVisibility(View.VISIBLE);
 		} else {
 			radio.currentTimeView.setVisibility(View.INVISIBLE);
 		}
 		// Inverting after use makes successive runs alternate the view's visibility.
-		radio.ready = !radio.ready;
+		radio.timeVisible = !radio.timeVisible;
 	}
 }

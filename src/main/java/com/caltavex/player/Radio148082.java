@@ -85,7 +85,7 @@ public class Radio148082 extends SherlockListActivity implements View.OnClickLis
     private boolean alarmAllowed = false;
     private boolean shareAllowed = true;
     private boolean hasShareAction = false;
-    boolean unusedFlag = false;
+    boolean timeVisible = false;
     private final Handler handler = new Handler();
     /**
      * Stays -1 until onCreate reads the display rotation.

@@ -80,7 +80,7 @@ public class Radio148083 extends SherlockListActivity implements View.OnClickLis
     private boolean alarmAllowed = false;
     private boolean shareAllowed = true;
     private boolean hasShareAction = false;
-    boolean ready = false;
+    boolean timeVisible = false;
     private final Handler handler = new Handler();
     ClockUpdater controlsFader = new ClockUpdater(new BlinkRunnable83(this));
     Runnable positionUpdater = new ProgressRunnable83(this);
