@@ -18,7 +18,7 @@ final class CacheServiceConnection82 implements ServiceConnection {
     @Override
     public final void onServiceConnected(ComponentName className, IBinder binder) {
         radio.cacheService = (AudioCacheService) ((ServiceBinder) binder).getService();
-        radio.serviceBound = true;
+        radio.cacheServiceBound = true;
         // Each connect points the cache service at this station's own cache file.
         radio.cacheService.switchFile("Radio148082_cache.dat");
     }
@@ -26,7 +26,7 @@ final class CacheServiceConnection82 implements ServiceConnection {
     @Override
     public final void onServiceDisconnected(ComponentName className) {
         // On disconnect the bound flag is cleared and the service is forgotten.
-        radio.serviceBound = false;
+        radio.cacheServiceBound = false;
         radio.cacheService = null;
     }
 }

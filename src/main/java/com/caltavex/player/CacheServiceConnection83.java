@@ -15,7 +15,7 @@ final class CacheServiceConnection83 implements ServiceConnection {
 	@Override
 	public final void onServiceConnected(ComponentName className, IBinder binder) {
 		radio.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).getService();
-		radio.playerBound = true;
+		radio.cacheServiceBound = true;
 		// Each connect points the cache service at this class's own cache file.
 		radio.audioCacheService.switchFile("Radio148083_cache.dat");
 		Radio148083.currentPlaybackMode();
@@ -24,7 +24,7 @@ final class CacheServiceConnection83 implements ServiceConnection {
 	@Override
 	public final void onServiceDisconnected(ComponentName className) {
 		// On disconnect the bound flag is cleared and the cached state is dropped.
-		radio.playerBound = false;
+		radio.cacheServiceBound = false;
 		radio.clearAudioCacheState();
 		Radio148083.currentPlaybackMode();
 	}

@@ -119,7 +119,7 @@ public class Radio148082 extends SherlockListActivity implements View.OnClickLis
     String statusText;
     AudioService audioService;
     private Radio148082$AudioServiceReceiver audioServiceReceiver;
-    boolean serviceBound;
+    boolean cacheServiceBound;
     AudioCacheService cacheService;
     private Radio148082$SetRingtoneReceiver ringtoneReceiver;
     private ServiceConnection audioConnection = new PlaybackServiceConnection82(this);

@@ -109,7 +109,7 @@ public class Radio148083 extends SherlockListActivity implements View.OnClickLis
     String statusText;
     AudioService audioService;
     private Radio148083$AudioServiceReceiver audioServiceReceiver;
-    boolean playerBound;
+    boolean cacheServiceBound;
     AudioCacheService audioCacheService;
     private Radio148083$SetRingtoneReceiver ringtoneReceiver;
     private ServiceConnection audioConnection = new PlaybackServiceConnection83(this);
