@@ -26,7 +26,7 @@ final class PlaybackServiceConnection82 implements ServiceConnection {
         radio.updateNowPlaying();
         // A service paused on this playlist makes the time blink again.
         if (radio.audioService != null && radio.isPlayingThisPlaylist() && radio.audioService.getState() == PlayerState.Paused) {
-            radio.controlsFader.startBlinking();
+            radio.clockUpdater.startBlinking();
         }
         if (radio.playlist == null || radio.audioService == null) {
             return;

@@ -35,8 +35,8 @@ public class Radio148082$AudioServiceReceiver extends BroadcastReceiver {
                         }
 
                         this.activity.updatePlayPauseButtons(true);
-                        if (this.activity.controlsFader != null && this.activity.timeText != null) {
-                            this.activity.controlsFader.stopBlinking();
+                        if (this.activity.clockUpdater != null && this.activity.timeText != null) {
+                            this.activity.clockUpdater.stopBlinking();
                             this.activity.timeText.setVisibility(0);
                         }
 
@@ -57,8 +57,8 @@ public class Radio148082$AudioServiceReceiver extends BroadcastReceiver {
 
                         this.activity.setTimeText("0:00");
                         this.activity.updatePlayPauseButtons(false);
-                        if (this.activity.controlsFader != null && this.activity.timeText != null) {
-                            this.activity.controlsFader.stopBlinking();
+                        if (this.activity.clockUpdater != null && this.activity.timeText != null) {
+                            this.activity.clockUpdater.stopBlinking();
                             this.activity.timeText.setVisibility(0);
                         }
 
@@ -71,17 +71,17 @@ public class Radio148082$AudioServiceReceiver extends BroadcastReceiver {
                     case Playing:
                         this.activity.updateNowPlaying();
                         this.activity.updatePlayPauseButtons(true);
-                        if (this.activity.controlsFader != null && this.activity.timeText != null) {
-                            this.activity.controlsFader.stopBlinking();
+                        if (this.activity.clockUpdater != null && this.activity.timeText != null) {
+                            this.activity.clockUpdater.stopBlinking();
                             this.activity.timeText.setVisibility(0);
                         }
                         break;
-                    // Paused starts the controls fader blinking; the other states stop it and make
+                    // Paused starts the clockUpdater blinking; the other states stop it and make
                     // the time visible again.
                     case Paused:
                         this.activity.updatePlayPauseButtons(false);
-                        if (this.activity.controlsFader != null) {
-                            this.activity.controlsFader.startBlinking();
+                        if (this.activity.clockUpdater != null) {
+                            this.activity.clockUpdater.startBlinking();
                         }
                         break;
                     default:

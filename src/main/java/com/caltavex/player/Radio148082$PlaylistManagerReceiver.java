@@ -47,8 +47,8 @@ public class Radio148082$PlaylistManagerReceiver extends BroadcastReceiver {
                 this.activity.updateNowPlaying();
                 // Restores the blinking for a paused player, which updateNowPlaying does not do.
                 if (this.activity.audioService != null && this.activity.isPlayingThisPlaylist() && this.activity.audioService.getState() == PlayerState.Paused) {
-                    if (this.activity.controlsFader != null) {
-                        this.activity.controlsFader.startBlinking();
+                    if (this.activity.clockUpdater != null) {
+                        this.activity.clockUpdater.startBlinking();
                     }
                 }
             }

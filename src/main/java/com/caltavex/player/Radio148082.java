@@ -91,7 +91,7 @@ public class Radio148082 extends SherlockListActivity implements View.OnClickLis
      * Stays -1 until onCreate reads the display rotation.
      */
     private int lastRotation = -1;
-    ClockUpdater controlsFader = new ClockUpdater(new BlinkRunnable82(this));
+    ClockUpdater clockUpdater = new ClockUpdater(new BlinkRunnable82(this));
     Runnable progressUpdater = new ProgressRunnable82(this);
     private Parcelable listState;
     private MenuItem refreshItem;

@@ -47,8 +47,8 @@ public class Radio148083$PlaylistManagerReceiver extends BroadcastReceiver {
                 this.activity.refreshPlayback();
                 // Restores the blinking for a paused player, which refreshPlayback does not do.
                 if (this.activity.audioService != null && this.activity.isServicePlayingPlaylist() && this.activity.audioService.getState() == PlayerState.Paused) {
-                    if (this.activity.controlsFader != null) {
-                        this.activity.controlsFader.startBlinking();
+                    if (this.activity.clockUpdater != null) {
+                        this.activity.clockUpdater.startBlinking();
                     }
                 }
             }

@@ -82,7 +82,7 @@ public class Radio148083 extends SherlockListActivity implements View.OnClickLis
     private boolean hasShareAction = false;
     boolean timeVisible = false;
     private final Handler handler = new Handler();
-    ClockUpdater controlsFader = new ClockUpdater(new BlinkRunnable83(this));
+    ClockUpdater clockUpdater = new ClockUpdater(new BlinkRunnable83(this));
     Runnable positionUpdater = new ProgressRunnable83(this);
     private Parcelable listState;
     private MenuItem refreshItem;
@@ -846,7 +846,7 @@ public class Radio148083 extends SherlockListActivity implements View.OnClickLis
      * the receivers see the player prepare, play or stop.
      */
     void restorePausedPlayback() {
-        this.controlsFader.startBlinking();
+        this.clockUpdater.startBlinking();
     }
 
     /**
