@@ -199,7 +199,7 @@ public class Radio148083 extends SherlockListActivity implements View.OnClickLis
                 if (item != null) {
                     if (item.getTrackType().isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(soundType)}), Toast.LENGTH_LONG).show();
-                    } else if (!this.isNotGsmPhone() && soundType == 1) {
+                    } else if (!this.hasTelephony() && soundType == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -726,7 +726,7 @@ public class Radio148083 extends SherlockListActivity implements View.OnClickLis
      * True when no TelephonyManager is available or the phone type is anything but 0
      * (PHONE_TYPE_NONE). Gates whether a ringtone may be set.
      */
-    private boolean isNotGsmPhone() {
+    private boolean hasTelephony() {
         boolean result = true;
         TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
         if (telephonyManager == null) {
@@ -1319,8 +1319,8 @@ public class Radio148083 extends SherlockListActivity implements View.OnClickLis
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
 
-            // The ringtone entry also requires isNotGsmPhone(), matching the check in setAsSound.
-            if (this.ringtoneAllowed && this.isNotGsmPhone()) {
+            // The ringtone entry also requires hasTelephony(), matching the check in setAsSound.
+            if (this.ringtoneAllowed && this.hasTelephony()) {
                 menu.add(1, info.position, 0, R.string.audio_context_menu_ringtone);
             }
 
