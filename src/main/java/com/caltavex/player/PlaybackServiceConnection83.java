@@ -19,7 +19,7 @@ final class PlaybackServiceConnection83 implements ServiceConnection {
 		// ClassCastException.
 		radio.audioService = (AudioService) ((ServiceBinder)binder).getService();
 		radio.serviceConnected = true;
-		Radio148083.ensureServiceBound();
+		Radio148083.isTimeShown();
 		radio.refreshPlayback();
 		// A paused service on this playlist has its playback restored before the playlists are
 		// compared.

@@ -30,7 +30,7 @@ final class ProgressRunnable83 implements Runnable {
 				radio.seekBar.postDelayed(radio.positionUpdater, 1000);
 			}
 		} else {
-			Radio148083.ensureServiceBound();
+			Radio148083.isTimeShown();
 			int pos = radio.audioService.getPosition();
 			if (pos != -1) {
 				radio.setTimeLabel(TimeFormat.format(pos));

@@ -654,10 +654,9 @@ public class Radio148083 extends SherlockListActivity implements View.OnClickLis
     }
 
     /**
-     * Whether the screen shows the elapsed time: it always does. Despite its name it binds
-     * nothing; its callers discard the value.
+     * Whether the screen shows the elapsed time: it always does. Its callers discard the value.
      */
-    static boolean ensureServiceBound() {
+    static boolean isTimeShown() {
         return true;
     }
 
