@@ -18,7 +18,7 @@ final class CacheServiceConnection83 implements ServiceConnection {
 		radio.cacheServiceBound = true;
 		// Each connect points the cache service at this class's own cache file.
 		radio.audioCacheService.switchFile("Radio148083_cache.dat");
-		Radio148083.currentPlaybackMode();
+		Radio148083.getRepeatMode();
 	}
 
 	@Override
@@ -26,7 +26,7 @@ final class CacheServiceConnection83 implements ServiceConnection {
 		// On disconnect the bound flag is cleared and the cached state is dropped.
 		radio.cacheServiceBound = false;
 		radio.clearAudioCacheState();
-		Radio148083.currentPlaybackMode();
+		Radio148083.getRepeatMode();
 	}
 
 }

@@ -35,18 +35,18 @@ final class PlaybackServiceConnection83 implements ServiceConnection {
 		if (servicePlaylist == null || servicePlaylist.size() == 0) {
 			radio.audioService.setPlaylist(radio.playlist);
 			radio.audioService.refreshPlaylist();
-			radio.audioService.setRepeatMode(Radio148083.currentPlaybackMode());
+			radio.audioService.setRepeatMode(Radio148083.getRepeatMode());
 		} else if (radio.playlist.canReplaceWith(servicePlaylist)) {
 			radio.playlist = servicePlaylist;
 			radio.audioService.refreshPlaylist();
-			radio.audioService.setRepeatMode(Radio148083.currentPlaybackMode());
-			Radio148083.currentPlaybackMode();
+			radio.audioService.setRepeatMode(Radio148083.getRepeatMode());
+			Radio148083.getRepeatMode();
 			PlaylistAdapter adapter = (PlaylistAdapter) radio.getListAdapter();
 			if (adapter != null) {
 				adapter.setPlaylist(servicePlaylist);
 			}
 		}
-		Radio148083.currentPlaybackMode();
+		Radio148083.getRepeatMode();
 		// List position and UI are restored only when a restore is pending.
 		if (radio.restorePending) {
 			radio.updateListAdapter(radio.getListView());

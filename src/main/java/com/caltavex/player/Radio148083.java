@@ -664,7 +664,7 @@ public class Radio148083 extends SherlockListActivity implements View.OnClickLis
      * The repeat mode the service is given when it takes this screen's playlist: always OFF, as
      * loaded and expanded playlists are given.
      */
-    static RepeatMode currentPlaybackMode() {
+    static RepeatMode getRepeatMode() {
         return RepeatMode.OFF;
     }
 
