@@ -21,10 +21,10 @@ final class PlaybackServiceConnection83 implements ServiceConnection {
 		radio.serviceConnected = true;
 		Radio148083.isTimeShown();
 		radio.refreshPlayback();
-		// A paused service on this playlist has its playback restored before the playlists are
+		// A service paused on this playlist makes the time blink again before the playlists are
 		// compared.
 		if (radio.audioService != null && radio.isServicePlayingPlaylist() && radio.audioService.getState() == PlayerState.Paused) {
-			radio.restorePausedPlayback();
+			radio.startTimeBlink();
 		}
 		if (radio.playlist == null || radio.audioService == null) {
 			return;

@@ -844,7 +844,7 @@ public class Radio148083 extends SherlockListActivity implements View.OnClickLis
      * Makes the time blink again for a service found paused on this playlist; blinking stops when
      * the receivers see the player prepare, play or stop.
      */
-    void restorePausedPlayback() {
+    void startTimeBlink() {
         this.clockUpdater.startBlinking();
     }
 
