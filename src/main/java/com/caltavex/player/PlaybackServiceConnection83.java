@@ -20,7 +20,7 @@ final class PlaybackServiceConnection83 implements ServiceConnection {
 		radio.audioService = (AudioService) ((ServiceBinder)binder).getService();
 		radio.serviceConnected = true;
 		Radio148083.isTimeShown();
-		radio.refreshPlayback();
+		radio.updateNowPlaying();
 		// A service paused on this playlist makes the time blink again before the playlists are
 		// compared.
 		if (radio.audioService != null && radio.isServicePlayingPlaylist() && radio.audioService.getState() == PlayerState.Paused) {
@@ -50,7 +50,7 @@ final class PlaybackServiceConnection83 implements ServiceConnection {
 		// List position and UI are restored only when a restore is pending.
 		if (radio.restorePending) {
 			radio.updateListAdapter(radio.getListView());
-			radio.refreshPlayback();
+			radio.updateNowPlaying();
 		}
 	}
 

@@ -69,7 +69,7 @@ public class Radio148083$AudioServiceReceiver extends BroadcastReceiver {
                         }
                         break;
                     case Playing:
-                        this.activity.refreshPlayback();
+                        this.activity.updateNowPlaying();
                         this.activity.updatePlayPauseButtons(true);
                         if (this.activity.clockUpdater != null && this.activity.currentTimeView != null) {
                             this.activity.clockUpdater.stopBlinking();

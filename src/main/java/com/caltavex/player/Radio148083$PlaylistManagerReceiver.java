@@ -44,8 +44,8 @@ public class Radio148083$PlaylistManagerReceiver extends BroadcastReceiver {
                     this.activity.audioService.refreshPlaylist();
                 }
 
-                this.activity.refreshPlayback();
-                // Restores the blinking for a paused player, which refreshPlayback does not do.
+                this.activity.updateNowPlaying();
+                // Restores the blinking for a paused player, which updateNowPlaying does not do.
                 if (this.activity.audioService != null && this.activity.isServicePlayingPlaylist() && this.activity.audioService.getState() == PlayerState.Paused) {
                     if (this.activity.clockUpdater != null) {
                         this.activity.clockUpdater.startBlinking();

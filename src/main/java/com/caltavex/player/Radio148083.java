@@ -545,7 +545,7 @@ public class Radio148083 extends SherlockListActivity implements View.OnClickLis
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.caltavex.roc16.extra.TRACK_INDEX", index);
             this.startService(intent);
-            // refreshPlayback sets the title only while titleText is null, so clearing it forces
+            // updateNowPlaying sets the title only while titleText is null, so clearing it forces
             // the new track's text to show.
             this.titleText = null;
             // When not yet connected, the same intent is used to bind; flag 1 is BIND_AUTO_CREATE.
@@ -553,7 +553,7 @@ public class Radio148083 extends SherlockListActivity implements View.OnClickLis
                 this.bindingInProgress = true;
                 this.bindService(intent, this.audioConnection, 1);
             } else {
-                this.refreshPlayback();
+                this.updateNowPlaying();
             }
         }
 
@@ -810,7 +810,7 @@ public class Radio148083 extends SherlockListActivity implements View.OnClickLis
      * Acts only while the service plays this playlist. A position of -1 means unknown and shows
      * "0:00".
      */
-    final void refreshPlayback() {
+    final void updateNowPlaying() {
         if (this.audioService != null) {
             if (this.isServicePlayingPlaylist()) {
                 if (this.audioService.hasTrack()) {
@@ -1884,7 +1884,7 @@ public class Radio148083 extends SherlockListActivity implements View.OnClickLis
         }
 
         // Runs last, after binding has been requested and the receivers are registered.
-        this.refreshPlayback();
+        this.updateNowPlaying();
     }
 
     /**
@@ -1925,7 +1925,7 @@ public class Radio148083 extends SherlockListActivity implements View.OnClickLis
         }
 
         // Clearing the cached views makes later updates look them up again and makes
-        // refreshPlayback rewrite the title.
+        // updateNowPlaying rewrite the title.
         this.titleText = null;
         this.seekBar = null;
         // Removes the spinner and clears progressPending.
