@@ -19,11 +19,11 @@ final class ItemCallback83 implements LoadListener {
 	@Override
 	public final void onError(String address, int what) {
 		String buf = "onError: " + what + " for: " + address;
-		// Only codes -1 and -3 record the address in lastUrl; other codes are ignored.
+		// Only codes -1 and -3 record the address in lastBad7Html; other codes are ignored.
 		switch (what) {
 		case -1:
 		case -3:
-			dialog.lastUrl = address;
+			dialog.lastBad7Html = address;
 			break;
 		}
 	}

@@ -64,7 +64,7 @@ public class Radio148082 extends SherlockListActivity implements View.OnClickLis
      * Restored from the saved state under "LastBad7Html" and compared with a live stream URI in
      * onPrepareDialog. A match skips the metadata fetch for that stream.
      */
-    volatile String lastHtml;
+    volatile String lastBad7Html;
     private boolean playlistExpandable;
     boolean needsSync;
     private boolean retainingConfig;
@@ -515,12 +515,12 @@ public class Radio148082 extends SherlockListActivity implements View.OnClickLis
     }
 
     /**
-     * True only for a non-null html that differs from lastHtml. A null argument always counts as
-     * unchanged.
+     * True only for a non-null uri that differs from lastBad7Html. A null argument always
+     * counts as unchanged.
      */
-    boolean differsFromLastHtml(String html) {
+    boolean differsFromLastHtml(String uri) {
         boolean differs;
-        if (html != null && !html.equals(this.lastHtml)) {
+        if (uri != null && !uri.equals(this.lastBad7Html)) {
             differs = true;
         } else {
             differs = false;
@@ -1218,10 +1218,10 @@ public class Radio148082 extends SherlockListActivity implements View.OnClickLis
         boolean restoringTrackInfo = false;
         if (bundle != null) {
             this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
-            this.lastHtml = bundle.getString("LastBad7Html");
+            this.lastBad7Html = bundle.getString("LastBad7Html");
             StringBuilder message = new StringBuilder();
             message.append("got mLastBad7Html: ");
-            message.append(this.lastHtml);
+            message.append(this.lastBad7Html);
             this.trackInfoItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
             restoringTrackInfo = this.trackInfoItem != null || this.showingTrackInfo;
 
@@ -1695,7 +1695,7 @@ public class Radio148082 extends SherlockListActivity implements View.OnClickLis
             AudioItem item = this.trackInfoItem;
             if (item != null) {
                 if (item.getTrackType().isLiveStream()) {
-                    // A live stream whose URI equals lastHtml gets empty metadata without a
+                    // A live stream whose URI equals lastBad7Html gets empty metadata without a
                     // request. Any other stream starts MetadataFetchTask.
                     if (this.differsFromLastHtml(item.getUri())) {
                         this.trackInfoItem = item;
@@ -1813,7 +1813,7 @@ public class Radio148082 extends SherlockListActivity implements View.OnClickLis
             bundle.putParcelable("GettingTrackInfo", this.trackInfoItem);
         }
 
-        bundle.putString("LastBad7Html", this.lastHtml);
+        bundle.putString("LastBad7Html", this.lastBad7Html);
         bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         if (this.showingTrackInfo && this.trackInfoView != null) {
             View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
