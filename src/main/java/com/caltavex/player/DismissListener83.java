@@ -4,16 +4,16 @@ import android.content.DialogInterface;
 
 final class DismissListener83 implements DialogInterface.OnCancelListener {
 
-	final Radio148083 dialog;
+	final Radio148083 radio;
 
-	DismissListener83(Radio148083 dialog) {
+	DismissListener83(Radio148083 radio) {
 		super();
-		this.dialog = dialog;
+		this.radio = radio;
 	}
 
 	@Override
 	public final void onCancel(DialogInterface dialog) {
 		// Cancelling the dialog clears showingTrackInfo, as the button listener does.
-		this.dialog.showingTrackInfo = false;
+		this.radio.showingTrackInfo = false;
 	}
 }

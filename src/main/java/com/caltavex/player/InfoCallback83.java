@@ -5,34 +5,34 @@ package com.caltavex.player;
  */
 final class InfoCallback83 implements TrackInfoListener {
 
-	final Radio148083 dialog;
+	final Radio148083 radio;
 	final AudioItem item;
 
-	InfoCallback83(Radio148083 dialog, AudioItem item) {
-		this.dialog = dialog;
+	InfoCallback83(Radio148083 radio, AudioItem item) {
+		this.radio = radio;
 		this.item = item;
 	}
 
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
-		dialog.removeDialog(3);
-		dialog.resetTrackInfo();
-		dialog.trackInfoTitle = item.getTitle();
+		radio.removeDialog(3);
+		radio.resetTrackInfo();
+		radio.trackInfoTitle = item.getTitle();
 		// A null result still opens the dialog, with empty artist, album and year.
 		if (info != null) {
-			dialog.trackInfoArtist = info.getArtist();
-			dialog.trackInfoAlbum = info.getAlbum();
-			dialog.trackInfoYear = info.getYear();
+			radio.trackInfoArtist = info.getArtist();
+			radio.trackInfoAlbum = info.getAlbum();
+			radio.trackInfoYear = info.getYear();
 		} else {
-			dialog.trackInfoArtist = "";
-			dialog.trackInfoAlbum = "";
-			dialog.trackInfoYear = "";
+			radio.trackInfoArtist = "";
+			radio.trackInfoAlbum = "";
+			radio.trackInfoYear = "";
 		}
-		dialog.trackInfoShoutcast = "";
-		dialog.trackInfoDescription = item.getDescription();
-		dialog.prepareTrackInfoDialog();
-		dialog.showingTrackInfo = true;
-		dialog.dismissTrackInfo();
-		dialog.showDialog(2);
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.getDescription();
+		radio.prepareTrackInfoDialog();
+		radio.showingTrackInfo = true;
+		radio.dismissTrackInfo();
+		radio.showDialog(2);
 	}
 }

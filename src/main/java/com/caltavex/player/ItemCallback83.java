@@ -2,18 +2,18 @@ package com.caltavex.player;
 
 final class ItemCallback83 implements LoadListener {
 
-	final Radio148083 dialog;
+	final Radio148083 radio;
 	final AudioItem item;
 
-	ItemCallback83(Radio148083 dialog, AudioItem item) {
-		this.dialog = dialog;
+	ItemCallback83(Radio148083 radio, AudioItem item) {
+		this.radio = radio;
 		this.item = item;
 	}
 
 	@Override
 	public final void onLoaded(StreamMetadata metadata) {
 		// Stream metadata for this item goes to postTrackInfo.
-		dialog.postTrackInfo(item, metadata);
+		radio.postTrackInfo(item, metadata);
 	}
 
 	@Override
@@ -23,7 +23,7 @@ final class ItemCallback83 implements LoadListener {
 		switch (what) {
 		case -1:
 		case -3:
-			dialog.lastBad7Html = address;
+			radio.lastBad7Html = address;
 			break;
 		}
 	}

@@ -5,27 +5,27 @@ package com.caltavex.player;
  */
 final class TrackInfoRunnable83 implements Runnable {
 
-	final Radio148083 dialog;
+	final Radio148083 radio;
 	final AudioItem item;
 
-	TrackInfoRunnable83(Radio148083 dialog, AudioItem item) {
-		this.dialog = dialog;
+	TrackInfoRunnable83(Radio148083 radio, AudioItem item) {
+		this.radio = radio;
 		this.item = item;
 	}
 
 	@Override
     public final void run() {
-		dialog.removeDialog(3);
-		dialog.resetTrackInfo();
-		dialog.dismissTrackInfo();
-		dialog.trackInfoTitle = item.getTitle();
-		dialog.trackInfoArtist = "";
-		dialog.trackInfoAlbum = "";
-		dialog.trackInfoYear = "";
-		dialog.trackInfoShoutcast = "";
-		dialog.trackInfoDescription = item.getDescription();
-		dialog.prepareTrackInfoDialog();
-		dialog.showingTrackInfo = true;
-		dialog.showDialog(2);
+		radio.removeDialog(3);
+		radio.resetTrackInfo();
+		radio.dismissTrackInfo();
+		radio.trackInfoTitle = item.getTitle();
+		radio.trackInfoArtist = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoYear = "";
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.getDescription();
+		radio.prepareTrackInfoDialog();
+		radio.showingTrackInfo = true;
+		radio.showDialog(2);
     }
 }

@@ -2,12 +2,12 @@ package com.caltavex.player;
 
 final class TrackLoadRunnable83 implements Runnable {
 
-	final Radio148083 dialog;
+	final Radio148083 radio;
 	final AudioItem item;
 	final StreamMetadata listener;
 
-	TrackLoadRunnable83(Radio148083 dialog, AudioItem item, StreamMetadata listener) {
-		this.dialog = dialog;
+	TrackLoadRunnable83(Radio148083 radio, AudioItem item, StreamMetadata listener) {
+		this.radio = radio;
 		this.item = item;
 		this.listener = listener;
 	}
@@ -15,10 +15,10 @@ final class TrackLoadRunnable83 implements Runnable {
 	@Override
     public final void run() {
 		// Replaces dialog 3 with dialog 2 filled from the metadata.
-		dialog.removeDialog(3);
-		dialog.applyTrackInfo(item, listener);
-		dialog.prepareTrackInfoDialog();
-		dialog.showingTrackInfo = true;
-		dialog.showDialog(2);
+		radio.removeDialog(3);
+		radio.applyTrackInfo(item, listener);
+		radio.prepareTrackInfoDialog();
+		radio.showingTrackInfo = true;
+		radio.showDialog(2);
     }
 }
