@@ -6,9 +6,9 @@ final class ButtonListener82 implements DialogInterface.OnClickListener {
 	
 	final Radio148082 radio;
 
-	ButtonListener82(Radio148082 dialog) {
+	ButtonListener82(Radio148082 radio) {
 		super();
-		radio = dialog;
+		this.radio = radio;
 	}
 
 	@Override

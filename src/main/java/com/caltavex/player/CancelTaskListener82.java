@@ -6,8 +6,8 @@ final class CancelTaskListener82 implements DialogInterface.OnCancelListener {
 	
 	final Radio148082 radio;
 
-	CancelTaskListener82(Radio148082 dialog) {
-		this.radio = dialog;
+	CancelTaskListener82(Radio148082 radio) {
+		this.radio = radio;
 	}
 
 	@Override

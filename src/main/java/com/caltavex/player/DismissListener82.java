@@ -6,9 +6,9 @@ final class DismissListener82 implements DialogInterface.OnCancelListener {
 
 	final Radio148082 radio;
 
-	DismissListener82(Radio148082 dialog) {
+	DismissListener82(Radio148082 radio) {
 		super();
-		radio = dialog;
+		this.radio = radio;
 	}
 
 	@Override
