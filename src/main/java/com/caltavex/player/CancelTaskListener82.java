@@ -16,8 +16,8 @@ final class CancelTaskListener82 implements DialogInterface.OnCancelListener {
 		// cleared.
 		if (radio.pendingTask != null) {
 			radio.pendingTask.cancel(true);
-			radio.dismissTrackInfo();
-			radio.resetTrackInfo();
+			radio.clearTrackInfoTask();
+			radio.clearTrackInfoItem();
 			radio.removeDialog(3);
 		}
 	}

@@ -16,8 +16,8 @@ final class CancelTaskListener83 implements DialogInterface.OnCancelListener {
 		// info cleared.
 		if (this.radio.currentTask != null) {
 			this.radio.currentTask.cancel(true);
-			this.radio.dismissTrackInfo();
-			this.radio.resetTrackInfo();
+			this.radio.clearTrackInfoTask();
+			this.radio.clearTrackInfoItem();
 			this.radio.removeDialog(3);
 		}
 	}

@@ -16,7 +16,7 @@ final class InfoCallback83 implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
 		radio.removeDialog(3);
-		radio.resetTrackInfo();
+		radio.clearTrackInfoItem();
 		radio.trackInfoTitle = item.getTitle();
 		// A null result still opens the dialog, with empty artist, album and year.
 		if (info != null) {
@@ -32,7 +32,7 @@ final class InfoCallback83 implements TrackInfoListener {
 		radio.trackInfoDescription = item.getDescription();
 		radio.prepareTrackInfoDialog();
 		radio.showingTrackInfo = true;
-		radio.dismissTrackInfo();
+		radio.clearTrackInfoTask();
 		radio.showDialog(2);
 	}
 }

@@ -288,14 +288,14 @@ public class Radio148083 extends SherlockListActivity implements View.OnClickLis
      * Forgets the item whose track info was being fetched, so it is no longer saved as
      * "GettingTrackInfo" and a recreated screen does not fetch it again.
      */
-    void resetTrackInfo() {
+    void clearTrackInfoItem() {
         this.trackInfoItem = null;
     }
 
     /**
      * Forgets the track info task once it has delivered or been cancelled.
      */
-    void dismissTrackInfo() {
+    void clearTrackInfoTask() {
         this.currentTask = null;
     }
 

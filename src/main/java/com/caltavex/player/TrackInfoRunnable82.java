@@ -16,8 +16,8 @@ final class TrackInfoRunnable82 implements Runnable {
 	@Override
     public final void run() {
 		radio.removeDialog(3);
-		radio.resetTrackInfo();
-		radio.dismissTrackInfo();
+		radio.clearTrackInfoItem();
+		radio.clearTrackInfoTask();
 		radio.trackInfoTitle = item.getTitle();
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
