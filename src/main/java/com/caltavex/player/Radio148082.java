@@ -72,7 +72,7 @@ public class Radio148082 extends SherlockListActivity implements View.OnClickLis
      * -1 means not resolved yet. onCreate fills it from UiHelper only while it is still -1.
      */
     int themeIndex = -1;
-    private AudioSourceType playerType = AudioSourceType.STREAM;
+    private AudioSourceType sourceType = AudioSourceType.STREAM;
     private Toast toast = null;
     /**
      * serviceConnected and bindingInProgress together keep onStart from binding twice. onStop
@@ -1844,7 +1844,7 @@ public class Radio148082 extends SherlockListActivity implements View.OnClickLis
         super.onStart();
         ActivityTracker.onStart(this);
         UiHelper.updateActionBar(this.getSupportActionBar(), this.themeIndex);
-        this.playerType = PodcastPreferences.getSourceType(this);
+        this.sourceType = PodcastPreferences.getSourceType(this);
         if (!this.serviceConnected && !this.bindingInProgress) {
             this.bindingInProgress = true;
             Intent intent = new Intent("com.caltavex.roc16.audio.action.START", null, this, AudioService.class);
