@@ -49,7 +49,7 @@ public class Radio148082 extends SherlockListActivity implements View.OnClickLis
     private static boolean sEnabled = true;
     private static ThemeHelper styleHelper = new ThemeHelper();
     private Radio148082$PlaylistManagerReceiver playlistManagerReceiver;
-    private CacheRefreshTask loadTask;
+    private CacheRefreshTask cacheSyncTask;
     private View trackInfoView;
     int trackInfoScrollY;
     String trackInfoTitle;
@@ -1905,9 +1905,9 @@ public class Radio148082 extends SherlockListActivity implements View.OnClickLis
             this.savePlaylist();
         }
 
-        if (this.loadTask != null) {
-            this.loadTask.cancel(true);
-            this.loadTask = null;
+        if (this.cacheSyncTask != null) {
+            this.cacheSyncTask.cancel(true);
+            this.cacheSyncTask = null;
         }
 
         if (this.serviceConnected || this.bindingInProgress) {

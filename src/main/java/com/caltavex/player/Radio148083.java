@@ -46,7 +46,7 @@ import java.io.IOException;
 public class Radio148083 extends SherlockListActivity implements View.OnClickListener {
     private static ThemeHelper styleHelper = new ThemeHelper();
     private Radio148083$PlaylistManagerReceiver playlistManagerReceiver;
-    private CacheSyncTask loadTask;
+    private CacheSyncTask cacheSyncTask;
     private View trackInfoView;
     int trackInfoScrollY;
     String trackInfoTitle;
@@ -1898,9 +1898,9 @@ public class Radio148083 extends SherlockListActivity implements View.OnClickLis
             this.savePlaylist();
         }
 
-        if (this.loadTask != null) {
-            this.loadTask.cancel(true);
-            this.loadTask = null;
+        if (this.cacheSyncTask != null) {
+            this.cacheSyncTask.cancel(true);
+            this.cacheSyncTask = null;
         }
 
         if (this.serviceConnected || this.bindingInProgress) {
