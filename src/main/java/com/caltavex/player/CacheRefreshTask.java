@@ -25,7 +25,7 @@ final class CacheRefreshTask extends AsyncTask<Object, Void, Object> {
 			// The service's current item counts only when it holds this same playlist; otherwise
 			// items are compared with AudioItem.empty().
 			final boolean samePlaylist = radio.playlist.isSameAs(radio.audioService.getPlaylist());
-			final AudioItem bound = (samePlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty());
+			final AudioItem currentItem = (samePlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty());
 			final int size = radio.playlist.size();
 			// isCancelled is checked per item, so a cancel stops the loop part way and keeps
 			// earlier changes.
@@ -35,7 +35,7 @@ final class CacheRefreshTask extends AsyncTask<Object, Void, Object> {
 					continue;
 				}
 				final String key = item.getUri();
-				final boolean mine = item.matches(bound);
+				final boolean mine = item.matches(currentItem);
 				CacheState status;
 				if (radio.cacheService.containsItem(key)) {
 					CacheItem cached = radio.cacheService.getItem(key);
