@@ -6,8 +6,8 @@ final class CancelTaskListener82 implements DialogInterface.OnCancelListener {
 	
 	final Radio148082 radio;
 
-	CancelTaskListener82(Radio148082 dialog) {
-		this.radio = dialog;
+	CancelTaskListener82(Radio148082 radio) {
+		this.radio = radio;
 	}
 
 	@Override
@@ -16,8 +16,8 @@ final class CancelTaskListener82 implements DialogInterface.OnCancelListener {
 		// cleared.
 		if (radio.pendingTask != null) {
 			radio.pendingTask.cancel(true);
-			radio.dismissTrackInfo();
-			radio.resetTrackInfo();
+			radio.clearTrackInfoTask();
+			radio.clearTrackInfoItem();
 			radio.removeDialog(3);
 		}
 	}

@@ -19,12 +19,12 @@ final class PlaybackServiceConnection83 implements ServiceConnection {
 		// ClassCastException.
 		radio.audioService = (AudioService) ((ServiceBinder)binder).getService();
 		radio.serviceConnected = true;
-		Radio148083.ensureServiceBound();
-		radio.refreshPlayback();
-		// A paused service on this playlist has its playback restored before the playlists are
+		Radio148083.isTimeShown();
+		radio.updateNowPlaying();
+		// A service paused on this playlist makes the time blink again before the playlists are
 		// compared.
 		if (radio.audioService != null && radio.isServicePlayingPlaylist() && radio.audioService.getState() == PlayerState.Paused) {
-			radio.restorePausedPlayback();
+			radio.startTimeBlink();
 		}
 		if (radio.playlist == null || radio.audioService == null) {
 			return;
@@ -35,22 +35,22 @@ final class PlaybackServiceConnection83 implements ServiceConnection {
 		if (servicePlaylist == null || servicePlaylist.size() == 0) {
 			radio.audioService.setPlaylist(radio.playlist);
 			radio.audioService.refreshPlaylist();
-			radio.audioService.setRepeatMode(Radio148083.currentPlaybackMode());
+			radio.audioService.setRepeatMode(Radio148083.getRepeatMode());
 		} else if (radio.playlist.canReplaceWith(servicePlaylist)) {
 			radio.playlist = servicePlaylist;
 			radio.audioService.refreshPlaylist();
-			radio.audioService.setRepeatMode(Radio148083.currentPlaybackMode());
-			Radio148083.currentPlaybackMode();
+			radio.audioService.setRepeatMode(Radio148083.getRepeatMode());
+			Radio148083.getRepeatMode();
 			PlaylistAdapter adapter = (PlaylistAdapter) radio.getListAdapter();
 			if (adapter != null) {
 				adapter.setPlaylist(servicePlaylist);
 			}
 		}
-		Radio148083.currentPlaybackMode();
+		Radio148083.getRepeatMode();
 		// List position and UI are restored only when a restore is pending.
 		if (radio.restorePending) {
 			radio.updateListAdapter(radio.getListView());
-			radio.refreshPlayback();
+			radio.updateNowPlaying();
 		}
 	}
 

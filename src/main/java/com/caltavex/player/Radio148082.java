@@ -49,7 +49,7 @@ public class Radio148082 extends SherlockListActivity implements View.OnClickLis
     private static boolean sEnabled = true;
     private static ThemeHelper styleHelper = new ThemeHelper();
     private Radio148082$PlaylistManagerReceiver playlistManagerReceiver;
-    private CacheRefreshTask loadTask;
+    private CacheRefreshTask cacheSyncTask;
     private View trackInfoView;
     int trackInfoScrollY;
     String trackInfoTitle;
@@ -64,7 +64,7 @@ public class Radio148082 extends SherlockListActivity implements View.OnClickLis
      * Restored from the saved state under "LastBad7Html" and compared with a live stream URI in
      * onPrepareDialog. A match skips the metadata fetch for that stream.
      */
-    volatile String lastHtml;
+    volatile String lastBad7Html;
     private boolean playlistExpandable;
     boolean needsSync;
     private boolean retainingConfig;
@@ -72,7 +72,7 @@ public class Radio148082 extends SherlockListActivity implements View.OnClickLis
      * -1 means not resolved yet. onCreate fills it from UiHelper only while it is still -1.
      */
     int themeIndex = -1;
-    private AudioSourceType playerType = AudioSourceType.STREAM;
+    private AudioSourceType sourceType = AudioSourceType.STREAM;
     private Toast toast = null;
     /**
      * serviceConnected and bindingInProgress together keep onStart from binding twice. onStop
@@ -85,13 +85,13 @@ public class Radio148082 extends SherlockListActivity implements View.OnClickLis
     private boolean alarmAllowed = false;
     private boolean shareAllowed = true;
     private boolean hasShareAction = false;
-    boolean unusedFlag = false;
+    boolean timeVisible = false;
     private final Handler handler = new Handler();
     /**
      * Stays -1 until onCreate reads the display rotation.
      */
     private int lastRotation = -1;
-    ClockUpdater controlsFader = new ClockUpdater(new BlinkRunnable82(this));
+    ClockUpdater clockUpdater = new ClockUpdater(new BlinkRunnable82(this));
     Runnable progressUpdater = new ProgressRunnable82(this);
     private Parcelable listState;
     private MenuItem refreshItem;
@@ -119,7 +119,7 @@ public class Radio148082 extends SherlockListActivity implements View.OnClickLis
     String statusText;
     AudioService audioService;
     private Radio148082$AudioServiceReceiver audioServiceReceiver;
-    boolean serviceBound;
+    boolean cacheServiceBound;
     AudioCacheService cacheService;
     private Radio148082$SetRingtoneReceiver ringtoneReceiver;
     private ServiceConnection audioConnection = new PlaybackServiceConnection82(this);
@@ -209,7 +209,7 @@ public class Radio148082 extends SherlockListActivity implements View.OnClickLis
                 if (item != null) {
                     if (item.getTrackType().isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(soundType)}), Toast.LENGTH_LONG).show();
-                    } else if (!this.isNotGsmPhone() && soundType == 1) {
+                    } else if (!this.hasTelephony() && soundType == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -298,14 +298,14 @@ public class Radio148082 extends SherlockListActivity implements View.OnClickLis
      * Forgets the item whose track info was being fetched, so it is no longer saved as
      * "GettingTrackInfo" and a recreated screen does not fetch it again.
      */
-    void resetTrackInfo() {
+    void clearTrackInfoItem() {
         this.trackInfoItem = null;
     }
 
     /**
      * Forgets the track info task once it has delivered or been cancelled.
      */
-    void dismissTrackInfo() {
+    void clearTrackInfoTask() {
         this.pendingTask = null;
     }
 
@@ -515,12 +515,12 @@ public class Radio148082 extends SherlockListActivity implements View.OnClickLis
     }
 
     /**
-     * True only for a non-null html that differs from lastHtml. A null argument always counts as
-     * unchanged.
+     * True only for a non-null uri that differs from lastBad7Html. A null argument always
+     * counts as unchanged.
      */
-    boolean differsFromLastHtml(String html) {
+    boolean differsFromLastHtml(String uri) {
         boolean differs;
-        if (html != null && !html.equals(this.lastHtml)) {
+        if (uri != null && !uri.equals(this.lastBad7Html)) {
             differs = true;
         } else {
             differs = false;
@@ -713,7 +713,7 @@ public class Radio148082 extends SherlockListActivity implements View.OnClickLis
      * True when no TelephonyManager is available or the phone type is anything but 0
      * (PHONE_TYPE_NONE). Gates whether a ringtone may be set.
      */
-    private boolean isNotGsmPhone() {
+    private boolean hasTelephony() {
         boolean result = true;
         TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
         if (telephonyManager == null) {
@@ -1218,10 +1218,10 @@ public class Radio148082 extends SherlockListActivity implements View.OnClickLis
         boolean restoringTrackInfo = false;
         if (bundle != null) {
             this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
-            this.lastHtml = bundle.getString("LastBad7Html");
+            this.lastBad7Html = bundle.getString("LastBad7Html");
             StringBuilder message = new StringBuilder();
             message.append("got mLastBad7Html: ");
-            message.append(this.lastHtml);
+            message.append(this.lastBad7Html);
             this.trackInfoItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
             restoringTrackInfo = this.trackInfoItem != null || this.showingTrackInfo;
 
@@ -1309,8 +1309,8 @@ public class Radio148082 extends SherlockListActivity implements View.OnClickLis
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
 
-            // The ringtone entry also requires isNotGsmPhone(), matching the check in setAsSound.
-            if (this.ringtoneAllowed && this.isNotGsmPhone()) {
+            // The ringtone entry also requires hasTelephony(), matching the check in setAsSound.
+            if (this.ringtoneAllowed && this.hasTelephony()) {
                 menu.add(1, info.position, 0, R.string.audio_context_menu_ringtone);
             }
 
@@ -1695,7 +1695,7 @@ public class Radio148082 extends SherlockListActivity implements View.OnClickLis
             AudioItem item = this.trackInfoItem;
             if (item != null) {
                 if (item.getTrackType().isLiveStream()) {
-                    // A live stream whose URI equals lastHtml gets empty metadata without a
+                    // A live stream whose URI equals lastBad7Html gets empty metadata without a
                     // request. Any other stream starts MetadataFetchTask.
                     if (this.differsFromLastHtml(item.getUri())) {
                         this.trackInfoItem = item;
@@ -1813,7 +1813,7 @@ public class Radio148082 extends SherlockListActivity implements View.OnClickLis
             bundle.putParcelable("GettingTrackInfo", this.trackInfoItem);
         }
 
-        bundle.putString("LastBad7Html", this.lastHtml);
+        bundle.putString("LastBad7Html", this.lastBad7Html);
         bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         if (this.showingTrackInfo && this.trackInfoView != null) {
             View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
@@ -1844,7 +1844,7 @@ public class Radio148082 extends SherlockListActivity implements View.OnClickLis
         super.onStart();
         ActivityTracker.onStart(this);
         UiHelper.updateActionBar(this.getSupportActionBar(), this.themeIndex);
-        this.playerType = PodcastPreferences.getSourceType(this);
+        this.sourceType = PodcastPreferences.getSourceType(this);
         if (!this.serviceConnected && !this.bindingInProgress) {
             this.bindingInProgress = true;
             Intent intent = new Intent("com.caltavex.roc16.audio.action.START", null, this, AudioService.class);
@@ -1905,9 +1905,9 @@ public class Radio148082 extends SherlockListActivity implements View.OnClickLis
             this.savePlaylist();
         }
 
-        if (this.loadTask != null) {
-            this.loadTask.cancel(true);
-            this.loadTask = null;
+        if (this.cacheSyncTask != null) {
+            this.cacheSyncTask.cancel(true);
+            this.cacheSyncTask = null;
         }
 
         if (this.serviceConnected || this.bindingInProgress) {

@@ -46,7 +46,7 @@ import java.io.IOException;
 public class Radio148083 extends SherlockListActivity implements View.OnClickListener {
     private static ThemeHelper styleHelper = new ThemeHelper();
     private Radio148083$PlaylistManagerReceiver playlistManagerReceiver;
-    private CacheSyncTask loadTask;
+    private CacheSyncTask cacheSyncTask;
     private View trackInfoView;
     int trackInfoScrollY;
     String trackInfoTitle;
@@ -61,7 +61,7 @@ public class Radio148083 extends SherlockListActivity implements View.OnClickLis
      * Restored from the saved state under "LastBad7Html" and compared with a live stream URI in
      * onPrepareDialog. A match skips the metadata fetch for that stream.
      */
-    volatile String lastUrl;
+    volatile String lastBad7Html;
     private boolean playlistExpandable;
     boolean restorePending;
     /**
@@ -80,9 +80,9 @@ public class Radio148083 extends SherlockListActivity implements View.OnClickLis
     private boolean alarmAllowed = false;
     private boolean shareAllowed = true;
     private boolean hasShareAction = false;
-    boolean ready = false;
+    boolean timeVisible = false;
     private final Handler handler = new Handler();
-    ClockUpdater controlsFader = new ClockUpdater(new BlinkRunnable83(this));
+    ClockUpdater clockUpdater = new ClockUpdater(new BlinkRunnable83(this));
     Runnable positionUpdater = new ProgressRunnable83(this);
     private Parcelable listState;
     private MenuItem refreshItem;
@@ -109,7 +109,7 @@ public class Radio148083 extends SherlockListActivity implements View.OnClickLis
     String statusText;
     AudioService audioService;
     private Radio148083$AudioServiceReceiver audioServiceReceiver;
-    boolean playerBound;
+    boolean cacheServiceBound;
     AudioCacheService audioCacheService;
     private Radio148083$SetRingtoneReceiver ringtoneReceiver;
     private ServiceConnection audioConnection = new PlaybackServiceConnection83(this);
@@ -199,7 +199,7 @@ public class Radio148083 extends SherlockListActivity implements View.OnClickLis
                 if (item != null) {
                     if (item.getTrackType().isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(soundType)}), Toast.LENGTH_LONG).show();
-                    } else if (!this.isNotGsmPhone() && soundType == 1) {
+                    } else if (!this.hasTelephony() && soundType == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -288,14 +288,14 @@ public class Radio148083 extends SherlockListActivity implements View.OnClickLis
      * Forgets the item whose track info was being fetched, so it is no longer saved as
      * "GettingTrackInfo" and a recreated screen does not fetch it again.
      */
-    void resetTrackInfo() {
+    void clearTrackInfoItem() {
         this.trackInfoItem = null;
     }
 
     /**
      * Forgets the track info task once it has delivered or been cancelled.
      */
-    void dismissTrackInfo() {
+    void clearTrackInfoTask() {
         this.currentTask = null;
     }
 
@@ -512,12 +512,12 @@ public class Radio148083 extends SherlockListActivity implements View.OnClickLis
     }
 
     /**
-     * True only for a non-null html that differs from lastUrl. A null argument always counts as
-     * unchanged.
+     * True only for a non-null uri that differs from lastBad7Html. A null argument always
+     * counts as unchanged.
      */
-    boolean differsFromLastHtml(String html) {
+    boolean differsFromLastHtml(String uri) {
         boolean differs;
-        if (html != null && !html.equals(this.lastUrl)) {
+        if (uri != null && !uri.equals(this.lastBad7Html)) {
             differs = true;
         } else {
             differs = false;
@@ -545,7 +545,7 @@ public class Radio148083 extends SherlockListActivity implements View.OnClickLis
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.caltavex.roc16.extra.TRACK_INDEX", index);
             this.startService(intent);
-            // refreshPlayback sets the title only while titleText is null, so clearing it forces
+            // updateNowPlaying sets the title only while titleText is null, so clearing it forces
             // the new track's text to show.
             this.titleText = null;
             // When not yet connected, the same intent is used to bind; flag 1 is BIND_AUTO_CREATE.
@@ -553,7 +553,7 @@ public class Radio148083 extends SherlockListActivity implements View.OnClickLis
                 this.bindingInProgress = true;
                 this.bindService(intent, this.audioConnection, 1);
             } else {
-                this.refreshPlayback();
+                this.updateNowPlaying();
             }
         }
 
@@ -654,10 +654,9 @@ public class Radio148083 extends SherlockListActivity implements View.OnClickLis
     }
 
     /**
-     * Whether the screen shows the elapsed time: it always does. Despite its name it binds
-     * nothing; its callers discard the value.
+     * Whether the screen shows the elapsed time: it always does. Its callers discard the value.
      */
-    static boolean ensureServiceBound() {
+    static boolean isTimeShown() {
         return true;
     }
 
@@ -665,7 +664,7 @@ public class Radio148083 extends SherlockListActivity implements View.OnClickLis
      * The repeat mode the service is given when it takes this screen's playlist: always OFF, as
      * loaded and expanded playlists are given.
      */
-    static RepeatMode currentPlaybackMode() {
+    static RepeatMode getRepeatMode() {
         return RepeatMode.OFF;
     }
 
@@ -726,7 +725,7 @@ public class Radio148083 extends SherlockListActivity implements View.OnClickLis
      * True when no TelephonyManager is available or the phone type is anything but 0
      * (PHONE_TYPE_NONE). Gates whether a ringtone may be set.
      */
-    private boolean isNotGsmPhone() {
+    private boolean hasTelephony() {
         boolean result = true;
         TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
         if (telephonyManager == null) {
@@ -811,7 +810,7 @@ public class Radio148083 extends SherlockListActivity implements View.OnClickLis
      * Acts only while the service plays this playlist. A position of -1 means unknown and shows
      * "0:00".
      */
-    final void refreshPlayback() {
+    final void updateNowPlaying() {
         if (this.audioService != null) {
             if (this.isServicePlayingPlaylist()) {
                 if (this.audioService.hasTrack()) {
@@ -845,8 +844,8 @@ public class Radio148083 extends SherlockListActivity implements View.OnClickLis
      * Makes the time blink again for a service found paused on this playlist; blinking stops when
      * the receivers see the player prepare, play or stop.
      */
-    void restorePausedPlayback() {
-        this.controlsFader.startBlinking();
+    void startTimeBlink() {
+        this.clockUpdater.startBlinking();
     }
 
     /**
@@ -1234,10 +1233,10 @@ public class Radio148083 extends SherlockListActivity implements View.OnClickLis
         boolean restoringTrackInfo = false;
         if (bundle != null) {
             this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
-            this.lastUrl = bundle.getString("LastBad7Html");
+            this.lastBad7Html = bundle.getString("LastBad7Html");
             StringBuilder message = new StringBuilder();
             message.append("got mLastBad7Html: ");
-            message.append(this.lastUrl);
+            message.append(this.lastBad7Html);
             this.trackInfoItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
             restoringTrackInfo = this.trackInfoItem != null || this.showingTrackInfo;
 
@@ -1319,8 +1318,8 @@ public class Radio148083 extends SherlockListActivity implements View.OnClickLis
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
 
-            // The ringtone entry also requires isNotGsmPhone(), matching the check in setAsSound.
-            if (this.ringtoneAllowed && this.isNotGsmPhone()) {
+            // The ringtone entry also requires hasTelephony(), matching the check in setAsSound.
+            if (this.ringtoneAllowed && this.hasTelephony()) {
                 menu.add(1, info.position, 0, R.string.audio_context_menu_ringtone);
             }
 
@@ -1704,7 +1703,7 @@ public class Radio148083 extends SherlockListActivity implements View.OnClickLis
             AudioItem item = this.trackInfoItem;
             if (item != null) {
                 if (item.getTrackType().isLiveStream()) {
-                    // A live stream whose URI equals lastUrl gets empty metadata without a
+                    // A live stream whose URI equals lastBad7Html gets empty metadata without a
                     // request. Any other stream starts MetadataFetchTask.
                     if (this.differsFromLastHtml(item.getUri())) {
                         this.trackInfoItem = item;
@@ -1808,7 +1807,7 @@ public class Radio148083 extends SherlockListActivity implements View.OnClickLis
             bundle.putParcelable("GettingTrackInfo", this.trackInfoItem);
         }
 
-        bundle.putString("LastBad7Html", this.lastUrl);
+        bundle.putString("LastBad7Html", this.lastBad7Html);
         bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         if (this.showingTrackInfo && this.trackInfoView != null) {
             View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
@@ -1885,7 +1884,7 @@ public class Radio148083 extends SherlockListActivity implements View.OnClickLis
         }
 
         // Runs last, after binding has been requested and the receivers are registered.
-        this.refreshPlayback();
+        this.updateNowPlaying();
     }
 
     /**
@@ -1899,9 +1898,9 @@ public class Radio148083 extends SherlockListActivity implements View.OnClickLis
             this.savePlaylist();
         }
 
-        if (this.loadTask != null) {
-            this.loadTask.cancel(true);
-            this.loadTask = null;
+        if (this.cacheSyncTask != null) {
+            this.cacheSyncTask.cancel(true);
+            this.cacheSyncTask = null;
         }
 
         if (this.serviceConnected || this.bindingInProgress) {
@@ -1926,7 +1925,7 @@ public class Radio148083 extends SherlockListActivity implements View.OnClickLis
         }
 
         // Clearing the cached views makes later updates look them up again and makes
-        // refreshPlayback rewrite the title.
+        // updateNowPlaying rewrite the title.
         this.titleText = null;
         this.seekBar = null;
         // Removes the spinner and clears progressPending.
