@@ -80,7 +80,7 @@ public class Radio148087 extends SherlockListActivity implements View.OnClickLis
     // Whether to start playing once the list adapter is applied.
     boolean needsRefresh;
     
-    boolean pendingPlay = false;
+    boolean timeVisible = false;
     
     // Set as default ringtone, notification, alarm sound?
     private boolean ringtoneEnabled = false;

@@ -14,17 +14,17 @@ final class Radio148087BlinkToggler implements Runnable {
     public final void run() {
         boolean nextState = false;
         if (this.radio.timeView != null) {
-            if (this.radio.pendingPlay) {
+            if (this.radio.timeVisible) {
                 this.radio.timeView.setVisibility(0);
             } else {
                 this.radio.timeView.setVisibility(4);
             }
-            // pendingPlay holds the blink phase; with no timeView, nothing changes.
+            // timeVisible holds the blink phase; with no timeView, nothing changes.
             Radio148087 radio = this.radio;
-            if (!this.radio.pendingPlay) {
+            if (!this.radio.timeVisible) {
                 nextState = true;
             }
-            radio.pendingPlay = nextState;
+            radio.timeVisible = nextState;
         }
     }
 }

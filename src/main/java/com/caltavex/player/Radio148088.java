@@ -82,7 +82,7 @@ public class Radio148088 extends SherlockListActivity implements View.OnClickLis
     AudioService audioService;
     AudioCacheService cacheService;
     boolean cacheBound;
-    boolean cacheBindRequested = false;
+    boolean timeVisible = false;
     private TextView titleView;
     TextView timeCurrentView;
     String statusText;

@@ -15,17 +15,17 @@ final class Radio148088BlinkToggler implements Runnable {
     public final void run() {
         boolean nextState = false;
         if (this.radio.timeCurrentView != null) {
-            if (this.radio.cacheBindRequested) {
+            if (this.radio.timeVisible) {
                 this.radio.timeCurrentView.setVisibility(0);
             } else {
                 this.radio.timeCurrentView.setVisibility(4);
             }
-            // cacheBindRequested holds the blink phase; with no timeCurrentView, nothing changes.
+            // timeVisible holds the blink phase; with no timeCurrentView, nothing changes.
             Radio148088 radio = this.radio;
-            if (!this.radio.cacheBindRequested) {
+            if (!this.radio.timeVisible) {
                 nextState = true;
             }
-            radio.cacheBindRequested = nextState;
+            radio.timeVisible = nextState;
         }
     }
 }
