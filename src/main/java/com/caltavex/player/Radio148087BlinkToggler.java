@@ -1,7 +1,9 @@
 package com.caltavex.player;
 
+import android.view.View;
+
 /**
- * Each run flips timeView between visible and invisible (4), so reposting it makes the time blink.
+ * Each run flips timeView between visible and invisible, so reposting it makes the time blink.
  */
 final class Radio148087BlinkToggler implements Runnable {
     final Radio148087 radio;
@@ -15,9 +17,9 @@ final class Radio148087BlinkToggler implements Runnable {
         boolean nextState = false;
         if (this.radio.timeView != null) {
             if (this.radio.timeVisible) {
-                this.radio.timeView.setVisibility(0);
+                this.radio.timeView.setVisibility(View.VISIBLE);
             } else {
-                this.radio.timeView.setVisibility(4);
+                this.radio.timeView.setVisibility(View.INVISIBLE);
             }
             // timeVisible holds the blink phase; with no timeView, nothing changes.
             Radio148087 radio = this.radio;

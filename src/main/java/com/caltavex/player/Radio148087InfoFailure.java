@@ -11,8 +11,8 @@ final class Radio148087InfoFailure implements Runnable {
 
     @Override
     public final void run() {
-        // Dismisses dialog 3 and shows a long toast (duration 1).
+        // Dismisses dialog 3 and shows a long toast.
         this.radio.removeDialog(3);
-        Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -1,7 +1,9 @@
 package com.caltavex.player;
 
+import android.view.View;
+
 /**
- * Each run flips timeCurrentView between visible and invisible (4), so reposting it makes the time
+ * Each run flips timeCurrentView between visible and invisible, so reposting it makes the time
  * blink.
  */
 final class Radio148088BlinkToggler implements Runnable {
@@ -16,9 +18,9 @@ final class Radio148088BlinkToggler implements Runnable {
         boolean nextState = false;
         if (this.radio.timeCurrentView != null) {
             if (this.radio.timeVisible) {
-                this.radio.timeCurrentView.setVisibility(0);
+                this.radio.timeCurrentView.setVisibility(View.VISIBLE);
             } else {
-                this.radio.timeCurrentView.setVisibility(4);
+                this.radio.timeCurrentView.setVisibility(View.INVISIBLE);
             }
             // timeVisible holds the blink phase; with no timeCurrentView, nothing changes.
             Radio148088 radio = this.radio;
