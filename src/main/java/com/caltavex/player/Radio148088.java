@@ -295,7 +295,7 @@ public class Radio148088 extends SherlockListActivity implements View.OnClickLis
         this.trackInfoTask = null;
         this.pendingItem = null;
         if (this.handler != null) {
-            this.handler.post(new Radio148088PlayRunnable(this, audioItem, streamMetadata));
+            this.handler.post(new Radio148088TrackInfoReadyRunnable(this, audioItem, streamMetadata));
         }
     }
 

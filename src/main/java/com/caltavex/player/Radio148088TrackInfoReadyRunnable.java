@@ -3,21 +3,21 @@ package com.caltavex.player;
 /**
  * Shows track info built from stream metadata.
  */
-final class Radio148088PlayRunnable implements Runnable {
+final class Radio148088TrackInfoReadyRunnable implements Runnable {
     final Radio148088 radio;
     final AudioItem item;
-    final StreamMetadata track;
+    final StreamMetadata metadata;
 
-    Radio148088PlayRunnable(Radio148088 radio, AudioItem item, StreamMetadata track) {
+    Radio148088TrackInfoReadyRunnable(Radio148088 radio, AudioItem item, StreamMetadata metadata) {
         this.radio = radio;
         this.item = item;
-        this.track = track;
+        this.metadata = metadata;
     }
 
     @Override
     public final void run() {
         this.radio.removeDialog(3);
-        this.radio.fillTrackInfo(this.item, this.track);
+        this.radio.fillTrackInfo(this.item, this.metadata);
         this.radio.showingTrackInfo = true;
         this.radio.showDialog(2);
     }
