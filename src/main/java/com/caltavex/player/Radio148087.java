@@ -73,7 +73,7 @@ public class Radio148087 extends SherlockListActivity implements View.OnClickLis
     // Indicates whether we can expand the resources or should find them
     // from a list saved in internal storage.
     private boolean playlistExpandable;
-    private Radio148087CacheSyncTask playlistExpandTask;
+    private Radio148087CacheSyncTask cacheSyncTask;
 
     ClockUpdater clockUpdater = new ClockUpdater(new Radio148087BlinkToggler(this));
     
@@ -660,9 +660,9 @@ public class Radio148087 extends SherlockListActivity implements View.OnClickLis
 			savePlaylist();
 		}
 		
-		if (playlistExpandTask != null) {
-			playlistExpandTask.cancel(true);
-			playlistExpandTask = null;
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+			cacheSyncTask = null;
 		}
 		
 		// Both flags are reset so the next onStart binds again.

@@ -66,7 +66,7 @@ public class Radio148088 extends SherlockListActivity implements View.OnClickLis
      * under the key "LastBad7Html".
      */
     volatile String lastMetadataHtml;
-    private AsyncTask metadataLoadTask;
+    private AsyncTask cacheSyncTask;
     /**
      * Item whose track info is being fetched for dialog 3. It is saved under "GettingTrackInfo",
      * and when it is restored onCreate forces an immediate playlist reload.
@@ -1718,9 +1718,9 @@ public class Radio148088 extends SherlockListActivity implements View.OnClickLis
         if (this.playlistExpandable && !Radio148088_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
-        if (this.metadataLoadTask != null) {
-            this.metadataLoadTask.cancel(true);
-            this.metadataLoadTask = null;
+        if (this.cacheSyncTask != null) {
+            this.cacheSyncTask.cancel(true);
+            this.cacheSyncTask = null;
         }
         // A connected or pending bind is undone, and both flags are cleared so onStart binds again.
         if (this.serviceConnected || this.bindRequested) {
