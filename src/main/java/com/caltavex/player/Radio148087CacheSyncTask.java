@@ -21,8 +21,8 @@ final class Radio148087CacheSyncTask extends AsyncTask {
         boolean changed = false;
         // Without a playlist or cache service, nothing is touched and the result is false.
         if (!(this.radio.playlist == null || this.radio.audioCacheService == null)) {
-            boolean isWifiAllowed = ConnectivityUtil.isOnline();
-            boolean isMobileAllowed = ConnectivityUtil.isOnWifi();
+            boolean online = ConnectivityUtil.isOnline();
+            boolean wifiConnected = ConnectivityUtil.isOnWifi();
             int i;
             if (this.radio.audioService != null) {
                 boolean isSamePlaylist = this.radio.playlist.isSameAs(this.radio.audioService.getPlaylist());
@@ -42,14 +42,14 @@ final class Radio148087CacheSyncTask extends AsyncTask {
                             CacheItem item = this.radio.audioCacheService.getItem(key);
                             // A flagged entry loses its flag when offline or when its file is not
                             // cached.
-                            if (item.isFlagged() && (!isWifiAllowed || !this.radio.isCached(key))) {
+                            if (item.isFlagged() && (!online || !this.radio.isCached(key))) {
                                 this.radio.audioCacheService.setItemFlag(key, false);
                                 changed = true;
                             }
                             CacheState status = item.getStatus();
                             // A QUEUED entry on Wi-Fi keeps its status. If it is downloadable
                             // and not live, its download starts instead.
-                            if (!isMobileAllowed || status != CacheState.QUEUED) {
+                            if (!wifiConnected || status != CacheState.QUEUED) {
                                 // PLAYING or STREAMING entries that are not the current item of
                                 // the service's playlist become STOPPED.
                                 if ((status == CacheState.PLAYING || status == CacheState.STREAMING) && (!isSamePlaylist || !isSameItem)) {
@@ -88,7 +88,7 @@ final class Radio148087CacheSyncTask extends AsyncTask {
                     AudioItem audioItem = this.radio.playlist.getItem(i);
                     if (audioItem != null) {
                         String key = audioItem.getUri();
-                        if (this.radio.audioCacheService.containsItem(key) && this.radio.audioCacheService.getItem(key).isFlagged() && (!isWifiAllowed || !this.radio.isCached(key))) {
+                        if (this.radio.audioCacheService.containsItem(key) && this.radio.audioCacheService.getItem(key).isFlagged() && (!online || !this.radio.isCached(key))) {
                             this.radio.audioCacheService.setItemFlag(key, false);
                             changed = true;
                         }
