@@ -142,8 +142,8 @@ public class Radio148088 extends SherlockListActivity implements View.OnClickLis
     private boolean shareProviderEnabled = false;
 
     /**
-     * Builds the share and "listening to" line. Example: title "Song", composer "A", no opus,
-     * performer "P" gives "Song (A, P)". When the item shows its URI, a space and the URI are
+     * Builds the share and "listening to" line. Example: title "Song", artist "A", no album,
+     * year "1999" gives "Song (A, 1999)". When the item shows its URI, a space and the URI are
      * appended. With an empty title only the URI is used, or "" if there is none, and the
      * URI-appending step is skipped. A null item gives "". The result always goes through
      * R.string.listening_to.
@@ -153,29 +153,29 @@ public class Radio148088 extends SherlockListActivity implements View.OnClickLis
         if (audioItem != null) {
             text = audioItem.getTitle();
             if (text != null && text.length() > 0) {
-                final String composer = audioItem.getArtist();
-                final String OPUS = audioItem.getAlbum();
-                final String performer = audioItem.getYear();
-                final boolean hasComposer = composer != null && composer.length() > 0;
-                final boolean hasOpus = OPUS != null && OPUS.length() > 0;
-                final boolean hasPerformer = performer != null && performer.length() > 0;
-                if (hasComposer || hasOpus || hasPerformer) {
+                final String artist = audioItem.getArtist();
+                final String album = audioItem.getAlbum();
+                final String year = audioItem.getYear();
+                final boolean hasArtist = artist != null && artist.length() > 0;
+                final boolean hasAlbum = album != null && album.length() > 0;
+                final boolean hasYear = year != null && year.length() > 0;
+                if (hasArtist || hasAlbum || hasYear) {
                     String details = text + " (";
-                    if (hasComposer) {
-                        details = details + composer;
-                        if (hasOpus) {
-                            details = details + ", " + OPUS;
+                    if (hasArtist) {
+                        details = details + artist;
+                        if (hasAlbum) {
+                            details = details + ", " + album;
                         }
-                        if (hasPerformer) {
-                            details = details + ", " + performer;
+                        if (hasYear) {
+                            details = details + ", " + year;
                         }
-                    } else if (hasOpus) {
-                        details += OPUS;
-                        if (hasPerformer) {
-                            details = details + ", " + performer;
+                    } else if (hasAlbum) {
+                        details += album;
+                        if (hasYear) {
+                            details = details + ", " + year;
                         }
-                    } else if (hasPerformer) {
-                        details += performer;
+                    } else if (hasYear) {
+                        details += year;
                     }
                     text = details + ")";
                 }
