@@ -247,7 +247,7 @@ public class Radio148088 extends SherlockListActivity implements View.OnClickLis
      * hours) otherwise. The answer comes back as a PLAYLIST_LOADED or PLAYLIST_NOT_LOADED
      * broadcast.
      */
-    private void loadPlaylistIfStale(final long maxAge) {
+    private void loadPlaylist(final long maxAge) {
         final Intent intent = new Intent("com.caltavex.roc16.Radio148088.PlaylistManager.action.LOAD", null, this, Radio148088_PlaylistManager.class);
         intent.putExtra("com.caltavex.roc16.PlaylistManager.extra.FILENAME", "Radio148088_playlist.json");
         intent.putExtra("com.caltavex.roc16.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
@@ -1146,7 +1146,7 @@ public class Radio148088 extends SherlockListActivity implements View.OnClickLis
                 } else {
                     maxAge = 86400000L;
                 }
-                this.loadPlaylistIfStale(maxAge);
+                this.loadPlaylist(maxAge);
             } else {
                 // Without expandable tracks the playlist is built directly from the resource
                 // arrays and shown at once, with no manager round trip.
@@ -1596,7 +1596,7 @@ public class Radio148088 extends SherlockListActivity implements View.OnClickLis
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                this.loadPlaylistIfStale(86400000L);
+                this.loadPlaylist(86400000L);
             }
         }
     }
