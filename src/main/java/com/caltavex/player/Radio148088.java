@@ -1049,7 +1049,7 @@ public class Radio148088 extends SherlockListActivity implements View.OnClickLis
     @Override
     public void onCreate(final Bundle bundle) {
         super.onCreate(bundle);
-        boolean b = false;
+        boolean launchingTrackInfo = false;
         this.setContentView(R.layout.audio_list);
         final ViewStub viewStub = (ViewStub) this.findViewById(R.id.music_controls);
         if (viewStub != null) {
@@ -1106,15 +1106,15 @@ public class Radio148088 extends SherlockListActivity implements View.OnClickLis
         if (viewById != null) {
             viewById.setBackgroundColor(2134061875);
         }
-        // Restores the keys written by onSaveInstanceState. b records that a track-info fetch was
-        // in progress.
+        // Restores the keys written by onSaveInstanceState. launchingTrackInfo records that a
+        // track-info fetch was in progress.
         if (bundle != null) {
             this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             this.lastMetadataHtml = bundle.getString("LastBad7Html");
             final String message = "got mLastBad7Html: " + this.lastMetadataHtml;
             this.pendingItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
             if (this.pendingItem != null) {
-                b = true;
+                launchingTrackInfo = true;
             }
             this.infoTitle = bundle.getString("TrackInfoTitle");
             this.infoAlbum = bundle.getString("TrackInfoAlbum");
@@ -1141,7 +1141,7 @@ public class Radio148088 extends SherlockListActivity implements View.OnClickLis
                 this.needRefreshAction = true;
                 long maxAge;
                 // Shown or pending track info forces maxAge 0, otherwise 24 hours.
-                if (this.showingTrackInfo || b) {
+                if (this.showingTrackInfo || launchingTrackInfo) {
                     maxAge = 0L;
                 } else {
                     maxAge = 86400000L;
