@@ -3,11 +3,13 @@ package com.caltavex.player;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.media.AudioManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
@@ -270,7 +272,7 @@ public class Radio148088 extends SherlockListActivity implements View.OnClickLis
             }
             // Restores the scroll position written by savePosition: row index plus pixel offset,
             // defaulting to 0, 0.
-            final SharedPreferences preferences = this.getPreferences(0);
+            final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 this.getListView().setSelectionFromTop(preferences.getInt("listIndex", 0), preferences.getInt("listTop", 0));
             }
@@ -352,7 +354,7 @@ public class Radio148088 extends SherlockListActivity implements View.OnClickLis
         if (servicePlaylist != null) {
             servicePlaylist.setPlaylistMode(playlistMode);
         }
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.caltavex.roc16.AudioActivity", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.caltavex.roc16.AudioActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             final SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
@@ -377,7 +379,7 @@ public class Radio148088 extends SherlockListActivity implements View.OnClickLis
         if (this.playlist != null) {
             this.playlist.setRepeatMode(repeatMode);
         }
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.caltavex.roc16.AudioActivity", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.caltavex.roc16.AudioActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             final SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
@@ -456,9 +458,9 @@ public class Radio148088 extends SherlockListActivity implements View.OnClickLis
             this.titleView = null;
             if (!this.serviceConnected) {
                 this.bindRequested = true;
-                // Flag 1 is BIND_AUTO_CREATE. Until the connection arrives, the UI is updated by
+                // Until the connection arrives, the UI is updated by
                 // the connection callback rather than here.
-                this.bindService(intent, this.audioConnection, 1);
+                this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
             } else {
                 this.updateNowPlaying();
             }
@@ -622,7 +624,7 @@ public class Radio148088 extends SherlockListActivity implements View.OnClickLis
         } else {
             top = childAt.getTop();
         }
-        final SharedPreferences preferences = this.getPreferences(0);
+        final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             final SharedPreferences.Editor edit = preferences.edit();
             if (edit != null) {
@@ -656,11 +658,11 @@ public class Radio148088 extends SherlockListActivity implements View.OnClickLis
     }
 
     /**
-     * Phone type 0 is PHONE_TYPE_NONE. A missing TelephonyManager is treated as having telephony.
+     * A missing TelephonyManager is treated as having telephony.
      */
     private boolean hasTelephony() {
         final TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1058,8 +1060,8 @@ public class Radio148088 extends SherlockListActivity implements View.OnClickLis
             viewStub.setInflatedId(-1);
             final View inflate = viewStub.inflate();
             if (inflate == null) {
-                // 8 is View.GONE: if inflation yields nothing, the control area is hidden.
-                viewStub.setVisibility(8);
+                // If inflation yields nothing, the control area is hidden.
+                viewStub.setVisibility(View.GONE);
             } else {
                 final TextView textView = (TextView) inflate.findViewById(R.id.track_title);
                 if (textView != null) {
@@ -1162,8 +1164,8 @@ public class Radio148088 extends SherlockListActivity implements View.OnClickLis
                 this.showRefreshSpinner();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys control playback volume.
-        this.setVolumeControlStream(3);
+        // The hardware volume keys then control playback volume.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         ActivityTracker.onCreate(this, (LinearLayout) this.findViewById(R.id.contentLayout));
         AppSetup.init(this);
         final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
@@ -1669,7 +1671,7 @@ public class Radio148088 extends SherlockListActivity implements View.OnClickLis
             this.bindRequested = true;
             final Intent intent = new Intent("com.caltavex.roc16.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.caltavex.roc16.extra.PLAYER_TYPE", 3);
-            this.bindService(intent, this.audioConnection, 1);
+            this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered only when its field is null. onStop unregisters it and nulls
         // the field, keeping the two calls paired.
