@@ -10,6 +10,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
@@ -203,11 +204,11 @@ public class Radio148088 extends SherlockListActivity implements View.OnClickLis
     }
 
     /**
-     * ringTone must be 1, 2 or 4, the values getSoundTypeName accepts. Any other value throws on
+     * type is a RingtoneManager type that getSoundTypeName accepts. Any other value throws on
      * the paths that build a message. The work itself is done by SetRingtoneService, which reports
      * back with a RINGTONE_SET or ERROR broadcast.
      */
-    private void setAsSound(final int position, final int ringTone) {
+    private void setAsSound(final int position, final int type) {
         // Setting a sound needs mounted external storage. Otherwise only a message is shown.
         if ("mounted".equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
@@ -220,15 +221,15 @@ public class Radio148088 extends SherlockListActivity implements View.OnClickLis
                 if (item != null) {
                     // A live stream has no file to copy, so it is refused.
                     if (item.getTrackType().isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringTone)),
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                                 Toast.LENGTH_LONG).show();
-                    } else if (!this.hasTelephony() && ringTone == 1) {
+                    } else if (!this.hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         final Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.caltavex.roc16.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.caltavex.roc16.SetRingtoneService.AUDIO_FOLDER", this.playlist.getFolder());
-                        intent.putExtra("com.caltavex.roc16.SetRingtoneService.RINGTONE_TYPE", ringTone);
+                        intent.putExtra("com.caltavex.roc16.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
                 } else {
@@ -238,7 +239,7 @@ public class Radio148088 extends SherlockListActivity implements View.OnClickLis
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(ringTone)), Toast.LENGTH_LONG)
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(type)), Toast.LENGTH_LONG)
                     .show();
         }
     }
@@ -526,19 +527,19 @@ public class Radio148088 extends SherlockListActivity implements View.OnClickLis
     }
 
     /**
-     * Maps the sound type to its display name: 1 ringtone, 2 notification, 4 alarm. Any other
+     * Maps the sound type to its display name: ringtone, notification or alarm. Any other
      * value throws IllegalArgumentException.
      */
     private String getSoundTypeName(final int type) {
         String s;
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 s = this.getString(R.string.ringtone);
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 s = this.getString(R.string.notification_sound);
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 s = this.getString(R.string.alarm_sound);
                 break;
             default:
@@ -875,21 +876,21 @@ public class Radio148088 extends SherlockListActivity implements View.OnClickLis
         if (itemId != -1) {
             final int position = this.contextOffset + itemId;
             switch (menuItem.getGroupId()) {
-                // Groups 1 to 3 map to sound types 1, 2 and 4. Each is checked again against its
+                // Groups 1 to 3 set the three sound types. Each is checked again against its
                 // own flag.
                 case 1:
                     if (this.ringtoneAllowed) {
-                        this.setAsSound(position, 1);
+                        this.setAsSound(position, RingtoneManager.TYPE_RINGTONE);
                     }
                     break;
                 case 2:
                     if (this.notificationAllowed) {
-                        this.setAsSound(position, 2);
+                        this.setAsSound(position, RingtoneManager.TYPE_NOTIFICATION);
                     }
                     break;
                 case 3:
                     if (this.alarmAllowed) {
-                        this.setAsSound(position, 4);
+                        this.setAsSound(position, RingtoneManager.TYPE_ALARM);
                     }
                     break;
                 case 4:
