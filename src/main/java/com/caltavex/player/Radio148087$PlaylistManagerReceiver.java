@@ -24,12 +24,12 @@ public class Radio148087$PlaylistManagerReceiver extends
 
         if ("com.caltavex.roc16.Radio148087.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
         	// Whether the audio service should be given the new playlist.
-        	boolean contains = !(activity.audioService == null
+        	boolean attachToService = !(activity.audioService == null
         			|| activity.audioService.getPlaylist() != null
         			&& !activity.audioService.getPlaylist().isSameAs(activity.playlist));
         	
-        	// contains was computed against the old playlist, before activity.playlist is replaced
-        	// below.
+        	// attachToService was computed against the old playlist, before activity.playlist is
+        	// replaced below.
         	RepeatMode repeatMode = Radio148087.getRepeatMode();
 			PlaylistMode mode = activity.getPlaylistMode();
 
@@ -49,7 +49,7 @@ public class Radio148087$PlaylistManagerReceiver extends
         		// after expanding.
         		activity.savePlaylist();
 			    
-			    if (contains) {
+			    if (attachToService) {
 				    activity.audioService.setPlaylist(activity.playlist);
 				    activity.audioService.refreshPlaylist();
 			    }
@@ -72,7 +72,7 @@ public class Radio148087$PlaylistManagerReceiver extends
 			// Expand the playlist, because no saved one could be loaded.
         	activity.expandPlaylist();
 		} else if ("com.caltavex.roc16.Radio148087.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-        	boolean contains = !(activity.audioService == null
+        	boolean attachToService = !(activity.audioService == null
         			|| activity.audioService.getPlaylist() != null
         			&& !activity.audioService.getPlaylist().isSameAs(activity.playlist));
         	
@@ -91,7 +91,7 @@ public class Radio148087$PlaylistManagerReceiver extends
 
 				activity.applyListAdapter(activity.getListView());
 			    
-			    if (contains) {
+			    if (attachToService) {
 				    activity.audioService.setPlaylist(activity.playlist);
 				    activity.audioService.refreshPlaylist();
 			    }
