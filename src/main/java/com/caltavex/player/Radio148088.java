@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
-import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.os.AsyncTask;
@@ -320,12 +319,12 @@ public class Radio148088 extends SherlockListActivity implements View.OnClickLis
                     .append(streamMetadata.getStatus() != 0 ? this.getString(R.string.metadata_status_online)
                     : this.getString(R.string.metadata_status_offline)).append(separator)
                     .append(this.getString(R.string.metadata_current_listeners,
-                    Integer.valueOf(streamMetadata.getCurrentListeners()), Integer.valueOf(streamMetadata.getUniqueListeners()))).append(separator)
+                    streamMetadata.getCurrentListeners(), streamMetadata.getUniqueListeners())).append(separator)
                     .append(this.getString(R.string.metadata_peak_listeners,
-                    Integer.valueOf(streamMetadata.getPeakListeners()))).append(separator)
+                    streamMetadata.getPeakListeners())).append(separator)
                     .append(this.getString(R.string.metadata_max_listeners,
-                    Integer.valueOf(streamMetadata.getMaxListeners()))).append(separator)
-                    .append(this.getString(R.string.metadata_bitrate, Integer.valueOf(streamMetadata.getBitrate())))
+                    streamMetadata.getMaxListeners())).append(separator)
+                    .append(this.getString(R.string.metadata_bitrate, streamMetadata.getBitrate()))
                     .toString();
         } else {
             this.infoTitle = audioItem.getTitle();
@@ -447,7 +446,7 @@ public class Radio148088 extends SherlockListActivity implements View.OnClickLis
         if (this.playlist != null) {
             this.playlist.setCurrentIndex(index);
         }
-        if ((AudioItem) this.getListAdapter().getItem(index) != null && this.audioService != null) {
+        if (this.getListAdapter().getItem(index) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.refreshPlaylist();
             this.audioService.setAutoPlay(false);
@@ -1539,7 +1538,7 @@ public class Radio148088 extends SherlockListActivity implements View.OnClickLis
                         final Radio148088ItemListener itemListener = new Radio148088ItemListener(this, pendingItem);
                         final MetadataFetchTask fetchTask = new MetadataFetchTask(itemListener);
                         this.trackInfoTask = fetchTask;
-                        fetchTask.execute(new String[]{pendingItem.getUri()});
+                        fetchTask.execute(pendingItem.getUri());
                     } else {
                         this.updateTrackInfo(pendingItem, StreamMetadata.empty());
                     }
@@ -1560,7 +1559,7 @@ public class Radio148088 extends SherlockListActivity implements View.OnClickLis
                             } else {
                                 path = uri;
                             }
-                            assetTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
+                            assetTask.execute(this.getAssets().openFd(path));
                         } catch (IOException ex) {
                             ex.printStackTrace();
                             this.trackInfoTask = null;
@@ -1572,7 +1571,7 @@ public class Radio148088 extends SherlockListActivity implements View.OnClickLis
                     } else {
                         final RingtoneFileTask fileTask = new RingtoneFileTask(infoCallback);
                         this.trackInfoTask = fileTask;
-                        fileTask.execute(new String[]{pendingItem.getUri()});
+                        fileTask.execute(pendingItem.getUri());
                     }
                 }
             } else if (this.handler != null) {
