@@ -22,11 +22,10 @@ final class Radio148087BlinkToggler implements Runnable {
                 this.radio.timeView.setVisibility(View.INVISIBLE);
             }
             // timeVisible holds the blink phase; with no timeView, nothing changes.
-            Radio148087 radio = this.radio;
             if (!this.radio.timeVisible) {
                 nextState = true;
             }
-            radio.timeVisible = nextState;
+            this.radio.timeVisible = nextState;
         }
     }
 }

@@ -23,11 +23,10 @@ final class Radio148088BlinkToggler implements Runnable {
                 this.radio.timeCurrentView.setVisibility(View.INVISIBLE);
             }
             // timeVisible holds the blink phase; with no timeCurrentView, nothing changes.
-            Radio148088 radio = this.radio;
             if (!this.radio.timeVisible) {
                 nextState = true;
             }
-            radio.timeVisible = nextState;
+            this.radio.timeVisible = nextState;
         }
     }
 }
