@@ -38,9 +38,9 @@ public class Radio148088$AudioServiceReceiver extends BroadcastReceiver
         final String action = intent.getAction();
         if (this.activity.isPlayingPlaylist()) {
             if ("com.caltavex.roc16.broadcast.STATE_CHANGED".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.caltavex.roc16.extra.STATE");
+                final String stateName = intent.getStringExtra("com.caltavex.roc16.extra.STATE");
                 intent.getIntExtra("com.caltavex.roc16.extra.PLAYER_TYPE", 0);
-                final PlayerState state = parseState(stringExtra);
+                final PlayerState state = parseState(stateName);
                 if (state != null) switch (state) {
                     case Preparing:
                         if (this.activity.audioService != null) {
@@ -84,34 +84,34 @@ public class Radio148088$AudioServiceReceiver extends BroadcastReceiver
             }
             else if ("com.caltavex.roc16.broadcast.POSITION_CHANGED".equals(action)) {
                 if (this.activity.seekBar != null) {
-                    final int intExtra2 = intent.getIntExtra("com.caltavex.roc16.extra.SEEK_POSITION", 0);
-                    this.activity.seekBar.setProgress(intExtra2);
-                    this.activity.setTimeText(TimeFormat.format(intExtra2));
+                    final int seekPosition = intent.getIntExtra("com.caltavex.roc16.extra.SEEK_POSITION", 0);
+                    this.activity.seekBar.setProgress(seekPosition);
+                    this.activity.setTimeText(TimeFormat.format(seekPosition));
                 }
                 else {
-                    final int intExtra3 = intent.getIntExtra("com.caltavex.roc16.extra.SEEK_POSITION", 0);
-                    this.activity.setTimeText(TimeFormat.format(intExtra3));
+                    final int seekPosition = intent.getIntExtra("com.caltavex.roc16.extra.SEEK_POSITION", 0);
+                    this.activity.setTimeText(TimeFormat.format(seekPosition));
                 }
             }
             else if ("com.caltavex.roc16.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String string = intent.getStringExtra("com.caltavex.roc16.extra.NOW_PLAYING_TEXT");
+                String nowPlayingText = intent.getStringExtra("com.caltavex.roc16.extra.NOW_PLAYING_TEXT");
                 // Empty text becomes the R.string.no_track placeholder. While stopped, new text is
                 // blanked unless the title already shows that placeholder.
-                if (string != null && string.length() != 0) {
+                if (nowPlayingText != null && nowPlayingText.length() != 0) {
                     if (this.activity.audioService != null && this.activity.audioService.getState() == PlayerState.Stopped && this.activity.statusText != null && !this.activity.statusText.equals(this.activity.getString(R.string.no_track))) {
-                        string = "";
+                        nowPlayingText = "";
                     }
                 }
                 else {
-                    string = this.activity.getString(R.string.no_track);
+                    nowPlayingText = this.activity.getString(R.string.no_track);
                 }
-                this.activity.setTitleText(string);
+                this.activity.setTitleText(nowPlayingText);
             }
             else if (!"com.caltavex.roc16.broadcast.TRACK_CHANGED".equals(action)
                     && "com.caltavex.roc16.broadcast.ERROR".equals(action)) {
-                final String stringExtra2 = intent.getStringExtra("com.caltavex.roc16.extra.ERROR_MESSAGE");
-                if (stringExtra2 != null) {
-                    this.activity.setTitleText(stringExtra2);
+                final String errorMessage = intent.getStringExtra("com.caltavex.roc16.extra.ERROR_MESSAGE");
+                if (errorMessage != null) {
+                    this.activity.setTitleText(errorMessage);
                 }
             }
         }
