@@ -78,7 +78,7 @@ public class Radio148088 extends SherlockListActivity implements View.OnClickLis
      * Added to a list position to get the playlist index, both in onListItemClick and in the
      * context menu handlers.
      */
-    private int contextOffset;
+    private int listOffset;
     Playlist playlist;
     PendingFetch backgroundJob;
     AudioService audioService;
@@ -873,7 +873,7 @@ public class Radio148088 extends SherlockListActivity implements View.OnClickLis
         final int itemId = menuItem.getItemId();
         boolean handled;
         if (itemId != -1) {
-            final int position = this.contextOffset + itemId;
+            final int position = this.listOffset + itemId;
             switch (menuItem.getGroupId()) {
                 // Groups 1 to 3 set the three sound types. Each is checked again against its
                 // own flag.
@@ -1176,13 +1176,13 @@ public class Radio148088 extends SherlockListActivity implements View.OnClickLis
 
     /**
      * Menu item ids carry the adapter position, not the playlist index, because
-     * onContextItemSelected adds contextOffset itself. Nothing is added for an invalid index.
+     * onContextItemSelected adds listOffset itself. Nothing is added for an invalid index.
      */
     @Override
     public void onCreateContextMenu(final ContextMenu contextMenu, final View view, final ContextMenu.ContextMenuInfo contextMenuInfo) {
         super.onCreateContextMenu(contextMenu, view, contextMenuInfo);
         final AdapterView.AdapterContextMenuInfo adapterContextMenuInfo = (AdapterView.AdapterContextMenuInfo) contextMenuInfo;
-        final int position = adapterContextMenuInfo.position + this.contextOffset;
+        final int position = adapterContextMenuInfo.position + this.listOffset;
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
             final AudioItem item = this.playlist.getItem(position);
             if (item != null) {
@@ -1295,7 +1295,7 @@ public class Radio148088 extends SherlockListActivity implements View.OnClickLis
 
     @Override
     protected void onListItemClick(final ListView listView, final View view, final int position, final long id) {
-        final int index = position + this.contextOffset;
+        final int index = position + this.listOffset;
         // Negative indexes are ignored.
         if (index >= 0) {
             this.playTrack(index);
