@@ -167,9 +167,9 @@ public class Radio148087 extends SherlockListActivity implements View.OnClickLis
         
         if (stub != null) {
         	stub.setLayoutResource(R.layout.radio_controls);
-        	// With -1 (View.NO_ID) the inflated root keeps the id from radio_controls instead of
+        	// With View.NO_ID the inflated root keeps the id from radio_controls instead of
         	// taking the stub's id.
-        	stub.setInflatedId(-1);
+        	stub.setInflatedId(View.NO_ID);
         	View v = stub.inflate();
         	
         	if (v == null) {
