@@ -1106,7 +1106,7 @@ public class Radio148088 extends SherlockListActivity implements View.OnClickLis
         }
         final View viewById = this.findViewById(R.id.background_frosting);
         if (viewById != null) {
-            viewById.setBackgroundColor(2134061875);
+            viewById.setBackgroundColor(0x7f333333);
         }
         // Restores the keys written by onSaveInstanceState. launchingTrackInfo records that a
         // track-info fetch was in progress.
