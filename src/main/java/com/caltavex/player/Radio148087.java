@@ -1490,9 +1490,9 @@ public class Radio148087 extends SherlockListActivity implements View.OnClickLis
 			playlist.setPlaylistMode(mode);
 		}
 		
-		Playlist playlist1 = audioService != null ? audioService.getPlaylist() : null;
-		if (playlist1 != null) {
-			playlist1.setPlaylistMode(mode);
+		Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
+		if (servicePlaylist != null) {
+			servicePlaylist.setPlaylistMode(mode);
 		}
 		
 		// Save in preferences.
