@@ -93,8 +93,8 @@ public class Radio148088$PlaylistManagerReceiver extends BroadcastReceiver
         else if (!"com.caltavex.roc16.Radio148088.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) && "com.caltavex.roc16.Radio148088.PlaylistManager.broadcast.ERROR".equals(action)) {
             // Only ERROR_EXPANDING hides the spinner. Other statuses, and PLAYLIST_SAVED, change
             // nothing.
-            final String stringExtra = intent.getStringExtra("com.caltavex.roc16.PlaylistManager.extra.STATUS");
-            final PlaylistStatus status = parseStatus(stringExtra);
+            final String statusName = intent.getStringExtra("com.caltavex.roc16.PlaylistManager.extra.STATUS");
+            final PlaylistStatus status = parseStatus(statusName);
             if (status != null) {
                 switch (status) {
                     case ERROR_EXPANDING:
