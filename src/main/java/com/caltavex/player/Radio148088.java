@@ -1226,11 +1226,11 @@ public class Radio148088 extends SherlockListActivity implements View.OnClickLis
                 dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new Radio148088ClickListener(this)).setOnCancelListener(new Radio148088CancelListener(this)).create();
                 break;
             case 3: {
-                final ProgressDialog dialog2 = new ProgressDialog(this);
-                dialog = dialog2;
-                dialog2.setMessage(this.getString(R.string.getting_track_info));
-                dialog2.setIndeterminate(true);
-                dialog2.setOnCancelListener(new Radio148088TaskCancelListener(this));
+                final ProgressDialog progressDialog = new ProgressDialog(this);
+                dialog = progressDialog;
+                progressDialog.setMessage(this.getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(new Radio148088TaskCancelListener(this));
                 break;
             }
             default:
