@@ -73,14 +73,14 @@ public class Radio148087 extends SherlockListActivity implements View.OnClickLis
     // Indicates whether we can expand the resources or should find them
     // from a list saved in internal storage.
     private boolean playlistExpandable;
-    private Radio148087CacheSyncTask playlistExpandTask;
+    private Radio148087CacheSyncTask cacheSyncTask;
 
     ClockUpdater clockUpdater = new ClockUpdater(new Radio148087BlinkToggler(this));
     
     // Whether to start playing once the list adapter is applied.
     boolean needsRefresh;
     
-    boolean pendingPlay = false;
+    boolean timeVisible = false;
     
     // Set as default ringtone, notification, alarm sound?
     private boolean ringtoneEnabled = false;
@@ -167,9 +167,9 @@ public class Radio148087 extends SherlockListActivity implements View.OnClickLis
         
         if (stub != null) {
         	stub.setLayoutResource(R.layout.radio_controls);
-        	// With -1 (View.NO_ID) the inflated root keeps the id from radio_controls instead of
+        	// With View.NO_ID the inflated root keeps the id from radio_controls instead of
         	// taking the stub's id.
-        	stub.setInflatedId(-1);
+        	stub.setInflatedId(View.NO_ID);
         	View v = stub.inflate();
         	
         	if (v == null) {
@@ -660,9 +660,9 @@ public class Radio148087 extends SherlockListActivity implements View.OnClickLis
 			savePlaylist();
 		}
 		
-		if (playlistExpandTask != null) {
-			playlistExpandTask.cancel(true);
-			playlistExpandTask = null;
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+			cacheSyncTask = null;
 		}
 		
 		// Both flags are reset so the next onStart binds again.
@@ -1490,9 +1490,9 @@ public class Radio148087 extends SherlockListActivity implements View.OnClickLis
 			playlist.setPlaylistMode(mode);
 		}
 		
-		Playlist playlist1 = audioService != null ? audioService.getPlaylist() : null;
-		if (playlist1 != null) {
-			playlist1.setPlaylistMode(mode);
+		Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
+		if (servicePlaylist != null) {
+			servicePlaylist.setPlaylistMode(mode);
 		}
 		
 		// Save in preferences.

@@ -1,7 +1,9 @@
 package com.caltavex.player;
 
+import android.view.View;
+
 /**
- * Each run flips timeView between visible and invisible (4), so reposting it makes the time blink.
+ * Each run flips timeView between visible and invisible, so reposting it makes the time blink.
  */
 final class Radio148087BlinkToggler implements Runnable {
     final Radio148087 radio;
@@ -14,17 +16,16 @@ final class Radio148087BlinkToggler implements Runnable {
     public final void run() {
         boolean nextState = false;
         if (this.radio.timeView != null) {
-            if (this.radio.pendingPlay) {
-                this.radio.timeView.setVisibility(0);
+            if (this.radio.timeVisible) {
+                this.radio.timeView.setVisibility(View.VISIBLE);
             } else {
-                this.radio.timeView.setVisibility(4);
+                this.radio.timeView.setVisibility(View.INVISIBLE);
             }
-            // pendingPlay holds the blink phase; with no timeView, nothing changes.
-            Radio148087 radio = this.radio;
-            if (!this.radio.pendingPlay) {
+            // timeVisible holds the blink phase; with no timeView, nothing changes.
+            if (!this.radio.timeVisible) {
                 nextState = true;
             }
-            radio.pendingPlay = nextState;
+            this.radio.timeVisible = nextState;
         }
     }
 }

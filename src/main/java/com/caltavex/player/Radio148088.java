@@ -3,11 +3,13 @@ package com.caltavex.player;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
-import android.content.res.AssetFileDescriptor;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
@@ -66,7 +68,7 @@ public class Radio148088 extends SherlockListActivity implements View.OnClickLis
      * under the key "LastBad7Html".
      */
     volatile String lastMetadataHtml;
-    private AsyncTask metadataLoadTask;
+    private AsyncTask cacheSyncTask;
     /**
      * Item whose track info is being fetched for dialog 3. It is saved under "GettingTrackInfo",
      * and when it is restored onCreate forces an immediate playlist reload.
@@ -76,13 +78,13 @@ public class Radio148088 extends SherlockListActivity implements View.OnClickLis
      * Added to a list position to get the playlist index, both in onListItemClick and in the
      * context menu handlers.
      */
-    private int contextOffset;
+    private int listOffset;
     Playlist playlist;
     PendingFetch backgroundJob;
     AudioService audioService;
     AudioCacheService cacheService;
     boolean cacheBound;
-    boolean cacheBindRequested = false;
+    boolean timeVisible = false;
     private TextView titleView;
     TextView timeCurrentView;
     String statusText;
@@ -142,8 +144,8 @@ public class Radio148088 extends SherlockListActivity implements View.OnClickLis
     private boolean shareProviderEnabled = false;
 
     /**
-     * Builds the share and "listening to" line. Example: title "Song", composer "A", no opus,
-     * performer "P" gives "Song (A, P)". When the item shows its URI, a space and the URI are
+     * Builds the share and "listening to" line. Example: title "Song", artist "A", no album,
+     * year "1999" gives "Song (A, 1999)". When the item shows its URI, a space and the URI are
      * appended. With an empty title only the URI is used, or "" if there is none, and the
      * URI-appending step is skipped. A null item gives "". The result always goes through
      * R.string.listening_to.
@@ -153,29 +155,29 @@ public class Radio148088 extends SherlockListActivity implements View.OnClickLis
         if (audioItem != null) {
             text = audioItem.getTitle();
             if (text != null && text.length() > 0) {
-                final String composer = audioItem.getArtist();
-                final String OPUS = audioItem.getAlbum();
-                final String performer = audioItem.getYear();
-                final boolean hasComposer = composer != null && composer.length() > 0;
-                final boolean hasOpus = OPUS != null && OPUS.length() > 0;
-                final boolean hasPerformer = performer != null && performer.length() > 0;
-                if (hasComposer || hasOpus || hasPerformer) {
+                final String artist = audioItem.getArtist();
+                final String album = audioItem.getAlbum();
+                final String year = audioItem.getYear();
+                final boolean hasArtist = artist != null && artist.length() > 0;
+                final boolean hasAlbum = album != null && album.length() > 0;
+                final boolean hasYear = year != null && year.length() > 0;
+                if (hasArtist || hasAlbum || hasYear) {
                     String details = text + " (";
-                    if (hasComposer) {
-                        details = details + composer;
-                        if (hasOpus) {
-                            details = details + ", " + OPUS;
+                    if (hasArtist) {
+                        details = details + artist;
+                        if (hasAlbum) {
+                            details = details + ", " + album;
                         }
-                        if (hasPerformer) {
-                            details = details + ", " + performer;
+                        if (hasYear) {
+                            details = details + ", " + year;
                         }
-                    } else if (hasOpus) {
-                        details += OPUS;
-                        if (hasPerformer) {
-                            details = details + ", " + performer;
+                    } else if (hasAlbum) {
+                        details += album;
+                        if (hasYear) {
+                            details = details + ", " + year;
                         }
-                    } else if (hasPerformer) {
-                        details += performer;
+                    } else if (hasYear) {
+                        details += year;
                     }
                     text = details + ")";
                 }
@@ -201,11 +203,11 @@ public class Radio148088 extends SherlockListActivity implements View.OnClickLis
     }
 
     /**
-     * ringTone must be 1, 2 or 4, the values getSoundTypeName accepts. Any other value throws on
+     * type is a RingtoneManager type that getSoundTypeName accepts. Any other value throws on
      * the paths that build a message. The work itself is done by SetRingtoneService, which reports
      * back with a RINGTONE_SET or ERROR broadcast.
      */
-    private void setAsSound(final int position, final int ringTone) {
+    private void setAsSound(final int position, final int type) {
         // Setting a sound needs mounted external storage. Otherwise only a message is shown.
         if ("mounted".equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
@@ -218,25 +220,25 @@ public class Radio148088 extends SherlockListActivity implements View.OnClickLis
                 if (item != null) {
                     // A live stream has no file to copy, so it is refused.
                     if (item.getTrackType().isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringTone)),
-                                1).show();
-                    } else if (!this.hasTelephony() && ringTone == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
+                                Toast.LENGTH_LONG).show();
+                    } else if (!this.hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         final Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.caltavex.roc16.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.caltavex.roc16.SetRingtoneService.AUDIO_FOLDER", this.playlist.getFolder());
-                        intent.putExtra("com.caltavex.roc16.SetRingtoneService.RINGTONE_TYPE", ringTone);
+                        intent.putExtra("com.caltavex.roc16.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(ringTone)), 1)
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(type)), Toast.LENGTH_LONG)
                     .show();
         }
     }
@@ -247,7 +249,7 @@ public class Radio148088 extends SherlockListActivity implements View.OnClickLis
      * hours) otherwise. The answer comes back as a PLAYLIST_LOADED or PLAYLIST_NOT_LOADED
      * broadcast.
      */
-    private void loadPlaylistIfStale(final long maxAge) {
+    private void loadPlaylist(final long maxAge) {
         final Intent intent = new Intent("com.caltavex.roc16.Radio148088.PlaylistManager.action.LOAD", null, this, Radio148088_PlaylistManager.class);
         intent.putExtra("com.caltavex.roc16.PlaylistManager.extra.FILENAME", "Radio148088_playlist.json");
         intent.putExtra("com.caltavex.roc16.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
@@ -270,7 +272,7 @@ public class Radio148088 extends SherlockListActivity implements View.OnClickLis
             }
             // Restores the scroll position written by savePosition: row index plus pixel offset,
             // defaulting to 0, 0.
-            final SharedPreferences preferences = this.getPreferences(0);
+            final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 this.getListView().setSelectionFromTop(preferences.getInt("listIndex", 0), preferences.getInt("listTop", 0));
             }
@@ -295,7 +297,7 @@ public class Radio148088 extends SherlockListActivity implements View.OnClickLis
         this.trackInfoTask = null;
         this.pendingItem = null;
         if (this.handler != null) {
-            this.handler.post(new Radio148088PlayRunnable(this, audioItem, streamMetadata));
+            this.handler.post(new Radio148088TrackInfoReadyRunnable(this, audioItem, streamMetadata));
         }
     }
 
@@ -317,12 +319,12 @@ public class Radio148088 extends SherlockListActivity implements View.OnClickLis
                     .append(streamMetadata.getStatus() != 0 ? this.getString(R.string.metadata_status_online)
                     : this.getString(R.string.metadata_status_offline)).append(separator)
                     .append(this.getString(R.string.metadata_current_listeners,
-                    Integer.valueOf(streamMetadata.getCurrentListeners()), Integer.valueOf(streamMetadata.getUniqueListeners()))).append(separator)
+                    streamMetadata.getCurrentListeners(), streamMetadata.getUniqueListeners())).append(separator)
                     .append(this.getString(R.string.metadata_peak_listeners,
-                    Integer.valueOf(streamMetadata.getPeakListeners()))).append(separator)
+                    streamMetadata.getPeakListeners())).append(separator)
                     .append(this.getString(R.string.metadata_max_listeners,
-                    Integer.valueOf(streamMetadata.getMaxListeners()))).append(separator)
-                    .append(this.getString(R.string.metadata_bitrate, Integer.valueOf(streamMetadata.getBitrate())))
+                    streamMetadata.getMaxListeners())).append(separator)
+                    .append(this.getString(R.string.metadata_bitrate, streamMetadata.getBitrate()))
                     .toString();
         } else {
             this.infoTitle = audioItem.getTitle();
@@ -352,7 +354,7 @@ public class Radio148088 extends SherlockListActivity implements View.OnClickLis
         if (servicePlaylist != null) {
             servicePlaylist.setPlaylistMode(playlistMode);
         }
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.caltavex.roc16.AudioActivity", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.caltavex.roc16.AudioActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             final SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
@@ -377,7 +379,7 @@ public class Radio148088 extends SherlockListActivity implements View.OnClickLis
         if (this.playlist != null) {
             this.playlist.setRepeatMode(repeatMode);
         }
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.caltavex.roc16.AudioActivity", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.caltavex.roc16.AudioActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             final SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
@@ -444,7 +446,7 @@ public class Radio148088 extends SherlockListActivity implements View.OnClickLis
         if (this.playlist != null) {
             this.playlist.setCurrentIndex(index);
         }
-        if ((AudioItem) this.getListAdapter().getItem(index) != null && this.audioService != null) {
+        if (this.getListAdapter().getItem(index) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.refreshPlaylist();
             this.audioService.setAutoPlay(false);
@@ -456,9 +458,9 @@ public class Radio148088 extends SherlockListActivity implements View.OnClickLis
             this.titleView = null;
             if (!this.serviceConnected) {
                 this.bindRequested = true;
-                // Flag 1 is BIND_AUTO_CREATE. Until the connection arrives, the UI is updated by
+                // Until the connection arrives, the UI is updated by
                 // the connection callback rather than here.
-                this.bindService(intent, this.audioConnection, 1);
+                this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
             } else {
                 this.updateNowPlaying();
             }
@@ -508,13 +510,13 @@ public class Radio148088 extends SherlockListActivity implements View.OnClickLis
     }
 
     /**
-     * One Toast is reused, so rapid messages replace each other instead of queueing. Duration 0 is
-     * LENGTH_SHORT; null or empty text shows nothing.
+     * One Toast is reused, so rapid messages replace each other instead of queueing. Null or
+     * empty text shows nothing.
      */
     void showToast(final String text) {
         if (text != null && text.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(text);
@@ -524,19 +526,19 @@ public class Radio148088 extends SherlockListActivity implements View.OnClickLis
     }
 
     /**
-     * Maps the sound type to its display name: 1 ringtone, 2 notification, 4 alarm. Any other
+     * Maps the sound type to its display name: ringtone, notification or alarm. Any other
      * value throws IllegalArgumentException.
      */
     private String getSoundTypeName(final int type) {
         String s;
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 s = this.getString(R.string.ringtone);
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 s = this.getString(R.string.notification_sound);
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 s = this.getString(R.string.alarm_sound);
                 break;
             default:
@@ -588,7 +590,7 @@ public class Radio148088 extends SherlockListActivity implements View.OnClickLis
             this.showRefreshSpinner();
         } else {
             // If the build fails, the list is redrawn with whatever playlist is already held.
-            Toast.makeText(this, R.string.unable_to_expand_playlist, 1).show();
+            Toast.makeText(this, R.string.unable_to_expand_playlist, Toast.LENGTH_LONG).show();
             this.refreshList(this.getListView());
         }
     }
@@ -622,7 +624,7 @@ public class Radio148088 extends SherlockListActivity implements View.OnClickLis
         } else {
             top = childAt.getTop();
         }
-        final SharedPreferences preferences = this.getPreferences(0);
+        final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             final SharedPreferences.Editor edit = preferences.edit();
             if (edit != null) {
@@ -656,11 +658,11 @@ public class Radio148088 extends SherlockListActivity implements View.OnClickLis
     }
 
     /**
-     * Phone type 0 is PHONE_TYPE_NONE. A missing TelephonyManager is treated as having telephony.
+     * A missing TelephonyManager is treated as having telephony.
      */
     private boolean hasTelephony() {
         final TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -828,7 +830,7 @@ public class Radio148088 extends SherlockListActivity implements View.OnClickLis
                         baseAdapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next) {
                 if (this.isPlayingPlaylist()) {
@@ -840,7 +842,7 @@ public class Radio148088 extends SherlockListActivity implements View.OnClickLis
                         baseAdapter2.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle_box) {
                 if (this.getPlaylistMode() == PlaylistMode.SEQUENTIAL) {
@@ -871,23 +873,23 @@ public class Radio148088 extends SherlockListActivity implements View.OnClickLis
         final int itemId = menuItem.getItemId();
         boolean handled;
         if (itemId != -1) {
-            final int position = this.contextOffset + itemId;
+            final int position = this.listOffset + itemId;
             switch (menuItem.getGroupId()) {
-                // Groups 1 to 3 map to sound types 1, 2 and 4. Each is checked again against its
+                // Groups 1 to 3 set the three sound types. Each is checked again against its
                 // own flag.
                 case 1:
                     if (this.ringtoneAllowed) {
-                        this.setAsSound(position, 1);
+                        this.setAsSound(position, RingtoneManager.TYPE_RINGTONE);
                     }
                     break;
                 case 2:
                     if (this.notificationAllowed) {
-                        this.setAsSound(position, 2);
+                        this.setAsSound(position, RingtoneManager.TYPE_NOTIFICATION);
                     }
                     break;
                 case 3:
                     if (this.alarmAllowed) {
-                        this.setAsSound(position, 4);
+                        this.setAsSound(position, RingtoneManager.TYPE_ALARM);
                     }
                     break;
                 case 4:
@@ -903,11 +905,11 @@ public class Radio148088 extends SherlockListActivity implements View.OnClickLis
                                 shareIntent.setType("text/plain");
                                 shareIntent.putExtra("android.intent.extra.TEXT", listeningToText);
                             } else {
-                                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                 shareIntent = null;
                             }
                         } else {
-                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                             shareIntent = null;
                         }
                         if (shareIntent != null) {
@@ -1049,17 +1051,17 @@ public class Radio148088 extends SherlockListActivity implements View.OnClickLis
     @Override
     public void onCreate(final Bundle bundle) {
         super.onCreate(bundle);
-        boolean b = false;
+        boolean launchingTrackInfo = false;
         this.setContentView(R.layout.audio_list);
         final ViewStub viewStub = (ViewStub) this.findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-            viewStub.setInflatedId(-1);
+            // With View.NO_ID the inflated controls keep the id from their own layout.
+            viewStub.setInflatedId(View.NO_ID);
             final View inflate = viewStub.inflate();
             if (inflate == null) {
-                // 8 is View.GONE: if inflation yields nothing, the control area is hidden.
-                viewStub.setVisibility(8);
+                // If inflation yields nothing, the control area is hidden.
+                viewStub.setVisibility(View.GONE);
             } else {
                 final TextView textView = (TextView) inflate.findViewById(R.id.track_title);
                 if (textView != null) {
@@ -1104,17 +1106,17 @@ public class Radio148088 extends SherlockListActivity implements View.OnClickLis
         }
         final View viewById = this.findViewById(R.id.background_frosting);
         if (viewById != null) {
-            viewById.setBackgroundColor(2134061875);
+            viewById.setBackgroundColor(0x7f333333);
         }
-        // Restores the keys written by onSaveInstanceState. b records that a track-info fetch was
-        // in progress.
+        // Restores the keys written by onSaveInstanceState. launchingTrackInfo records that a
+        // track-info fetch was in progress.
         if (bundle != null) {
             this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             this.lastMetadataHtml = bundle.getString("LastBad7Html");
             final String message = "got mLastBad7Html: " + this.lastMetadataHtml;
             this.pendingItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
             if (this.pendingItem != null) {
-                b = true;
+                launchingTrackInfo = true;
             }
             this.infoTitle = bundle.getString("TrackInfoTitle");
             this.infoAlbum = bundle.getString("TrackInfoAlbum");
@@ -1141,12 +1143,12 @@ public class Radio148088 extends SherlockListActivity implements View.OnClickLis
                 this.needRefreshAction = true;
                 long maxAge;
                 // Shown or pending track info forces maxAge 0, otherwise 24 hours.
-                if (this.showingTrackInfo || b) {
+                if (this.showingTrackInfo || launchingTrackInfo) {
                     maxAge = 0L;
                 } else {
                     maxAge = 86400000L;
                 }
-                this.loadPlaylistIfStale(maxAge);
+                this.loadPlaylist(maxAge);
             } else {
                 // Without expandable tracks the playlist is built directly from the resource
                 // arrays and shown at once, with no manager round trip.
@@ -1162,8 +1164,8 @@ public class Radio148088 extends SherlockListActivity implements View.OnClickLis
                 this.showRefreshSpinner();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys control playback volume.
-        this.setVolumeControlStream(3);
+        // The hardware volume keys then control playback volume.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         ActivityTracker.onCreate(this, (LinearLayout) this.findViewById(R.id.contentLayout));
         AppSetup.init(this);
         final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
@@ -1174,13 +1176,13 @@ public class Radio148088 extends SherlockListActivity implements View.OnClickLis
 
     /**
      * Menu item ids carry the adapter position, not the playlist index, because
-     * onContextItemSelected adds contextOffset itself. Nothing is added for an invalid index.
+     * onContextItemSelected adds listOffset itself. Nothing is added for an invalid index.
      */
     @Override
     public void onCreateContextMenu(final ContextMenu contextMenu, final View view, final ContextMenu.ContextMenuInfo contextMenuInfo) {
         super.onCreateContextMenu(contextMenu, view, contextMenuInfo);
         final AdapterView.AdapterContextMenuInfo adapterContextMenuInfo = (AdapterView.AdapterContextMenuInfo) contextMenuInfo;
-        final int position = adapterContextMenuInfo.position + this.contextOffset;
+        final int position = adapterContextMenuInfo.position + this.listOffset;
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
             final AudioItem item = this.playlist.getItem(position);
             if (item != null) {
@@ -1224,11 +1226,11 @@ public class Radio148088 extends SherlockListActivity implements View.OnClickLis
                 dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new Radio148088ClickListener(this)).setOnCancelListener(new Radio148088CancelListener(this)).create();
                 break;
             case 3: {
-                final ProgressDialog dialog2 = new ProgressDialog(this);
-                dialog = dialog2;
-                dialog2.setMessage(this.getString(R.string.getting_track_info));
-                dialog2.setIndeterminate(true);
-                dialog2.setOnCancelListener(new Radio148088TaskCancelListener(this));
+                final ProgressDialog progressDialog = new ProgressDialog(this);
+                dialog = progressDialog;
+                progressDialog.setMessage(this.getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(new Radio148088TaskCancelListener(this));
                 break;
             }
             default:
@@ -1293,7 +1295,7 @@ public class Radio148088 extends SherlockListActivity implements View.OnClickLis
 
     @Override
     protected void onListItemClick(final ListView listView, final View view, final int position, final long id) {
-        final int index = position + this.contextOffset;
+        final int index = position + this.listOffset;
         // Negative indexes are ignored.
         if (index >= 0) {
             this.playTrack(index);
@@ -1360,7 +1362,7 @@ public class Radio148088 extends SherlockListActivity implements View.OnClickLis
                 if (this.playlist != null) {
                     final AudioService audioService = this.audioService;
                 }
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             default:
@@ -1536,7 +1538,7 @@ public class Radio148088 extends SherlockListActivity implements View.OnClickLis
                         final Radio148088ItemListener itemListener = new Radio148088ItemListener(this, pendingItem);
                         final MetadataFetchTask fetchTask = new MetadataFetchTask(itemListener);
                         this.trackInfoTask = fetchTask;
-                        fetchTask.execute(new String[]{pendingItem.getUri()});
+                        fetchTask.execute(pendingItem.getUri());
                     } else {
                         this.updateTrackInfo(pendingItem, StreamMetadata.empty());
                     }
@@ -1557,7 +1559,7 @@ public class Radio148088 extends SherlockListActivity implements View.OnClickLis
                             } else {
                                 path = uri;
                             }
-                            assetTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
+                            assetTask.execute(this.getAssets().openFd(path));
                         } catch (IOException ex) {
                             ex.printStackTrace();
                             this.trackInfoTask = null;
@@ -1569,7 +1571,7 @@ public class Radio148088 extends SherlockListActivity implements View.OnClickLis
                     } else {
                         final TagTask fileTask = new TagTask(infoCallback);
                         this.trackInfoTask = fileTask;
-                        fileTask.execute(new String[]{pendingItem.getUri()});
+                        fileTask.execute(pendingItem.getUri());
                     }
                 }
             } else if (this.handler != null) {
@@ -1596,7 +1598,7 @@ public class Radio148088 extends SherlockListActivity implements View.OnClickLis
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                this.loadPlaylistIfStale(86400000L);
+                this.loadPlaylist(86400000L);
             }
         }
     }
@@ -1669,7 +1671,7 @@ public class Radio148088 extends SherlockListActivity implements View.OnClickLis
             this.bindRequested = true;
             final Intent intent = new Intent("com.caltavex.roc16.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.caltavex.roc16.extra.PLAYER_TYPE", 3);
-            this.bindService(intent, this.audioConnection, 1);
+            this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered only when its field is null. onStop unregisters it and nulls
         // the field, keeping the two calls paired.
@@ -1718,9 +1720,9 @@ public class Radio148088 extends SherlockListActivity implements View.OnClickLis
         if (this.playlistExpandable && !Radio148088_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
-        if (this.metadataLoadTask != null) {
-            this.metadataLoadTask.cancel(true);
-            this.metadataLoadTask = null;
+        if (this.cacheSyncTask != null) {
+            this.cacheSyncTask.cancel(true);
+            this.cacheSyncTask = null;
         }
         // A connected or pending bind is undone, and both flags are cleared so onStart binds again.
         if (this.serviceConnected || this.bindRequested) {

@@ -1,7 +1,9 @@
 package com.caltavex.player;
 
+import android.view.View;
+
 /**
- * Each run flips timeCurrentView between visible and invisible (4), so reposting it makes the time
+ * Each run flips timeCurrentView between visible and invisible, so reposting it makes the time
  * blink.
  */
 final class Radio148088BlinkToggler implements Runnable {
@@ -15,17 +17,16 @@ final class Radio148088BlinkToggler implements Runnable {
     public final void run() {
         boolean nextState = false;
         if (this.radio.timeCurrentView != null) {
-            if (this.radio.cacheBindRequested) {
-                this.radio.timeCurrentView.setVisibility(0);
+            if (this.radio.timeVisible) {
+                this.radio.timeCurrentView.setVisibility(View.VISIBLE);
             } else {
-                this.radio.timeCurrentView.setVisibility(4);
+                this.radio.timeCurrentView.setVisibility(View.INVISIBLE);
             }
-            // cacheBindRequested holds the blink phase; with no timeCurrentView, nothing changes.
-            Radio148088 radio = this.radio;
-            if (!this.radio.cacheBindRequested) {
+            // timeVisible holds the blink phase; with no timeCurrentView, nothing changes.
+            if (!this.radio.timeVisible) {
                 nextState = true;
             }
-            radio.cacheBindRequested = nextState;
+            this.radio.timeVisible = nextState;
         }
     }
 }
