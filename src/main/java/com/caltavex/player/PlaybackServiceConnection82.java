@@ -47,9 +47,9 @@ final class PlaybackServiceConnection82 implements ServiceConnection {
                 adapter.setPlaylist(servicePlaylist);
             }
         }
-        // List position and now-playing views are restored only when a restore is pending;
-        // updateListAdapter consumes needsSync.
-        if (radio.needsSync) {
+        // List position and now-playing views are updated only when an autoplay is pending;
+        // updateListAdapter consumes autoPlayPending.
+        if (radio.autoPlayPending) {
             radio.updateListAdapter(radio.getListView());
             radio.updateNowPlaying();
         }

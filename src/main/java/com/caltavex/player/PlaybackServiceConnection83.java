@@ -47,8 +47,8 @@ final class PlaybackServiceConnection83 implements ServiceConnection {
 			}
 		}
 		Radio148083.getRepeatMode();
-		// List position and UI are restored only when a restore is pending.
-		if (radio.restorePending) {
+		// List position and UI are updated only when an autoplay is pending.
+		if (radio.autoPlayPending) {
 			radio.updateListAdapter(radio.getListView());
 			radio.updateNowPlaying();
 		}

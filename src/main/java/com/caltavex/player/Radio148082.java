@@ -66,7 +66,7 @@ public class Radio148082 extends SherlockListActivity implements View.OnClickLis
      */
     volatile String lastBad7Html;
     private boolean playlistExpandable;
-    boolean needsSync;
+    boolean autoPlayPending;
     private boolean retainingConfig;
     /**
      * -1 means not resolved yet. onCreate fills it from UiHelper only while it is still -1.
@@ -267,15 +267,15 @@ public class Radio148082 extends SherlockListActivity implements View.OnClickLis
                 this.getListView().setSelectionFromTop(index, top);
             }
 
-            // needsSync is consumed once. Playback restarts at track 0 only when the service is
-            // idle, or is active on a different playlist. The flag is cleared either way.
-            if (this.needsSync && this.playlist != null && this.audioService != null) {
+            // autoPlayPending is consumed once. Playback restarts at track 0 only when the service
+            // is idle, or is active on a different playlist. The flag is cleared either way.
+            if (this.autoPlayPending && this.playlist != null && this.audioService != null) {
                 boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
                 if (this.audioService.isIdle() || this.audioService.isActive() && !samePlaylist) {
                     this.playTrack(0);
                 }
 
-                this.needsSync = false;
+                this.autoPlayPending = false;
             }
         }
 
@@ -1242,7 +1242,7 @@ public class Radio148082 extends SherlockListActivity implements View.OnClickLis
             this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
         }
 
-        this.needsSync = false;
+        this.autoPlayPending = false;
         // When the manager is already loading, no new load starts; the running load reports back
         // by broadcast.
         if (!Radio148082_PlaylistManager.isLoadingOrExpanding(this)) {

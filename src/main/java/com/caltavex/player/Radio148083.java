@@ -63,7 +63,7 @@ public class Radio148083 extends SherlockListActivity implements View.OnClickLis
      */
     volatile String lastBad7Html;
     private boolean playlistExpandable;
-    boolean restorePending;
+    boolean autoPlayPending;
     /**
      * -1 means not resolved yet. onCreate fills it from UiHelper only while it is still -1.
      */
@@ -257,15 +257,15 @@ public class Radio148083 extends SherlockListActivity implements View.OnClickLis
                 this.getListView().setSelectionFromTop(index, top);
             }
 
-            // restorePending is consumed once. Playback restarts at track 0 only when the service
+            // autoPlayPending is consumed once. Playback restarts at track 0 only when the service
             // is idle, or is active on a different playlist. The flag is cleared either way.
-            if (this.restorePending && this.playlist != null && this.audioService != null) {
+            if (this.autoPlayPending && this.playlist != null && this.audioService != null) {
                 boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
                 if (this.audioService.isIdle() || this.audioService.isActive() && !samePlaylist) {
                     this.playTrack(0);
                 }
 
-                this.restorePending = false;
+                this.autoPlayPending = false;
             }
         }
 
@@ -1257,7 +1257,7 @@ public class Radio148083 extends SherlockListActivity implements View.OnClickLis
             this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
         }
 
-        this.restorePending = false;
+        this.autoPlayPending = false;
         // When the manager is already loading, no new load starts; the running load reports back
         // by broadcast.
         if (!Radio148083_PlaylistManager.isLoadingOrExpanding(this)) {

@@ -92,7 +92,7 @@ public class Radio148085 extends SherlockListActivity implements View.OnClickLis
 	 * When true, the next updateListAdapter call with a bound service may start track 0; that call
 	 * always clears it.
 	 */
-	boolean playlistNeedsRestore;
+	boolean autoPlayPending;
 	/**
 	 * Added to list positions to get playlist indices. Context menu items carry the raw list
 	 * position as their id, so the offset is added again when an item is selected.
@@ -394,12 +394,12 @@ public class Radio148085 extends SherlockListActivity implements View.OnClickLis
 			// Starts track 0 when the service is idle, or when it is playing or paused on a
 			// different playlist. Because && binds tighter than ||, the playlist test applies only
 			// to the second case.
-			if (playlistNeedsRestore && playlist != null && audioService != null) {
+			if (autoPlayPending && playlist != null && audioService != null) {
 				final boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isIdle() || audioService.isActive() && !samePlaylist) {
 					playTrack(0);
 				}
-				playlistNeedsRestore = false;
+				autoPlayPending = false;
 			}
 		}
 	}
@@ -1332,7 +1332,7 @@ public class Radio148085 extends SherlockListActivity implements View.OnClickLis
 			restoringTrackInfo = false;
 		}
 
-		playlistNeedsRestore = false;
+		autoPlayPending = false;
 		// When the manager is already busy, its broadcast will deliver the playlist, so no new
 		// request is made here.
 		if (!Radio148085_PlaylistManager.isLoadingOrExpanding(this)) {

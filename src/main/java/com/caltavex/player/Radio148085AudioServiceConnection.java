@@ -52,9 +52,9 @@ final class Radio148085AudioServiceConnection implements ServiceConnection {
             }
             
             Radio148085.getDefaultRepeatMode();
-            // The pending selection is restored only when both a playlist and a service are
+            // A pending autoplay is handled only when both a playlist and a service are
             // present.
-            if (activity.playlistNeedsRestore) {
+            if (activity.autoPlayPending) {
                 activity.updateListAdapter(activity.getListView());
                 activity.refreshNowPlaying();
             }

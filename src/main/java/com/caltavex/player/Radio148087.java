@@ -78,7 +78,7 @@ public class Radio148087 extends SherlockListActivity implements View.OnClickLis
     ClockUpdater clockUpdater = new ClockUpdater(new Radio148087BlinkToggler(this));
     
     // Whether to start playing once the list adapter is applied.
-    boolean needsRefresh;
+    boolean autoPlayPending;
     
     boolean timeVisible = false;
     
@@ -274,7 +274,7 @@ public class Radio148087 extends SherlockListActivity implements View.OnClickLis
         	launchingTrackInfo = false;
         }
         
-        needsRefresh = false;
+        autoPlayPending = false;
         
         // If the manager is already loading or expanding, no new request is made. Its broadcast
         // delivers the playlist to PlaylistManagerReceiver instead.
@@ -2178,8 +2178,8 @@ public class Radio148087 extends SherlockListActivity implements View.OnClickLis
 	    }
 
 		// One-shot: plays track 0 when the service has no track loaded, or is playing or paused on
-		// another playlist, then clears needsRefresh.
-		if (needsRefresh && playlist != null && audioService != null) {
+		// another playlist, then clears autoPlayPending.
+		if (autoPlayPending && playlist != null && audioService != null) {
         	boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
         	if (audioService.isIdle() ||
         			(audioService.isActive() && !playingThisPlaylist)) {
@@ -2187,7 +2187,7 @@ public class Radio148087 extends SherlockListActivity implements View.OnClickLis
         	}
         	
         	// Don't refresh again.
-        	needsRefresh = false;
+        	autoPlayPending = false;
 	    }
 	}
 }

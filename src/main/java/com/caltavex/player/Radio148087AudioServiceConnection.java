@@ -46,7 +46,7 @@ final class Radio148087AudioServiceConnection implements ServiceConnection {
             Radio148087.getRepeatMode();
             // The saved position and pending state are applied only after the playlists have been
             // reconciled.
-            if (radio.needsRefresh) {
+            if (radio.autoPlayPending) {
 				radio.applyListAdapter(radio.getListView());
 				radio.refreshNowPlaying();
 			}

@@ -109,7 +109,7 @@ public class Radio148088 extends SherlockListActivity implements View.OnClickLis
     /**
      * When set, refreshList may start track 0 once and then clears it.
      */
-    boolean needsReload;
+    boolean autoPlayPending;
     private boolean retainingConfig;
     /**
      * -1 until onCreate reads the display rotation.
@@ -278,13 +278,13 @@ public class Radio148088 extends SherlockListActivity implements View.OnClickLis
             }
             // Autoplay runs only when the service is idle, or is playing or paused on another
             // playlist.
-            // needsReload is then cleared, so it fires at most once per request.
-            if (this.needsReload && this.playlist != null && this.audioService != null) {
+            // autoPlayPending is then cleared, so it fires at most once per request.
+            if (this.autoPlayPending && this.playlist != null && this.audioService != null) {
                 final boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
                 if (this.audioService.isIdle() || (this.audioService.isActive() && !samePlaylist)) {
                     this.playTrack(0);
                 }
-                this.needsReload = false;
+                this.autoPlayPending = false;
             }
         }
     }
@@ -1133,7 +1133,7 @@ public class Radio148088 extends SherlockListActivity implements View.OnClickLis
             this.needRefreshAction = bundle.getBoolean("NeedRefreshAction");
             this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
         }
-        this.needsReload = false;
+        this.autoPlayPending = false;
         // If the manager is already loading or expanding, no new request is sent; its broadcast
         // will deliver the playlist. On a fresh start the expandable flag is still recomputed from
         // the resources, and the spinner is shown if an expansion is running.

@@ -41,8 +41,9 @@ final class Radio148088ServiceConnection implements ServiceConnection {
                     playlistAdapter.setPlaylist(playlist);
                 }
             }
-            // A reload only happens when both this screen and the service have a playlist.
-            if (this.radio.needsReload) {
+            // A pending autoplay is handled only when both this screen and the service have a
+            // playlist.
+            if (this.radio.autoPlayPending) {
                 this.radio.refreshList(this.radio.getListView());
                 this.radio.updateNowPlaying();
             }
