@@ -19,10 +19,11 @@ final class ItemCallback82 implements LoadListener {
 	@Override
 	public final void onError(String address, int what) {
 		String buf = "onError: " + what + " for: " + address;
-		// Only codes -1 and -3 record the address in lastBad7Html; other codes are ignored.
+		// Only ERROR_UNREACHABLE and ERROR_CONTENT record the address in lastBad7Html; other
+		// codes are ignored.
 		switch (what) {
-		case -1:
-		case -3:
+		case MetadataFetchTask.ERROR_UNREACHABLE:
+		case MetadataFetchTask.ERROR_CONTENT:
 			radio.lastBad7Html = address;
 			break;
 		}

@@ -26,10 +26,10 @@ final class Radio148084ItemListener implements LoadListener {
 		String message = ("onError: " + responseCode + " for: " + url); //$NON-NLS-1$ //$NON-NLS-2$
 		
 		switch (responseCode) {
-            // Only codes -3 and -1 store the url in lastBad7Html; every other code leaves
-            // it unchanged.
-            case -3:
-            case -1:
+            // Only ERROR_CONTENT and ERROR_UNREACHABLE store the url in lastBad7Html; every
+            // other code leaves it unchanged.
+            case MetadataFetchTask.ERROR_CONTENT:
+            case MetadataFetchTask.ERROR_UNREACHABLE:
                 activity.lastBad7Html = url;
                 break;
             default:

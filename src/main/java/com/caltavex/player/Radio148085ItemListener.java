@@ -1,8 +1,8 @@
 package com.caltavex.player;
 
 /**
- * Relays metadata fetch callbacks for one item to the Radio148085 activity. Error codes -1 and
- * -3 also keep the message in lastBad7Html.
+ * Relays metadata fetch callbacks for one item to the Radio148085 activity. Error codes
+ * ERROR_UNREACHABLE and ERROR_CONTENT also keep the url in lastBad7Html.
  */
 final class Radio148085ItemListener implements LoadListener {
 	final Radio148085 radio;
@@ -20,27 +20,27 @@ final class Radio148085ItemListener implements LoadListener {
     }
 
     @Override
-    public final void onError(String msg, int code) {
+    public final void onError(String url, int code) {
         String logMsg;
-        // Only -1 and -3 store the message. Code -2 and any other code leave lastBad7Html as it
-        // was.
+        // Only ERROR_UNREACHABLE and ERROR_CONTENT store the url. ERROR_HTTP and any other code
+        // leave lastBad7Html as it was.
         switch (code) {
-        case -1: {
-        	logMsg = "onError: " + code + " for: " + msg;
-            radio.lastBad7Html = msg;
+        case MetadataFetchTask.ERROR_UNREACHABLE: {
+        	logMsg = "onError: " + code + " for: " + url;
+            radio.lastBad7Html = url;
             break;
         }
-        case -2: {
-        	logMsg = "onError: " + code + " for: " + msg;
+        case MetadataFetchTask.ERROR_HTTP: {
+        	logMsg = "onError: " + code + " for: " + url;
             break;
         }
-        case -3: {
-        	logMsg = "onError: " + code + " for: " + msg;
-            radio.lastBad7Html = msg;
+        case MetadataFetchTask.ERROR_CONTENT: {
+        	logMsg = "onError: " + code + " for: " + url;
+            radio.lastBad7Html = url;
             break;
         }
         default: {
-        	logMsg = "onError: " + code + " for: " + msg;
+        	logMsg = "onError: " + code + " for: " + url;
         	break;
         	}
         }

@@ -156,7 +156,7 @@ public class Radio148087 extends SherlockListActivity implements View.OnClickLis
     int themeStyle = -1;
     
     // Audio source type
-    private AudioSourceType streamType = AudioSourceType.STREAM;
+    private AudioSourceType sourceType = AudioSourceType.STREAM;
 
     @Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -245,9 +245,9 @@ public class Radio148087 extends SherlockListActivity implements View.OnClickLis
         // These keys must match the ones written in onSaveInstanceState.
         if (savedInstanceState != null) {
         	showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-        	lastHtml = savedInstanceState.getString("LastBad7Html");
+        	lastBad7Html = savedInstanceState.getString("LastBad7Html");
         	
-        	String msg = "got mLastBad7Html: " + lastHtml;
+        	String msg = "got mLastBad7Html: " + lastBad7Html;
         	
         	pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
         	// A track info fetch still in progress counts as showing track info.
@@ -558,7 +558,7 @@ public class Radio148087 extends SherlockListActivity implements View.OnClickLis
        		bundle.putParcelable("GettingTrackInfo", pendingItem);
        	}
        	
-       	bundle.putString("LastBad7Html", lastHtml);
+       	bundle.putString("LastBad7Html", lastBad7Html);
        	bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
        	
        	// The scroll offset is written only while the dialog is showing. Otherwise no
@@ -595,7 +595,7 @@ public class Radio148087 extends SherlockListActivity implements View.OnClickLis
 		UiHelper.updateActionBar(getSupportActionBar(), themeStyle);
 		
 		// Re-read on every start so a preference changed elsewhere takes effect.
-		streamType = PodcastPreferences.getSourceType(this);
+		sourceType = PodcastPreferences.getSourceType(this);
 		
 		// Bind to audio service.
 		    if (!serviceBound && !bindRequested) {
@@ -1096,7 +1096,7 @@ public class Radio148087 extends SherlockListActivity implements View.OnClickLis
 	 * The live URI whose page was fetched last. It is saved as LastBad7Html and compared by
 	 * isNewHtml.
 	 */
-	volatile String lastHtml;
+	volatile String lastBad7Html;
 	
 	/**
 	 * Runs every time a managed dialog is shown, so the track info views are refilled from the
@@ -1287,7 +1287,7 @@ public class Radio148087 extends SherlockListActivity implements View.OnClickLis
 			final AudioItem item = pendingItem;
 			
 			if (item != null) {
-				// For a live stream, the page is fetched only when its URI differs from lastHtml.
+				// For a live stream, the page is fetched only when its URI differs from lastBad7Html.
 				// Otherwise the dialog is filled without metadata.
 				if (item.getTrackType().isLiveStream()) {
 					if (!isNewHtml(item.getUri())) {
@@ -1354,7 +1354,7 @@ public class Radio148087 extends SherlockListActivity implements View.OnClickLis
 	}
 
 	boolean isNewHtml(String uri) {
-		return uri != null && !uri.equals(lastHtml);
+		return uri != null && !uri.equals(lastBad7Html);
 	}
 
 	@Override

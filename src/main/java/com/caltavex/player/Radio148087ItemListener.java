@@ -21,10 +21,11 @@ final class Radio148087ItemListener implements LoadListener {
     public final void onError(String target, int errorCode) {
         new StringBuilder("onError: ").append(errorCode).append(" for: ").append(target);
         switch (errorCode) {
-            // Only error codes -3 and -1 keep the target in lastHtml; all other codes are ignored.
-            case -3:
-            case -1:
-                this.radio.lastHtml = target;
+            // Only ERROR_CONTENT and ERROR_UNREACHABLE keep the target in lastBad7Html; all
+            // other codes are ignored.
+            case MetadataFetchTask.ERROR_CONTENT:
+            case MetadataFetchTask.ERROR_UNREACHABLE:
+                this.radio.lastBad7Html = target;
                 return;
             default:
                 return;

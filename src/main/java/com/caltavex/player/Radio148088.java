@@ -67,7 +67,7 @@ public class Radio148088 extends SherlockListActivity implements View.OnClickLis
      * Volatile so a value written on another thread is seen by the main thread. Saved and restored
      * under the key "LastBad7Html".
      */
-    volatile String lastMetadataHtml;
+    volatile String lastBad7Html;
     private AsyncTask cacheSyncTask;
     /**
      * Item whose track info is being fetched for dialog 3. It is saved under "GettingTrackInfo",
@@ -117,7 +117,7 @@ public class Radio148088 extends SherlockListActivity implements View.OnClickLis
     private int rotation = -1;
 
     private static ThemeHelper themeHelper;
-    private AudioSourceType playerMode = AudioSourceType.STREAM;
+    private AudioSourceType sourceType = AudioSourceType.STREAM;
     private Toast toast = null;
     private final Handler handler = new Handler();
 
@@ -431,10 +431,10 @@ public class Radio148088 extends SherlockListActivity implements View.OnClickLis
     }
 
     /**
-     * Null is never new. While lastMetadataHtml is null, any non-null value counts as new.
+     * Null is never new. While lastBad7Html is null, any non-null value counts as new.
      */
     boolean isNewHtml(final String s) {
-        return s != null && !s.equals(this.lastMetadataHtml);
+        return s != null && !s.equals(this.lastBad7Html);
     }
 
     /**
@@ -1112,8 +1112,8 @@ public class Radio148088 extends SherlockListActivity implements View.OnClickLis
         // track-info fetch was in progress.
         if (bundle != null) {
             this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
-            this.lastMetadataHtml = bundle.getString("LastBad7Html");
-            final String message = "got mLastBad7Html: " + this.lastMetadataHtml;
+            this.lastBad7Html = bundle.getString("LastBad7Html");
+            final String message = "got mLastBad7Html: " + this.lastBad7Html;
             this.pendingItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
             if (this.pendingItem != null) {
                 launchingTrackInfo = true;
@@ -1531,7 +1531,7 @@ public class Radio148088 extends SherlockListActivity implements View.OnClickLis
             final AudioItem pendingItem = this.pendingItem;
             if (pendingItem != null) {
                 // For a live stream a fetch starts only when its URI differs from
-                // lastMetadataHtml. Otherwise empty metadata is reported at once.
+                // lastBad7Html. Otherwise empty metadata is reported at once.
                 if (pendingItem.getTrackType().isLiveStream()) {
                     if (this.isNewHtml(pendingItem.getUri())) {
                         this.pendingItem = pendingItem;
@@ -1639,7 +1639,7 @@ public class Radio148088 extends SherlockListActivity implements View.OnClickLis
         if (this.pendingItem != null) {
             bundle.putParcelable("GettingTrackInfo", this.pendingItem);
         }
-        bundle.putString("LastBad7Html", this.lastMetadataHtml);
+        bundle.putString("LastBad7Html", this.lastBad7Html);
         bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         if (this.showingTrackInfo && this.trackInfoView != null) {
             final View viewById = this.trackInfoView.findViewById(R.id.scrollview);
@@ -1664,7 +1664,7 @@ public class Radio148088 extends SherlockListActivity implements View.OnClickLis
         super.onStart();
         ActivityTracker.onStart(this);
         UiHelper.updateActionBar(this.getSupportActionBar(), this.themeIndex);
-        this.playerMode = PodcastPreferences.getSourceType(this);
+        this.sourceType = PodcastPreferences.getSourceType(this);
         // Binds at most once until onStop resets the flags. The START action with player type 3
         // matches the play click.
         if (!this.serviceConnected && !this.bindRequested) {

@@ -21,11 +21,11 @@ final class Radio148088ItemListener implements LoadListener {
     public final void onError(String target, int errorCode) {
         new StringBuilder("onError: ").append(errorCode).append(" for: ").append(target);
         switch (errorCode) {
-            // Only error codes -3 and -1 keep the target in lastMetadataHtml; all other codes are
-            // ignored.
-            case -3:
-            case -1:
-                this.radio.lastMetadataHtml = target;
+            // Only ERROR_CONTENT and ERROR_UNREACHABLE keep the target in lastBad7Html; all
+            // other codes are ignored.
+            case MetadataFetchTask.ERROR_CONTENT:
+            case MetadataFetchTask.ERROR_UNREACHABLE:
+                this.radio.lastBad7Html = target;
                 return;
             default:
                 return;
