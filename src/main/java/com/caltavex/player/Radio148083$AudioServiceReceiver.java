@@ -3,6 +3,7 @@ package com.caltavex.player;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
 import android.widget.BaseAdapter;
 import android.widget.SeekBar;
 
@@ -37,7 +38,7 @@ public class Radio148083$AudioServiceReceiver extends BroadcastReceiver {
                         this.activity.updatePlayPauseButtons(true);
                         if (this.activity.clockUpdater != null && this.activity.currentTimeView != null) {
                             this.activity.clockUpdater.stopBlinking();
-                            this.activity.currentTimeView.setVisibility(0);
+                            this.activity.currentTimeView.setVisibility(View.VISIBLE);
                         }
 
                         if (this.activity.seekBar != null) {
@@ -59,7 +60,7 @@ public class Radio148083$AudioServiceReceiver extends BroadcastReceiver {
                         this.activity.updatePlayPauseButtons(false);
                         if (this.activity.clockUpdater != null && this.activity.currentTimeView != null) {
                             this.activity.clockUpdater.stopBlinking();
-                            this.activity.currentTimeView.setVisibility(0);
+                            this.activity.currentTimeView.setVisibility(View.VISIBLE);
                         }
 
                         // On stop the title is cleared, unless it already shows the "no track"
@@ -73,7 +74,7 @@ public class Radio148083$AudioServiceReceiver extends BroadcastReceiver {
                         this.activity.updatePlayPauseButtons(true);
                         if (this.activity.clockUpdater != null && this.activity.currentTimeView != null) {
                             this.activity.clockUpdater.stopBlinking();
-                            this.activity.currentTimeView.setVisibility(0);
+                            this.activity.currentTimeView.setVisibility(View.VISIBLE);
                         }
                         break;
                     // Paused starts the clockUpdater blinking; the other states stop it and make
