@@ -8,6 +8,8 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -209,7 +211,7 @@ public class Radio148082 extends SherlockListActivity implements View.OnClickLis
                 if (item != null) {
                     if (item.getTrackType().isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(soundType)}), Toast.LENGTH_LONG).show();
-                    } else if (!this.hasTelephony() && soundType == 1) {
+                    } else if (!this.hasTelephony() && soundType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -258,7 +260,7 @@ public class Radio148082 extends SherlockListActivity implements View.OnClickLis
                 }
             }
 
-            SharedPreferences preferences = this.getPreferences(0);
+            SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 int index = preferences.getInt("listIndex", 0);
                 int top = preferences.getInt("listTop", 0);
@@ -426,7 +428,7 @@ public class Radio148082 extends SherlockListActivity implements View.OnClickLis
             servicePlaylist.setPlaylistMode(mode);
         }
 
-        SharedPreferences preferences = this.getSharedPreferences("com.caltavex.roc16.AudioActivity", 0);
+        SharedPreferences preferences = this.getSharedPreferences("com.caltavex.roc16.AudioActivity", MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -454,7 +456,7 @@ public class Radio148082 extends SherlockListActivity implements View.OnClickLis
             this.playlist.setRepeatMode(mode);
         }
 
-        SharedPreferences preferences = this.getSharedPreferences("com.caltavex.roc16.AudioActivity", 0);
+        SharedPreferences preferences = this.getSharedPreferences("com.caltavex.roc16.AudioActivity", MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -554,7 +556,7 @@ public class Radio148082 extends SherlockListActivity implements View.OnClickLis
             // When not yet connected, the same intent is used to bind; flag 1 is BIND_AUTO_CREATE.
             if (!this.serviceConnected) {
                 this.bindingInProgress = true;
-                this.bindService(intent, this.audioConnection, 1);
+                this.bindService(intent, this.audioConnection, BIND_AUTO_CREATE);
             } else {
                 this.updateNowPlaying();
             }
@@ -586,13 +588,13 @@ public class Radio148082 extends SherlockListActivity implements View.OnClickLis
     private String getSoundTypeName(int soundType) {
         String name;
         switch (soundType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 name = this.getString(R.string.ringtone);
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 name = this.getString(R.string.notification_sound);
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 name = this.getString(R.string.alarm_sound);
                 break;
             default:
@@ -684,7 +686,7 @@ public class Radio148082 extends SherlockListActivity implements View.OnClickLis
             top = firstChild.getTop();
         }
 
-        SharedPreferences preferences = this.getPreferences(0);
+        SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -720,7 +722,7 @@ public class Radio148082 extends SherlockListActivity implements View.OnClickLis
             result = true;
         } else {
             boolean hasPhone;
-            if (telephonyManager.getPhoneType() != 0) {
+            if (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE) {
                 hasPhone = true;
             } else {
                 hasPhone = false;
@@ -965,17 +967,17 @@ public class Radio148082 extends SherlockListActivity implements View.OnClickLis
                     // Each sound action checks its flag again here, not only when the menu is
                     // built.
                     if (this.ringtoneAllowed) {
-                        this.setAsSound(index, 1);
+                        this.setAsSound(index, RingtoneManager.TYPE_RINGTONE);
                     }
                     break;
                 case 2:
                     if (this.notificationAllowed) {
-                        this.setAsSound(index, 2);
+                        this.setAsSound(index, RingtoneManager.TYPE_NOTIFICATION);
                     }
                     break;
                 case 3:
                     if (this.alarmAllowed) {
-                        this.setAsSound(index, 4);
+                        this.setAsSound(index, RingtoneManager.TYPE_ALARM);
                     }
                     break;
                 case 4:
@@ -1144,12 +1146,12 @@ public class Radio148082 extends SherlockListActivity implements View.OnClickLis
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         this.setContentView(R.layout.audio_list);
-        // The radio controls are inflated into a ViewStub. setInflatedId(-1) (View.NO_ID) keeps
-        // the inflated root's own id.
+        // The radio controls are inflated into a ViewStub. setInflatedId(View.NO_ID) keeps the
+        // inflated root's own id.
         ViewStub stub = (ViewStub) this.findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View controls = stub.inflate();
             if (controls != null) {
                 TextView trackTitle = (TextView) controls.findViewById(R.id.track_title);
@@ -1280,7 +1282,7 @@ public class Radio148082 extends SherlockListActivity implements View.OnClickLis
 
         // Stream 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust playback volume on this
         // screen.
-        this.setVolumeControlStream(3);
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         ActivityTracker.onCreate(this, (LinearLayout) this.findViewById(R.id.contentLayout));
         AppSetup.init(this);
 
@@ -1849,7 +1851,7 @@ public class Radio148082 extends SherlockListActivity implements View.OnClickLis
             this.bindingInProgress = true;
             Intent intent = new Intent("com.caltavex.roc16.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.caltavex.roc16.extra.PLAYER_TYPE", 3);
-            this.bindService(intent, this.audioConnection, 1);
+            this.bindService(intent, this.audioConnection, BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once and set back to null in onStop after unregistering, so
