@@ -910,9 +910,9 @@ public class Radio148087 extends SherlockListActivity implements View.OnClickLis
 				if (playlist == null || audioCacheService == null) { break; }
 				
 				{
-					AudioItem selectedItem1 = playlist.getItem(adjusted);
-					if (selectedItem1 != null) {
-						audioCacheService.cancelDownload(selectedItem1.getUri());
+					AudioItem selectedItem = playlist.getItem(adjusted);
+					if (selectedItem != null) {
+						audioCacheService.cancelDownload(selectedItem.getUri());
 					}
 				}
 				
@@ -989,10 +989,10 @@ public class Radio148087 extends SherlockListActivity implements View.OnClickLis
 					}
 					
 					if (needsRedraw) {
-						BaseAdapter adapter1 = (BaseAdapter) getListAdapter();
-						if (adapter1 != null) {
+						BaseAdapter adapter = (BaseAdapter) getListAdapter();
+						if (adapter != null) {
 							// Refresh times on table.
-							adapter1.notifyDataSetChanged();
+							adapter.notifyDataSetChanged();
 						}
 					}
 				}
@@ -1002,15 +1002,15 @@ public class Radio148087 extends SherlockListActivity implements View.OnClickLis
 				if (playlist == null) { break; }
 				
 				{
-					AudioItem selectedItem1 = playlist.getItem(adjusted);
-					if (selectedItem1 != null) {
+					AudioItem selectedItem = playlist.getItem(adjusted);
+					if (selectedItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteCachedFile(selectedItem1.getUri());
+							audioCacheService.deleteCachedFile(selectedItem.getUri());
 						} else {
 							Intent intent = new Intent("com.caltavex.roc16.AudioCache.action.DELETE",
 									null, getApplicationContext(), AudioCacheService.class);
 							intent.putExtra("com.caltavex.roc16.extra.FROM_URI", 
-									selectedItem1.getUri());
+									selectedItem.getUri());
 							startService(intent);
 						}
 					}
