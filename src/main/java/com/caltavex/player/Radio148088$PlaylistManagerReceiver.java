@@ -73,13 +73,13 @@ public class Radio148088$PlaylistManagerReceiver extends BroadcastReceiver
             if (this.activity.audioService == null || this.activity.audioService.getPlaylist() != null && !this.activity.audioService.getPlaylist().isSameAs(this.activity.playlist)) {
                 attachToService = false;
             }
-            final RepeatMode off2 = RepeatMode.OFF;
-            final PlaylistMode playlistMode2 = this.activity.getPlaylistMode();
-            final Playlist currentPlaylist2 = Radio148088_PlaylistManager.getCurrentPlaylist();
-            if (currentPlaylist2 != null) {
-                this.activity.playlist = currentPlaylist2;
-                this.activity.playlist.setRepeatMode(off2);
-                this.activity.playlist.setPlaylistMode(playlistMode2);
+            final RepeatMode off = RepeatMode.OFF;
+            final PlaylistMode playlistMode = this.activity.getPlaylistMode();
+            final Playlist currentPlaylist = Radio148088_PlaylistManager.getCurrentPlaylist();
+            if (currentPlaylist != null) {
+                this.activity.playlist = currentPlaylist;
+                this.activity.playlist.setRepeatMode(off);
+                this.activity.playlist.setPlaylistMode(playlistMode);
                 this.activity.adoptPlaylist(this.activity.playlist);
                 this.activity.refreshList(this.activity.getListView());
                 if (attachToService) {
