@@ -86,9 +86,9 @@ final class Radio148086CacheStatusTask extends AsyncTask {
                 }
                 changed = isChanged;
             } else {
-                int playlistCount2 = radio.playlist.size();
-                boolean isChanged2 = false;
-                for (int i = 0; i < playlistCount2 && !isCancelled(); i++) {
+                int playlistCount = radio.playlist.size();
+                boolean isChanged = false;
+                for (int i = 0; i < playlistCount && !isCancelled(); i++) {
                     AudioItem item = radio.playlist.getItem(i);
                     if (item != null) {
                         String itemName = item.getUri();
@@ -98,13 +98,13 @@ final class Radio148086CacheStatusTask extends AsyncTask {
                             if (flag) {
                                 if (!(isOnline && radio.isCached(itemName))) {
                                     radio.audioCacheService.setItemFlag(itemName, false);
-                                    isChanged2 = true;
+                                    isChanged = true;
                                 }
                             }
                         }
                     }
                 }
-                changed = isChanged2;
+                changed = isChanged;
             }
         }
         return new Boolean(changed);
@@ -117,9 +117,9 @@ final class Radio148086CacheStatusTask extends AsyncTask {
     @Override
     protected final void onPostExecute(Object result) {
         // doInBackground always returns a Boolean, so unboxing here never meets null.
-        Boolean result2 = (Boolean) result;
+        Boolean changed = (Boolean) result;
         // A cancelled pass, or one with no changes, leaves the list as it is.
-        if (!isCancelled() && result2.booleanValue()) {
+        if (!isCancelled() && changed.booleanValue()) {
             BaseAdapter listAdapter = (BaseAdapter) radio.getListAdapter();
             if (listAdapter != null) {
                 listAdapter.notifyDataSetChanged();
