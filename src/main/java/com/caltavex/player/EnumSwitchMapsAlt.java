@@ -9,47 +9,47 @@ final class EnumSwitchMapsAlt {
 	 * Each table is indexed by enum ordinal and holds a case number starting at 1. A zero entry
 	 * means that constant has no case.
 	 */
-	static final int[] $SwitchMap$com$caltavex$roc16$PlaylistError = new int[ErrorType.values().length];
+	static final int[] ERROR_TYPE_CASES = new int[ErrorType.values().length];
 
-	static final int[] $SwitchMap$com$caltavex$roc16$PlayerState;
+	static final int[] PLAYER_STATE_CASES;
 
-	static final int[] $SwitchMap$com$caltavex$roc16$RepeatMode;
+	static final int[] REPEAT_MODE_CASES;
 
 	static {
 		// Each constant has its own try. If a constant is missing at runtime, only its slot stays
 		// zero and the class still loads.
 		try {
-			$SwitchMap$com$caltavex$roc16$PlaylistError[ErrorType.ERROR_SAVING.ordinal()] = 1;
+			ERROR_TYPE_CASES[ErrorType.ERROR_SAVING.ordinal()] = 1;
 		} catch (NoSuchFieldError e) {}
 		try {
-			$SwitchMap$com$caltavex$roc16$PlaylistError[ErrorType.ERROR_LOADING.ordinal()] = 2;
+			ERROR_TYPE_CASES[ErrorType.ERROR_LOADING.ordinal()] = 2;
 		} catch (NoSuchFieldError e) {}
 		try {
-			$SwitchMap$com$caltavex$roc16$PlaylistError[ErrorType.ERROR_EXPANDING.ordinal()] = 3;
+			ERROR_TYPE_CASES[ErrorType.ERROR_EXPANDING.ordinal()] = 3;
 		} catch (NoSuchFieldError e) {}
 		// Sized from values(), so added or reordered constants stay in range.
-		$SwitchMap$com$caltavex$roc16$PlayerState = new int[PlayerState.values().length];
+		PLAYER_STATE_CASES = new int[PlayerState.values().length];
 		try {
-			$SwitchMap$com$caltavex$roc16$PlayerState[PlayerState.Preparing.ordinal()] = 1;
+			PLAYER_STATE_CASES[PlayerState.Preparing.ordinal()] = 1;
 		} catch (NoSuchFieldError e) {}
 		try {
-			$SwitchMap$com$caltavex$roc16$PlayerState[PlayerState.Stopped.ordinal()] = 2;
+			PLAYER_STATE_CASES[PlayerState.Stopped.ordinal()] = 2;
 		} catch (NoSuchFieldError e) {}
 		try {
-			$SwitchMap$com$caltavex$roc16$PlayerState[PlayerState.Playing.ordinal()] = 3;
+			PLAYER_STATE_CASES[PlayerState.Playing.ordinal()] = 3;
 		} catch (NoSuchFieldError e) {}
 		try {
-			$SwitchMap$com$caltavex$roc16$PlayerState[PlayerState.Paused.ordinal()] = 4;
+			PLAYER_STATE_CASES[PlayerState.Paused.ordinal()] = 4;
 		} catch (NoSuchFieldError e) {}
-		$SwitchMap$com$caltavex$roc16$RepeatMode = new int[RepeatMode.values().length];
+		REPEAT_MODE_CASES = new int[RepeatMode.values().length];
 		try {
-			$SwitchMap$com$caltavex$roc16$RepeatMode[RepeatMode.OFF.ordinal()] = 1;
-		} catch (NoSuchFieldError e) {}
-		try {
-			$SwitchMap$com$caltavex$roc16$RepeatMode[RepeatMode.ONE_TRACK.ordinal()] = 2;
+			REPEAT_MODE_CASES[RepeatMode.OFF.ordinal()] = 1;
 		} catch (NoSuchFieldError e) {}
 		try {
-			$SwitchMap$com$caltavex$roc16$RepeatMode[RepeatMode.ALL_TRACKS.ordinal()] = 3;
+			REPEAT_MODE_CASES[RepeatMode.ONE_TRACK.ordinal()] = 2;
+		} catch (NoSuchFieldError e) {}
+		try {
+			REPEAT_MODE_CASES[RepeatMode.ALL_TRACKS.ordinal()] = 3;
 		} catch (NoSuchFieldError e) {}
 	}
 
