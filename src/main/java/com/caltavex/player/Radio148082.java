@@ -1406,7 +1406,6 @@ public class Radio148082 extends SherlockListActivity implements View.OnClickLis
     protected void onDestroy() {
         ActivityTracker.onDestroy(this);
         super.onDestroy();
-        AudioService service = this.audioService;
         if (this.pendingTask != null) {
             this.pendingTask.cancel(true);
             this.pendingTask = null;
@@ -1944,6 +1943,5 @@ public class Radio148082 extends SherlockListActivity implements View.OnClickLis
 
     @Override
     protected void onUserLeaveHint() {
-        AudioService service = this.audioService;
     }
 }

@@ -1415,7 +1415,6 @@ public class Radio148083 extends SherlockListActivity implements View.OnClickLis
     protected void onDestroy() {
         ActivityTracker.onDestroy(this);
         super.onDestroy();
-        AudioService service = this.audioService;
         if (this.currentTask != null) {
             this.currentTask.cancel(true);
             this.currentTask = null;

@@ -1111,7 +1111,6 @@ public class Radio148086 extends SherlockListActivity implements View.OnClickLis
     protected void onDestroy() {
         ActivityTracker.onDestroy(this);
         super.onDestroy();
-        AudioService currentService = audioService;
         // Cancelling the fetch keeps its result from reaching this destroyed activity.
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
@@ -1304,7 +1303,6 @@ public class Radio148086 extends SherlockListActivity implements View.OnClickLis
 
     @Override
     protected void onUserLeaveHint() {
-        AudioService currentService = audioService;
     }
 
     final PlaylistMode currentPlaylistMode() {

@@ -703,8 +703,6 @@ public class Radio148087 extends SherlockListActivity implements View.OnClickLis
 		ActivityTracker.onDestroy(this);
 		super.onDestroy();
 		
-		AudioService service = audioService;
-	   	
 	    // A fetch still running is cancelled and its item forgotten.
 	    if (metadataTask != null) {
 	    	metadataTask.cancel(true);
@@ -725,7 +723,6 @@ public class Radio148087 extends SherlockListActivity implements View.OnClickLis
 
 	@Override
 	protected void onUserLeaveHint() {
-		AudioService service = audioService;
 	}
 
     /**

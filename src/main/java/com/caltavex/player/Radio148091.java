@@ -738,7 +738,6 @@ public class Radio148091 extends SherlockListActivity implements View.OnClickLis
         // nothing to show.
         ActivityTracker.onDestroy(this);
         super.onDestroy();
-        AudioService service = this.audioService;
         if (this.infoTask != null)
         {
             this.infoTask.cancel(true);
@@ -1303,7 +1302,6 @@ public class Radio148091 extends SherlockListActivity implements View.OnClickLis
     @Override
     protected void onUserLeaveHint()
     {
-        AudioService service = this.audioService;
     }
 
     /**
